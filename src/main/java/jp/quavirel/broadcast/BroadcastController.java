@@ -1,0 +1,31 @@
+package jp.quavirel.broadcast;
+
+import android.os.Message;
+
+import jp.co.quavirel.AirTunerService.BroadcastTypeT;
+
+public interface BroadcastController
+{
+
+	int getStatus();
+	
+	Message handleScan(Message msg);
+	
+	Message handleStop(Message msg);
+	Message handlePause(Message msg);
+	Message handleResume(Message msg);
+	Message handleSeek(Message msg);
+	Message handleVolume(Message msg);
+	
+	Message handleChannel(Message msg);
+	Message handleEpg(Message msg);
+	Message handleSignal(Message msg);
+	Message handleMode(Message msg);
+	Message handleLock(Message msg);
+
+	Message handleReport(Message msg);
+	Message handleRecord(Message msg);
+	
+	boolean tuneBroadcast(String address, BroadcastTypeT broadcastType);
+	
+}

@@ -1,0 +1,20 @@
+package jp.quavirel.xit.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckedTextView;
+
+import jp.quavirel.xit.wireless.app.FontLoader;
+
+public class PxCheckedTextView extends CheckedTextView {
+
+	/**
+	 * Every instance replaces any XML typeface with the one FontLoader returns from the app's
+	 * assets.
+	 */
+	public PxCheckedTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setTypeface(FontLoader.getTypeface(context, this.getResources().getAssets()));
+	}
+
+}

@@ -1,0 +1,179 @@
+package jp.quavirel.xit.wireless.provider;
+
+import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.Binder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import jp.co.quavirel.db.KeyRegistry;
+import jp.co.quavirel.db.ProviderUris;
+import jp.co.quavirel.db.SignatureUtil;
+import jp.co.quavirel.db.TunerDbHelper;
+import jp.quavirel.stationtv.util.LogHelper;
+
+public class AirTunerContentProvider extends ContentProvider {
+	private SQLiteOpenHelper dbHelper;
+	private Integer initCount = 0;
+	private HashMap<String, ArrayList<ContentValues>> pendingValues = null;
+
+	private static final UriMatcher uriMatcher;
+	static {
+		// match() returns 1, 2 or 3 for the three paths below and NO_MATCH for anything else.
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+		// #transactionが呼ばれたときのマッチング文字列
+		uriMatcher.addURI(ProviderUris.getAuthority(), "*/*/transaction", 1);
+		// #commitが呼ばれたときのマッチング文字列
+		uriMatcher.addURI(ProviderUris.getAuthority(), "*/*/commit", 2);
+		// #rollbackが呼ばれたときのマッチング文字列
+		uriMatcher.addURI(ProviderUris.getAuthority(), "*/*/rollback", 3);
+	}
+
+	// 利用元アプリがパートナーアプリかどうかの判定に使う
+	private static KeyRegistry verifier;
+
+	private static void initVerifier(Context context) {
+		verifier = new KeyRegistry();
+		String packageName = context.getPackageName();
+		String key = SignatureUtil.getKey(context, packageName);
+		verifier.setKey(packageName, key);
+	}
+
+	private static boolean verifyCaller(Context context, String packageName) {
+		// The verifier is built once, on the first checked call, from this app's own package name
+		// and the key SignatureUtil gives for it.
+		if (verifier == null) {
+			initVerifier(context);
+		}
+		return verifier.activate(context, packageName);
+	}
+
+	// URIの最終セグメントをテーブル名の識別子として引用符で囲んで返す
+	private static String tableOf(Uri uri) {
+		String name = uri.getLastPathSegment();
+		// A URI with no path segments yields null, and that null is passed on as the table name.
+		if (name == null) {
+			return null;
+		}
+		// Doubles any embedded quote so the whole segment stays one quoted identifier. For
+		// example, segment a"b becomes "a""b".
+		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
+
+	// 呼び出し元プロセスのパッケージ名を返す。見つからなければnull
+	private String getCallingPackage(Context c) {
+		String p = null;
+		ActivityManager am = (ActivityManager) c
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> procs = am
+				.getRunningAppProcesses();
+		int pid = Binder.getCallingPid();
+		if (procs != null) {
+			for (ActivityManager.RunningAppProcessInfo proc : procs) {
+				if (proc.pid == pid) {
+					// Takes the last entry of the matching process's package list. Returns null if
+					// no running process has the calling pid.
+					p = proc.pkgList[proc.pkgList.length - 1].toString();
+					break;
+				}
+			}
+		}
+		return p;
+	}
+
+	@Override
+	public int delete(Uri arg0, String arg1, String[] arg2) {
+		String pkg = getCallingPackage(getContext());
+		// Every data operation checks the caller first. A rejected caller gets 0 rows, or null
+		// from query, and the database is not opened.
+		if (!AirTunerContentProvider.verifyCaller(getContext(), pkg)) {
+			LogHelper.logDebug("AirTunerContentProvider", "利用元アプリはパートナーアプリではない。");
+			return 0;
+		}
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		return db.delete(tableOf(arg0), arg1, arg2);
+	}
+
+	@Override
+	public String getType(Uri arg0) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri arg0, ContentValues arg1) {
+		// Always returns null and stores nothing; rows are added only through bulkInsert.
+		return null;
+	}
+
+	/* (非 Javadoc)
+	 * @see android.content.ContentProvider#bulkInsert(android.net.Uri, android.content.ContentValues[])
+	 */
+	@Override
+	public int bulkInsert(Uri uri, ContentValues[] values) {
+		LogHelper.logDebug("AirTunerContentProvider", "before bulkInsert: " + uri);
+		String pkg = getCallingPackage(getContext());
+		if (!AirTunerContentProvider.verifyCaller(getContext(), pkg)) {
+			LogHelper.logDebug("AirTunerContentProvider", "利用元アプリはパートナーアプリではない。");
+			return 0;
+		}
+
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.beginTransaction();
+		String table = tableOf(uri);
+		try {
+			for (ContentValues value : values) {
+				db.insert(table, null, value);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		// The count returned is values.length, taken whatever each db.insert returned. All inserts
+		// commit together in one transaction.
+		int result = values.length;
+		LogHelper.logDebug("AirTunerContentProvider", "after bulkInsert: " + result);
+		return result;
+	}
+
+	@Override
+	public boolean onCreate() {
+		dbHelper = new TunerDbHelper(getContext());
+		pendingValues = new HashMap<String, ArrayList<ContentValues>>();
+		return (false);
+	}
+
+	@Override
+	public Cursor query(Uri arg0, String[] arg1, String arg2, String[] arg3,
+			String arg4) {
+
+		String pkg = getCallingPackage(getContext());
+		if (!AirTunerContentProvider.verifyCaller(getContext(), pkg)) {
+			LogHelper.logDebug("AirTunerContentProvider", "利用元アプリはパートナーアプリではない。");
+			return null;
+		}
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		return db.query(tableOf(arg0), arg1, arg2, arg3, null, null, arg4);
+	}
+
+	@Override
+	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+		String pkg = getCallingPackage(getContext());
+		if (!AirTunerContentProvider.verifyCaller(getContext(), pkg)) {
+			LogHelper.logDebug("AirTunerContentProvider", "利用元アプリはパートナーアプリではない。");
+			return 0;
+		}
+
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		String tableName = tableOf(arg0);
+		return db.update(tableName, arg1, arg2, arg3);
+	}
+}

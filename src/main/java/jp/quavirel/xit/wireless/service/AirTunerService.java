@@ -1,0 +1,1009 @@
+package jp.quavirel.xit.wireless.service;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
+import jp.quavirel.broadcast.BroadcastNotifier;
+import jp.quavirel.broadcast.DisplayObserver;
+import jp.quavirel.broadcast.HdmiObserver;
+import jp.quavirel.broadcast.UsbObserver;
+import jp.quavirel.log.AppLog;
+import jp.quavirel.stationtv.util.IdentifyTerminalUtility;
+import jp.quavirel.stationtv.util.LogHelper;
+
+public class AirTunerService extends Service{
+    private static final String TAG = "AirTunerService";
+
+    private Handler messageHandler = new MessageHandler();
+
+    private Messenger messenger = null;
+
+    /**
+     * Keyed by device slot 0 to 15, the same number carried in the top bits of what.
+     */
+    private Map<Integer, DeviceController> devices = new HashMap<Integer, DeviceController>();
+
+    private HdmiObserver hdmiMonitor = null;
+    private DisplayObserver displayMonitor = null;
+    private UsbObserver usbAudioMonitor = null;
+
+    private List<Message> pendingMessages = new ArrayList<Message>();
+    private Thread messageThread = null;
+    private boolean stopRequested = false;
+
+    /**
+     * Starts empty and is replaced by the action of each binding intent.
+     */
+    private String lastAction = "";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        // The action is kept for the restart alarm set on 1014. messenger is created in onCreate,
+        // which always runs before onBind.
+        if (intent != null) {
+            lastAction = intent.getAction();
+            LogHelper.logDebug(TAG, "onBind "+lastAction);
+        } else {
+            LogHelper.logDebug(TAG, "onBind null");
+        }
+        return messenger.getBinder();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+
+        if (intent != null) {
+            LogHelper.logDebug(TAG, "onUnbind "+ intent.getAction());
+        } else {
+            LogHelper.logDebug(TAG, "onUnbind null");
+        }
+
+        // Unbinding stops the service. Once no binding keeps it alive, this leads to onDestroy and
+        // the process kill.
+        stopService(intent);
+
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        LogHelper.logDebug(TAG, "onCreate");
+        AppLog.setTag(AirTunerService.class.getSimpleName());
+        super.onCreate();
+
+        // Below Android O the service runs in the foreground with an empty notification under id
+        // 1. From O on it is not made foreground here.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            startForeground(1, new Notification());
+        }
+
+        if (messenger == null) {
+            messenger = new Messenger(messageHandler);
+        }
+
+        // Single consumer: queued messages are dispatched one at a time in arrival order, off the
+        // thread that receives them.
+        messageThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Message readMessage;
+
+                // Polls every millisecond instead of blocking. stopRequested is checked only when
+                // the queue is empty, so anything still queued when a stop is requested is
+                // dispatched before the loop ends. waitUpdateRecordContent relies on this to
+                // finish the kept 9007 messages.
+                while(true) {
+                    if (pendingMessages.size() == 0) {
+                        try {
+                            Thread.sleep(1);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        if (stopRequested) {
+                            LogHelper.logDebug(TAG, "message loop break");
+                            break;
+                        }
+                        continue;
+                    }
+
+                    // ストアされたメッセージを取り出す
+                    synchronized (pendingMessages) {
+                        LogHelper.logDebug(TAG, "Enter メッセージ処理");
+                        // Checked again under the lock because waitUpdateRecordContent can clear
+                        // the queue between the unlocked size check and here.
+                        if (pendingMessages.size() == 0) {
+                            continue;
+                        }
+
+                        try {
+                            readMessage = new Message();
+                            readMessage.copyFrom(pendingMessages.get(0));
+                            pendingMessages.remove(0);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            readMessage = null;
+                        }
+                        LogHelper.logDebug(TAG, "Exit メッセージ処理");
+                    }
+                    // メッセージのディスパッチ
+                    if (readMessage != null) {
+                        dispatchMessage(readMessage);
+                    }
+                }
+            }
+        });
+        messageThread.start();
+
+        if (Build.VERSION.SDK_INT >= 17) {
+            displayMonitor = new DisplayObserver(this, hdmiHandler);
+        }
+
+        if (Build.VERSION.SDK_INT < 20) {
+            hdmiMonitor = new HdmiObserver(this, hdmiHandler);
+        }
+
+        usbAudioMonitor = new UsbObserver(this, usbAudioHandler);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        LogHelper.logDebug(TAG, "onStartCommand");
+        // The system does not recreate the service after it is killed; the 1014 alarm is the only
+        // restart path in this class.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        LogHelper.logDebug(TAG, "Enter onDestroy");
+
+        stopForeground (true);
+
+        // ファームウェア更新中だった場合、中断させる
+        FirmwareUpdateManager.cancelDownload();
+
+        // メッセージ処理スレッドを停止させる
+        waitUpdateRecordContent();
+
+        // Controllers are destroyed only after the message thread has been joined, so no dispatch
+        // can still be using them.
+        for (Map.Entry<Integer, DeviceController> entry : devices.entrySet()){
+            entry.getValue().destroy(true);
+        }
+        devices.clear();
+
+        if (displayMonitor != null) {
+            displayMonitor.stop();
+        }
+
+        if (hdmiMonitor != null) {
+            try {
+                // finalize() declares Throwable, hence the broad catch.
+                hdmiMonitor.finalize();
+            }
+            catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (usbAudioMonitor != null) {
+            usbAudioMonitor.stop();
+        }
+
+        super.onDestroy();
+
+        LogHelper.logDebug(TAG, "Exit onDestroy");
+
+        // The process ends right after super.onDestroy, so no in-memory state outlives the
+        // service.
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    private class MessageHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+
+            Message copyMessage;
+
+            synchronized (pendingMessages) {
+                // Once stopRequested is set, new messages are dropped without a reply, so nothing
+                // is queued after the message thread has been joined. Nothing in this class resets
+                // it, so this lasts for the rest of the service's life.
+                if (stopRequested) {
+                    return;
+                }
+
+                // The top 4 bits of what carry the device slot and the low 28 bits the message id.
+                // For example, 0x200007D5 gives device 2 and message 2005.
+                int requestDeviceId = (msg.what & 0xf0000000) >> 28;
+                int messageId = msg.what & 0xfffffff;
+                LogHelper.logDebug(TAG, "handleMessage enter, deviceId:" + requestDeviceId + " messageId:" + messageId);
+
+                // 1002 is acted on here and is also queued below. The worker thread stops the
+                // message loop first, so f() never runs while a dispatch is in progress. Running
+                // it on its own thread lets this handler return without waiting for the join.
+                if (messageId == 1002) {
+                    LogHelper.logDebug(TAG, "MessageHandler DISCONNECT_DEVICE");
+                    if (!devices.containsKey(requestDeviceId)) {
+                        // 未接続のデバイスからのメッセージ
+                        LogHelper.logDebug(TAG, "ignore Device ID");
+                    } else {
+                        final DeviceController controller = devices.get(requestDeviceId);
+
+                        if (controller != null) {
+                            new Thread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    waitUpdateRecordContent();
+
+                                    controller.getNetworkContext().f();
+                                }
+                            }).start();
+                        }
+                    }
+                } else if (messageId == 2005 || messageId == 10005 || messageId == 13006) {
+                    // 保留中の状態確認要求に成功を返して取り除く
+                    ListIterator<Message> iterator = pendingMessages.listIterator(pendingMessages.size());
+                    // Walks from the newest queued entry back. Each matching request gets an arg1
+                    // 0 reply and is removed, and for 2005 the device's clients also receive a
+                    // 2006 carrying an empty "String" entry. The incoming request itself is still
+                    // queued afterwards.
+                    while (iterator.hasPrevious()) {
+                        Message requestMessage = iterator.previous();
+                        if (requestMessage.what == 2005) {
+                            Message posted = Message.obtain (null, 2005);
+                            posted.arg1 = 0;
+
+                            Message broadcast = Message.obtain (null, 2006);
+                            Bundle bundle = broadcast.getData();
+                            bundle.putString("String", "");
+                            for (Messenger client : devices.get(requestDeviceId).getClientMessengers()) {
+                                try {
+                                    client.send(broadcast);
+                                } catch (RemoteException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            try {
+                                msg.replyTo.send(posted);
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+
+                            iterator.remove();
+                        } else if (requestMessage.what == 10005 || requestMessage.what == 13006) {
+                            Message posted = Message.obtain (null, requestMessage.what);
+                            posted.arg1 = 0;
+                            try {
+                                msg.replyTo.send(posted);
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+
+                            iterator.remove();
+                        }
+                    }
+                } else if (messageId == 13024) {
+                    // Same scheme for 13024: every queued 13018 gets an arg1 0 reply and is
+                    // removed. dispatchMessage has no case for 13024 or 13018, so this is the only
+                    // handling they get.
+                    ListIterator<Message> iterator = pendingMessages.listIterator(pendingMessages.size());
+                    while (iterator.hasPrevious()) {
+                        Message requestMessage = iterator.previous();
+                        if (requestMessage.what == 13018) {
+                            Message posted = Message.obtain (null, requestMessage.what);
+                            posted.arg1 = 0;
+                            try {
+                                msg.replyTo.send(posted);
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+
+                            iterator.remove();
+                        }
+                    }
+                }
+
+                // A copy is stored, not msg itself, because the Looper recycles the Message passed
+                // to handleMessage once it returns. dispatchMessage later answers through the
+                // copy's replyTo.
+                copyMessage = new Message();
+                copyMessage.copyFrom(msg);
+                // メッセージをストア
+                pendingMessages.add(copyMessage);
+
+                LogHelper.logDebug(TAG, "handleMessage exit, deviceId:" + requestDeviceId + " messageId:" + messageId);
+            }
+        }
+    }
+
+    // UPDATE_RECORD_CONTENT 以外の保留メッセージを破棄し、処理スレッドの終了を待つ
+    private void waitUpdateRecordContent() {
+        LogHelper.logDebug(TAG, "Enter waitUpdateRecordContent");
+
+        // Does nothing when the message thread was never created, and stopRequested then stays
+        // false.
+        if (messageThread != null) {
+            synchronized (pendingMessages) {
+                List<Message> noProcessRequests = new ArrayList<Message>();
+                for (Message message : pendingMessages) {
+                    if (message.what == 9007) {
+                        LogHelper.logDebug(TAG, "add UPDATE_RECORD_CONTENT");
+                        noProcessRequests.add(message);
+                    }
+                }
+                pendingMessages.clear();
+                pendingMessages.addAll(noProcessRequests);
+            }
+
+            // The loop exits only after the kept entries have been dispatched, and join makes sure
+            // no dispatch runs after this method returns. A second call, as from onDestroy after a
+            // 1002, joins a finished thread and returns at once.
+            stopRequested = true;
+            try {
+                messageThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        LogHelper.logDebug(TAG, "Exit waitUpdateRecordContent");
+    }
+
+    private void dispatchMessage(Message msg){
+        // Same split as in MessageHandler: what 0x100003E8 addresses message 1000 on device slot
+        // 1.
+        int requestDeviceId = (msg.what & 0xf0000000) >> 28;
+        int messageId = msg.what & 0xfffffff;
+        LogHelper.logDebug(TAG, "requestDeviceId = " + requestDeviceId + ", messageId = " + messageId);
+        Message posted = null;
+
+        DeviceController controller = null;
+        // These ids are dispatched without looking up a registered device, so controller stays
+        // null for them. Any other id from an unregistered slot is dropped without a reply.
+        if ((messageId != 1007)
+                && (messageId != 1004)
+                && (messageId != 1014)
+                && (messageId != 1032)
+                && (messageId != 1034)) {
+
+            if (!devices.containsKey(requestDeviceId)) {
+                // 未接続のデバイスからのメッセージ
+                LogHelper.logDebug(TAG, "ignore Device ID");
+                return;
+            }
+
+            // どのデバイスから来ているか識別してメッセージを振り分ける
+            controller = devices.get(requestDeviceId);
+        }
+
+        switch (messageId) {
+            case 1000:
+                posted = controller.getNetworkContext().a(msg);
+                break;
+            case 1001:
+                posted = controller.getNetworkContext().b(msg);
+                break;
+            case 1002:
+                posted = controller.getNetworkContext().c(msg);
+                break;
+            case 1003:
+                posted = controller.getNetworkContext().d(msg);
+                break;
+            case 1004:
+                Bundle bundle = msg.getData();
+                // DeviceInfo is unparcelled from another process, so the Bundle needs this app's
+                // class loader to resolve the class.
+                bundle.setClassLoader(getClassLoader());
+                DeviceInfo newDevice = bundle.getParcelable("DeviceInfo");
+                // A missing DeviceInfo leaves posted null, so no reply is sent.
+                if (newDevice == null) {
+                    break;
+                }
+
+                controller = null;
+
+                // There are at most 16 slots, matching the 4-bit device field in what. The first
+                // free slot gets a new controller, and an occupied slot with the same UDN is
+                // reused as a reconnect. The search stops at the first free slot.
+                for (int index = 0; index < 16; index++) {
+                    if (devices.containsKey(index) == false) {
+                        // まだ一度も使われていない領域なので新規接続
+                        controller = new DeviceController(getApplicationContext(), index, newDevice, messageHandler);
+                        devices.put(index, controller);
+                        break;
+                    }
+
+                    // 既に登録されているUDN？ => 再接続
+                    DeviceController entry = devices.get(index);
+                    if (entry.getDeviceInfo().GetUDN().compareTo(newDevice.GetUDN()) == 0) {
+                        controller = entry;
+                        break;
+                    }
+                }
+
+                // When all 16 slots hold other UDNs, the reply is 1004 with arg1 and arg2 both set
+                // to -1.
+                if (controller != null) {
+                    posted = controller.getNetworkContext().e(msg);
+                } else {
+                    posted = Message.obtain(null, 1004);
+                    posted.arg1 = -1;
+                    posted.arg2 = -1;
+                }
+                break;
+
+            case 1005:
+                posted = controller.getNetworkContext().f(msg);
+
+                // The controller is released only when f() has left it with no client messengers.
+                // Its slot is then free for the next 1004.
+                if (controller.getClientMessengers().size() == 0) {
+                    // コントローラーごと解放
+                    devices.remove(requestDeviceId);
+                    controller.destroy(false);
+                }
+                break;
+
+            case 1006:
+                posted = controller.getNetworkContext().g(msg);
+                break;
+            case 1007:
+                posted = controller.getNetworkContext().i(msg);
+                break;
+            case 1010:
+                posted = controller.getNetworkContext().j(msg);
+                break;
+            case 1011:
+                posted = controller.getNetworkContext().k(msg);
+                break;
+            case 1013:
+                posted = controller.getNetworkContext().m(msg);
+                break;
+
+            case 1014:
+                // 時限爆弾
+                final Timer timer = new Timer(true);
+                timer.schedule(new TimerTask(){
+                    @Override
+                    public void run() {
+                        LogHelper.logDebug(TAG, "時限爆弾発火！");
+                        android.os.Process.killProcess(android.os.Process.myPid());
+                    }
+                }, 10000);
+
+                // Only for terminal type 1: an alarm 12 s later restarts the service using the
+                // action recorded by the last onBind. ELAPSED_REALTIME does not wake the device,
+                // so the restart waits until it is awake.
+                if (IdentifyTerminalUtility.getTerminalType() == 1) {
+                    LogHelper.logDebug(TAG, "再起動アラーム設定");
+                    long triggerAtMillis = SystemClock.elapsedRealtime() + 12000;
+                    AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
+                    Intent intent = new Intent(lastAction);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent , 0);
+                    am.set(AlarmManager.ELAPSED_REALTIME, triggerAtMillis, pendingIntent);
+                }
+
+                // Controllers are destroyed with false here, unlike onDestroy. The process is
+                // killed right after, so 1014 never gets a reply.
+                for (Map.Entry<Integer, DeviceController> entry : devices.entrySet()){
+                    entry.getValue().destroy(false);
+                }
+                devices.clear();
+
+                android.os.Process.killProcess(android.os.Process.myPid());
+                break;
+
+            case 1015:
+                posted = controller.getNetworkContext().n(msg);
+                break;
+            case 1016:
+                posted = controller.getNetworkContext().l(msg);
+                break;
+            case 1017:
+                posted = controller.getNetworkContext().h(msg);
+                break;
+
+            case 1021:
+            {
+                posted = Message.obtain(null, 1021);
+
+                // HdmiObserver exists only below API 20 and DisplayObserver only from API 17, so
+                // either may be absent. arg1 is 1 if either reports a connection.
+                boolean hdmiConnected = false;
+                if (hdmiMonitor != null) {
+                    hdmiConnected = hdmiMonitor.isHdmiOn();
+                }
+
+                if (!hdmiConnected && (Build.VERSION.SDK_INT >= 17)) {
+                    hdmiConnected = displayMonitor.isExternalDisplayConnected2();
+                }
+
+                if (hdmiConnected) {
+                    posted.arg1 = 1;
+                } else {
+                    posted.arg1 = 0;
+                }
+            }
+
+            break;
+
+            case 1022:
+                posted = controller.getNetworkContext().o(msg);
+                break;
+            case 1024:
+                posted = Message.obtain(null, 1024);
+                posted.arg1 = 0;
+                break;
+            case 1025:
+                posted = controller.getNetworkContext().p(msg);
+                break;
+            case 1026:
+                posted = controller.getNetworkContext().q(msg);
+                break;
+
+            case 1030:
+                posted = Message.obtain(null, 1030);
+                posted.arg1 = usbAudioMonitor.isConnected() ? 1 : 0;
+                break;
+
+            case 1031:
+                posted = controller.getSettingsNetwork().a(msg);
+                break;
+            case 1032:
+                posted = FirmwareUpdateManager.downloadFirmware(getApplicationContext(), msg);
+                break;
+            case 1034:
+                FirmwareUpdateManager.cancelDownload();
+                break;
+            case 1035:
+                posted = controller.getNetworkContext().r(msg);
+                break;
+
+            case 2000:
+                posted = controller.getBroadcastController().a(msg);
+                break;
+            case 2001:
+                posted = controller.getBroadcastController().b(msg);
+                break;
+            case 2002:
+                posted = controller.getBroadcastController().c(msg);
+                break;
+            case 2003:
+                posted = controller.getBroadcastController().d(msg);
+                break;
+            case 2004:
+                posted = controller.getBroadcastController().f(msg);
+                break;
+            case 2005:
+                // A non-zero state is returned as arg1 and the broadcast controller is not called.
+                int deviceState = checkDeviceState(controller.getLogSink());
+                if (deviceState == 0) {
+                    posted = controller.getBroadcastController().g(msg);
+                } else {
+                    posted = Message.obtain(null, 2005);
+                    posted.arg1 = deviceState;
+                }
+                break;
+            case 2007:
+                posted = controller.getBroadcastController().h(msg);
+                break;
+            case 2008:
+                posted = controller.getBroadcastController().j(msg);
+                break;
+            case 2009:
+                posted = controller.getBroadcastController().e(msg);
+                break;
+            case 2011:
+                posted = controller.getBroadcastController().i(msg);
+                break;
+            case 2012:
+                posted = controller.getBroadcastController().k(msg);
+                break;
+            case 2014:
+                posted = controller.getBroadcastController().l(msg);
+                break;
+            case 2015:
+                posted = controller.getBroadcastController().m(msg);
+                break;
+
+            case 3000:
+                posted = controller.getEpgHandler().a(msg);
+                break;
+            case 3002:
+                posted = controller.getEpgHandler().b(msg);
+                break;
+            case 3003:
+                posted = controller.getEpgHandler().c(msg);
+                break;
+            case 3004:
+                posted = controller.getEpgHandler().d(msg);
+                break;
+            case 3007:
+                posted = controller.getEpgHandler().e(msg);
+                break;
+            case 3008:
+                posted = controller.getEpgHandler().f(msg);
+                break;
+            case 3009:
+                posted = controller.getEpgHandler().g(msg);
+                break;
+            case 3010:
+                posted = controller.getEpgHandler().h(msg);
+                break;
+            case 3011:
+                posted = controller.getEpgHandler().i(msg);
+                break;
+            case 3012:
+                posted = controller.getEpgHandler().j(msg);
+                break;
+            case 3013:
+                posted = controller.getEpgHandler().k(msg);
+                break;
+
+            case 4002:
+                posted = controller.getLogSink().a(msg);
+                break;
+            case 4003:
+                posted = controller.getLogSink().b(msg);
+                break;
+            case 4006:
+                posted = controller.getLogSink().c(msg);
+                break;
+            case 4010:
+                posted = controller.getLogSink().d(msg);
+                break;
+            case 4011:
+                posted = controller.getLogSink().e(msg);
+                break;
+
+            case 5000:
+                posted = controller.getRecordingHandler().a(msg);
+                break;
+            case 5001:
+                posted = controller.getRecordingHandler().b(msg);
+                break;
+            case 5002:
+                posted = controller.getRecordingHandler().c(msg);
+                break;
+            case 5003:
+                posted = controller.getRecordingHandler().d(msg);
+                break;
+            case 5006:
+                posted = controller.getRecordingHandler().e(msg);
+                break;
+            case 5007:
+                posted = controller.getRecordingHandler().f(msg);
+                break;
+            case 5011:
+                posted = controller.getRecordingHandler().i(msg);
+                break;
+            case 5012:
+                posted = controller.getRecordingHandler().g(msg);
+                break;
+            case 5013:
+                posted = controller.getRecordingHandler().h(msg);
+                break;
+
+            case 6000:
+                posted = controller.getStreamControl().a(msg);
+                break;
+            case 6001:
+                posted = controller.getStreamControl().b(msg);
+                break;
+            case 6002:
+                posted = controller.getStreamControl().c(msg);
+                controller.getDiscovery().a();
+                controller.getDiscovery().b();
+                break;
+
+            case 7001:
+                posted = controller.getDiscovery().a(msg);
+                break;
+            case 7002:
+                posted = controller.getDiscovery().b(msg);
+                break;
+            case 7003:
+                posted = controller.getDiscovery().c(msg);
+                break;
+            case 7004:
+                posted = controller.getDiscovery().d(msg);
+                break;
+            case 7005:
+                posted = controller.getDiscovery().f(msg);
+                break;
+            case 7006:
+                posted = controller.getDiscovery().g(msg);
+                break;
+            case 7008:
+                posted = controller.getDiscovery().h(msg);
+                break;
+            case 7009:
+                posted = controller.getDiscovery().i(msg);
+                break;
+            case 7014:
+                posted = controller.getDiscovery().e(msg);
+                break;
+
+            case 8000:
+                posted = controller.getMediaHandler().a(msg);
+                break;
+            case 8001:
+                posted = controller.getMediaHandler().b(msg);
+                break;
+            case 8003:
+                posted = controller.getMediaHandler().c(msg);
+                break;
+            case 8006:
+                posted = controller.getMediaHandler().h(msg);
+                break;
+            case 8007:
+                posted = controller.getMediaHandler().i(msg);
+                break;
+            case 8008:
+                posted = controller.getMediaHandler().j(msg);
+                break;
+            case 8009:
+                posted = controller.getMediaHandler().f(msg);
+                break;
+            case 8010:
+                posted = controller.getMediaHandler().d(msg);
+                break;
+            case 8011:
+                posted = controller.getMediaHandler().e(msg);
+                break;
+            case 8012:
+                posted = controller.getMediaHandler().g(msg);
+                break;
+
+            case 9000:
+                posted = controller.getCloudPluginInterface().a(msg);
+                break;
+            case 9001:
+                posted = controller.getCloudPluginInterface().b(msg);
+                break;
+            case 9002:
+                posted = controller.getCloudPluginInterface().c(msg);
+                break;
+            case 9006:
+                posted = controller.getCloudPluginInterface().d(msg);
+                break;
+            case 9007:
+                posted = controller.getCloudPluginInterface().g(msg);
+                break;
+            case 9010:
+                posted = controller.getCloudPluginInterface().j(msg);
+                break;
+            case 9012:
+                posted = controller.getCloudPluginInterface().k(msg);
+                break;
+            case 9013:
+                posted = controller.getCloudPluginInterface().h(msg);
+                break;
+            case 9014:
+                posted = controller.getCloudPluginInterface().i(msg);
+                break;
+            case 9015:
+                posted = controller.getCloudPluginInterface().e(msg);
+                break;
+            case 9016:
+                posted = controller.getCloudPluginInterface().f(msg);
+                break;
+            case 9017:
+                posted = controller.getCloudPluginInterface().l(msg);
+                break;
+            case 9018:
+                posted = controller.getCloudPluginInterface().m(msg);
+                break;
+            case 9020:
+                posted = controller.getCloudPluginInterface().n(msg);
+                break;
+            case 9021:
+                posted = controller.getCloudPluginInterface().o(msg);
+                break;
+
+            case 10000:
+                posted = controller.getThumbnailHandler().a(msg);
+                break;
+            case 10001:
+                posted = controller.getThumbnailHandler().b(msg);
+                break;
+            case 10002:
+                posted = controller.getThumbnailHandler().c(msg);
+                break;
+            case 10003:
+                posted = controller.getThumbnailHandler().d(msg);
+                break;
+            case 10004:
+                posted = controller.getThumbnailHandler().e(msg);
+                break;
+            case 10005:
+                // Same gate as 2005, applied to the thumbnail handler.
+                int deviceState2 = checkDeviceState(controller.getLogSink());
+                if (deviceState2 == 0) {
+                    posted = controller.getThumbnailHandler().f(msg);
+                } else {
+                    posted = Message.obtain(null, 10005);
+                    posted.arg1 = deviceState2;
+                }
+                break;
+            case 10006:
+                posted = controller.getThumbnailHandler().g(msg);
+                break;
+            case 10009:
+                posted = controller.getThumbnailHandler().h(msg);
+                break;
+
+            case 11000:
+                posted = controller.getChannelSearchHandler().a(msg);
+                break;
+            case 11001:
+                posted = controller.getChannelSearchHandler().b(msg);
+                break;
+            case 11002:
+                posted = controller.getChannelSearchHandler().c(msg);
+                break;
+            case 11003:
+                posted = controller.getChannelSearchHandler().d(msg);
+                break;
+            case 11004:
+                posted = controller.getChannelSearchHandler().e(msg);
+                break;
+            case 11007:
+                posted = controller.getChannelSearchHandler().f(msg);
+                break;
+            case 11008:
+                posted = controller.getChannelSearchHandler().g(msg);
+                break;
+            case 11009:
+                posted = controller.getChannelSearchHandler().h(msg);
+                break;
+            case 11010:
+                posted = controller.getChannelSearchHandler().j(msg);
+                break;
+            case 11011:
+                posted = controller.getChannelSearchHandler().i(msg);
+                break;
+            case 11012:
+                posted = controller.getChannelSearchHandler().l(msg);
+                break;
+            case 11013:
+                posted = controller.getChannelSearchHandler().k(msg);
+                break;
+        }
+
+        LogHelper.logDebug(TAG, "handleMessage exit requestDeviceId = " + requestDeviceId + ", messageId = " + messageId);
+
+        // posted stays null for ids without a case, for 1034, and when a handler returns null. In
+        // those cases no reply is sent.
+        if (posted != null) {
+            try {
+                // 応答を返す
+                msg.replyTo.send(posted);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Field initializers run at construction, so this handler already exists when onCreate passes
+     * it to the observers. It is created on the main thread, so its callbacks run there.
+     */
+    private Handler hdmiHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            LogHelper.logDebug(TAG, "NOTIFY_HDMI_CONNECTION_CHANGED " + msg.arg1);
+            // Every client of every registered device gets 1020 with the observer's arg1. On a
+            // connection (non-zero arg1), each stream control's c() is called with null first.
+            Message notifyAV = Message.obtain(null, 1020);
+            notifyAV.arg1 = msg.arg1;
+
+            boolean hdmiConnected = msg.arg1 == 0? false : true;
+
+            // デバイスの数だけ繰り返す
+            for (Map.Entry<Integer, DeviceController> device : devices.entrySet()){
+                DeviceController controller = device.getValue();
+
+                // 接続された場合はストリーム制御に通知する
+                if (hdmiConnected) {
+                    controller.getStreamControl().c(null);
+                }
+
+                // 全ての関連オブジェクトに通知を送る
+                for (Messenger client : controller.getClientMessengers()) {
+                    try {
+                        client.send(notifyAV);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    private Handler usbAudioHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            LogHelper.logDebug(TAG, "NOTIFY_USB_AUDIO_CONNECTION_CHANGED " + msg.arg1);
+            // Same fan-out as the HDMI handler, using 1029 for USB audio.
+            Message notifyAV = Message.obtain(null, 1029);
+            notifyAV.arg1 = msg.arg1;
+
+            boolean usbConnected = msg.arg1 == 0? false : true;
+
+            // デバイスの数だけ繰り返す
+            for (Iterator<Map.Entry<Integer, DeviceController>> iterator = devices.entrySet().iterator(); iterator.hasNext();){
+                DeviceController controller = iterator.next().getValue();
+
+                // 接続された場合はストリーム制御に通知する
+                if (usbConnected) {
+                    controller.getStreamControl().c(null);
+                }
+
+                // 全ての関連オブジェクトに通知を送る
+                for (Messenger client : controller.getClientMessengers()) {
+                    try {
+                        client.send(notifyAV);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    // 0: 正常, -2: HDMI 接続中, -4: 通知側が無効, -5: USB オーディオ接続中
+    private int checkDeviceState(BroadcastNotifier notifier) {
+        int deviceState = 0;
+
+        boolean hdmiConnected = false;
+        if (hdmiMonitor != null) {
+            hdmiConnected = hdmiMonitor.isHdmiOn();
+        }
+
+        if ((hdmiConnected == false) && (Build.VERSION.SDK_INT >= 17)) {
+            hdmiConnected = displayMonitor.isExternalDisplayConnected2();
+        }
+
+        boolean usbConnected = usbAudioMonitor.isConnected();
+        boolean recPlay = notifier.isEnabled();
+
+        // Priority is HDMI, then a disabled notifier, then USB audio. With HDMI and USB audio both
+        // connected the result is -2.
+        if (hdmiConnected) {
+            deviceState = -2;
+        } else if (recPlay == false) {
+            deviceState = -4;
+        } else if (usbConnected) {
+            deviceState = -5;
+        }
+
+        return deviceState;
+    }
+}
