@@ -1,6 +1,7 @@
 package jp.quavirel.broadcast;
 
 import android.os.Message;
+import android.os.Messenger;
 
 import jp.co.quavirel.AirTunerService.BroadcastTypeT;
 
@@ -20,7 +21,8 @@ public interface BroadcastController
 	Message handleChannel(Message msg);
 	Message handleEpg(Message msg);
 	Message handleSignal(Message msg);
-	Message handleMode(Message msg);
+	Message handleLogo(Message msg);
+	void setListener(Messenger listener);
 	Message handleLock(Message msg);
 
 	Message handleReport(Message msg);

@@ -23,7 +23,7 @@ import jp.quavirel.stationtv.util.LogHelper;
  * some client requests with reply messages.
  */
 public class BroadcastNotifier implements
-	ControlInterface.c, ControlInterface.d, ControlInterface.e, ControlInterface.f, ControlInterface.l, ControlInterface.n, ControlInterface.p
+	ControlInterface.InformationCallback, ControlInterface.CaAlternativeCallback, ControlInterface.ParentalLockCallback, ControlInterface.BroadcastMailCallback, ControlInterface.AutoMessageCallback, ControlInterface.BoardStateCallback, ControlInterface.ReceiverMessageCallback
 {
 
     public BroadcastNotifier(ControlInterface control, Context context, ServiceContext serviceContext)
@@ -176,7 +176,7 @@ public class BroadcastNotifier implements
     }
 
 	@Override
-	public void a(NotifyInformation infoValue)
+	public void onInformation(NotifyInformation infoValue)
 	{
 		LogHelper.logWarn("BroadcastingInterface", "NOTIFY_ARIB_ERROR: " + infoValue.getInfoDescript());
 
@@ -385,7 +385,7 @@ public class BroadcastNotifier implements
 			    	// isEnabled() returns false for the rest of this object's life, and playback
 			    	// is stopped before clients hear of it.
 			    	enabled = false;
-			    	mServiceContext.getStreamControl().stop(null);
+			    	mServiceContext.getStreamControl().handleFinalizePreview(null);
 			    	aribErrorInfo.SetNotifyDescript(AribErrorInfo.NotifyDescript.YBB_CERT_ERROR);
 				}
 				break;
@@ -431,7 +431,7 @@ public class BroadcastNotifier implements
 	}
 
 	@Override
-	public void a(boolean needDataBroadcastPlayer, boolean caiExist)
+	public void onCaAlternative(boolean needDataBroadcastPlayer, boolean caiExist)
 	{
 		LogHelper.logWarn("BroadcastingInterface",
     			"NOTIFY_CA_ALTERNATIVE: show = " + needDataBroadcastPlayer +
@@ -454,7 +454,7 @@ public class BroadcastNotifier implements
 	}
 
 	@Override
-	public void b(boolean limit)
+	public void onParentalLockChanged(boolean limit)
 	{
     	LogHelper.logWarn("BroadcastingInterface",
     			"NOTIFY_PARENTAL_INFO_UPDATED: isLimit = " + limit);
@@ -474,7 +474,7 @@ public class BroadcastNotifier implements
 
 	// 放送型メール受信
     @Override
-    public void b() {
+    public void onBroadcastMail() {
 		LogHelper.logWarn("BroadcastingInterface", "NOTIFY_BROADCAST_MAIL_RECIEVED");
 
 		// This message carries only its what code; the mail rows themselves go to the "mail"
@@ -533,7 +533,7 @@ public class BroadcastNotifier implements
     }
 
 	@Override
-	public void a(boolean needAutoMessagePlayer)
+	public void onAutoMessage(boolean needAutoMessagePlayer)
 	{
     	LogHelper.logWarn("BroadcastingInterface",
     			"NOTIFY_AUTO_MESSAGE_UPDATED");
@@ -555,7 +555,7 @@ public class BroadcastNotifier implements
 	}
 
 	@Override
-	public void a()
+	public void onBoardStateChanged()
 	{
 		LogHelper.logWarn("BroadcastingInterface",
     			"NOTIFY_UPDATE_BOARD_STATE");
@@ -574,7 +574,7 @@ public class BroadcastNotifier implements
 
 	// リモートメッセージ受信
     @Override
-    public void c() {
+    public void onReceiverMessage() {
 		LogHelper.logWarn("BroadcastingInterface", "NOTIFY_RECEIVER_MESSAGE_RECEIEVED");
 
 		// This message carries only its what code; the rows go to the "message" table.

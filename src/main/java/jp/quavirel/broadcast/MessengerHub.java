@@ -22,7 +22,7 @@ public interface MessengerHub
 	Message handleBrowse(Message msg);
 	Message handleHangup(Message msg);
 	Message handleSync(Message msg);
-	Message handleBatch(Message msg);
+	Message handleOpenStreamPort(Message msg);
 
 	Message handleQueue(Message msg);
 	Message handleDrain(Message msg);

@@ -3,9 +3,13 @@ package jp.quavirel.broadcast;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -16,6 +20,7 @@ import jp.co.quavirel.AirTunerService.ControlInterface;
 import jp.co.quavirel.AirTunerService.ControlInterfaceMoveContents;
 import jp.co.quavirel.AirTunerService.IdChecker;
 import jp.co.quavirel.AirTunerService.LocalContentsParams;
+import jp.co.quavirel.AirTunerService.MoveParams;
 import jp.co.quavirel.AirTunerService.Message.RecordContentInfo;
 import jp.co.quavirel.AirTunerService.ReturnValue;
 import jp.co.quavirel.AirTunerService.ThumbnailInfo;
@@ -321,6 +326,189 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
     
     private BroadcastReceiver notifyReceiver = null;
     
+    /**
+     * Built by DeviceController with the device's two players. Registers the thumbnail callback and
+     * a storage receiver (both removed in release) and loads the "copycontent" table once.
+     */
+    public MoveInterface(ControlInterface control, ControlInterfaceMoveContents move, Context context, ServiceContext serviceContext) {
+        this.control = control;
+        this.m_move = move;
+        this.context = context;
+        this.serviceContext = serviceContext;
+        venenoManage = new VenenoManage(context);
+        control.setNotifyThumbnailCallback(this);
+
+        // A mounted or removed SD card changes what startCopyContentList loads.
+        notifyReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                startCopyContentList();
+            }
+        };
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addDataScheme("file");
+        context.registerReceiver(notifyReceiver, filter);
+
+        startCopyContentList();
+    }
+
+    /**
+     * 13000 START_COPY: "MoveParams" goes to VenenoManage.move; arg1 is its result.
+     */
+    public Message startCopy(Message msg) {
+        Bundle data = msg.getData();
+        data.setClassLoader(context.getClassLoader());
+        Message reply = Message.obtain(null, 13000);
+        reply.arg1 = venenoManage.move((MoveParams) data.getParcelable("MoveParams"));
+        return reply;
+    }
+
+    public Message cancelCopy(Message msg) {
+        Message reply = Message.obtain(null, 13001);
+        reply.arg1 = venenoManage.moveCancel();
+        return reply;
+    }
+
+    /**
+     * arg1 is the percentage and arg2 the copy result; a finished copy reloads the table.
+     */
+    public Message getCopyProgress(Message msg) {
+        Message reply = Message.obtain(null, 13002);
+        reply.arg1 = venenoManage.askMoveProgress();
+        reply.arg2 = venenoManage.askMoveResult();
+        if (reply.arg1 >= 100) {
+            startCopyContentList();
+        }
+        return reply;
+    }
+
+    public Message removeCopyContent(Message msg) {
+        Message reply = deleteCopyContent(msg.getData().getString("FilePath"));
+        startCopyContentList();
+        return reply;
+    }
+
+    /**
+     * 13004: per-item 13003 replies and a final 13004 come from the thread.
+     */
+    public Message removeCopyContentList(Message msg) {
+        removeListThread = new RemoveCopyContentListThread();
+        removeListThread.msgr = msg.replyTo;
+        removeListThread.objIds = msg.getData().getStringArray("FilePathList");
+        removeListThread.owner = this;
+        removeListThread.start();
+        return null;
+    }
+
+    /**
+     * 13015: per-item 13012 replies, 13013 to all clients and a final 13015 come from the thread.
+     */
+    public Message updateCopyContentList(Message msg) {
+        Bundle data = msg.getData();
+        data.setClassLoader(context.getClassLoader());
+        List<RecordContentInfo> records = new ArrayList<RecordContentInfo>();
+        for (Parcelable p : data.getParcelableArray("RecordContentList")) {
+            records.add((RecordContentInfo) p);
+        }
+        listThread = new CopyContentListThread();
+        listThread.recordList = records;
+        listThread.messenger = msg.replyTo;
+        listThread.owner = this;
+        listThread.start();
+        return null;
+    }
+
+    public Message cancelUpdateCopyContentList(Message msg) {
+        if (listThread != null) {
+            listThread.cancel();
+        }
+        return null;
+    }
+
+    public Message cancelRemoveCopyContentList(Message msg) {
+        if (removeListThread != null) {
+            removeListThread.cancel();
+        }
+        return null;
+    }
+
+    /**
+     * 13011: arg1 is the setLabel result, "Label" echoes the label.
+     */
+    public Message setLabel(Message msg) {
+        String filePath = msg.getData().getString("FilePath");
+        String label = msg.getData().getString("Label");
+        Message reply = Message.obtain(null, 13011);
+        String cpath = resolveContentsDir(filePath);
+        if (cpath == null) {
+            reply.arg1 = -1;
+            return reply;
+        }
+        venenoManage.switchLocalContentsDBDir(cpath);
+        reply.arg1 = venenoManage.setLabel(filePath, label);
+        reply.getData().putString("Label", label);
+        startCopyContentList();
+        return reply;
+    }
+
+    /**
+     * 13014: arg1 is the setProtection result, arg2 the protection asked for (1 protected).
+     */
+    public Message setProtection(Message msg) {
+        String filePath = msg.getData().getString("FilePath");
+        Message reply = Message.obtain(null, 13014);
+        reply.arg2 = msg.arg1;
+        String cpath = resolveContentsDir(filePath);
+        if (cpath == null) {
+            reply.arg1 = -1;
+            return reply;
+        }
+        venenoManage.switchLocalContentsDBDir(cpath);
+        reply.arg1 = venenoManage.setProtection(filePath, msg.arg1);
+        startCopyContentList();
+        return reply;
+    }
+
+    /**
+     * 13018: the stored thumbnail of "ObjectId" (a file path) under "ThumbnailData".
+     */
+    public Message getThumbnailLocal(Message msg) {
+        String filePath = msg.getData().getString("ObjectId");
+        Message reply = Message.obtain(null, 13018);
+        reply.arg1 = -1;
+        reply.getData().putString("ObjectId", filePath);
+        String cpath = resolveContentsDir(filePath);
+        if (cpath != null) {
+            venenoManage.switchLocalContentsDBDir(cpath);
+            ReturnValue ret = venenoManage.getThumbnailData(filePath);
+            reply.arg1 = ret.getError();
+            reply.getData().putByteArray("ThumbnailData", (byte[]) ret.getObject());
+        }
+        return reply;
+    }
+
+    /**
+     * 13007-13009 drive the local player of copied contents; 13007 answers "position".
+     */
+    public Message getPlayPosition(Message msg) {
+        Message reply = Message.obtain(null, 13007);
+        reply.getData().putLong("position", m_move.getCurrentPosition());
+        return reply;
+    }
+
+    public Message pause(Message msg) {
+        Message reply = Message.obtain(null, 13008);
+        reply.arg1 = m_move.pause();
+        return reply;
+    }
+
+    public Message replay(Message msg) {
+        Message reply = Message.obtain(null, 13009);
+        reply.arg1 = m_move.replay();
+        return reply;
+    }
+
     /**
      * Callbacks are removed first so no thumbnail update reaches venenoManage during teardown.
      * Each worker is cancelled and joined, which blocks until its current item ends.

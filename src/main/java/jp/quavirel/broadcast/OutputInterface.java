@@ -19,7 +19,7 @@ import jp.quavirel.stationtv.util.LogHelper;
  * Applies output settings to control and, when present, m_move, and turns stream status callbacks
  * into client messages. Handlers return null, so no direct reply is sent.
  */
-public class OutputInterface implements ControlInterface.NotifyStreamStatusCallback, ControlInterfaceMoveContents.StreamStatusCallback {
+public class OutputInterface implements ControlInterface.StreamStatusCallback, ControlInterfaceMoveContents.StreamStatusCallback {
     /**
      * Registers for stream status on both. m_move may be null, and every later call checks it.
      */
@@ -226,6 +226,14 @@ public class OutputInterface implements ControlInterface.NotifyStreamStatusCallb
         return null;
     }
     
+    /**
+     * m_move reports its stream status under this name; handled as the tuner's.
+     */
+    @Override
+    public void onNotifyStreamStatus(NotifyStreamStatus notifyStreamStatus) {
+        onStreamStatus(notifyStreamStatus);
+    }
+
     @Override
     public void onStreamStatus(NotifyStreamStatus notifyStreamStatus) {
 

@@ -396,6 +396,11 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
         {
             udn = null;
             serviceIds = null;
+			// A finished 5002/5006 fetcher frees the slot for the next request.
+			if(epgFetcher == this)
+			{
+				epgFetcher = null;
+			}
 			synchronized(fetchers)
 			{
 				for(EpgFetcher fetcher: fetchers)

@@ -813,8 +813,8 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
             controlInterface.resumeNotifyUpdate(1);
 
             try {
-                replyMessenger.send(message);
                 controlInterface.afterContentDBUpdate();
+                replyMessenger.send(message);
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }

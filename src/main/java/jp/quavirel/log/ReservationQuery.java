@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.util.List;
 
-import jp.co.quavirel.db.ReservationUris;
+import jp.co.quavirel.db.ProviderUris.ReservationUris;
 
 public class ReservationQuery
 {

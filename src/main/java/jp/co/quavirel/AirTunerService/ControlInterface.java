@@ -35,10 +35,10 @@ import jp.co.quavirel.AirTunerService.pis_client.rest.rank.ViewingPointData;
 import jp.co.quavirel.AirTunerService.pis_client.rest.thumbnail.ThumbnailData;
 import jp.co.quavirel.AirTunerService.pis_client.user.ThumbnailApiClientUser;
 import jp.co.quavirel.AirTunerService.pis_client.user.ViewingPointApiClientUser;
-import jp.co.quavirel.db.ChannelUris;
-import jp.co.quavirel.db.EventUris;
-import jp.co.quavirel.db.RecContentUris;
-import jp.co.quavirel.db.ReservationUris;
+import jp.co.quavirel.db.ProviderUris.ChannelUris;
+import jp.co.quavirel.db.ProviderUris.EventUris;
+import jp.co.quavirel.db.ProviderUris.RecContentUris;
+import jp.co.quavirel.db.ProviderUris.ReservationUris;
 import jp.quavirel.stationtv.util.IdentifyTerminalUtility;
 import jp.quavirel.stationtv.util.LogHelper;
 import jp.quavirel.xit.a.LabelPreferences;
@@ -2844,12 +2844,12 @@ public class ControlInterface {
 					// Example: "200000001234" gives 1234.
 					webSocketContentInfo.setObjectId(toObjectId(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("objectId")))));
 					LogHelper.logInfo("ControlInterface", "getWebSocketContentInfos read : objectid" + webSocketContentInfo.getObjectId());
-					webSocketContentInfo.setRecDuration((long) cursor.getInt(cursor.getColumnIndex("duration")));
+					webSocketContentInfo.setRecDuration(cursor.getInt(cursor.getColumnIndex("duration")));
 					// viewingState is shifted up by one for the web side. Example: 0 becomes 1.
 					webSocketContentInfo.setPlaybackState((int) cursor.getInt(cursor.getColumnIndex("viewingState")) + 1);
 					// resumeOffset is divided by 90 with integer division. Example: 9000 becomes
 					// 100 and 89 becomes 0.
-					webSocketContentInfo.setResumeOffset(((long) cursor.getInt(cursor.getColumnIndex("resumeOffset")) / 90));
+					webSocketContentInfo.setResumeOffset((cursor.getInt(cursor.getColumnIndex("resumeOffset")) / 90));
 					webSocketContentInfo.setDeleteProtected((cursor.getInt(cursor.getColumnIndex("protection")) != 0));
 					// A recording row maps to 2. A finished row maps to 1 unless it ended in an
 					// error with zero duration, which maps to 4.

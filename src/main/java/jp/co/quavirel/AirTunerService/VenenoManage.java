@@ -195,8 +195,8 @@ public class VenenoManage {
             // Every URI that passes the check is handed to initialize, in list order; the loop
             // does not stop after the first.
             for (UriPermission up : UriPermissions) {
-                android.support.v4.d.a_2 mSourceDocument = android.support.v4.d.a_2.a(context_, up.getUri());
-                if (mSourceDocument !=  null && mSourceDocument.g()) {
+                android.support.v4.provider.DocumentFile mSourceDocument = android.support.v4.provider.DocumentFile.fromTreeUri(context_, up.getUri());
+                if (mSourceDocument !=  null && mSourceDocument.canWrite()) {
                     LollipopSD.initialize(context_, up.getUri());
                 }
             }

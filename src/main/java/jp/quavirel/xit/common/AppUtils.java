@@ -96,6 +96,11 @@ public final class AppUtils
 		AppUtils.makeShortToast(context, stringId).show();
 	}
 
+	public final static void showShortToast(final Context context, final CharSequence message)
+	{
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
 	/**
 	 * Get version name for application
 	 *

@@ -130,7 +130,7 @@ public class BroadcastTabHost extends TabHost {
 	 */
 	public void setCurrentBroadcast(int iBroadcast) {
 		if (getCurrentTab() != iBroadcast) {
-			if (iBroadcast <= 3) {
+			if (iBroadcast < 3) {
 				setCurrentTab(iBroadcast);
 
 				getTabWidget().getChildAt(iBroadcast).setBackgroundResource(R.drawable.tab_selected_drawable);

@@ -279,17 +279,16 @@ public class ChannelBroadcastListManager {
             }
         }
 
-        // Unlike getNextChannel, index is bumped before the break, so it lands on the first
-        // channel numbered above the current one, and the step back returns the one before it.
-        // With numbers 1, 3, 5 and current 4, index is 2 and the previous channel is 3.
+        // index lands on the first channel numbered at or above the current one (the list size
+        // if there is none), and the step back returns the one before it. With numbers 1, 3, 5
+        // and current 4, index is 2 and the previous channel is 3; with current 3 it is 1.
         if (index < 0) {
-            index = -1;
+            index = 0;
             int channelNr = 0;
             ChannelData data = getCurrentChannel();
             for (ChannelData dispChannel : datas) {
                 channelNr = dispChannel.getChannelNr();
-                if (data.getChannelNr() < channelNr) {
-                    index += 1;
+                if (data.getChannelNr() <= channelNr) {
                     break;
                 }
                 index += 1;

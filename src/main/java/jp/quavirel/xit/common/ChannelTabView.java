@@ -79,18 +79,18 @@ public class ChannelTabView extends LinearLayout {
         if (DeviceModeConfig.isNotMode13()) {
             firstChannelAdapter =
                     new ProgramAdapter(context, R.layout.slidchannellistview_adapter, 
-                        ContentAdapter.getInstance().getChannelList(0));
+                        ChannelBroadcastListManager.getInstance().getChannelList(0));
             secondChannelAdapter =
                     new ProgramAdapter(context, R.layout.slidchannellistview_adapter, 
-                        ContentAdapter.getInstance().getChannelList(1));
+                        ChannelBroadcastListManager.getInstance().getChannelList(1));
             thirdChannelAdapter =
                     new ProgramAdapter(context, R.layout.slidchannellistview_adapter, 
-                        ContentAdapter.getInstance().getChannelList(2));
+                        ChannelBroadcastListManager.getInstance().getChannelList(2));
         }
         else {
             firstChannelAdapter =
                     new ProgramAdapter(context, R.layout.slidchannellistview_adapter, 
-                        ContentAdapter.getInstance().getChannelList(0));
+                        ChannelBroadcastListManager.getInstance().getChannelList(0));
         }
     }
 
@@ -102,20 +102,20 @@ public class ChannelTabView extends LinearLayout {
         pager.setAdapter(channelpageradapter);
 
         //ページが切り替わったときのイベントリスナを登録
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 //ページが切り替わったとき、TabHostも切り替える
                 tabHost.setCurrentTab(position);
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -158,7 +158,7 @@ public class ChannelTabView extends LinearLayout {
         @Override
         public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
             // チャンネル変更
-            ChannelData channel = (ChannelData)ContentAdapter.getInstance().getChannelList(tabHost.getCurrentTab()).get(position);
+            ChannelData channel = (ChannelData)ChannelBroadcastListManager.getInstance().getChannelList(tabHost.getCurrentTab()).get(position);
 
             // A channel with no id is ignored.
             String channelId = channel.getChannelId();
@@ -168,7 +168,7 @@ public class ChannelTabView extends LinearLayout {
             }
 
             // すでに選択されているチャンネルかどうかの判定
-            String currentChannelId = ContentAdapter.getInstance().getCurrentChannel().getChannelId();
+            String currentChannelId = ChannelBroadcastListManager.getInstance().getCurrentChannel().getChannelId();
 
             if (channelId.equals(currentChannelId)) {
             	// すでに選択されたチャンネルが選択された場合は何もしない

@@ -13,8 +13,8 @@ import jp.co.quavirel.AirTunerService.Message.FirmwareInfo;
  */
 public abstract class DeviceConnectionManager {
 	/**
-	 * Subclasses supply getInstance and getDeviceInfo, whose base versions return null. Every send
-	 * method passes getDeviceInfo on, and sendConnectDB calls a method on it directly.
+	 * Subclasses supply getDeviceInfo, whose base version returns null; getInstance returns the app's
+	 * manager. Every send method passes getDeviceInfo on, and sendConnectDB calls a method on it directly.
 	 */
 	public Context context;
 	public int deviceCount = 0;
@@ -25,7 +25,7 @@ public abstract class DeviceConnectionManager {
 	 * @return インスタンス
 	 */
 	public static DeviceConnectionManager getInstance() {
-		return null;
+		return jp.quavirel.xit.wireless.app.DeviceConnectionManager.getInstance2();
 	}
 
     /**
@@ -147,7 +147,7 @@ public abstract class DeviceConnectionManager {
 	 */
 	public void sendIsDoneChannelScan(Messenger receiver) {
 		AppLogger.logDebug("StationTV", "DeviceConnectionManager#sendIsDoneChannelScan");
-		TunerCommands.pauseTuner(receiver);
+		TunerCommands.resumeTuner(receiver);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public abstract class DeviceConnectionManager {
 	 */
 	public void sendGetLastChannel(Messenger receiver) {
 		AppLogger.logDebug("StationTV", "DeviceConnectionManager#sendGetLastChannel");
-		TunerCommands.resumeTuner(receiver);
+		TunerCommands.pauseTuner(receiver);
 	}
 
 	/**

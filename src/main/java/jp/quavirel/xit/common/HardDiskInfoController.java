@@ -5,7 +5,7 @@ import android.view.View;
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.wireless.app.ATScreenActivity;
-import jp.quavirel.xit.wireless.app.AppState;
+import jp.quavirel.xit.wireless.app.DeviceModeConfig;
 import jp.quavirel.xit.wireless.app.HardDiskInfoViewSp;
 import jp.quavirel.xit.wireless.app.HardDiskInfoViewTab;
 
@@ -21,13 +21,13 @@ public class HardDiskInfoController {
         // The tablet panel is used only on xlarge screens outside recording mode. Otherwise a bar
         // is inflated into the root layout, and the tablet panel is hidden and dropped, so only
         // one view receives updates.
-        if (ScreenUtils.isLargeScreen(activity) && !AppState.isRecordingMode()) {
+        if (ScreenUtils.isLargeScreen(activity) && !DeviceModeConfig.isRecordingMode()) {
             tabInfoView = (HardDiskInfoViewTab) activity.findViewById(R.id.harddisk_info_view);
             tabInfoView.setClickable(true);
         } else {
             spInfoView =
                     (HardDiskInfoViewSp) activity.getLayoutInflater().inflate(R.layout.hard_disk_info_bar, null);
-            activity.rootLayout.addView(spInfoView);
+            activity.screenLayout.addView(spInfoView);
             spInfoView.bindButtons(activity);
             spInfoView.setClickable(true);
             spInfoView.setVisibility(View.GONE);

@@ -181,7 +181,7 @@ public class HardDiskSpaceDialog extends DialogFragment implements DialogInterfa
 
 	public void getDeviceInfo() {
 		TunerServiceManager.getInstance()
-			.sendMessage((Messenger) null, 1006, 0, 0, (Object) null, (String) null, (Parcelable) null);
+			.sendMessageWithParcel((Messenger) null, 1006, 0, 0, (Object) null, (String) null, (Parcelable) null);
 	}
 
 }

@@ -215,7 +215,7 @@ public class ListActionModeController {
             }
         });
 
-        actionKeyView.isPopupEnabled();
+        anchorView.setEnabled(actionKeyView.isPopupEnabled());
     }
 
     protected boolean prepareActionMode(ActionMode actionMode, Menu menu) {

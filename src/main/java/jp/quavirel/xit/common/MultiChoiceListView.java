@@ -26,7 +26,7 @@ public class MultiChoiceListView extends ListView implements AdapterView.OnItemC
 	}
 
 	public void setMultiChoiceCustomViewListener(ListActionModeController.ActionItemCallback listener) {
-		multiChoiceHelper.setPopupCallback(listener);
+		multiChoiceHelper.setActionKeyView(listener);
 	}
 
 	public void setActionModeMenuId(int resId) {

@@ -361,7 +361,7 @@ public class ScreenActivity extends BaseActivity implements View.OnSystemUiVisib
 			return;
 		}
 
-		messenger = new Messenger(new TunerServiceManager.IncomingHandler(this));
+		messenger = new Messenger(new TunerServiceManager.MessageHandler(this));
 
 		// サービスにBind
 		TunerServiceManager.getInstance().attach(getApplicationContext());
@@ -823,7 +823,7 @@ public class ScreenActivity extends BaseActivity implements View.OnSystemUiVisib
 	 */
 	public void setPreview() {
 		AppLogger.logError("StationTV", "ScreenActivity#setPreview");
-		TunerCommands.getTunerStatus(messenger);
+		TunerCommands.requestNoticeTuner(messenger);
 	}
 
 	/**

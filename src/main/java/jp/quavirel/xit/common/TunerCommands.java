@@ -125,11 +125,11 @@ public class TunerCommands {
 
 	public static boolean setVolume(Messenger replyTo, int zero, int value) {
 		// The first int goes in arg1 and value in arg2.
-		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2002, zero, value, null, null, null);
+		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2012, zero, value, null, null, null);
 	}
 
 	public static boolean setPlaybackMode(Messenger replyTo, int zero, int value) {
-		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2012, zero, value, null, null, null);
+		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2002, zero, value, null, null, null);
 	}
 
 	public static boolean setTimerOption(Messenger replyTo, int timerMode, int onTimer, String offTimer) {
@@ -230,7 +230,7 @@ public class TunerCommands {
 	}
 
 	public static boolean changeReservation(Messenger replyTo, ReservationInfo params) {
-		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 8003, 0, 0, null, "ReservationInfo",
+		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 8009, 0, 0, null, "ReservationInfo",
 				params);
 	}
 
@@ -241,7 +241,7 @@ public class TunerCommands {
 	}
 
 	public static boolean updateReservation(Messenger replyTo, ReservationInfo params) {
-		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 8009, 0, 0, null, "ReservationInfo",
+		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 8001, 0, 0, null, "ReservationInfo",
 				params);
 	}
 
@@ -251,7 +251,7 @@ public class TunerCommands {
 	}
 
 	public static boolean addReservation(Messenger replyTo, ReservationInfo params) {
-		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 8001, 0, 0, null, "ReservationInfo",
+		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 8003, 0, 0, null, "ReservationInfo",
 				params);
 	}
 

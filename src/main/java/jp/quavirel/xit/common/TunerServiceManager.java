@@ -61,7 +61,7 @@ public class TunerServiceManager {
 		return (context != null);
 	}
 
-	public boolean bindService(TunerMessageListener listener, String action) {
+	public boolean bindService(jp.quavirel.xit.common.MessageHandler listener, String action) {
 		AppLogger.logError("StationTV", "TunerServiceManager#doBindService");
 		// Each call replaces the local messenger, so replies to sends without an explicit replyTo
 		// go to the listener of the latest bind and earlier listeners stop getting them.
@@ -417,10 +417,10 @@ public class TunerServiceManager {
 		/**
 		 * Held weakly so a pending handler does not keep the listener alive.
 		 */
-		private WeakReference<TunerMessageListener> listener = null;
+		private WeakReference<jp.quavirel.xit.common.MessageHandler> listener = null;
 
-		public MessageHandler(TunerMessageListener listener) {
-			this.listener = new WeakReference<TunerMessageListener>(listener);
+		public MessageHandler(jp.quavirel.xit.common.MessageHandler listener) {
+			this.listener = new WeakReference<jp.quavirel.xit.common.MessageHandler>(listener);
 		}
 
 		@Override

@@ -70,7 +70,7 @@ public class VolumeOsdView extends FrameLayout
 		if(mpl != null)
 			mpl.setOnClickListener(this);
 		muteImage = (ImageView) ll.findViewById(R.id.volumeosd_mute_image);
-		if(muteView != null)
+		if(muteView == null)
 			muteView = ll.findViewById(R.id.volumeosd_mute_view);
 
 		// Starts hidden. The receiver registered here must be released with unregisterReceiver by

@@ -464,7 +464,7 @@ public class ATChannelFlickCardView extends FrameLayout implements AdapterView.O
                 found = false;
                 for(ProgramCardItem i : programs) {
                     if(i.nextEventShared) continue;
-                    if(p.nextSharedEventId == i.nextServiceId && p.nextSharedEventId == i.nextEventId) {
+                    if(p.nextSharedServiceId == i.nextServiceId && p.nextSharedEventId == i.nextEventId) {
                         p.nextTitle = i.nextTitle;
                         found = true;
                         break;

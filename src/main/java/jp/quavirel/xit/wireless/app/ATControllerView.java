@@ -90,10 +90,10 @@ public class ATControllerView extends ATVolumeControllerView {
         int marginTop;
         // Landscape also subtracts the thumbnail size. In portrait, height 1000, own height 200
         // and 10dp = 30px give a top margin of 770.
-        if (ScreenUtils.isLandscape(context2)) {
-            marginTop = height - selfheight - ScreenUtils.getDefaultThumbnailSize(context2) - ScreenUtils.dpToPx(context2, 10);
+        if (ScreenUtils.isLandscape(context)) {
+            marginTop = height - selfheight - ScreenUtils.getDefaultThumbnailSize(context) - ScreenUtils.dpToPx(context, 10);
         } else {
-            marginTop = height - selfheight - ScreenUtils.dpToPx(context2, 10);
+            marginTop = height - selfheight - ScreenUtils.dpToPx(context, 10);
         }
         params.setMargins(0, marginTop, 0, 0);
         setLayoutParams(params);
@@ -230,6 +230,26 @@ public class ATControllerView extends ATVolumeControllerView {
             layoutId = R.layout.view_play_controller;
         }
         return layoutId;
+    }
+
+    /** Size of the content area, kept for refreshLayout. */
+    private int screenWidth, screenHeight;
+
+    public void setScreenSize(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    /** Places the controller above the bottom of the content area given by setScreenSize. */
+    public void refreshLayout() {
+        if (screenHeight > 0 && getLayoutParams() instanceof FrameLayout.LayoutParams) {
+            applyTopMargin(0, screenHeight);
+        }
+    }
+
+    /** Releases the ringer receiver that initView registered. */
+    public void release() {
+        unregisterReceiver();
     }
 
     @Override

@@ -67,7 +67,6 @@ import jp.quavirel.xit.common.MultiChoiceListView;
 import jp.quavirel.xit.common.ScreenUtils;
 import jp.quavirel.xit.common.TunerCommands;
 import jp.quavirel.xit.common.TunerServiceManager;
-import jp.quavirel.xit.wireless.app.ContentListAdapter.ContentViewHolder;
 import jp.quavirel.xit.wireless.app.settings.SettingsPreferences;
 import jp.quavirel.xit.wireless.app.settings.SettingsPreferencesTab;
 
@@ -96,12 +95,12 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
 
     protected View actionBarView = null;
 
-    private List<RecordedContent> copyTargets = new LinkedList<RecordedContent>();
+    private List<RecordedContent2> copyTargets = new LinkedList<RecordedContent2>();
 
     private MultiChoiceListView choiceListView = null;
 
-    private List<RecordedContent> allItems = new ArrayList<RecordedContent>();
-    private List<RecordedContent> selectedItems = new ArrayList<>();
+    private List<RecordedContent2> allItems = new ArrayList<RecordedContent2>();
+    private List<RecordedContent2> selectedItems = new ArrayList<>();
     /**
      * -1 means no item has failed.
      */
@@ -113,8 +112,8 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
     private LinkedHashMap<String, Integer> indexByObjectId = new LinkedHashMap<String, Integer>();
     private ArrayList<String> objectIds = new ArrayList<String>();
     private LinkedHashMap<Integer, Long> sizeByKey = new LinkedHashMap<Integer, Long>();
-    private ContentSession contentSession = new ContentSession();
-    private ScreenState screenState = new ScreenState();
+    private WifiLockHolder contentSession = new WifiLockHolder();
+    private PendingFlag screenState = new PendingFlag();
 
     private ContentAdapter listAdapter = null;
 
@@ -183,7 +182,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
         setContentView(org.chromium.content.R.id.autofill_keyboard_accessory_item_sublabel);
         getWindow().setBackgroundDrawableResource(R.drawable.channel_list_gb_at);
 
-        AppLifecycle.register(this);
+        SlideStateManager.registerActivity(this);
 
 
         Spinner spinner = (Spinner) findViewById(R.id.quality_spinner);
@@ -212,7 +211,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                         return;
                     }
                     destSelection = position;
-                    if (destSelection == 1 && !SdCardAccess.hasPersistedAccess(ATCopyConfirmActivity.this)) {
+                    if (destSelection == 1 && !StorageAccess.hasPersistedAccess(ATCopyConfirmActivity.this)) {
                             SdcardPermissionDialog dialog = new SdcardPermissionDialog();
                             dialog.show(getFragmentManager(), "StationTV");
                     }
@@ -239,7 +238,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
         // 13023 request asks for the storage id of destination 0, and its reply triggers the first
         // reloadList.
         if (serviceMessenger == null) {
-            serviceMessenger = new Messenger(new TunerServiceManager.IncomingHandler(this));
+            serviceMessenger = new Messenger(new TunerServiceManager.MessageHandler(this));
         }
         TunerServiceManager tm = TunerServiceManager.getInstance();
         tm.sendMessageWithParcel(serviceMessenger, 13023, 0, 0, (Object) null, (String) null, (Parcelable) null);
@@ -255,7 +254,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             copyTargets.clear();
         }
 
-        AppLifecycle.unregister(this);
+        SlideStateManager.unregisterActivity(this);
 
         serviceMessenger = null;
 
@@ -273,7 +272,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             return;
         }
         if (contentSession != null) {
-            contentSession.start(this, getString(R.string.app_name));
+            contentSession.acquireWifiLock(this, getString(R.string.app_name));
         }
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -320,7 +319,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             return;
         }
         unregisterReceiver(sdCardReceiver);
-        CopyStatusNotifier.getInstance().setListener(null);
+        DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
         if (copyListLoader != null) {
             copyListLoader.cancel();
             try {
@@ -331,12 +330,12 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             copyListLoader = null;
         }
         if (contentSession != null) {
-            contentSession.stop();
+            contentSession.releaseWifiLock();
         }
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (screenState != null && screenState.isApplied()) {
-            AppLifecycle.finishApp();
+            SlideStateManager.notifySlideCallback();
         }
         if (progressTimer != null) {
             progressTimer.cancel();
@@ -362,7 +361,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             }
             CopyLogManager.addCopyLog(getApplicationContext(), CopyLogEntry.CopyLogMessage.ErrorComplete);
         }
-        AppPrefs.putInt(getApplicationContext(), "preference_key_copy_process", 0);
+        AppPreferences.putInt(getApplicationContext(), "preference_key_copy_process", 0);
 
     }
 
@@ -381,7 +380,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                 if (null != tracker) {
                     if (tracker.getStartedCount() == 0) {
                         AppLogger.logError("StationTV", "ATCopyConfirmActivity: appWantFinish");
-                        AppLifecycle.finishApp();
+                        SlideStateManager.finishActivities();
                     }
                 }
             }
@@ -802,7 +801,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
         switch (copyMode) {
             case Confirm_Retry:
                 if (view.getId() == R.id.error_info_button) {
-                    RecordedContent contentInfo;
+                    RecordedContent2 contentInfo;
                     getObjectIdAt(position);
                     contentInfo = listAdapter.getItemAt(position);
                     if (copyResult == CopyLogEntry.CopyLogMessage.SuccessComplete) {
@@ -832,7 +831,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             case Retry:
             case Complete_Retry:
                 if (view.getId() == R.id.error_info_button) {
-                    RecordedContent contentInfo;
+                    RecordedContent2 contentInfo;
                     getObjectIdAt(position);
                     contentInfo = listAdapter.getItemAt(position);
                     if (copyResult == CopyLogEntry.CopyLogMessage.SuccessComplete) {
@@ -927,13 +926,13 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                SdCardAccess.persistPickedDirectory(this, intent);
+                StorageAccess.persistPickedDirectory(this, intent);
             }
-            if (!SdCardAccess.hasPersistedAccess(ATCopyConfirmActivity.this)) {
+            if (!StorageAccess.hasPersistedAccess(ATCopyConfirmActivity.this)) {
                 SdcardPermissionDialog dialog = new SdcardPermissionDialog();
                 dialog.show(getFragmentManager(), "StationTV");
             }
-            AppLifecycle.setBackgroundRequested(false);
+            SlideStateManager.setPanelVisible(false);
             AppLogger.logError("StationTV", "onActivityResult() requestCode = 2");
         }
     }
@@ -949,7 +948,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                 // 6002 closes the screen unless an external picker was requested through
                 // setBackgroundRequested.
                 case 6002:
-                    if (!AppLifecycle.isBackgroundRequested()) {
+                    if (!SlideStateManager.isPanelVisible()) {
                         finish();
                     }
                     break;
@@ -1011,7 +1010,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                             view.setVisibility(View.GONE);
                         }
                         if (copyCountList != null) {
-                            for (RecordedContent content : selectedItems) {
+                            for (RecordedContent2 content : selectedItems) {
                                 for (CopyCountInfo copyCountInfo : copyCountList) {
                                     if (copyCountInfo.getObejctId().equals(content.getObjectId())) {
                                         content.setCopyCount(copyCountInfo.getCopyCount());
@@ -1051,7 +1050,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                     break;
                 case 0:
                     TunerServiceManager.getInstance().unbindLast();
-                    CopyStatusNotifier.getInstance().setMessenger((Messenger) null);
+                    DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver((Messenger) null);
                     deviceSearching = false;
                     break;
                 case 11007:
@@ -1108,11 +1107,11 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                             break;
                         }
                         Object tag = view.getTag();
-                        if (tag != null && tag instanceof ContentViewHolder) {
-                            ContentViewHolder holder = (ContentViewHolder) tag;
+                        if (tag != null && tag instanceof ProgramListAdapter.ViewHolder) {
+                            ProgramListAdapter.ViewHolder holder = (ProgramListAdapter.ViewHolder) tag;
                             if (holder.objectId != null && holder.objectId.equals(objId)) {
                                 if (msg.arg1 != 0) {
-                                    TunerCommands.setVolume(null, holder.networkId, holder.serviceId);
+                                    TunerCommands.setVolume(null, holder.displayCount, holder.displayLimit);
                                     break;
                                 }
                                 if (listAdapter != null) {
@@ -1136,10 +1135,10 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                             break;
                         }
                         Object tag = view.getTag();
-                        if (tag != null && tag instanceof ContentViewHolder) {
-                            ContentViewHolder holder = (ContentViewHolder) tag;
+                        if (tag != null && tag instanceof ProgramListAdapter.ViewHolder) {
+                            ProgramListAdapter.ViewHolder holder = (ProgramListAdapter.ViewHolder) tag;
                             if (holder.objectId != null && holder.objectId.equals(objId1)) {
-                                TunerCommands.deleteContent(null, objId1);
+                                TunerCommands.sendContentObjectId(null, objId1);
                             }
                         }
                     }
@@ -1164,9 +1163,9 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                                 break;
                             }
                             Object tag = view.getTag();
-                            if (tag != null && tag instanceof ContentViewHolder) {
-                                ContentViewHolder holder = (ContentViewHolder) tag;
-                                if (holder.networkId == networkId && holder.serviceId == serviceId &&
+                            if (tag != null && tag instanceof ProgramListAdapter.ViewHolder) {
+                                ProgramListAdapter.ViewHolder holder = (ProgramListAdapter.ViewHolder) tag;
+                                if (holder.displayCount == networkId && holder.displayLimit == serviceId &&
                                         listAdapter != null) {
                                     listAdapter.setThumbnail(thumbnail, holder, true);
                                 }
@@ -1238,7 +1237,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                         // copyIndex walks selectedItems in order. Only the last success switches
                         // to Complete and logs SuccessComplete.
                         if (result == 0) {
-                            RecordedContent content = selectedItems.get(copyIndex);
+                            RecordedContent2 content = selectedItems.get(copyIndex);
                             if (content != null) {
                                 content.setCopyable(false);
                                 content.setIconType(RecordedContent.IconType.CheckIcon);
@@ -1281,7 +1280,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
      * retryCopy uses errorIndex to drop the items before it, which already succeeded.
      */
     private void handleCopyFailure(boolean wasCancelByUser) {
-        RecordedContent content = selectedItems.get(copyIndex);
+        RecordedContent2 content = selectedItems.get(copyIndex);
         if (content != null) {
             content.setIconType(RecordedContent.IconType.ErrorIcon);
             errorIndex = copyIndex;
@@ -1341,7 +1340,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
     private void openSettings() {
         Intent intent;
 
-        SettingsPreferences.sLaunchFlag = false;
+        SettingsPreferences.sSettingFlag = false;
 
         if (ScreenUtils.isLargeScreen(this)
                 && !FeatureFlags.isHpSlateLandscape()
@@ -1487,7 +1486,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             return;
         }
         for (int i = 0; i < copyTargets.size(); ++i) {
-            final RecordedContent info = copyTargets.get(i);
+            final RecordedContent2 info = copyTargets.get(i);
             if ((info == null) || (!info.isVisible())) {
                 continue;
             }
@@ -1500,14 +1499,14 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
      * Returns an empty list until the first load has finished. It holds listLock, which the loader
      * also takes while replacing copyTargets.
      */
-    private List<RecordedContent> collectChecked() {
-        List<RecordedContent> checkedRecords = new ArrayList<>();
+    private List<RecordedContent2> collectChecked() {
+        List<RecordedContent2> checkedRecords = new ArrayList<>();
         if (!listLoaded) {
             return checkedRecords;
         }
         synchronized (listLock) {
             for (int i = 0; i < listAdapter.getCount(); i++) {
-                RecordedContent contentInfo = listAdapter.getItemAt(i);
+                RecordedContent2 contentInfo = listAdapter.getItemAt(i);
                 if (contentInfo != null && contentInfo.isDeleted()) {
                     checkedRecords.add(contentInfo);
                 }
@@ -1527,7 +1526,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
 
         long totalLength = 0;
         double totalMb;
-        for (RecordedContent recordedInfo : collectChecked()) {
+        for (RecordedContent2 recordedInfo : collectChecked()) {
             totalLength += (long) recordedInfo.getDuration();
         }
 
@@ -1640,17 +1639,17 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             return -4;
         }
         long destSelection = ((Spinner) findViewById(R.id.dest_spinner)).getSelectedItemId();
-        List<RecordedContent> tmpItems = new ArrayList<RecordedContent>();
+        List<RecordedContent2> tmpItems = new ArrayList<RecordedContent2>();
         if (destSelection == 0) {
-            CopyScheduler.loadContentsByStorage(getApplicationContext(), tmpItems, true);
+            RecordedContentQuery.loadContentsByStorage(getApplicationContext(), tmpItems, true);
         } else if (destSelection == 1) {
-            CopyScheduler.loadContentsByStorage(getApplicationContext(), tmpItems, false);
+            RecordedContentQuery.loadContentsByStorage(getApplicationContext(), tmpItems, false);
         }
         if (tmpItems.size() + selectedItems.size() > MAX_COPY_ITEMS) {
             return (tmpItems.size() + selectedItems.size() - MAX_COPY_ITEMS);
         }
         long totalLength = 0;
-        for (RecordedContent recordedInfo : selectedItems) {
+        for (RecordedContent2 recordedInfo : selectedItems) {
             totalLength += (long) recordedInfo.getDuration();
         }
         // 60 * 60 * 14 = 50,400 seconds, the same 14-hour limit updateSummary uses to choose its
@@ -1682,15 +1681,15 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
         if (title != null) {
             title.setText(selectedItems.get(index).getTitle());
         }
-        RecordedContent content = selectedItems.get(index);
+        RecordedContent2 content = selectedItems.get(index);
 
         MoveParams MoveParams = new MoveParams();
-        RecordingInfo recInfo = ContentDao.findCopyInfoById(getApplicationContext(), content.getObjectId());
+        RecordedContent recInfo = ContentDao.findCopyInfoById(getApplicationContext(), content.getObjectId());
         if (recInfo != null) {
             LocalContentsParams contentParams = MoveParams.getLocalContentsParams();
             contentParams.setTitle(recInfo.getTitle());
             // Uses the first URI returned for the object.
-            String srcUrl = ((RecordingInfo.ObjectRef) ContentDao.queryDtcpUris(getApplicationContext(), content.getObjectId()).get(0)).url;
+            String srcUrl = ((RecordedContent.DtcpUrlEntry) ContentDao.queryDtcpUris(getApplicationContext(), content.getObjectId()).get(0)).url;
             String copyUrl = buildCopyUrl(srcUrl, copyQuality);
             contentParams.setUrl(copyUrl);
             contentParams.setSupposedMoveSize(String.valueOf(estimateBytes(copyQuality, recInfo.getDuration())));
@@ -1779,7 +1778,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             retryTimer = null;
         }
         if (errorIndex >= 0) {
-            List<RecordedContent> tmpItems = new ArrayList<>();
+            List<RecordedContent2> tmpItems = new ArrayList<>();
             for (int i = errorIndex; i < selectedItems.size(); i++) {
                 tmpItems.add(selectedItems.get(i));
             }
@@ -1790,7 +1789,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
         allItems.clear();
         allItems.addAll(selectedItems);
         listAdapter.clear();
-        for (RecordedContent content : selectedItems) {
+        for (RecordedContent2 content : selectedItems) {
             content.setDeleted(false);
             listAdapter.add(content.getObjectId());
         }
@@ -1886,13 +1885,13 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
         }
         if (copyMode == CopyMode.Confirm) {
             CopyLogManager.addCopyLog(getApplicationContext(), CopyLogEntry.CopyLogMessage.Start);
-            AppPrefs.putInt(getApplicationContext(), "preference_key_copy_process", 1);
+            AppPreferences.putInt(getApplicationContext(), "preference_key_copy_process", 1);
         } else if (copyMode == CopyMode.Confirm_Retry) {
             CopyLogManager.addCopyLog(getApplicationContext(), CopyLogEntry.CopyLogMessage.ManualRetry);
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         listAdapter.clear();
-        for (RecordedContent content : selectedItems) {
+        for (RecordedContent2 content : selectedItems) {
             content.setDeleted(false);
             listAdapter.add(content.getObjectId());
         }
@@ -2030,7 +2029,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                 copyResult = CopyLogEntry.CopyLogMessage.ErrorComplete;
                 pendingResult = CopyLogEntry.CopyLogMessage.ErrorotherUsing;
                 TunerServiceManager tm1;
-                RecordedContent content = selectedItems.get(copyIndex);
+                RecordedContent2 content = selectedItems.get(copyIndex);
                 if (content != null) {
                     String objectId = content.getObjectId();
                     tm1 = TunerServiceManager.getInstance();
@@ -2044,7 +2043,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                 copyResult = CopyLogEntry.CopyLogMessage.ErrorComplete;
                 hasCopyTarget = true;
                 copyTargetId = null;
-                RecordedContent content = selectedItems.get(copyIndex);
+                RecordedContent2 content = selectedItems.get(copyIndex);
                 if (content != null) {
                     copyTargetId = content.getObjectId();
                 }
@@ -2068,7 +2067,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
     }
 
     @Override
-    public boolean onActionItemClicked(MenuItem item) {
+    public boolean onMenuItemSelected(MenuItem item) {
         return false;
     }
 
@@ -2126,7 +2125,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onPopupItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.menu_item_select_all:
@@ -2182,7 +2181,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
     @Override
     public void onActionModeDestroyed() {
         for (int i = 0; i < listAdapter.getCount(); i++) {
-            RecordedContent contentInfo = listAdapter.getItemAt(i);
+            RecordedContent2 contentInfo = listAdapter.getItemAt(i);
             if (contentInfo != null) {
                 contentInfo.setDeleted(false);
             }
@@ -2203,7 +2202,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
         }
 
         AppLogger.logError("StationTV", "onItemCheckedStateChanged position = " + position + ", id = " + id + ", checked = " + checked);
-        RecordedContent contentInfo = listAdapter.getItemAt(position);
+        RecordedContent2 contentInfo = listAdapter.getItemAt(position);
         if (contentInfo != null) {
             contentInfo.setDeleted(checked);
         }
@@ -2260,8 +2259,8 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
         public void run() {
             boolean showProtectDialog = false;
             listLoaded = false;
-            List<RecordedContent> copyItems = new ArrayList<>();
-            List<RecordedContent> items;
+            List<RecordedContent2> copyItems = new ArrayList<>();
+            List<RecordedContent2> items;
             if (copyMode == CopyMode.Confirm) {
                 Intent intent = getIntent();
                 String[] args = {"objectId", "title", "creationTime", "duration", "recordedState", "recordingState", "protection", "channelTableID", "copyCount",};
@@ -2282,7 +2281,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                 items.addAll(allItems);
             }
             if (copyCounts != null) {
-                for (RecordedContent content : items) {
+                for (RecordedContent2 content : items) {
                     for (CopyCountInfo copyCountInfo : copyCounts) {
                         if (copyCountInfo.getObejctId().equals(content.getObjectId())) {
                             content.setCopyCount(copyCountInfo.getCopyCount());
@@ -2294,18 +2293,18 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             // Exclusion bits: 1 = already moved, 2 = recording, 4 = copy never, 8 = last copy protected
             int showDialog = 0;
             if (items != null) {
-                List<RecordedContent> copyContents = new ArrayList<>();
-                CopyScheduler.updateCopyContent(getApplicationContext(), copyContents, deviceInfo.GetUDN(), fromCache);
+                List<RecordedContent2> copyContents = new ArrayList<>();
+                RecordedContentQuery.searchContentsByServer(getApplicationContext(), copyContents, deviceInfo.GetUDN(), fromCache);
                 for (int i = 0; i < items.size(); i++) {
                     if (cancelled) {
                         return;
                     }
                     boolean found = false;
-                    RecordedContent item = items.get(i);
+                    RecordedContent2 item = items.get(i);
                     // Items that match an entry from updateCopyContent are hidden with
                     // setVisible(false). rebuildIndexMap skips hidden items, so they are not
                     // listed even though they can still be added to copyItems.
-                    for (RecordedContent copyContent : copyContents) {
+                    for (RecordedContent2 copyContent : copyContents) {
                         if (item.getObjectId().equals(copyContent.getDesiredRecordQualityName())) {
                             found = true;
                         }
@@ -2733,7 +2732,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                 if (FeatureFlags.isSupported()) {
                     PlaybackController.stopPlayback((Messenger) null);
                 }
-                AppLifecycle.setBackgroundRequested(true);
+                SlideStateManager.setPanelVisible(true);
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 getActivity().startActivityForResult(intent, 2);

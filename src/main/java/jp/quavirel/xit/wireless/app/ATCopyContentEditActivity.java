@@ -31,12 +31,12 @@ import jp.quavirel.xit.common.AppLogger;
 import jp.quavirel.xit.common.AppUtils;
 import jp.quavirel.xit.common.GenreUtils;
 import jp.quavirel.xit.common.JstDateUtils;
-import jp.quavirel.xit.common.MessageReceiver;
+import jp.quavirel.xit.common.MessageHandler;
 import jp.quavirel.xit.common.StringUtils;
 import jp.quavirel.xit.common.TunerServiceManager;
 
 public class ATCopyContentEditActivity extends Activity implements
-		View.OnClickListener, MessageReceiver {
+		View.OnClickListener, MessageHandler {
 	private RecordedContent contentRecord = null;
 	private String numberText;
 	private int broadcastType = -1;
@@ -63,7 +63,7 @@ public class ATCopyContentEditActivity extends Activity implements
 
 		setContentView(org.chromium.content.R.id.text);
 		AppUtils.setTransparentNavigationBar(this);
-		isUpdatable = contentRecord.isUpdatable();
+		isUpdatable = contentRecord.isRecordingFlag();
 
 		bindListeners();
 		SlideStateManager.registerActivity(this);
@@ -80,7 +80,7 @@ public class ATCopyContentEditActivity extends Activity implements
 		super.onPause();
 		// Drops the copy-status callback while paused. The Wi-Fi lock and the keep-screen-on flag
 		// are released here and taken again in onResume.
-		CopyStatusNotifier.getInstance().setCallback(null);
+		DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
 		if (displayController != null) {
 			displayController.releaseWifiLock();
 		}
@@ -414,7 +414,7 @@ public class ATCopyContentEditActivity extends Activity implements
 	private void bindError() {
 		// The error row and its separator are shown only for records that report an error;
 		// otherwise they keep their layout visibility.
-		if (!contentRecord.isNoError()) {
+		if (!contentRecord.isRecording()) {
 			View errorRow = findViewById(R.id.error_row);
 			if (errorRow != null) {
 				errorRow.setVisibility(View.VISIBLE);
@@ -425,8 +425,8 @@ public class ATCopyContentEditActivity extends Activity implements
 			}
 			TextView errorTextView = (TextView) findViewById(R.id.error_text);
 			if (errorTextView != null) {
-				String errorMsg = ReservationUtil
-						.getRecordErrorText(contentRecord.getErrorCode());
+				String errorMsg = getString(ReservationUtil
+						.getRecordErrorText(contentRecord.getRecordedState()));
 				errorTextView.setText(errorMsg);
 			}
 		}
@@ -527,7 +527,7 @@ public class ATCopyContentEditActivity extends Activity implements
 
 		case 0: {
 			TunerServiceManager.getInstance().unbindLast();
-			CopyStatusNotifier.getInstance().setMessenger(null);
+			DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver(null);
 			// Sends the logo request once: setLogo with null data asks the service for the logo,
 			// and the GET_LOGO reply comes back through case 13016 with the bytes.
 			if (broadcastType != -1) {
@@ -548,7 +548,7 @@ public class ATCopyContentEditActivity extends Activity implements
 				// Only arg2 == 1 counts as protected; any other value clears protection.
 				boolean isProtected = msg.arg2 == 1 ? true : false;
 				AppLogger.logError("StationTV", "protection: " + isProtected);
-				contentRecord.setProtected(isProtected);
+				contentRecord.setProtection(isProtected);
 				protectedContent = isProtected;
 			}
 			// Rebinds on failure too, so the switch goes back to the last confirmed state instead
@@ -589,14 +589,14 @@ public class ATCopyContentEditActivity extends Activity implements
 					R.string.label_toast_error_cannot_delete);
 			return false;
 		}
-		String uriPath = contentRecord.getContentUri();
+		String uriPath = contentRecord.getObjectId();
 		if (uriPath == null) {
 			AppUtils.showShortToast(this,
 					R.string.label_toast_error_cannot_delete);
 			return false;
 		}
 		// Each edit request first checks that the content can still be found by its URI. Otherwise
-		// it shows a toast and sends nothing to the tuner service.
+		// it shows a toast and sends nothing to the tuner service. The file path is the objectId.
 		if (RecordedContentQuery.getPlaybackContentInfo(this, uriPath) == null) {
 			AppUtils.showShortToast(this,
 					R.string.label_toast_error_cannot_delete);
@@ -610,7 +610,7 @@ public class ATCopyContentEditActivity extends Activity implements
 						0,
 						null,
 						"FilePath",
-						contentRecord.getContentUri());
+						contentRecord.getObjectId());
 		return true;
 	}
 
@@ -621,7 +621,7 @@ public class ATCopyContentEditActivity extends Activity implements
 			return;
 		}
 		if (RecordedContentQuery.getPlaybackContentInfo(this,
-				contentRecord.getContentUri()) == null) {
+				contentRecord.getObjectId()) == null) {
 			AppUtils.showShortToast(this,
 					R.string.label_toast_error_edit_copy_content);
 			return;
@@ -629,7 +629,7 @@ public class ATCopyContentEditActivity extends Activity implements
 		AppLogger.logError("StationTV", "protectContent() OUT. ret = "
 				+ TunerServiceManager.getInstance().sendMessageWithString(
 						null, 13014, (isProtect ? 0x01 : 0x00), 0, null,
-						"FilePath", contentRecord.getContentUri()));
+						"FilePath", contentRecord.getObjectId()));
 	}
 
 	private void updateLabel(String label) {
@@ -639,7 +639,7 @@ public class ATCopyContentEditActivity extends Activity implements
 			return;
 		}
 		if (RecordedContentQuery.getPlaybackContentInfo(this,
-				contentRecord.getContentUri()) == null) {
+				contentRecord.getObjectId()) == null) {
 			AppUtils.showShortToast(this,
 					R.string.label_toast_error_edit_copy_content);
 			return;
@@ -647,7 +647,7 @@ public class ATCopyContentEditActivity extends Activity implements
 		TunerServiceManager.getInstance().sendMessageWithTwoStrings(null,
 				13011, 0, 0,
 				null, "FilePath",
-				contentRecord.getContentUri(), "Label",
+				contentRecord.getObjectId(), "Label",
 				label);
 	}
 
@@ -686,12 +686,12 @@ public class ATCopyContentEditActivity extends Activity implements
 		if (contentRecord == null) {
 			return;
 		}
-		String uri = contentRecord.getContentUri();
+		String uri = contentRecord.getObjectId();
 		Intent intent = new Intent();
 
 		intent.putExtra("objectId", uri);
 
-		// The caller receives result code -5, with the content URI under "objectId", and this
+		// The caller receives result code -5, with the file path under "objectId", and this
 		// screen closes.
 		setResult(-5, intent);
 		finish();
@@ -773,12 +773,12 @@ public class ATCopyContentEditActivity extends Activity implements
 
 	private void reloadContent() {
 		RecordedContent record = RecordedContentQuery.getDetailedContentInfo(
-				this, contentRecord.getContentUri());
+				this, contentRecord.getObjectId());
 		contentRecord = record;
 		if (contentRecord != null) {
 			// If the reload finds nothing, contentRecord becomes null, isUpdatable keeps its
 			// previous value, and bindContentViews binds nothing.
-			isUpdatable = contentRecord.isUpdatable();
+			isUpdatable = contentRecord.isRecordingFlag();
 		}
 		bindContentViews();
 	}

@@ -416,7 +416,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
   {
     AppLogger.logError("StationTV", "onDestroy");
 
-    DeviceConnectionManager.getInstance2().removeListener(messenger);
+    DeviceConnectionManager.getInstance2().sendUnregisterNotifyMessageReceiver(messenger);
 
     // Bindings are released here only while the static isFirstPlay is still set; startPlay can
     // clear it earlier.
@@ -737,7 +737,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
     selectedSizes.clear();
     updateSizeBar();
     if (contentAdapter != null) {
-      contentAdapter.setSelectionMode(true);
+      contentAdapter.setInfoButtonLocked(true);
       contentAdapter.notifyDataSetChanged();
     }
     return false;
@@ -750,7 +750,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
     selectedSizes.clear();
     updateSizeBar();
     if (contentAdapter != null) {
-      contentAdapter.setSelectionMode(false);
+      contentAdapter.setInfoButtonLocked(false);
       contentAdapter.notifyDataSetChanged();
     }
   }
@@ -1123,8 +1123,8 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
           serviceConnected = true;
           TunerServiceManager.getInstance().unbindLast();
 
-          DeviceConnectionManager.getInstance2().addListener(this);
-          DeviceConnectionManager.getInstance2().addListener(messenger);
+          DeviceConnectionManager.getInstance2().setContext(this);
+          DeviceConnectionManager.getInstance2().sendRegisterNotifyMessageReceiver(messenger);
           break;
         }
         case 6002: {
@@ -1191,7 +1191,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
             if (tag != null && tag instanceof ProgramListAdapter.ViewHolder) {
               ProgramListAdapter.ViewHolder viewHolder = (ProgramListAdapter.ViewHolder) tag;
               if (viewHolder.objectId != null && viewHolder.objectId.equals(objectId)) {
-                TunerCommands.deleteContent(messenger, objectId);
+                TunerCommands.sendContentObjectId(messenger, objectId);
               }
             }
             cnt++;
@@ -1284,7 +1284,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
             if (tag != null && tag instanceof ProgramListAdapter.ViewHolder) {
               ProgramListAdapter.ViewHolder viewHolder = (ProgramListAdapter.ViewHolder) tag;
               if (viewHolder.objectId != null && viewHolder.objectId.equals(objectId)) {
-                TunerServiceManager.getInstance().sendMessageWithString(messenger, 13018, 0, 0, null, null, 0, "ObjectId", objectId);
+                TunerServiceManager.getInstance().sendMessageWithIntAndString(messenger, 13018, 0, 0, null, null, 0, "ObjectId", objectId);
               }
             }
             cnt++;
@@ -1354,7 +1354,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
 
   private void openSettings()//
   {
-    SettingsPreferences.launchFlag = false;
+    SettingsPreferences.sSettingFlag = false;
     Intent intent = null;
     if (ScreenUtils.isLargeScreen(this)) {
       if (!FeatureFlags.isHpSlateLandscape()) {
@@ -1462,7 +1462,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       String filePath = selectedPaths.get(i);
       RecordedContent recordContent = RecordedContentQuery.getPlaybackContentInfo(this, filePath);
       if (recordContent != null) {
-        if (recordContent.isRecording()) {
+        if (recordContent.isRecordingFlag()) {
           if (removeResult < 2) {
             removeResult = 2;
           }
@@ -1519,7 +1519,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       String filePath = selectedPaths.get(i);
       RecordedContent recordContent = RecordedContentQuery.getPlaybackContentInfo(this, filePath);
       if (recordContent != null) {
-        recordContent.setProtected(protectMode);
+        recordContent.setProtection(protectMode);
         toUpdate.add(recordContent.toRecordContentInfo());
       }
     }
@@ -2010,8 +2010,8 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       copyList(itemTemp, itemPaths);
       contentAdapter = new MappedRecordAdapter(this, R.layout.adapter_rec_list_activity_item, itemPaths, indexMap, recordList, messenger, true);
       contentAdapter.setListView(getListView());
-      contentAdapter.setSelectable(false);
-      contentAdapter.setViewMode(4);
+      contentAdapter.setDateWithWeekday(false);
+      contentAdapter.setViewingState(4);
       setListAdapter(contentAdapter);
       groupAdapter = null;
       if (contentAdapter.getCount() > 0) {
@@ -2028,8 +2028,8 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       copyList(flatTemp, flatPaths);
       contentAdapter = new MappedRecordAdapter(this, R.layout.adapter_rec_list_activity_item, flatPaths, indexMap, recordList, messenger, true);
       contentAdapter.setListView(getListView());
-      contentAdapter.setSelectable(false);
-      contentAdapter.setViewMode(4);
+      contentAdapter.setDateWithWeekday(false);
+      contentAdapter.setViewingState(4);
       setListAdapter(contentAdapter);
       groupAdapter = null;
       if (contentAdapter.getCount() > 0) {
@@ -2220,12 +2220,12 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
   {
     switch (filterMode) {
       case FILTER_TASK_BODY:
-      case FILTER_TASK_GROUP:
+      case FILTER_TASK_NONE:
         if (contentAdapter != null) {
           contentAdapter.notifyDataSetChanged();
         }
         return;
-      case 2:
+      case FILTER_TASK_GROUP:
         if (groupAdapter != null) {
           groupAdapter.notifyDataSetChanged();
         }
@@ -2440,7 +2440,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
     }
     CopyContentsDirectorySizeView sizeView = (CopyContentsDirectorySizeView) findViewById(R.id.bar_copy_size);
     if (sizeView != null) {
-      sizeView.updateStorage(storageIndex == 0, 0.0);
+      sizeView.updateStorageInfo(storageIndex == 0, 0.0);
     }
   }
 

@@ -41,7 +41,7 @@ public class ATFirstActivity extends jp.quavirel.xit.common.FirstActivity implem
             DeviceModeConfig.setEnabled(false);
         }
         // Runs before super.onCreate(), ahead of anything the base class does there.
-        ATHelpActivity.clearPendingUrl();
+        ATHelpActivity.clearPageUrl();
         super.onCreate(state);
     }
 
@@ -128,8 +128,9 @@ public class ATFirstActivity extends jp.quavirel.xit.common.FirstActivity implem
 
     /**
      * A launch that is not the first goes to device connection. A first launch goes to connect
-     * mode or device search, depending on the stored model name. This activity finishes in every
-     * case, so back does not return to it.
+     * mode or device search, depending on the stored model name. Until the device notice has been
+     * confirmed, the notice screen comes first and routes the same way. This activity finishes in
+     * every case, so back does not return to it.
      */
     protected void navigateNext() {
 
@@ -138,7 +139,11 @@ public class ATFirstActivity extends jp.quavirel.xit.common.FirstActivity implem
         applyTextureViewFix();
 
         isFirstLaunch();
-        isDeviceNoticeShown();
+        if (!isDeviceNoticeShown()) {
+            startActivity(new Intent(this, ATDeviceNoticeActivity.class));
+            finish();
+            return;
+        }
 
         if (!isFirstLaunch()) {
             startActivity(new Intent(this, EasySettingDeviceConnectionActivity.class));

@@ -150,7 +150,7 @@ public class ATHelpActivity extends Activity {
 			actionBar.setHomeButtonEnabled(true);
 		}
 
-		ActivityFinishManager.register(this);
+		SlideStateManager.registerActivity(this);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class ATHelpActivity extends Activity {
 		}
 		releaseWebView();
 
-		ActivityFinishManager.unregister(this);
+		SlideStateManager.unregisterActivity(this);
 
 		super.onDestroy();
 	}
@@ -517,8 +517,8 @@ public class ATHelpActivity extends Activity {
 
 		// ユーザ操作で画面から離れた場合
 		if (activeHolder != null && activeHolder.isApplied()) {
-			ActivityFinishManager.requestFinish();
-			if (ActivityFinishManager.isFinishRequested()) {
+			SlideStateManager.notifySlideCallback();
+			if (SlideStateManager.isSlideVisible()) {
 				finish();
 			}
 		}
@@ -541,7 +541,7 @@ public class ATHelpActivity extends Activity {
 				// 開始中のActivityがなければアプリを終了させる
 				if (actCounter != null && actCounter.getStartedCount() == 0) {
 					AppLogger.logError(THIS_ACTIVITY, "onStop : appWantFinish");
-					ActivityFinishManager.requestFinish();
+					SlideStateManager.notifySlideCallback();
 				}
 			}
 		}
@@ -555,7 +555,7 @@ public class ATHelpActivity extends Activity {
 		super.onResume();
 		// Returns before the Wi-Fi lock and keep-screen-on flag are taken, so a finishing screen
 		// holds neither.
-		if (true == ActivityFinishManager.isAppFinishing()) {
+		if (true == SlideStateManager.isSlideVisible()) {
 			// 終了中ならこの画面を終了させる
 			finish();
 			return;

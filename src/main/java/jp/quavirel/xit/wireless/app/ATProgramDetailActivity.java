@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.quavirel.db.ProviderUris;
 import jp.quavirel.xit.common.AppLogger;
@@ -570,7 +571,7 @@ public class ATProgramDetailActivity extends BaseActivity implements View.OnClic
 							boolean found = false;
 							// Details are replaced from the first non-shared program. If none is
 							// found, the values from the provider row stay.
-							ArrayList<ProgramInfo2> programs = ChannelBroadcastListManager.getInstance().queryProgramsByEventAndService(program.getChannel(), program.getRating());
+							List<ProgramInfo2> programs = ChannelBroadcastListManager.getInstance().queryProgramsByEventAndService(program.getChannel(), program.getRating());
 							for (ProgramInfo2 p : programs) {
 								if (!p.isReminder()) {
 									program.setSubtitle(p.getSubtitle());

@@ -20,16 +20,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import jp.co.quavirel.AirTunerService.Message.ProgramInfo;
-import jp.co.quavirel.provider.epg.Programs;
+import jp.co.quavirel.AirTunerService.EventInfo;
+import jp.co.quavirel.db.ProviderUris;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.stationtv.util.LogUtil;
-import jp.quavirel.xit.common.ChannelInfo;
-import jp.quavirel.xit.common.ChannelManager;
-import jp.quavirel.xit.common.DateUtil;
-import jp.quavirel.xit.common.EngineMessenger;
-import jp.quavirel.xit.common.ProgramData;
-import jp.quavirel.xit.common.ProgramDisplayUtil;
-import jp.quavirel.xit.common.TunerServiceClient;
+import jp.quavirel.xit.common.ChannelData;
+import jp.quavirel.xit.common.ChannelBroadcastListManager;
+import jp.quavirel.xit.common.JstDateUtils;
+import jp.quavirel.xit.common.TunerServiceManager;
+import jp.quavirel.xit.common.ProgramInfo2;
+import jp.quavirel.xit.common.GenreUtils;
+import jp.quavirel.xit.common.TunerCommands;
 
 /**
  * The lint check is suppressed because the only constructor takes a Context.
@@ -49,7 +50,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
     private ImageView              caProgramImage_              = null;
     private int                    mode_                        = 0;
 
-    private ProgramData            programData_                 = null;
+    private EventInfo            programData_                 = null;
     private RecordedContent        recordData_                  = null;
     private String                 programId_                   = null;
     private String                 programServiceId_            = null;
@@ -183,7 +184,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
      */
     private void getCurrentProgramInfo() {
         // ProgramInfoを取得
-        TunerServiceClient.requestProgramInfo(null);
+        TunerCommands.requestStorageInfo(null);
     }
     
     public void updateData() {
@@ -202,29 +203,29 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
             return;
         }
 
-        programData_ = new ProgramData();
-        final ChannelInfo currentChInfo = ChannelManager.getInstance().getCurrentChannel();
+        programData_ = new EventInfo();
+        final ChannelData currentChInfo = ChannelBroadcastListManager.getInstance().getCurrentChannel();
         
-        // With no current channel or no result, programData_ stays a fresh empty ProgramData and
+        // With no current channel or no result, programData_ stays a fresh empty EventInfo and
         // only the button visibility is updated.
-        if (currentChInfo.getChannelTableId().isEmpty() || result == null) {
+        if (currentChInfo.getChannelId().isEmpty() || result == null) {
             showReservationButton();
             return;
         }
         
-        programData_.setChannelTableId(currentChInfo.getChannelTableId());
+        programData_.setChannelTableID(currentChInfo.getChannelId());
         programData_.setTitle(result.GetTitle());
-        programData_.setStartTime(result.GetScheduledStartTime());
-        programData_.setEndTime(result.GetScheduledEndTime());
-        programData_.setGenre(result.GetGenre1());
-        programData_.setEventId(result.GetEventId());
+        programData_.setScheduledStartTime(result.GetScheduledStartTime());
+        programData_.setScheduledEndTime(result.GetScheduledEndTime());
+        programData_.setGenre1(result.GetGenre1());
+        programData_.setId(result.GetEventId());
         programData_.setDescription(result.GetDescription());
         programData_.setLongDescription(result.GetLongDescription());
         programData_.setCaProgramInfo(result.GetCaProgramInfo());
 
         // The button already exists at this point, so the label has to be changed on the live
         // button as well as in reservationId_.
-        String reservationId = ReservationManager.getInstance().findReservationId(result.GetEventId());
+        String reservationId = ReservationScheduleManager.getInstance().getReservationIdByEventId(result.GetEventId());
         setReservationId(reservationId);
         updateReservationButton();
         showReservationButton();
@@ -233,7 +234,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
     }
 
     // UTILITY関数
-    public void setProgramData(ProgramData programData) {
+    public void setProgramData(EventInfo programData) {
         if(programData == null){
             return;
         }
@@ -244,11 +245,11 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
             titleView_.setText(title);
         }
 
-        setTimeData(programData.getStartTime(), programData.getEndTime());
+        setTimeData(programData.getScheduledStartTime(), programData.getScheduledEndTime());
 
         // Genre is shown only when there is a non-empty title.
         if(title != null && title.length() > 0) {
-            setGenre(programData.getGenre());
+            setGenre(programData.getGenre1());
         }
 
         if(programDetailView_ != null) {
@@ -275,14 +276,14 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
             caProgramImage_.setVisibility(programData.getCaProgramInfo() == 0 ? View.GONE : View.VISIBLE);
         }
         
-        final ChannelInfo channelInfo = ChannelManager.getInstance().findChannel(
-                programData.getChannelTableId());
+        final ChannelData channelInfo = ChannelBroadcastListManager.getInstance().findChannelById(
+                programData.getChannelTableID());
 
         if (channelInfo != null) {
             setBroadcastStation(channelInfo);
             // A null logo never draws anything; it makes setLogo request the logo for this
             // channel.
-            setLogo(channelInfo.getNetType(), channelInfo.getServiceId(), null);
+            setLogo(channelInfo.getBroadcastType(), channelInfo.getServiceId(), null);
         }
     }
 
@@ -299,7 +300,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
 
         // The end is derived from the duration, e.g. start 1000 and duration 1800 give end 2800
         // (seconds).
-        int startTime = recordData.getStartTime();
+        int startTime = recordData.getCreationTime();
         setTimeData(startTime, startTime + recordData.getDuration());
         setGenre(recordData.getGenre());
 
@@ -329,17 +330,17 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
         String channelTableId = recordData.getChannelTableId();
 
         if (channelTableId != null) {
-            ChannelInfo info = new ChannelInfo();
+            ChannelData info = new ChannelData();
             int type;
             int id;
             // When the channel cannot be loaded, net type and service id are parsed from the table
             // id and the station text comes from the recording's own name and number.
-            if (info.load(context_, channelTableId)) {
-                type = info.getNetType();
+            if (info.loadByChannelId(context_, channelTableId)) {
+                type = info.getBroadcastType();
                 id = info.getServiceId();
             } else {
-                type = ChannelInfo.netTypeOf(channelTableId);
-                id = ChannelInfo.serviceIdOf(channelTableId);
+                type = ChannelData.getBroadcastTypeCode(channelTableId);
+                id = ChannelData.parseLastHex4(channelTableId);
                 info = null;
             }
             
@@ -358,13 +359,13 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
     private void setBroadcastStation(RecordedContent recordData){
         if(context_ == null) return;
         
-        String station = recordData.getStationName();
+        String station = recordData.getChannelName();
         // Pads to three digits, e.g. 5 becomes "005".
-        String channel = String.format("%03d", recordData.getChannelNumber());
+        String channel = String.format("%03d", recordData.getChannelNr());
         String channelType = "";
         
         // Net types 0, 1 and 2 select the td, bs and cs labels; any other type gets no prefix.
-        switch (ChannelInfo.netTypeOf(recordData.getChannelTableId())) {
+        switch (ChannelData.getBroadcastTypeCode(recordData.getChannelTableId())) {
         case 0:
             channelType = context_.getString(R.string.label_general_broadcast_type_td) + ' ';
             break;
@@ -383,14 +384,14 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
         }
     }
     
-    private void setBroadcastStation(ChannelInfo info){
+    private void setBroadcastStation(ChannelData info){
         if(context_ == null) return;
         
-        String station = info.getStationName();
+        String station = info.getChannelName();
         String channel = info.getChannelNumber();
         String channelType = "";
         
-        switch (info.getNetType()) {
+        switch (info.getBroadcastType()) {
         case 0:
             channelType = context_.getString(R.string.label_general_broadcast_type_td) + ' ';
             break;
@@ -415,12 +416,12 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
      * again instead of decoding.
      */
     public void setLogo(int channelType, int serviceId, byte[] logoData) {
-        final ChannelInfo channelInfo;
+        final ChannelData channelInfo;
         
         if (programData_ != null) {
-            channelInfo = ChannelManager.getInstance().findChannel(programData_.getChannelTableId());
+            channelInfo = ChannelBroadcastListManager.getInstance().findChannelById(programData_.getChannelTableID());
         } else if (recordData_ != null) {
-            channelInfo = ChannelManager.getInstance().findChannel(recordData_.getChannelTableId());
+            channelInfo = ChannelBroadcastListManager.getInstance().findChannelById(recordData_.getChannelTableId());
         } else {
             return;
         }
@@ -428,17 +429,17 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
         if (channelInfo == null) {
             return;
         }
-        if (channelInfo.getNetType() != channelType || channelInfo.getServiceId() != serviceId) {
+        if (channelInfo.getBroadcastType() != channelType || channelInfo.getServiceId() != serviceId) {
             return;
         }
         
         if (logoData == null) {
             // 再取得
             if (mode_ == 2) {
-                EngineMessenger.getInstance().sendCommand((Messenger) null, 13016,
+                TunerServiceManager.getInstance().sendMessageWithParcel((Messenger) null, 13016,
                         channelType, serviceId, (Object) null, (String) null, (Parcelable) null); 
             } else {
-                TunerServiceClient.requestLogo(null, channelType, serviceId);
+                TunerCommands.setVolume(null, channelType, serviceId);
             }            
         } else {
             final Bitmap logoBitmap = BitmapFactory.decodeByteArray(logoData, 0, logoData.length);
@@ -454,11 +455,11 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
         if(context_ == null) return;
 
         if(genreView_ != null){
-            genreView_.setText(ProgramDisplayUtil.getGenreName(context_, genre));
+            genreView_.setText(GenreUtils.getGenreName(context_, genre));
         }
 
         if (genreImage_ != null) {
-            genreImage_.setImageResource(ProgramDisplayUtil.getGenreIconResId(genre));
+            genreImage_.setImageResource(GenreUtils.getGenreIcon(genre));
         }
     }
     
@@ -468,12 +469,12 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
         // Times are in seconds. They are widened to long before scaling to milliseconds, because
         // e.g. 1,700,000,000 * 1000 does not fit in an int.
         long startt = (long)startTime * 1000;
-        String date = DateUtil.format("yyyy/MM/dd (E)", startt);
-        String time = DateUtil.formatTimeRange(startt, (long)endTime * 1000);
+        String date = JstDateUtils.formatTime("yyyy/MM/dd (E)", startt);
+        String time = JstDateUtils.formatTimeRange(startt, (long)endTime * 1000);
         
         // A zero-length program is formatted with 0 as its end instead of the equal end time.
         if(startTime == endTime) {
-            time = DateUtil.formatTimeRange(startt, 0L);
+            time = JstDateUtils.formatTimeRange(startt, 0L);
         }
         
         int diff = endTime - startTime;
@@ -482,7 +483,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
         // The duration is shown only when positive; e.g. start 1000 and end 4600 give 3600
         // seconds, while equal or reversed times give no duration text.
         if(diff > 0) {
-            sDiff = ProgramDisplayUtil.formatDuration(context_, diff);
+            sDiff = GenreUtils.formatDuration(context_, diff);
         }
         
         if(broadcastScheduleView_ != null){
@@ -532,29 +533,29 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
         }
 
         // Event id 0 means there is no program to reserve, e.g. after setData got no result.
-        if(programData_.getEventId() == 0) {
+        if(programData_.getId() == 0) {
             return;
         }
 
         Intent intent = new Intent(context_, ATReservationEditActivity.class);
 
-        int startTime = programData_.getStartTime();
-        int endTime   = programData_.getEndTime();
+        int startTime = programData_.getScheduledStartTime();
+        int endTime   = programData_.getScheduledEndTime();
         // For example start 1000 and end 4600 give a duration of 3600 seconds.
         int duration  = endTime - startTime;
 
         Reservation entity = new Reservation();
         entity.setTitle(programData_.getTitle());         // タイトル
-        entity.setEventId(programData_.getEventId());
+        entity.setEventId(programData_.getId());
         entity.setReservationType(2);                     // 予約種別
         entity.setStartTime(startTime );                  // 開始時間(UNIX時間/UTC)
         entity.setDuration(duration);                     // 収録時間(UNIXUTC)
-        entity.setChannelTableId(programData_.getChannelTableId()); // CH識別文字列
-        entity.setRepeat(0);                              // 繰り返し情報
-        entity.setEnabled(false);                         // 有効/無効フラグ
-        entity.setAutoRegistered(true);                   // 自動登録フラグ
+        entity.setChannelId(programData_.getChannelTableID()); // CH識別文字列
+        entity.setRepeatDayOfWeek(0);                              // 繰り返し情報
+        entity.setProtection(false);                         // 有効/無効フラグ
+        entity.setTimeMigration(true);                   // 自動登録フラグ
         entity.setReservationId(reservationId_);          // 番組識別ID
-        entity.setCaProgramInfo(programData_.getCaProgramInfo()); // CA Program Info
+        entity.setErrorCount(programData_.getCaProgramInfo()); // CA Program Info
         
         intent.putExtra("RESERVATION_ENTITY", entity);
         intent.putExtra("RESERVATION_MODE", 0);
@@ -589,7 +590,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
 
         // A failing query clears programData_, so setProgramData then shows nothing.
         try{
-            cursor = context_.getContentResolver().query(Programs.CONTENT_URI, columns, where, sargs, null);
+            cursor = context_.getContentResolver().query(ProviderUris.EventUris.uri, columns, where, sargs, null);
         }catch(Exception e){
             programData_ = null;
             return;
@@ -601,25 +602,25 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
                 // The return value is not checked. With no matching row the column reads below
                 // throw, and the catch turns that into programData_ = null.
                 cursor.moveToFirst();
-                programData_ = new ProgramData();
-                programData_.setChannelTableId(cursor.getString(cursor.getColumnIndex("channelTableID")));
+                programData_ = new EventInfo();
+                programData_.setChannelTableID(cursor.getString(cursor.getColumnIndex("channelTableID")));
                 //eventShare
-                programData_.setEventShare((cursor.getInt(cursor.getColumnIndex("eventShare")) == 0)
+                programData_.setHasShareEvent((cursor.getInt(cursor.getColumnIndex("eventShare")) == 0)
                         ? false
                         : true);
                 //eventShareEventID
-                programData_.setEventShareEventId(cursor.getInt(cursor
+                programData_.setReferEventId(cursor.getInt(cursor
                         .getColumnIndex("eventShareEventID")));
                 // title
                 programData_.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 // 開始時間
-                programData_.setStartTime(cursor.getInt(cursor.getColumnIndex("scheduledStartTime")));
+                programData_.setScheduledStartTime(cursor.getInt(cursor.getColumnIndex("scheduledStartTime")));
                 // 終了時間
-                programData_.setEndTime(cursor.getInt(cursor.getColumnIndex("scheduledEndTime")));
+                programData_.setScheduledEndTime(cursor.getInt(cursor.getColumnIndex("scheduledEndTime")));
                 // ジャンル
-                programData_.setGenre(cursor.getInt(cursor.getColumnIndex("genre1")));
+                programData_.setGenre1(cursor.getInt(cursor.getColumnIndex("genre1")));
                 // イベントID
-                programData_.setEventId(cursor.getInt(cursor.getColumnIndex("eventID")));
+                programData_.setId(cursor.getInt(cursor.getColumnIndex("eventID")));
                 // 番組詳細
                 programData_.setDescription(cursor.getString(cursor.getColumnIndex("description")));
                 // 番組詳細（長文)
@@ -628,33 +629,35 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
                 // CA番組情報
                 programData_.setCaProgramInfo(cursor.getInt(cursor.getColumnIndex("caProgramInfo")));
                 //イベント共有サービスID
-                programData_.setEventShareServiceId(cursor.getInt(cursor.getColumnIndex("eventShareServiceID")));
+                programData_.setReferServiceId(cursor.getInt(cursor.getColumnIndex("eventShareServiceID")));
 
                 //イベント共有の場合
-                if (programData_.isEventShare()) {
+                if (programData_.getHasShareEvent()) {
                     //番組情報取得(イベント共有ID,イベント共有サービスID)
-                    for (ProgramData sharedProgramData : ChannelManager.getInstance().findPrograms(
-                            programData_.getEventShareEventId(), programData_.getEventShareServiceId())) {
+                    // ProgramInfo2 slots: subtitle = title, reminder = eventShare, seriesId = genre1,
+                    // count = caProgramInfo; the query fills no long description (imageUrl stays null).
+                    for (ProgramInfo2 sharedProgramData : ChannelBroadcastListManager.getInstance().queryProgramsByEventAndService(
+                            programData_.getReferEventId(), programData_.getReferServiceId())) {
                         sharedProgramData.getStartTime();
                         //イベント共有の場合はスルー
-                        if (sharedProgramData.isEventShare()) {
+                        if (sharedProgramData.isReminder()) {
                             continue;
                         }
                         
                         // title
-                        programData_.setTitle(sharedProgramData.getTitle());
+                        programData_.setTitle(sharedProgramData.getSubtitle());
                         // 開始時間
-                        programData_.setStartTime(sharedProgramData.getStartTime());
+                        programData_.setScheduledStartTime(sharedProgramData.getStartTime());
                         // 終了時間
-                        programData_.setEndTime(sharedProgramData.getEndTime());
+                        programData_.setScheduledEndTime(sharedProgramData.getEndTime());
                         // ジャンル
-                        programData_.setGenre(sharedProgramData.getGenre());
+                        programData_.setGenre1(sharedProgramData.getSeriesId());
                         // 番組詳細
                         programData_.setDescription(sharedProgramData.getDescription());
                         // 番組詳細（長文)
-                        programData_.setLongDescription(sharedProgramData.getLongDescription());
+                        programData_.setLongDescription(sharedProgramData.getImageUrl());
                         // CA番組情報
-                        programData_.setCaProgramInfo(sharedProgramData.getCaProgramInfo());
+                        programData_.setCaProgramInfo(sharedProgramData.getCount());
                         // Only the first shared program that is not itself event-shared supplies
                         // the display fields. Channel, event id and the share fields stay those of
                         // the queried row.
@@ -726,10 +729,10 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
     }
     
     private void showReservationButton() {
-        ChannelInfo ci = ChannelManager.getInstance().getCurrentChannel();
+        ChannelData ci = ChannelBroadcastListManager.getInstance().getCurrentChannel();
 
         // Hidden while this program is being recorded or when there is no current channel.
-        if (isRecording() || (ci.getChannelTableId().isEmpty())) {
+        if (isRecording() || (ci.getChannelId().isEmpty())) {
             showReservationButton(View.GONE);
         } else {
             showReservationButton(View.VISIBLE);
@@ -746,21 +749,21 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
             return false;
         }
 
-        if (ScheduleManager.isRecordingActive()) {
-            int recordEventId = ScheduleManager.getRecordingEventId();
+        if (ScheduleManager.isRecordingState()) {
+            int recordEventId = ScheduleManager.getActiveDuration();
 
             if (recordEventId == 0) {
                 return false;
             }
             
-            if (recordEventId != programData_.getEventId()) {
+            if (recordEventId != programData_.getId()) {
                 boolean found = false;
                 // The time test is used only when the timer event id is 0. The interval is
                 // half-open: with start 1000 and end 4600, a recording time of 4600 does not
                 // match.
-                if (ScheduleManager.getTimerEventId() == 0) {
-                    int recordTimeSec = ScheduleManager.getRecordingTime();
-                    if (recordTimeSec >= programData_.getStartTime() && recordTimeSec <  programData_.getEndTime()) {
+                if (ScheduleManager.getActiveCount() == 0) {
+                    int recordTimeSec = ScheduleManager.getActiveId();
+                    if (recordTimeSec >= programData_.getScheduledStartTime() && recordTimeSec <  programData_.getScheduledEndTime()) {
                         found = true;
                     }                    
                 }
@@ -770,14 +773,14 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
                 }
             }
             
-            String recordChannelId = ScheduleManager.getRecordingChannelId();       
+            String recordChannelId = ScheduleManager.getActiveLabel();       
 
             // A recording with no channel id never counts as this program.
             if (recordChannelId == null) {
                 return false;
             }
 
-            if (recordChannelId.equals(programData_.getChannelTableId())) {
+            if (recordChannelId.equals(programData_.getChannelTableID())) {
                 return true;
             }
         }

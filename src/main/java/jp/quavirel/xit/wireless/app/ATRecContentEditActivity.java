@@ -46,7 +46,7 @@ import jp.quavirel.xit.common.TunerServiceManager;
  */
 public class ATRecContentEditActivity extends Activity implements View.OnClickListener, MessageHandler {
 
-	private RecordingInfo recordContent = null;
+	private RecordedContent recordContent = null;
 
 	private int channelType = -1;
 	private int serviceIndex = 0;
@@ -58,8 +58,8 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 
 	private boolean isRecording		= false;
 	
-	private ContentSession screenTitleHelper = new ContentSession();
-	private ScreenState serviceSession = new ScreenState();
+	private WifiLockHolder screenTitleHelper = new WifiLockHolder();
+	private PendingFlag serviceSession = new PendingFlag();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,14 +86,14 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 
 		this.setupViews();
 
-		AppLifecycle.registerActivity(this);
+		SlideStateManager.registerActivity(this);
 	}
 
 
 	@Override
 	protected void onDestroy() {
 
-		AppLifecycle.unregisterActivity(this);
+		SlideStateManager.unregisterActivity(this);
 
 		super.onDestroy();
 	}
@@ -104,7 +104,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 		
 		super.onPause();
 
-		CopyStatusNotifier.getInstance().setListener(null);
+		DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
 
 		if (screenTitleHelper != null) {
 			screenTitleHelper.releaseWifiLock();
@@ -113,7 +113,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		if ((this.serviceSession != null) && this.serviceSession.isApplied()) {
-			AppLifecycle.notifySlideCallback();
+			SlideStateManager.notifySlideCallback();
 		}
 	}
 
@@ -236,7 +236,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 		Intent intent = this.getIntent();
 
 		if (intent != null) {
-			this.recordContent = (RecordingInfo) intent.getSerializableExtra("REC_CONTENT_KEY");
+			this.recordContent = (RecordedContent) intent.getSerializableExtra("REC_CONTENT_KEY");
 
 			if (recordContent != null) {
 				String tableId = this.recordContent.getChannelTableId();
@@ -463,7 +463,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 		}
 		
 		TextView labelNameTextView = (TextView) findViewById(R.id.labelname_text);
-		String labelName = recordContent.getLabelName();
+		String labelName = recordContent.getLabel();
 
 		// ラベル名が空の場合は、Hint表示のテキストを出す。
 		if (StringUtils.isEmpty(labelName)) {
@@ -494,7 +494,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 
 
 	private void bindError() {
-		if (!recordContent.isValid()) {
+		if (!recordContent.isRecording()) {
 			View errorRow = findViewById(R.id.error_row);
 
 			if (errorRow != null) {
@@ -510,7 +510,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 			TextView errorView = (TextView) findViewById(R.id.error_text);
 
 			if (errorView != null) {
-				String errStr = ReservationUtil.getRecordErrorText(recordContent.getErrorCode());
+				String errStr = getString(ReservationUtil.getRecordErrorText(recordContent.getRecordedState()));
 				errorView.setText(errStr);
 			}
 		}
@@ -524,7 +524,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 			imageView.setImageResource(R.drawable.status_rec);
 			imageView.setVisibility(View.VISIBLE);
 
-		} else if (recordContent.isNew() && !ContentRepository.getInstance().containsId(recordContent.getObjectId())) {
+		} else if (recordContent.isUnplayed() && !ContentRepository.getInstance().containsId(recordContent.getObjectId())) {
 			imageView.setImageResource(R.drawable.status_new);
 			imageView.setVisibility(View.VISIBLE);
 
@@ -551,7 +551,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 				TunerServiceManager.getInstance().unbindLast();
 
 				// remove messenger
-				CopyStatusNotifier.getInstance().setMessenger((Messenger) null);
+				DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver((Messenger) null);
 
 				// channelType is cleared after the first request, so later 0 messages do not ask
 				// for the logo again.
@@ -582,7 +582,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 
 			case 9006:
 				AppLogger.logError("StationTV", "REMOVE_RECORD_CONTENT:" + msg.arg1);
-				ContentRepository.getInstance().attach(this);
+				ContentRepository.getInstance().refresh(this);
 
 				// The progress from deleteRecord is closed on every result. Only result 0 closes
 				// the screen, and 501 gets its own message.
@@ -615,7 +615,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 					if (resContent != null) {
 						String resLabel = resContent.GetLabel();
 
-						recordContent.setLabelName(resLabel);
+						recordContent.setLabel(resLabel);
 
 						int resProtectedInt = resContent.GetProtection();
 						// Protection counts as on only when the service returns exactly 1.
@@ -693,7 +693,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 
 		// The state is re-read from storage, because the item may have started recording since the
 		// screen opened.
-		RecordingInfo tmp = ContentDao.findPlaybackStateById(this, recordContent.getObjectId());
+		RecordedContent tmp = ContentDao.findPlaybackStateById(this, recordContent.getObjectId());
 
 		if (tmp == null) {
 			AppUtils.showShortToast(this, R.string.label_toast_error_cannot_delete);
@@ -720,7 +720,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 
 		// A fresh copy is edited and sent. recordContent and isProtected change only when message
 		// 9007 confirms the edit.
-		RecordingInfo tmp = ContentDao.findPlaybackStateById(this, this.recordContent.getObjectId());
+		RecordedContent tmp = ContentDao.findPlaybackStateById(this, this.recordContent.getObjectId());
 
 		if (tmp == null) {
 			AppUtils.showShortToast(this, R.string.label_toast_error_edit_program);
@@ -743,14 +743,14 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 			return;
 		}
 
-		RecordingInfo tmp = ContentDao.findPlaybackStateById(this, this.recordContent.getObjectId());
+		RecordedContent tmp = ContentDao.findPlaybackStateById(this, this.recordContent.getObjectId());
 
 		if (tmp == null) {
 			AppUtils.showShortToast(this, R.string.label_toast_error_edit_program);
 			return;
 		}
 
-		tmp.setLabelName(labelName);
+		tmp.setLabel(labelName);
 		RecordContentInfo content = tmp.toRecordContentInfo();
 
 		ArrayList<RecordContentInfo> arrayList = new ArrayList<RecordContentInfo>();
@@ -766,9 +766,9 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 		// Labels are limited to 0x28, which is 40 characters.
 		input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(0x28)});
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
-		String labelName = this.recordContent.getLabelName();
+		String labelName = this.recordContent.getLabel();
 		input.setText(labelName);		
-		builder.setShowSoftInput(true);
+		builder.setAdjustForSoftInput(true);
 		builder.setTitle(R.string.label_labelname);
 		builder.setPositiveButton(R.string.label_general_ok,
 				new DialogInterface.OnClickListener() {
@@ -781,7 +781,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 		});
 		builder.setNegativeButton(R.string.label_general_cancel, null);		
 		builder.setView(input);
-		builder.setAutoDismiss(false);
+		builder.setButtonListenersEnabled(false);
 		AlertDialogFragment.show(this,builder);
 	}
 
@@ -837,7 +837,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 		});
 		builder.setNegativeButton(R.string.label_general_cancel, null);
 
-		builder.setAutoDismiss(true);
+		builder.setButtonListenersEnabled(true);
 		AlertDialogFragment.show(this, builder);
 	}
 

@@ -451,7 +451,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
     @Override
     protected void onPause() {
         super.onPause();
-        CopyStatusNotifier.getInstance().setListener(null);
+        DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
         if (activityTracker != null) {
             activityTracker.releaseWifiLock();
         }
@@ -1167,7 +1167,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
     }
 
     private void openEditScreen(String objectId) {
-        RecordingInfo recordingInfo = ContentDao.findCopyInfoById(this, objectId);
+        RecordedContent recordingInfo = ContentDao.findCopyInfoById(this, objectId);
         if(recordingInfo == null) {
             return;
         }
@@ -1218,7 +1218,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
                 // shows the searching message until the 11007 reply arrives.
                 case 0:
                     TunerServiceManager.getInstance().unbindLast();
-                    CopyStatusNotifier.getInstance().setMessenger((Messenger)null);
+                    DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver((Messenger)null);
                     deviceResponded = false;
                     hasStorage = false;
                     sendStorageRequest();
@@ -1370,7 +1370,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
                             if(h.thumbnailKey == null || h.thumbnailKey.equals(objectID) == false) {
                                 continue;
                             }
-                            TunerCommands.deleteContent(null, objectID);
+                            TunerCommands.sendContentObjectId(null, objectID);
                         }
                     }
                     break;
@@ -1474,9 +1474,9 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
     }
 
     private void openSettings() {
-        SettingsPreferences.sUnknownFlag = false;
+        SettingsPreferences.sSettingFlag = false;
         Intent intent = null;
-        if (ScreenUtils.isLargeScreen(this) && !DeviceModeConfig.isSupportedModel()) {
+        if (ScreenUtils.isLargeScreen(this) && !DeviceModeConfig.isSlateLandscape()) {
             intent = new Intent(this, SettingsPreferencesTab.class);
         } else {
             intent = new Intent(this, SettingsPreferences.class);
@@ -1587,11 +1587,11 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
         ArrayList<String> contentIds = new ArrayList<>();
         for (int i = 0; i < selectedContentIds.size(); i++) {
             String objectId = selectedContentIds.get(i);
-            RecordingInfo recordingInfo = ContentDao.findPlaybackStateById(this, objectId);
+            RecordedContent recordingInfo = ContentDao.findPlaybackStateById(this, objectId);
             if (recordingInfo == null) {
                 continue;
             }
-            if (recordingInfo.isRecording()) {
+            if (recordingInfo.isRecordingFlag()) {
                 // deleteErrorCode only ever rises: 3 (recording) beats 2 (protected), which beats
                 // 1 (set from a 9006 reply with arg1 501). finishDelete shows the toast for the
                 // highest code hit. Only records that are neither recording nor protected are
@@ -1650,14 +1650,14 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
     private boolean startProtectRecords() {
         ArrayList<RecordContentInfo> updateList = new ArrayList<>();
         for (int i = 0; i < selectedContentIds.size(); i++) {
-            RecordingInfo recordingInfo = ContentDao.findPlaybackStateById(this, selectedContentIds.get(i));
+            RecordedContent recordingInfo = ContentDao.findPlaybackStateById(this, selectedContentIds.get(i));
             if (recordingInfo == null) {
                 continue;
             }
             // Every found record gets the same flag, and all of them are sent in one
             // addRecordContents call. Ids with no playback state are skipped.
-            recordingInfo.setProtected(protectMode);
-            updateList.add(recordingInfo.getRecordContentInfo());
+            recordingInfo.setProtection(protectMode);
+            updateList.add(recordingInfo.toRecordContentInfo());
         }
 
         int count = updateList.size();
@@ -2274,7 +2274,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
             monthSortType = 0;
         }
         contentAdapter = new RecordedProgramAdapter(this,
-                R.layout.adapter_rec_list_activity_item, RecordedContentManager.getInstance().getMonthIds(monthIndex, monthSortType));
+                R.layout.adapter_rec_list_activity_item, RecordedContentManager.getInstance().getIdsForDay(monthIndex, monthSortType));
         contentAdapter.setListView(getListView());
         contentAdapter.setShortDate(false);
         setListAdapter(contentAdapter);

@@ -197,7 +197,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MessengerHolder.getInstance().setHandler(null);
+		DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
 		if (actionBarHelper != null) {
 			actionBarHelper.releaseWifiLock();
 		}
@@ -262,7 +262,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		case 0:
 		{
 			TunerServiceManager.getInstance().unbindLast();
-			MessengerHolder.getInstance().setMessenger((Messenger) null);
+			DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver((Messenger) null);
 
 			// The first message 0 also shows the logo for the channel loaded from the intent.
 			if (!logoRequested) {
@@ -1481,7 +1481,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		timePicker.setCurrentMinute(minute);
 		AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(
 				this);
-		builder.setHasInputView(true);
+		builder.setAdjustForSoftInput(true);
 		builder.setTitle(titleResId);
 		if (isStart) {
 			builder.setPositiveButton(R.string.label_general_complete,
@@ -1525,7 +1525,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		builder.setNegativeButton(R.string.label_general_cancel,
 				(DialogInterface.OnClickListener)null);
 		builder.setView(timePicker);
-		builder.setDialogCancelable(false);
+		builder.setCancelable(false);
 		AlertDialogFragment.show(this, builder);
 	}
 
@@ -1533,7 +1533,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		final AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(this);
 		final boolean[] weekArray = new boolean[7];
 		final boolean[] weekForce = new boolean[7];
-		builder.setDialogCancelable(true);
+		builder.setCancelable(true);
 		builder.setTitle(R.string.label_week);
 		weekBitsToArray(weekArray, weekBits);
 		weekBitsToArray(weekForce, dayOfWeekBit(startTime));
@@ -1587,7 +1587,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		}
 		// Shift from classifyRepeat's 1..4 to the 0-based week_range entry.
 		weekRangeIndex--;
-		builder.setDialogCancelable(false);
+		builder.setCancelable(false);
 		builder.setTitle(R.string.label_week);
 		builder.setSingleChoiceItems(R.array.week_range,
 				weekRangeIndex, new DialogInterface.OnClickListener() {
@@ -1628,7 +1628,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		numberPicker.setValue(repeatCount);
 		numberPicker
 		.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-		builder.setHasInputView(true);
+		builder.setAdjustForSoftInput(true);
 		builder.setTitle(R.string.label_repeat_recording_count);
 		builder.setPositiveButton(R.string.label_general_complete,
 				new DialogInterface.OnClickListener() {
@@ -1644,7 +1644,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		builder.setNegativeButton(R.string.label_general_cancel,
 				(DialogInterface.OnClickListener)null);
 		builder.setView(layout);
-		builder.setDialogCancelable(false);
+		builder.setCancelable(false);
 		AlertDialogFragment.show(this, builder);
 	}
 
@@ -1697,7 +1697,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		builder.setTitle(R.string.label_broadcast);
 		builder.setNegativeButton(R.string.label_general_cancel,
 				(DialogInterface.OnClickListener)null);
-		builder.setDialogCancelable(false);
+		builder.setCancelable(false);
 		AlertDialogFragment.show(this, builder);
 	}
 
@@ -1875,7 +1875,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 
 	private boolean checkEndTimeSet() {
 		if (endTimeEnabled != true) {
-			AppUtils.showTextToast(this, "終了日時を入力してください");
+			AppUtils.showLongToast(this, "終了日時を入力してください");
 			return false;
 		}
 		return true;
@@ -1958,7 +1958,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 				});
 		builder.setNegativeButton(R.string.label_general_cancel, (DialogInterface.OnClickListener)null);
 
-		builder.setDialogCancelable(true);
+		builder.setCancelable(true);
 		AlertDialogFragment.show(this, builder);
 	}
 
@@ -1969,7 +1969,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		labelNameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		labelNameEdit.setText(labelName);
 
-		builder.setHasInputView(true);
+		builder.setAdjustForSoftInput(true);
 		builder.setTitle(R.string.label_labelname);
 		builder.setPositiveButton(R.string.label_general_ok,
 				new DialogInterface.OnClickListener() {
@@ -1982,7 +1982,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		builder.setNegativeButton(R.string.label_general_cancel,
 				(DialogInterface.OnClickListener)null);
 		builder.setView(labelNameEdit);
-		builder.setDialogCancelable(false);
+		builder.setCancelable(false);
 		AlertDialogFragment.show(this, builder);
 	}
 

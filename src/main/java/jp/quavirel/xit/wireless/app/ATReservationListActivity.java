@@ -44,7 +44,7 @@ import jp.quavirel.xit.common.ChannelBroadcastListManager;
 import jp.quavirel.xit.common.ChannelData;
 import jp.quavirel.xit.common.HardDiskSpaceDialog;
 import jp.quavirel.xit.common.MessageHandler;
-import jp.quavirel.xit.common.MultiChoiceCallbacks;
+import jp.quavirel.xit.common.ListActionModeController;
 import jp.quavirel.xit.common.MultiChoiceListView;
 import jp.quavirel.xit.common.ProgramInfo2;
 import jp.quavirel.xit.common.ScreenUtils;
@@ -57,7 +57,7 @@ import jp.quavirel.xit.wireless.app.settings.SettingsPreferencesTab;
  * @brief 予約一覧画面
  */
 public class ATReservationListActivity extends ListActivity implements AdapterView.OnItemClickListener,
-        MultiChoiceCallbacks.ActionItemCallback, MultiChoiceCallbacks.ActionModeCallback, MessageHandler {
+        ListActionModeController.ActionItemCallback, ListActionModeController.ActionModeCallback, MessageHandler {
 
     // ------------------------------------------------------------------------
     //
@@ -342,7 +342,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
     protected void onPause() {
         super.onPause();
 
-        CopyStatusNotifier.getInstance().setReceiver(null);
+        DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
 
         if (screenHelper != null) {
             // The Wi-Fi lock and keep-screen-on flag are held only between onResume and onPause.
@@ -465,7 +465,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
      * @brief ポップアップメニュー項目選択時に呼び出される
      */
     @Override
-    public boolean onPopupMenuItemSelected(MenuItem menuItem) {
+    public boolean onPopupItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
 
         if (itemId == R.id.menu_item_select_all) {
@@ -487,7 +487,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
      * @brief アクションメニューの表示状態を設定する
      */
     @Override
-    public boolean onPrepareActionMenu(Menu menu) {
+    public boolean onPrepareMenu(Menu menu) {
         int checkedItemCount = this.choiceListView.getCheckedItemCount();
         // With nothing checked, protect is shown disabled (only when browsable), and unprotect and
         // delete are hidden.
@@ -573,7 +573,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
      * @brief アクションメニュー項目クリック時に呼び出される
      */
     @Override
-    public boolean onActionMenuItemClicked(MenuItem menuItem) {
+    public boolean onMenuItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
 
         if (itemId == R.id.menu_item_delete) {
@@ -598,7 +598,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
      * @brief アクションメニュー生成時に呼び出される
      */
     @Override
-    public boolean onCreateActionMenu(Menu menu) {
+    public boolean onCreateMenu(Menu menu) {
         // Seconds are cleared when action mode starts and again when it ends, so the delete-hours
         // figure reflects only the current selection.
         reservationSeconds.clear();
@@ -614,7 +614,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
      * @brief アクションモード終了時に呼び出される
      */
     @Override
-    public void onActionModeFinished() {
+    public void onActionModeDestroyed() {
         reservationSeconds.clear();
         updateDeleteHours();
 
@@ -628,7 +628,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
      * @brief 項目がチェックされる時に呼び出される
      */
     @Override
-    public boolean onItemCheckedStateChanged(ActionMode mode, View view, int pos, long id, boolean check) {
+    public boolean onItemCheckedChanged(ActionMode mode, View view, int pos, long id, boolean check) {
 
         // Seconds are updated before the menu refresh so that updateDeleteHours sees the new
         // total.
@@ -885,7 +885,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
      * @brief 設定画面の表示処理
      */
     private void openSettings() {
-        SettingsPreferences.sUnknownFlag = false;
+        SettingsPreferences.sSettingFlag = false;
 
         Intent intent;
         // The tabbed settings screen is used only on large screens that are not in slate-landscape
@@ -958,7 +958,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
         switch (what) {
         case 0:
             TunerServiceManager.getInstance().unbindLast();
-            CopyStatusNotifier.getInstance().setMessenger((Messenger) null);
+            DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver((Messenger) null);
             requestDeviceInfo();
             break;
 
@@ -1729,7 +1729,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
      * @brief ボタン制御可否値
      */
     @Override
-    public boolean isButtonControlEnabled() {
+    public boolean isPopupEnabled() {
         // Always false for this screen.
         return false;
     }

@@ -308,7 +308,7 @@ public class ATScreenFlickCardControllerView extends ScreenControllerKeyView imp
         if ( null == channel_id ) return;
         // Selecting the current channel is skipped, unless the feature flag is on and the schedule
         // is running.
-        if (!(FeatureFlags.isEnabled() && ScheduleManager.isRunning())
+        if (!(FeatureFlags.isMode6To12() && ScheduleManager.isRecordingState())
                 && channel_id.equals(ChannelBroadcastListManager.getInstance().getCurrentChannel().getChannelId())) {
             return;
         }

@@ -193,7 +193,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 			controllerView.setOnVolumeChanged(new ATControllerView.VolumeChangeListener() {
 				@Override
 				public void onMuted() {
-					resetHideTimer();
+					scheduleHideTimer();
 				}
 
 				@Override
@@ -224,7 +224,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 									.getSecondsBeforeEnd(timeThreshold);
 							seekBar.setProgress((int) delta);
 						}
-						resetHideTimer();
+						scheduleHideTimer();
 					}
 				}
 
@@ -249,7 +249,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 						// playContent takes elsewhere in this class.
 						TunerCommands.playContent(null, 1, path, rank, progress * 1000, false);
 					}
-					resetHideTimer();
+					scheduleHideTimer();
 					refreshViews();
 				}
 			});
@@ -280,7 +280,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 			controllerView.setOnVolumeChanged(new ATControllerView.VolumeChangeListener() {
 				@Override
 				public void onMuted() {
-					resetHideTimer();
+					scheduleHideTimer();
 				}
 
 				@Override
@@ -398,18 +398,18 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 		if (seekBar == null)
 			return;
 		ImageView bgView = (ImageView) seekBar.findViewById(R.id.seekbar_background);
-		if (ScreenUtils.isLandscape(activity)) {
-			int seekbarHeight = ScreenUtils.getDefaultThumbnailSize(activity);
+		if (ScreenUtils.isLandscape(context)) {
+			int seekbarHeight = ScreenUtils.getDefaultThumbnailSize(context);
 			// Place the seek bar at the bottom of the screen
-			seekBar.setY(ScreenUtils.getScreenHeight(activity) - seekbarHeight + 1);
+			seekBar.setY(ScreenUtils.getScreenHeight(context) - seekbarHeight + 1);
 			seekBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, seekbarHeight));
 			bgView.setImageResource(R.drawable.bg_seekbar_landscape);
 
 		} else {
 			// Place the seek bar right below the content
-			seekBar.setY(ScreenUtils.getContentHeight(activity));
+			seekBar.setY(ScreenUtils.getContentHeight(context));
 
-			int seekbarHeight = ScreenUtils.getDefaultThumbnailSize(activity);
+			int seekbarHeight = ScreenUtils.getDefaultThumbnailSize(context);
 			seekBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, seekbarHeight));
 			bgView.setImageResource(R.drawable.bg_subtitle_pl);
 		}
@@ -431,7 +431,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 
 	protected void setSeekBarVisible(boolean visible) {
 		// The split bar is switched only in portrait.
-		if (splitBar != null && !ScreenUtils.isLandscape(activity)) {
+		if (splitBar != null && !ScreenUtils.isLandscape(context)) {
 			if (visible) {
 				((ATSplitBar) splitBar).onPanelHidden();
 			} else {
@@ -512,13 +512,13 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 
 	public void resumePlayback() {
 		PlaybackMode.setMode(50);
-		TunerCommands.skipContent(null);
+		TunerCommands.rewindContent(null);
 		refreshViews();
 	}
 
 	public void pausePlayback() {
 		PlaybackMode.setMode(51);
-		TunerCommands.rewindContent(null);
+		TunerCommands.skipContent(null);
 		refreshViews();
 	}
 
@@ -629,7 +629,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 		@Override
 		public void onClick(View v) {
 			scrollUp();
-			resetHideTimer();
+			scheduleHideTimer();
 		}
 	};
 
@@ -637,7 +637,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 		@Override
 		public void onClick(View v) {
 			scrollDown();
-			resetHideTimer();
+			scheduleHideTimer();
 		}
 	};
 
@@ -645,7 +645,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 		@Override
 		public void onClick(View v) {
 			resetAutoHide();
-			resetHideTimer();
+			scheduleHideTimer();
 		}
 	};
 
@@ -653,7 +653,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 		@Override
 		public void onClick(View v) {
 			cancelTimer();
-			resetHideTimer();
+			scheduleHideTimer();
 		}
 	};
 
@@ -662,8 +662,8 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 			return;
 		}
 		if (visible) {
-			controllerView.setScreenSize(ScreenUtils.getContentWidth(activity),
-					ScreenUtils.getContentHeight(activity));
+			controllerView.setScreenSize(ScreenUtils.getContentWidth(context),
+					ScreenUtils.getContentHeight(context));
 			controllerView.refreshLayout();
 			controllerView.show();
 		} else {

@@ -76,7 +76,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
         // After release, webView stays null until onCreated runs again. Until then showPanel skips
         // all visibility changes and loadWebUrl loads nothing.
         if (webView != null) {
-            webView.release();
+            webView.destroyWebView();
             webView = null;
         }
     }
@@ -105,7 +105,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
         // Inflated without a parent, so layout attributes on the XML root are not applied. The
         // views get their layout params when added to the frames below.
         webView = (ATSlidWebView) inflater.inflate(R.layout.view_screen_panel_web_at, null);
-        webView.initialize();
+        webView.initWebView();
 
         webPanel = new WebSlidePanel(context3);
         webPanel.setupPanels(1,
@@ -125,7 +125,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
 
         // 録画リスト画面
         recListView = (ATSplitRecContentListView) inflater.inflate(R.layout.view_screen_panel_content_list, null);
-        recListView.initialize();
+        recListView.refresh();
 
         // コピ―リスト画面
         copyListView = (ATSplitCopyContentListView) inflater.inflate(R.layout.view_screen_panel_copy_list, null);
@@ -137,7 +137,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
 
         // チャンネルリスト画面
         channelListView = (ATSlidChannelBroadcastListView) inflater.inflate(R.layout.slidchannellistview_at, null);
-        channelListView.initialize();
+        channelListView.refresh();
 
         // チャンネルリスト画面の選択タブ
         channelListTabHost = (ATChannelListTabHost) inflater.inflate(R.layout.slidchannellistview_tab_at, null);
@@ -158,7 +158,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
 
         /* 番組リスト画面設定 */
         programListView = (ATSplitProgramListView) inflater.inflate(R.layout.view_screen_panel_program_list, null);
-        programListView.initialize();
+        programListView.load();
 
         currentMode = 0;
 

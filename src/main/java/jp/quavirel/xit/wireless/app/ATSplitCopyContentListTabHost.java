@@ -87,7 +87,7 @@ public class ATSplitCopyContentListTabHost extends TabHost {
 						// Selecting the SD tab without a persisted grant asks for one, and it asks
 						// again on each selection until access is granted.
 						if(i == 1) {
-							if (!SdCardAccess.hasPersistedAccess(context)) {
+							if (!StorageAccess.hasPersistedAccess(context)) {
 								showSdcardPermissionDialog(context);
 							}
 						}
@@ -199,7 +199,7 @@ public class ATSplitCopyContentListTabHost extends TabHost {
 				if (DeviceModeConfig.isSupported()) {
 					PlaybackController.stopPlayback((Messenger) null);
 				}
-				AppLifecycle.setPanelVisible(true);
+				SlideStateManager.setPanelVisible(true);
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 				intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 				getActivity().startActivityForResult(intent, 2);

@@ -60,9 +60,9 @@ public class ATSplitCopyContentListView extends LinearLayout {
 		this.internalItems = RecordedContentManager2.getInstance().getContents(RecordedContentManager2.StorageType.Internal);
 		this.sdItems = RecordedContentManager2.getInstance().getContents(RecordedContentManager2.StorageType.Sd);
 		this.internalAdapter = new ContentListAdapter(context, R.layout.adapter_rec_list_item, this.internalItems);
-		this.internalAdapter.setDisplayMode(4);
+		this.internalAdapter.setViewingState(4);
 		this.sdAdapter = new ContentListAdapter(context, R.layout.adapter_rec_list_item, this.sdItems);
-		this.sdAdapter.setDisplayMode(4);
+		this.sdAdapter.setViewingState(4);
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

@@ -257,6 +257,13 @@ public class ATVolumeControllerView extends VolumeOsdView {
 		setLayoutParams(params);
 	}
 
+	/** Hooks for subclasses that report mute changes (ATControllerView). */
+	public void notifyMuted() {
+	}
+
+	public void notifyUnmuted() {
+	}
+
 	protected int getLayoutId() {
 		return R.layout.view_screen_volume_at;
 	}

@@ -99,7 +99,7 @@ public final class AppPreferences {
         editor.commit();
 
         // Runs only after both files have been committed.
-        ATHelpActivity.clearPendingUrl();
+        ATHelpActivity.clearPageUrl();
     }
 
 }

@@ -18,9 +18,19 @@ import jp.quavirel.xit.common.ProgramAdapter;
  * Rows are recycled, so every branch below resets the views it touches.
  */
 public class ChannelListAdapter extends ProgramAdapter {
+	// The live adapters, redrawn together by refresh().
+	private static final java.util.Set<ChannelListAdapter> adapters = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<ChannelListAdapter, Boolean>());
+
 	public ChannelListAdapter(Context context, int resource,
 			List<ChannelData> objects) {
 		super(context, resource, objects);
+		adapters.add(this);
+	}
+
+	public static void refresh() {
+		for (ChannelListAdapter adapter : adapters) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	private Typeface typeface = null;
@@ -45,7 +55,7 @@ public class ChannelListAdapter extends ProgramAdapter {
 			holder = (ChannelViewHolder) convertView.getTag();
 		}
 
-		ChannelData item = (ChannelData) getItems().get(position);
+		ChannelData item = (ChannelData) isFavorite().get(position);
 		if (item.isFavorite()) {
 			holder.icon.setImageResource(R.drawable.ic_nowwatching);
 		} else {

@@ -20,7 +20,7 @@ public class ContentDao {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
-					ProviderUris.RecContentUris.URI, null, null, null, null);
+					ProviderUris.RecContentUris.uri, null, null, null, null);
 			if (cursor != null) {
 				count = cursor.getCount();
 			}
@@ -37,7 +37,7 @@ public class ContentDao {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
-					ProviderUris.RecContentUris.URI, null,
+					ProviderUris.RecContentUris.uri, null,
 					"storageNumber = ?",
 					new String[] { "" + storage }, null);
 			if (cursor != null) {
@@ -62,7 +62,7 @@ public class ContentDao {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
-					ProviderUris.RecContentUris.URI, // Uri aUri
+					ProviderUris.RecContentUris.uri, // Uri aUri
 					columns, // String[] aProjection
 					selection, // String aSelection
 					selectionArgs, // String[] aSelectionArgs
@@ -113,7 +113,7 @@ public class ContentDao {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
-					ProviderUris.RecContentUris.URI, projection, selection,
+					ProviderUris.RecContentUris.uri, projection, selection,
 					selectionArgs, sortOrder);
 			if (cursor != null) {
 				// Only the first row is read. With the descending sort, the highest matching
@@ -153,7 +153,7 @@ public class ContentDao {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
-					ProviderUris.RecContentUris.URI, projection, selection,
+					ProviderUris.RecContentUris.uri, projection, selection,
 					selectionArgs, sortOrder);
 			if (cursor != null) {
 				content = readContent(cursor);
@@ -197,7 +197,7 @@ public class ContentDao {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
-					ProviderUris.RecContentUris.URI, projection, selection,
+					ProviderUris.RecContentUris.uri, projection, selection,
 					selectionArgs, sortOrder);
 			if (cursor != null) {
 				content = readContent(cursor);
@@ -228,7 +228,7 @@ public class ContentDao {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
-					ProviderUris.RecContentUris.URI, projection, selection,
+					ProviderUris.RecContentUris.uri, projection, selection,
 					selectionArgs, sortOrder);
 			if (cursor != null) {
 				content = readContent(cursor);
@@ -384,7 +384,7 @@ public class ContentDao {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
-					ProviderUris.RecContentUris.URI, projection, selection,
+					ProviderUris.RecContentUris.uri, projection, selection,
 					selectionArgs, sortOrder);
 			if (cursor != null) {
 				content = readContent(cursor);

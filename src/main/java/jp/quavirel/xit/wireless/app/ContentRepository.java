@@ -112,7 +112,7 @@ public class ContentRepository {
 		// The object id is parsed as a date. That day is reloaded rather than one entry removed,
 		// and the listener is not notified.
 		long startTime = JstDateUtils.parseDateToMillis(currentObjectId);
-		RecordedContentManager.getInstance().loadDayLimited(context, startTime);
+		RecordedContentManager.getInstance().loadLimitedDay(context, startTime);
 		setItems(RecordedContentManager.getInstance().getLimitedRecords());
 	}
 

@@ -37,7 +37,7 @@ public class CurrentContent {
 		if (current == null) {
 			return null;
 		}
-		return current.getDetailText();
+		return current.getTitle();
 	}
 
 	public static String getUri() {
@@ -58,7 +58,7 @@ public class CurrentContent {
 		if (current == null) {
 			return null;
 		}
-		return current.getChannelId();
+		return current.getObjectId();
 	}
 
 	public static void setResumeOffset(long resumeOffset) {
@@ -78,9 +78,9 @@ public class CurrentContent {
 		if (current == null) {
 			return 0;
 		}
-		// Division binds before subtraction, so only the start offset is divided. For example, an
-		// offset of 180000 subtracts 2.
-		return current.getCurrentPosition()
+		// Both offsets are in 90 kHz units; the result is in seconds. For example, a start offset
+		// of 180000 subtracts 2.
+		return current.getResumeOffset() / 90000L
 				- current.getStartOffset() / 90000L;
 	}
 
@@ -135,7 +135,7 @@ public class CurrentContent {
 		if (current == null) {
 			return false;
 		}
-		return current.isPlayable();
+		return current.isRecording();
 	}
 
 	public static boolean loadCurrent(Context context, String objectId,
@@ -190,12 +190,12 @@ public class CurrentContent {
 
 	public static String getDisplayName() {
 		if (preview != null) {
-			return preview.getDetailText();
+			return preview.getTitle();
 		}
 		if (current == null) {
 			return null;
 		}
-		return current.getDetailText();
+		return current.getTitle();
 	}
 
 	public static String getDisplayLabel() {
@@ -210,12 +210,12 @@ public class CurrentContent {
 
 	public static String getDisplayUri() {
 		if (preview != null) {
-			return preview.getChannelId();
+			return preview.getObjectId();
 		}
 		if (current == null) {
 			return null;
 		}
-		return current.getChannelId();
+		return current.getObjectId();
 	}
 
 	public static String getDisplayTitle() {
@@ -228,14 +228,15 @@ public class CurrentContent {
 		return current.getContentUri();
 	}
 
+	/** The channel table id of the shown content (ATChannelInsertView looks the logo up by it). */
 	public static String getDisplayGenre() {
 		if (preview != null) {
-			return preview.getGenreName();
+			return preview.getChannelTableId();
 		}
 		if (current == null) {
 			return null;
 		}
-		return current.getGenreName();
+		return current.getChannelTableId();
 	}
 
 	public static int getDisplayState() {
@@ -252,12 +253,12 @@ public class CurrentContent {
 
 	public static int getDisplayTableId() {
 		if (preview != null) {
-			return preview.getChannelTableId();
+			return preview.getBroadcastType();
 		}
 		if (current == null) {
 			return -1;
 		}
-		return current.getChannelTableId();
+		return current.getBroadcastType();
 	}
 
 	public static boolean hasPreview() {
@@ -280,6 +281,41 @@ public class CurrentContent {
 			return 0;
 		}
 		return current.getCopyQuality();
+	}
+
+	/** Set when playback was started by the remote side (remote play control). */
+	private static boolean startedExternally;
+
+	public static void setStartedExternally(boolean value) {
+		startedExternally = value;
+	}
+
+	public static boolean isStartedExternally() {
+		return startedExternally;
+	}
+
+	public static String getObjectId() {
+		if (current == null) {
+			return null;
+		}
+		return current.getObjectId();
+	}
+
+	public static int getCreationTime() {
+		if (current == null) {
+			return 0;
+		}
+		return current.getCreationTime();
+	}
+
+	/** True while the current content is still being recorded. */
+	public static boolean isChasing() {
+		return current != null && current.isRecordingFlag();
+	}
+
+	/** True when the current content is a recording on the tuner's disk (not the alternate source). */
+	public static boolean isRecorded() {
+		return current != null && !alternateSource;
 	}
 
 	public static boolean isReady() {

@@ -37,7 +37,7 @@ import jp.quavirel.xit.App;
 import jp.quavirel.xit.common.AlertDialogFragment;
 import jp.quavirel.xit.common.AppLogger;
 import jp.quavirel.xit.common.BaseActivity;
-import jp.quavirel.xit.common.EasySettingConfig;
+import jp.quavirel.xit.common.AppPrefs;
 import jp.quavirel.xit.common.MessageHandler;
 import jp.quavirel.xit.common.ScanProgressDialog;
 import jp.quavirel.xit.common.TunerCommands;
@@ -502,9 +502,9 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 	 * The listener is registered before the disconnect request and cleared right after it is sent.
 	 */
 	private void disconnectService() {
-		DeviceConnectionManager.getInstance().addListener(this);
+		DeviceConnectionManager.getInstance().setContext(this);
 		DeviceConnectionManager.getInstance().sendDisconnectDevice(null);
-		DeviceConnectionManager.getInstance().clearListener(null);
+		DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
 		TunerServiceManager.getInstance().unbindAll();
 	}
 
@@ -916,7 +916,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 				if( activity != null && activity instanceof EasySettingChannelScanActivity ) {
 					EasySettingChannelScanActivity ctx	= (EasySettingChannelScanActivity)activity;
 					// XITのプリファレンスを取得
-					SharedPreferences prefs = getActivity().getSharedPreferences(EasySettingConfig.EASY_SETTING, Context.MODE_PRIVATE);
+					SharedPreferences prefs = getActivity().getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE);
 					// Absent keys read as false, so the stored device entries are cleared unless
 					// FirstKey was saved as true.
 					boolean firstRun = prefs.getBoolean("FirstKey", false);
@@ -932,7 +932,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 						// commit writes synchronously, so the entries are cleared before the
 						// service disconnects and the activity finishes.
 						editor.commit();
-						ATHelpActivity.clearPendingUrl();
+						ATHelpActivity.clearPageUrl();
 					}
 					ctx.disconnectService();
 					dismiss();

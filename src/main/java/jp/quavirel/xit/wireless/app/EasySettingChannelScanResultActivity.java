@@ -460,7 +460,7 @@ public class EasySettingChannelScanResultActivity extends BaseActivity implement
                             // commit writes synchronously, so the cleared values are stored before
                             // the app state is reset and the activity finishes.
                             editor.commit();
-                            ATHelpActivity.clearPendingUrl();
+                            ATHelpActivity.clearPageUrl();
                         }
                         act.resetAppState();
                         dismiss();
@@ -506,9 +506,9 @@ public class EasySettingChannelScanResultActivity extends BaseActivity implement
      * connection manager is initialised with this context first.
      */
     private void resetAppState() {
-        DeviceConnectionManager.getInstance().init(this);
-        DeviceConnectionManager.getInstance().setDeviceListener(null);
-        DeviceConnectionManager.getInstance().setStatusListener(null);
+        DeviceConnectionManager.getInstance().setContext(this);
+        DeviceConnectionManager.getInstance().sendDisconnectDevice(null);
+        DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
         TunerServiceManager.getInstance().unbindAll();
     }
 }

@@ -60,7 +60,7 @@ public class EasySettingDeviceConnectionActivity extends BaseActivity implements
 		ATDownloadFirmwareUtility.setDownloadFirmwareExist(this, false);
 
 		// Help state starts fresh on this screen, so an earlier help request does not carry over.
-		ATHelpActivity.clearPendingUrl();
+		ATHelpActivity.clearPageUrl();
 		helpOpened = false;
 	}
 
@@ -306,9 +306,9 @@ public class EasySettingDeviceConnectionActivity extends BaseActivity implements
 		int viewId = v.getId();
 		switch (viewId) {
 		case jp.quavirel.lucastation.wireless.app.R.id.easy_setting_next_button:  // 次へボタン
-			Intent intent = new Intent(this, EasySettingDeviceSearchActivity.class);
+			Intent intent = new Intent(this, EasySettingWifiConnectionActivity.class);
 			startActivity(intent);
-			// Finishing keeps this step off the back stack, so Back from the search step does not
+			// Finishing keeps this step off the back stack, so Back from the next step does not
 			// return here.
 			finish();
 			break;
@@ -528,7 +528,7 @@ public class EasySettingDeviceConnectionActivity extends BaseActivity implements
                 // Started from the activity, not the fragment, so the result arrives in the
                 // activity's onActivityResult with request code 2.
                 getActivity().startActivityForResult(usbStorage, EasySettingDeviceConnectionActivity.REQUEST_CODE_SELECT_EXT_SDCARD_DIR);
-    			AppLogger.printError("StationTV", "SdcardPermissionDialog Intent.ACTION_OPEN_DOCUMENT_TREE");
+    			AppLogger.logError("StationTV", "SdcardPermissionDialog Intent.ACTION_OPEN_DOCUMENT_TREE");
 
     			break;
     		case Dialog.BUTTON_NEGATIVE:
@@ -564,6 +564,6 @@ public class EasySettingDeviceConnectionActivity extends BaseActivity implements
 		}
 		SlideStateManager.setPanelVisible(false);
 
-		AppLogger.printError("StationTV", "onActivityResult() requestCode = "+requestCode);
+		AppLogger.logError("StationTV", "onActivityResult() requestCode = "+requestCode);
 	}
 }

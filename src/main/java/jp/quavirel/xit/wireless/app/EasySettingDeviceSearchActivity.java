@@ -1235,7 +1235,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
          editor.putString( "preference_key_xmmp_account_servername", null );
          editor.commit();
          editor.commit();
-         ATHelpActivity.clearPendingUrl();
+         ATHelpActivity.clearPageUrl();
       }
       TunerServiceManager.getInstance().unbindAll();
       TunerServiceManager.getInstance().detach();
@@ -2208,7 +2208,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
     */
    private void sendStopService()
    {
-      DeviceConnectionManager.getInstance2().sendStopService( null );
+      DeviceConnectionManager.getInstance2().sendIsDoneChannelScan( null );
    }
 
    // サービスとの切断を行う
@@ -2809,11 +2809,11 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
       // 機種が変わった場合（または不明な場合）は保留中のURLを消去する
       if ( getDeviceModelName == null || getModelName == null )
       {
-         ATHelpActivity.clearPendingUrl();
+         ATHelpActivity.clearPageUrl();
       }
       else if ( getDeviceModelName.equals( getModelName ) == false )
       {
-         ATHelpActivity.clearPendingUrl();
+         ATHelpActivity.clearPageUrl();
       }
    }
 
@@ -3941,7 +3941,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
 
    private void sendNext()
    {
-      DeviceConnectionManager.getInstance2().sendNext( null );
+      DeviceConnectionManager.getInstance2().sendGetLastChannel( null );
    }
 
    /**
@@ -4394,7 +4394,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
                      editor.putString( "preference_key_xmmp_account_username", null );
                      editor.putString( "preference_key_xmmp_account_servername", null );
                      editor.commit();
-                     ATHelpActivity.clearPendingUrl();
+                     ATHelpActivity.clearPageUrl();
                   }
                   dismiss();
 

@@ -57,7 +57,7 @@ public class EasySettingThumbnailCommunicationActivity extends BaseActivity impl
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
         prefs = getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE);
-        ATHelpActivity.clearPendingUrl();
+        ATHelpActivity.clearPageUrl();
         helpOpened = false;
     }
 

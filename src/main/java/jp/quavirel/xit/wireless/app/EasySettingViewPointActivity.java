@@ -56,7 +56,7 @@ public class EasySettingViewPointActivity extends BaseActivity implements View.O
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
         prefs = getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE);
-        ATHelpActivity.clearPendingUrl();
+        ATHelpActivity.clearPageUrl();
         helpOpened = false;
     }
 

@@ -652,4 +652,13 @@ public class FeatureFlags {
         return -1;
     }
 
+    // Names other callers use for the members above.
+    public static boolean isSlateLandscape() { return isHpSlateLandscape(); }
+    public static boolean isNotTransScanSupported() { return supportsRemoteControl(); }
+    public static int getDeviceMode() { return getChannelIndex(); }
+    public static String getLogTag() { return getMessengerAction(); }
+    public static boolean isEnabled() { return isFeatureEnabled(); }
+    public static boolean isBroadcastSelectEnabled() { return isSupported(); }
+    public static boolean isLabelNameHidden() { return isNoDisplayMode(); }
+    public static boolean isParentalSupported() { return isNotMode13(); }
 }

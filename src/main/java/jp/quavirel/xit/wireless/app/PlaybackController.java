@@ -436,7 +436,7 @@ public class PlaybackController {
         }
 
         info.SetRecordContentId(CurrentContent.getChannelId());
-        info.SetLabel(CurrentContent.getObjectId());
+        info.SetLabel(CurrentContent.getLabel());
         info.SetResumeOffset(resumeOffset);
         info.SetViewingState(viewingState);
         info.SetProtection(CurrentContent.getProtection());

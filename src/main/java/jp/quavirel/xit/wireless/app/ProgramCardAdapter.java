@@ -110,9 +110,9 @@ public class ProgramCardAdapter extends ArrayAdapter<ProgramCardItem> {
 		// 予約録画中の放送局
 		boolean isRecordingChannel = false;
 		// The channel counts as recording only while ScheduleManager reports the recording state.
-		// It also needs the item's channelKey to equal the active label, with neither null.
+		// It also needs the item's channelId to equal the active label, with neither null.
 		if (ScheduleManager.isRecordingState()) {
-			String recordingChId = item.channelKey;
+			String recordingChId = item.channelId;
 			String currentChId = ScheduleManager.getActiveLabel();
 			if (recordingChId != null
 					&& currentChId != null
@@ -163,7 +163,7 @@ public class ProgramCardAdapter extends ArrayAdapter<ProgramCardItem> {
 			remoteProhibit = false;
 		}
 		if (holder.scheduleText != null) {
-			holder.scheduleText.setText(item.schedule);
+			holder.scheduleText.setText(item.timeText);
 		}
 		if (holder.remoteProhibitText != null) {
 			holder.remoteProhibitText.setVisibility(remoteProhibit ? View.VISIBLE : View.GONE);

@@ -21,8 +21,8 @@ import java.util.List;
 
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AppLogger;
-import jp.quavirel.xit.common.ChannelInfo;
-import jp.quavirel.xit.common.ChannelManager;
+import jp.quavirel.xit.common.ChannelData;
+import jp.quavirel.xit.common.ChannelBroadcastListManager;
 import jp.quavirel.xit.common.GenreUtils;
 import jp.quavirel.xit.common.JstDateUtils;
 import jp.quavirel.xit.common.TunerCommands;
@@ -138,7 +138,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
 
         // The base getItemAt() returns null, so without an override nothing below is bound and
         // only the checked highlight is applied.
-        ContentItem item = getItemAt(position);
+        RecordedContent2 item = getItemAt(position);
 
         // 詳細情報ボタンの設定
         if (viewHolder.infoButton != null && item != null) {
@@ -151,7 +151,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
                 }
             });
             // ロック状態と項目の状態で詳細ボタンの有効無効を決定する
-            if (infoButtonLocked || (item != null && !item.isOperable())) {
+            if (infoButtonLocked || (item != null && !item.isCopyable())) {
                 viewHolder.infoButton.setEnabled(false);
             }
             else {
@@ -234,20 +234,20 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
                             null, null, 0, "ObjectId", item.getObjectId());
                 }
                 else {
-                    TunerCommands.deleteContent(null, item.getObjectId());
+                    TunerCommands.sendContentObjectId(null, item.getObjectId());
                 }
             }
 
             if (DeviceModeConfig.getDeviceMode() == 3) {
-                viewHolder.displayCount = item.getDisplayCount();
-                viewHolder.displayLimit = item.getDisplayLimit();
+                viewHolder.displayCount = item.getBroadcastType();
+                viewHolder.displayLimit = item.getServiceId();
             }
             else {
-                String channelId = item.getChannelId();
-                ChannelInfo info = ChannelManager.getInstance().findChannel(channelId);
+                String channelId = item.getChannelTableId();
+                ChannelData info = ChannelBroadcastListManager.getInstance().findChannelById(channelId);
                 if (info != null) {
-                    viewHolder.displayCount = info.getDisplayCount();
-                    viewHolder.displayLimit = info.getDisplayLimit();
+                    viewHolder.displayCount = info.getBroadcastType();
+                    viewHolder.displayLimit = info.getServiceId();
                 }
             }
 
@@ -337,7 +337,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         viewHolder.thumbLoaded = true;
     }
 
-    protected void bindViewingState(ContentItem item, ViewHolder viewHolder)
+    protected void bindViewingState(RecordedContent2 item, ViewHolder viewHolder)
     {
         if (viewHolder.viewingStateImage == null) {
             return;
@@ -364,7 +364,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         }
     }
 
-    protected void bindRecordedState(ContentItem item, ViewHolder viewHolder)
+    protected void bindRecordedState(RecordedContent2 item, ViewHolder viewHolder)
     {
         if (viewHolder.recordedStateImage == null) {
             return;
@@ -373,10 +373,10 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         boolean isVisible = true;
 
         // The play icon is considered only when dateWithWeekday is true.
-        if (dateWithWeekday && PlaybackState.isPlaying() && isPlayingItem(item)) {
+        if (dateWithWeekday && PlaybackMode.isPlaybackMode() && isPlayingItem(item)) {
             viewHolder.recordedStateImage.setImageResource(R.drawable.status_play);
         } else {
-            if (!item.isRecordSucceeded()) {
+            if (!item.isRecording()) {
                 viewHolder.recordedStateImage.setImageResource(R.drawable.status_arart);
             } else {
                 viewHolder.recordedStateImage.setImageDrawable(null);
@@ -401,12 +401,12 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         }
     }
 
-    protected void bindDate(ContentItem item, ViewHolder viewHolder) {
+    protected void bindDate(RecordedContent2 item, ViewHolder viewHolder) {
         if (viewHolder.dateText == null) {
             return;
         }
         // Start time is in seconds. It is a long, so the multiply by 1000 cannot overflow.
-        long startTime = item.getStartTime();
+        long startTime = item.getCreationTime();
         String format = "yyyy/MM/dd (E)";
         // When dateWithWeekday is true, the year is dropped; both formats show the weekday.
         if (dateWithWeekday) {
@@ -421,11 +421,11 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         }
     }
 
-    protected void bindTime(ContentItem item, ViewHolder viewHolder) {
+    protected void bindTime(RecordedContent2 item, ViewHolder viewHolder) {
         if (viewHolder.timeText == null) {
             return;
         }
-        long startTime = item.getStartTime();
+        long startTime = item.getCreationTime();
         long endTime = startTime + item.getDuration();
         String time = JstDateUtils.formatTimeRange(startTime * 1000, endTime * 1000);
         // 開始時刻と終了時刻が同じ場合は終了時刻なしで整形する
@@ -439,7 +439,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         }
     }
 
-    protected void bindDuration(ContentItem item, ViewHolder viewHolder) {
+    protected void bindDuration(RecordedContent2 item, ViewHolder viewHolder) {
         if (viewHolder.durationText == null) {
             return;
         }
@@ -456,7 +456,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         }
     }
 
-    protected void bindTitle(ContentItem item, ViewHolder viewHolder) {
+    protected void bindTitle(RecordedContent2 item, ViewHolder viewHolder) {
         if (viewHolder.titleText == null) {
             return;
         }
@@ -467,7 +467,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         }
     }
 
-    protected void bindProtection(ContentItem item, ViewHolder viewHolder) {
+    protected void bindProtection(RecordedContent2 item, ViewHolder viewHolder) {
         if (viewHolder.protectionImage == null) {
             return;
         }
@@ -475,27 +475,27 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
                 .setVisibility(item.isProtected() ? View.VISIBLE : View.GONE);
     }
 
-    protected void bindPayState(ContentItem item, ViewHolder viewHolder) {
+    protected void bindPayState(RecordedContent2 item, ViewHolder viewHolder) {
         if (viewHolder.payStateImage == null) {
             return;
         }
         viewHolder.payStateImage
-                .setVisibility(item.getPayState() != 0 ? View.VISIBLE : View.GONE);
+                .setVisibility(item.getCaProgramInfo() != 0 ? View.VISIBLE : View.GONE);
     }
 
-    protected void bindCopyRemain(ContentItem item, ViewHolder viewHolder) {
+    protected void bindCopyRemain(RecordedContent2 item, ViewHolder viewHolder) {
         if (viewHolder.copyRemainText == null) {
             return;
         }
         String remainCount = String.format(context.getString(R.string.lable_copy_ramin_count),
-                item.getCopyRemainCount());
+                item.getCopyCount());
         viewHolder.copyRemainText.setText(remainCount);
 
         int copyCountColor;
         // One copy or none left is shown in red, brighter when the item is operable and darker
         // when it is not. Above 1, the subclass colour applies.
-        if (item.getCopyRemainCount() <= 1) {
-            if (item.isOperable()) {
+        if (item.getCopyCount() <= 1) {
+            if (item.isCopyable()) {
                 copyCountColor = 0xffCC0000;
             }
             else {
@@ -526,7 +526,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         this.infoButtonLocked = lock;
     }
 
-    protected boolean isPlayingItem(ContentItem item) {
+    protected boolean isPlayingItem(RecordedContent2 item) {
         return CurrentContent.getChannelId() != null
                 && CurrentContent.getChannelId().compareTo(item.getObjectId()) == 0;
     }
@@ -534,9 +534,9 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
     /**
      * An item is new only if it is a candidate and its id is not yet in the repository.
      */
-    protected boolean isNewItem(ContentItem item)
+    protected boolean isNewItem(RecordedContent2 item)
     {
-        if (item.isNewCandidate()) {
+        if (item.isUnplayed()) {
             ContentRepository repository = ContentRepository.getInstance();
             String id = item.getObjectId();
             return !repository.containsId(id);
@@ -556,11 +556,11 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
     /**
      * Returning -1 leaves text colours as defined in the layout.
      */
-    protected int getTextColor(ContentItem item) {
+    protected int getTextColor(RecordedContent2 item) {
         return -1;
     }
 
-    protected ContentItem getItemAt(int position){
+    protected RecordedContent2 getItemAt(int position){
         return null;
     }
 }

@@ -257,7 +257,7 @@ public class ProgramListAdapter3 extends ProgramCardAdapter {
 		}
 
 		if (null != holder.scheduleText) {
-			holder.scheduleText.setText(data.schedule);
+			holder.scheduleText.setText(data.timeText);
 		}
 
 		String programTitle = data.title;
@@ -296,7 +296,7 @@ public class ProgramListAdapter3 extends ProgramCardAdapter {
 			holder.nextTitleText.setText(data.nextTitle);
 		}
 		if (null != holder.nextScheduleText) {
-			holder.nextScheduleText.setText(data.nextSchedule);
+			holder.nextScheduleText.setText(data.nextTimeText);
 		}
 
 		return row;

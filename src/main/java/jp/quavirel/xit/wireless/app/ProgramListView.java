@@ -46,7 +46,6 @@ import jp.quavirel.xit.common.AppPrefs;
 import jp.quavirel.xit.common.ChannelBroadcastListManager;
 import jp.quavirel.xit.common.ChannelData;
 import jp.quavirel.xit.common.JstDateUtils;
-import jp.quavirel.xit.common.ProgramInfo;
 import jp.quavirel.xit.common.TunerCommands;
 
 public class ProgramListView extends SurfaceView implements GestureDetector.OnDoubleTapListener,
@@ -2246,7 +2245,7 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
         // Fields travel in ProgramInfo slots whose names differ from their content. The channel
         // table ID goes in title, event ID in priority, genre in series ID, title in subtitle and
         // caFlag in count. The detail activity has to read the same slots.
-        ProgramInfo programInfo = new ProgramInfo();
+        jp.quavirel.xit.common.ProgramInfo2 programInfo = new jp.quavirel.xit.common.ProgramInfo2();
         programInfo.setTitle( program.channelTableId);
         programInfo.setStartTime( (int)program.startTime);
         programInfo.setEndTime((int)program.endTime);

@@ -55,12 +55,12 @@ import jp.quavirel.xit.common.GenreUtils;
 import jp.quavirel.xit.common.HardDiskInfoController;
 import jp.quavirel.xit.common.JstDateUtils;
 import jp.quavirel.xit.common.MultiChoiceListView;
-import jp.quavirel.xit.common.MultiChoiceListeners;
+import jp.quavirel.xit.common.ListActionModeController;
 import jp.quavirel.xit.common.ProgramInfo2;
 import jp.quavirel.xit.common.ScreenUtils;
 import jp.quavirel.xit.common.TunerCommands;
 
-public class ProgramSearchResultView extends RelativeLayout implements MultiChoiceListeners.ActionItemCallback, MultiChoiceListeners.ActionModeCallback {
+public class ProgramSearchResultView extends RelativeLayout implements ListActionModeController.ActionItemCallback, ListActionModeController.ActionModeCallback {
 
 	private Context context;
 
@@ -767,6 +767,11 @@ public class ProgramSearchResultView extends RelativeLayout implements MultiChoi
 		
 	}
 	
+	/** Runs the search again with the view's current broadcast type, genre, keyword and date. */
+	public void startSearch() {
+		startSearch(mBroadcastType, mGenreType, mKeyword, mDateOffset);
+	}
+
 	public void startSearch(final int targetBroadcastType, final int targetGenre, final String keyword, final int targetDate) {
 		// While a search thread is running, a new request is dropped, not queued. The spinner and
 		// keyword fields still keep the values they were given.

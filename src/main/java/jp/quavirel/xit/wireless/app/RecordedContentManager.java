@@ -21,7 +21,7 @@ import jp.co.quavirel.db.ProviderUris;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.GenreUtils;
 import jp.quavirel.xit.common.JstDateUtils;
-import jp.quavirel.xit.common.SelectionQuery;
+import jp.quavirel.xit.common.QueryClause;
 
 public class RecordedContentManager {
 
@@ -180,10 +180,10 @@ public class RecordedContentManager {
 		for (int i = 0; i < dayList.size(); i++) {
 			if (i != dayList.size() - 1) {
 				if (!JstDateUtils.isSameMonth(dayList.get(i), dayList.get(i + 1))) {
-					loadDay(context, dayList.get(i));
+					loadLimitedDay(context, dayList.get(i));
 				}
 			} else {
-				loadDay(context, dayList.get(i));
+				loadLimitedDay(context, dayList.get(i));
 			}
 		}
 	}
@@ -864,7 +864,7 @@ public class RecordedContentManager {
 		}
 		String start = String.valueOf(startMillis);
 		String end = String.valueOf(endMillis);
-		SelectionQuery queryObject = SearchHelper.buildEventQuery(start,
+		QueryClause queryObject = SearchHelper.buildEventQuery(start,
 				end, query, genreStart, genreEnd);
 		String selection = queryObject.getSelection();
 		String[] args = queryObject.getSelectionArgs();

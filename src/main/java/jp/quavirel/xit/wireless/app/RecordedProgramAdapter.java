@@ -162,7 +162,7 @@ public class RecordedProgramAdapter extends ArrayAdapter<String> {
 				}
 				if (!holder.thumbnailLoaded) {
 					holder.thumbnailView.setImageBitmap(null);
-					TunerCommands.deleteContent(null, rec.getObjectId());
+					TunerCommands.sendContentObjectId(null, rec.getObjectId());
 					String tableId = rec.getChannelTableId();
 					ChannelData chd = ChannelBroadcastListManager.getInstance().findChannelInAllLists(tableId);
 					// When the channel is not found, channelNumber and channelCode keep the values

@@ -99,11 +99,11 @@ public class ScheduleManager {
     }
     
     public static boolean isBusy() {
-        return  (getInstance().getState() == 1);
+        return getInstance().busy;
     }
     
     public static boolean isRecordingState() {
-        return  (getInstance().getState() == 2);
+        return  (getInstance().getState() == 1);
     }
 
     public static String getActiveTitle() {
@@ -214,7 +214,7 @@ public class ScheduleManager {
     }
 
     public static boolean isPaused() {
-        return getInstance().busy;
+        return getInstance().paused;
     }
 
     public static void setPaused(boolean value) {
@@ -222,7 +222,7 @@ public class ScheduleManager {
     }
 
     public static boolean isPendingState() {
-        return getInstance().paused;
+        return  (getInstance().getState() == 2);
     }
 
 }

@@ -64,14 +64,14 @@ public class SlideStateManager {
     /**
      * 有効・無効の切り替えを通知するリスナーです。
      */
-    private static ScreenState slidePanelListener = null;
+    private static PendingFlag slidePanelListener = null;
     private static boolean slideEnabled = true;
 
     /**
      * リスナーを登録し、有効状態に戻します。
      * @param listener
      */
-    public static void setSlidePanelListener(ScreenState listener) {
+    public static void setSlidePanelListener(PendingFlag listener) {
         // Registering a listener also re-enables the slide, even after hideSlidePanel.
         slidePanelListener = listener;
         slideEnabled = true;

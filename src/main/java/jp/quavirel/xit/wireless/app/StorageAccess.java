@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.List;
@@ -31,8 +31,8 @@ public class StorageAccess {
             for (UriPermission p : list) {
                 Uri uri = p.getUri();
 
-                a_2 d = a_2.a(context, uri);
-                if (d != null && d.g()) return true;
+                DocumentFile d = DocumentFile.fromTreeUri(context, uri);
+                if (d != null && d.canWrite()) return true;
             }
         }
 
@@ -53,12 +53,12 @@ public class StorageAccess {
 
         Uri uri = intent.getData();
 
-        a_2 d = a_2.a(context, uri);
+        DocumentFile d = DocumentFile.fromTreeUri(context, uri);
         String sdcardDirName = SdCardUtility.getCanonicalPath2( SdCardUtility.getExternalSdCardPath() );
-        a_2 sdcard = a_2.a(new File( sdcardDirName ));
+        DocumentFile sdcard = DocumentFile.fromFile(new File( sdcardDirName ));
 
-        String dirName0 = (sdcard != null)? sdcard.b(): "";
-        String dirName1 = (d != null)? d.b(): "";
+        String dirName0 = (sdcard != null)? sdcard.getName(): "";
+        String dirName1 = (d != null)? d.getName(): "";
 
         AppLog.debug( tag + "sdcardDirName:" + dirName0 + " pickedDirName:" + dirName1 );
 

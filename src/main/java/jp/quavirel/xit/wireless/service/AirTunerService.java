@@ -237,12 +237,12 @@ public class AirTunerService extends Service{
 
                 // The top 4 bits of what carry the device slot and the low 28 bits the message id.
                 // For example, 0x200007D5 gives device 2 and message 2005.
-                int requestDeviceId = (msg.what & 0xf0000000) >> 28;
+                int requestDeviceId = (msg.what & 0xf0000000) >>> 28;
                 int messageId = msg.what & 0xfffffff;
                 LogHelper.logDebug(TAG, "handleMessage enter, deviceId:" + requestDeviceId + " messageId:" + messageId);
 
                 // 1002 is acted on here and is also queued below. The worker thread stops the
-                // message loop first, so f() never runs while a dispatch is in progress. Running
+                // message loop first, so reset() never runs while a dispatch is in progress. Running
                 // it on its own thread lets this handler return without waiting for the join.
                 if (messageId == 1002) {
                     LogHelper.logDebug(TAG, "MessageHandler DISCONNECT_DEVICE");
@@ -259,7 +259,7 @@ public class AirTunerService extends Service{
                                 public void run() {
                                     waitUpdateRecordContent();
 
-                                    controller.getNetworkContext().f();
+                                    controller.getNetworkContext().reset();
                                 }
                             }).start();
                         }
@@ -309,8 +309,8 @@ public class AirTunerService extends Service{
                     }
                 } else if (messageId == 13024) {
                     // Same scheme for 13024: every queued 13018 gets an arg1 0 reply and is
-                    // removed. dispatchMessage has no case for 13024 or 13018, so this is the only
-                    // handling they get.
+                    // removed. dispatchMessage has no case for 13024, so this is the only handling
+                    // it gets.
                     ListIterator<Message> iterator = pendingMessages.listIterator(pendingMessages.size());
                     while (iterator.hasPrevious()) {
                         Message requestMessage = iterator.previous();
@@ -377,7 +377,7 @@ public class AirTunerService extends Service{
     private void dispatchMessage(Message msg){
         // Same split as in MessageHandler: what 0x100003E8 addresses message 1000 on device slot
         // 1.
-        int requestDeviceId = (msg.what & 0xf0000000) >> 28;
+        int requestDeviceId = (msg.what & 0xf0000000) >>> 28;
         int messageId = msg.what & 0xfffffff;
         LogHelper.logDebug(TAG, "requestDeviceId = " + requestDeviceId + ", messageId = " + messageId);
         Message posted = null;
@@ -403,16 +403,16 @@ public class AirTunerService extends Service{
 
         switch (messageId) {
             case 1000:
-                posted = controller.getNetworkContext().a(msg);
+                posted = controller.getNetworkContext().handleBrowse(msg);
                 break;
             case 1001:
-                posted = controller.getNetworkContext().b(msg);
+                posted = controller.getNetworkContext().handleDial(msg);
                 break;
             case 1002:
-                posted = controller.getNetworkContext().c(msg);
+                posted = controller.getNetworkContext().handleHangup(msg);
                 break;
             case 1003:
-                posted = controller.getNetworkContext().d(msg);
+                posted = controller.getNetworkContext().handleRoute(msg);
                 break;
             case 1004:
                 Bundle bundle = msg.getData();
@@ -449,7 +449,7 @@ public class AirTunerService extends Service{
                 // When all 16 slots hold other UDNs, the reply is 1004 with arg1 and arg2 both set
                 // to -1.
                 if (controller != null) {
-                    posted = controller.getNetworkContext().e(msg);
+                    posted = controller.getNetworkContext().handleDispatch(msg);
                 } else {
                     posted = Message.obtain(null, 1004);
                     posted.arg1 = -1;
@@ -458,9 +458,9 @@ public class AirTunerService extends Service{
                 break;
 
             case 1005:
-                posted = controller.getNetworkContext().f(msg);
+                posted = controller.getNetworkContext().handleRelay(msg);
 
-                // The controller is released only when f() has left it with no client messengers.
+                // The controller is released only when handleRelay has left it with no client messengers.
                 // Its slot is then free for the next 1004.
                 if (controller.getClientMessengers().size() == 0) {
                     // コントローラーごと解放
@@ -470,19 +470,22 @@ public class AirTunerService extends Service{
                 break;
 
             case 1006:
-                posted = controller.getNetworkContext().g(msg);
+                posted = controller.getNetworkContext().handleForward(msg);
                 break;
             case 1007:
-                posted = controller.getNetworkContext().i(msg);
+                // 1007 is dispatched without a device (controller is null here), so the fixed
+                // interface version is answered directly.
+                posted = Message.obtain(null, 1007);
+                posted.arg1 = 1;
                 break;
             case 1010:
-                posted = controller.getNetworkContext().j(msg);
+                posted = controller.getNetworkContext().handleTunnel(msg);
                 break;
             case 1011:
-                posted = controller.getNetworkContext().k(msg);
+                posted = controller.getNetworkContext().handleSync(msg);
                 break;
             case 1013:
-                posted = controller.getNetworkContext().m(msg);
+                posted = controller.getNetworkContext().handleFlush(msg);
                 break;
 
             case 1014:
@@ -503,8 +506,8 @@ public class AirTunerService extends Service{
                     LogHelper.logDebug(TAG, "再起動アラーム設定");
                     long triggerAtMillis = SystemClock.elapsedRealtime() + 12000;
                     AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-                    Intent intent = new Intent(lastAction);
-                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent , 0);
+                    Intent intent = new Intent(lastAction).setPackage(getPackageName());
+                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent , PendingIntent.FLAG_IMMUTABLE);
                     am.set(AlarmManager.ELAPSED_REALTIME, triggerAtMillis, pendingIntent);
                 }
 
@@ -519,13 +522,13 @@ public class AirTunerService extends Service{
                 break;
 
             case 1015:
-                posted = controller.getNetworkContext().n(msg);
+                posted = controller.getNetworkContext().handleRestore(msg);
                 break;
             case 1016:
-                posted = controller.getNetworkContext().l(msg);
+                posted = controller.getNetworkContext().handlePurge(msg);
                 break;
             case 1017:
-                posted = controller.getNetworkContext().h(msg);
+                posted = controller.getNetworkContext().handleBridge(msg);
                 break;
 
             case 1021:
@@ -553,17 +556,17 @@ public class AirTunerService extends Service{
             break;
 
             case 1022:
-                posted = controller.getNetworkContext().o(msg);
+                posted = controller.getNetworkContext().handleDrain(msg);
                 break;
             case 1024:
                 posted = Message.obtain(null, 1024);
                 posted.arg1 = 0;
                 break;
             case 1025:
-                posted = controller.getNetworkContext().p(msg);
+                posted = controller.getNetworkContext().handleQueue(msg);
                 break;
             case 1026:
-                posted = controller.getNetworkContext().q(msg);
+                posted = controller.getNetworkContext().handleBackup(msg);
                 break;
 
             case 1030:
@@ -572,7 +575,7 @@ public class AirTunerService extends Service{
                 break;
 
             case 1031:
-                posted = controller.getSettingsNetwork().a(msg);
+                posted = controller.getCloudPluginInterface().handleStart(msg);
                 break;
             case 1032:
                 posted = FirmwareUpdateManager.downloadFirmware(getApplicationContext(), msg);
@@ -581,318 +584,361 @@ public class AirTunerService extends Service{
                 FirmwareUpdateManager.cancelDownload();
                 break;
             case 1035:
-                posted = controller.getNetworkContext().r(msg);
+                posted = controller.getNetworkContext().handleOpenStreamPort(msg);
                 break;
 
             case 2000:
-                posted = controller.getBroadcastController().a(msg);
+                posted = controller.getBroadcastController().handleRecord(msg);
                 break;
             case 2001:
-                posted = controller.getBroadcastController().b(msg);
+                posted = controller.getBroadcastController().handleScan(msg);
                 break;
             case 2002:
-                posted = controller.getBroadcastController().c(msg);
+                posted = controller.getBroadcastController().handleStop(msg);
                 break;
             case 2003:
-                posted = controller.getBroadcastController().d(msg);
+                posted = controller.getBroadcastController().handlePause(msg);
                 break;
             case 2004:
-                posted = controller.getBroadcastController().f(msg);
+                posted = controller.getBroadcastController().handleSeek(msg);
                 break;
             case 2005:
                 // A non-zero state is returned as arg1 and the broadcast controller is not called.
                 int deviceState = checkDeviceState(controller.getLogSink());
                 if (deviceState == 0) {
-                    posted = controller.getBroadcastController().g(msg);
+                    posted = controller.getBroadcastController().handleVolume(msg);
                 } else {
                     posted = Message.obtain(null, 2005);
                     posted.arg1 = deviceState;
                 }
                 break;
             case 2007:
-                posted = controller.getBroadcastController().h(msg);
+                posted = controller.getBroadcastController().handleChannel(msg);
                 break;
             case 2008:
-                posted = controller.getBroadcastController().j(msg);
+                posted = controller.getBroadcastController().handleSignal(msg);
                 break;
             case 2009:
-                posted = controller.getBroadcastController().e(msg);
+                posted = controller.getBroadcastController().handleResume(msg);
                 break;
             case 2011:
-                posted = controller.getBroadcastController().i(msg);
+                posted = controller.getBroadcastController().handleEpg(msg);
                 break;
             case 2012:
-                posted = controller.getBroadcastController().k(msg);
+                posted = controller.getBroadcastController().handleLogo(msg);
                 break;
             case 2014:
-                posted = controller.getBroadcastController().l(msg);
+                posted = controller.getBroadcastController().handleLock(msg);
                 break;
             case 2015:
-                posted = controller.getBroadcastController().m(msg);
+                posted = controller.getBroadcastController().handleReport(msg);
                 break;
 
             case 3000:
-                posted = controller.getEpgHandler().a(msg);
+                posted = controller.getEpgHandler().getCasInfo(msg);
                 break;
             case 3002:
-                posted = controller.getEpgHandler().b(msg);
+                posted = controller.getEpgHandler().setAttenuator(msg);
                 break;
             case 3003:
-                posted = controller.getEpgHandler().c(msg);
+                posted = controller.getEpgHandler().handleNoop(msg);
                 break;
             case 3004:
-                posted = controller.getEpgHandler().d(msg);
+                posted = controller.getEpgHandler().getTunerInfo(msg);
                 break;
             case 3007:
-                posted = controller.getEpgHandler().e(msg);
+                posted = controller.getEpgHandler().setParentalPin(msg);
                 break;
             case 3008:
-                posted = controller.getEpgHandler().f(msg);
+                posted = controller.getEpgHandler().getParentalPin(msg);
                 break;
             case 3009:
-                posted = controller.getEpgHandler().g(msg);
+                posted = controller.getEpgHandler().clearParentalPin(msg);
                 break;
             case 3010:
-                posted = controller.getEpgHandler().h(msg);
+                posted = controller.getEpgHandler().setParentalAge(msg);
                 break;
             case 3011:
-                posted = controller.getEpgHandler().i(msg);
+                posted = controller.getEpgHandler().getParentalAge(msg);
                 break;
             case 3012:
-                posted = controller.getEpgHandler().j(msg);
+                posted = controller.getEpgHandler().setPictLevelRange(msg);
                 break;
             case 3013:
-                posted = controller.getEpgHandler().k(msg);
+                posted = controller.getEpgHandler().setParentalSetting(msg);
                 break;
 
             case 4002:
-                posted = controller.getLogSink().a(msg);
+                posted = controller.getLogSink().getSettingsState(msg);
                 break;
             case 4003:
-                posted = controller.getLogSink().b(msg);
+                posted = controller.getLogSink().getBoardInfo(msg);
                 break;
             case 4006:
-                posted = controller.getLogSink().c(msg);
+                posted = controller.getLogSink().getAutoMessageInfo2(msg);
                 break;
             case 4010:
-                posted = controller.getLogSink().d(msg);
+                posted = controller.getLogSink().setEmmMail2(msg);
                 break;
             case 4011:
-                posted = controller.getLogSink().e(msg);
+                posted = controller.getLogSink().setReceiverMessage2(msg);
                 break;
 
             case 5000:
-                posted = controller.getRecordingHandler().a(msg);
+                posted = controller.getDeviceSettings().getCurrentProgram(msg);
                 break;
             case 5001:
-                posted = controller.getRecordingHandler().b(msg);
+                posted = controller.getDeviceSettings().getTestProgram(msg);
                 break;
             case 5002:
-                posted = controller.getRecordingHandler().c(msg);
+                posted = controller.getDeviceSettings().startFetch(msg);
                 break;
             case 5003:
-                posted = controller.getRecordingHandler().d(msg);
+                posted = controller.getDeviceSettings().stopFetch(msg);
                 break;
             case 5006:
-                posted = controller.getRecordingHandler().e(msg);
+                posted = controller.getDeviceSettings().startFetchAll(msg);
                 break;
             case 5007:
-                posted = controller.getRecordingHandler().f(msg);
+                posted = controller.getDeviceSettings().stopAllFetchers(msg);
                 break;
             case 5011:
-                posted = controller.getRecordingHandler().i(msg);
+                posted = controller.getDeviceSettings().getEpgScanProgress(msg);
                 break;
             case 5012:
-                posted = controller.getRecordingHandler().g(msg);
+                posted = controller.getDeviceSettings().startEpgScan2(msg);
                 break;
             case 5013:
-                posted = controller.getRecordingHandler().h(msg);
+                posted = controller.getDeviceSettings().stopEpgScan2(msg);
                 break;
 
             case 6000:
-                posted = controller.getStreamControl().a(msg);
+                posted = controller.getStreamControl().handleNoOp(msg);
                 break;
             case 6001:
-                posted = controller.getStreamControl().b(msg);
+                posted = controller.getStreamControl().handleIntPreview(msg);
                 break;
             case 6002:
-                posted = controller.getStreamControl().c(msg);
-                controller.getDiscovery().a();
-                controller.getDiscovery().b();
+                posted = controller.getStreamControl().handleFinalizePreview(msg);
+                controller.getRecordingHandler().clearVideoOutput();
+                controller.getRecordingHandler().clearCaption();
                 break;
 
             case 7001:
-                posted = controller.getDiscovery().a(msg);
+                posted = controller.getRecordingHandler().handleNoOp(msg);
                 break;
             case 7002:
-                posted = controller.getDiscovery().b(msg);
+                posted = controller.getRecordingHandler().handleVideoOutputPosition(msg);
                 break;
             case 7003:
-                posted = controller.getDiscovery().c(msg);
+                posted = controller.getRecordingHandler().handleAudioEsIndex(msg);
                 break;
             case 7004:
-                posted = controller.getDiscovery().d(msg);
+                posted = controller.getRecordingHandler().handleDualMonoMode(msg);
                 break;
             case 7005:
-                posted = controller.getDiscovery().f(msg);
+                posted = controller.getRecordingHandler().handleCaptionFont(msg);
                 break;
             case 7006:
-                posted = controller.getDiscovery().g(msg);
+                posted = controller.getRecordingHandler().handleSubtitleSetting(msg);
                 break;
             case 7008:
-                posted = controller.getDiscovery().h(msg);
+                posted = controller.getRecordingHandler().handleTextSuperSetting(msg);
                 break;
             case 7009:
-                posted = controller.getDiscovery().i(msg);
+                posted = controller.getRecordingHandler().handleTextSuperPosition(msg);
                 break;
             case 7014:
-                posted = controller.getDiscovery().e(msg);
+                posted = controller.getRecordingHandler().handleAudioDelay(msg);
                 break;
 
             case 8000:
-                posted = controller.getMediaHandler().a(msg);
+                posted = controller.getDiscovery().removeReservation(msg);
                 break;
             case 8001:
-                posted = controller.getMediaHandler().b(msg);
+                posted = controller.getDiscovery().updateReservation(msg);
                 break;
             case 8003:
-                posted = controller.getMediaHandler().c(msg);
+                posted = controller.getDiscovery().addReservation(msg);
                 break;
             case 8006:
-                posted = controller.getMediaHandler().h(msg);
+                posted = controller.getDiscovery().getCommandSettings(msg);
                 break;
             case 8007:
-                posted = controller.getMediaHandler().i(msg);
+                posted = controller.getDiscovery().setCommandSettings(msg);
                 break;
             case 8008:
-                posted = controller.getMediaHandler().j(msg);
+                posted = controller.getDiscovery().commandTest(msg);
                 break;
             case 8009:
-                posted = controller.getMediaHandler().f(msg);
+                posted = controller.getDiscovery().testReservation(msg);
                 break;
             case 8010:
-                posted = controller.getMediaHandler().d(msg);
+                posted = controller.getDiscovery().addReservationList(msg);
                 break;
             case 8011:
-                posted = controller.getMediaHandler().e(msg);
+                posted = controller.getDiscovery().cancelReservationList(msg);
                 break;
             case 8012:
-                posted = controller.getMediaHandler().g(msg);
+                posted = controller.getDiscovery().testReservationMulti(msg);
                 break;
 
             case 9000:
-                posted = controller.getCloudPluginInterface().a(msg);
+                posted = controller.getTunnelControl().handleLegacyString(msg);
                 break;
             case 9001:
-                posted = controller.getCloudPluginInterface().b(msg);
+                posted = controller.getTunnelControl().handleLegacyArg(msg);
                 break;
             case 9002:
-                posted = controller.getCloudPluginInterface().c(msg);
+                posted = controller.getTunnelControl().handleNoop(msg);
                 break;
             case 9006:
-                posted = controller.getCloudPluginInterface().d(msg);
+                posted = controller.getTunnelControl().handleDeleteRecordContent(msg);
                 break;
             case 9007:
-                posted = controller.getCloudPluginInterface().g(msg);
+                posted = controller.getTunnelControl().handleUpdateRecordContent(msg);
                 break;
             case 9010:
-                posted = controller.getCloudPluginInterface().j(msg);
+                posted = controller.getTunnelControl().handleGetThumbnail(msg);
                 break;
             case 9012:
-                posted = controller.getCloudPluginInterface().k(msg);
+                posted = controller.getTunnelControl().getRecordedSize(msg);
                 break;
             case 9013:
-                posted = controller.getCloudPluginInterface().h(msg);
+                posted = controller.getTunnelControl().updateRecordContentList(msg);
                 break;
             case 9014:
-                posted = controller.getCloudPluginInterface().i(msg);
+                posted = controller.getTunnelControl().cancelUpdateList(msg);
                 break;
             case 9015:
-                posted = controller.getCloudPluginInterface().e(msg);
+                posted = controller.getTunnelControl().removeRecordContentList(msg);
                 break;
             case 9016:
-                posted = controller.getCloudPluginInterface().f(msg);
+                posted = controller.getTunnelControl().cancelRemoveList(msg);
                 break;
             case 9017:
-                posted = controller.getCloudPluginInterface().l(msg);
+                posted = controller.getTunnelControl().getRecordingState2(msg);
                 break;
             case 9018:
-                posted = controller.getCloudPluginInterface().m(msg);
+                posted = controller.getTunnelControl().setRecordingState(msg);
                 break;
             case 9020:
-                posted = controller.getCloudPluginInterface().n(msg);
+                posted = controller.getTunnelControl().startCopyCount(msg);
                 break;
             case 9021:
-                posted = controller.getCloudPluginInterface().o(msg);
+                posted = controller.getTunnelControl().checkRecordContent(msg);
                 break;
 
             case 10000:
-                posted = controller.getThumbnailHandler().a(msg);
+                posted = controller.getThumbnailHandler().handleNoOp1(msg);
                 break;
             case 10001:
-                posted = controller.getThumbnailHandler().b(msg);
+                posted = controller.getThumbnailHandler().handleNoOp2(msg);
                 break;
             case 10002:
-                posted = controller.getThumbnailHandler().c(msg);
+                posted = controller.getThumbnailHandler().handlePause(msg);
                 break;
             case 10003:
-                posted = controller.getThumbnailHandler().d(msg);
+                posted = controller.getThumbnailHandler().handleReplay(msg);
                 break;
             case 10004:
-                posted = controller.getThumbnailHandler().e(msg);
+                posted = controller.getThumbnailHandler().handleGetPosition(msg);
                 break;
             case 10005:
                 // Same gate as 2005, applied to the thumbnail handler.
                 int deviceState2 = checkDeviceState(controller.getLogSink());
                 if (deviceState2 == 0) {
-                    posted = controller.getThumbnailHandler().f(msg);
+                    posted = controller.getThumbnailHandler().handleStartStreaming(msg);
                 } else {
                     posted = Message.obtain(null, 10005);
                     posted.arg1 = deviceState2;
                 }
                 break;
             case 10006:
-                posted = controller.getThumbnailHandler().g(msg);
+                posted = controller.getThumbnailHandler().handleStopStreaming(msg);
                 break;
             case 10009:
-                posted = controller.getThumbnailHandler().h(msg);
+                posted = controller.getThumbnailHandler().handleGetAirTunerTime(msg);
                 break;
 
             case 11000:
-                posted = controller.getChannelSearchHandler().a(msg);
+                posted = controller.getChannelSearchHandler().handleInit(msg);
                 break;
             case 11001:
-                posted = controller.getChannelSearchHandler().b(msg);
+                posted = controller.getChannelSearchHandler().handleOpen(msg);
                 break;
             case 11002:
-                posted = controller.getChannelSearchHandler().c(msg);
+                posted = controller.getChannelSearchHandler().handleClose(msg);
                 break;
             case 11003:
-                posted = controller.getChannelSearchHandler().d(msg);
+                posted = controller.getChannelSearchHandler().handleSearch(msg);
                 break;
             case 11004:
-                posted = controller.getChannelSearchHandler().e(msg);
+                posted = controller.getChannelSearchHandler().handleStatus(msg);
                 break;
             case 11007:
-                posted = controller.getChannelSearchHandler().f(msg);
+                posted = controller.getChannelSearchHandler().handleConfig(msg);
                 break;
             case 11008:
-                posted = controller.getChannelSearchHandler().g(msg);
+                posted = controller.getChannelSearchHandler().handleUpdate(msg);
                 break;
             case 11009:
-                posted = controller.getChannelSearchHandler().h(msg);
+                posted = controller.getChannelSearchHandler().handleReset(msg);
                 break;
             case 11010:
-                posted = controller.getChannelSearchHandler().j(msg);
+                posted = controller.getChannelSearchHandler().handlePoll(msg);
                 break;
             case 11011:
-                posted = controller.getChannelSearchHandler().i(msg);
+                posted = controller.getChannelSearchHandler().handleQuery(msg);
                 break;
             case 11012:
-                posted = controller.getChannelSearchHandler().l(msg);
+                posted = controller.getChannelSearchHandler().handleAbort(msg);
                 break;
             case 11013:
-                posted = controller.getChannelSearchHandler().k(msg);
+                posted = controller.getChannelSearchHandler().handleNotify(msg);
+                break;
+
+            case 13000:
+                posted = controller.getMoveInterface().startCopy(msg);
+                break;
+            case 13001:
+                posted = controller.getMoveInterface().cancelCopy(msg);
+                break;
+            case 13002:
+                posted = controller.getMoveInterface().getCopyProgress(msg);
+                break;
+            case 13003:
+                posted = controller.getMoveInterface().removeCopyContent(msg);
+                break;
+            case 13004:
+                posted = controller.getMoveInterface().removeCopyContentList(msg);
+                break;
+            case 13007:
+                posted = controller.getMoveInterface().getPlayPosition(msg);
+                break;
+            case 13008:
+                posted = controller.getMoveInterface().pause(msg);
+                break;
+            case 13009:
+                posted = controller.getMoveInterface().replay(msg);
+                break;
+            case 13011:
+                posted = controller.getMoveInterface().setLabel(msg);
+                break;
+            case 13014:
+                posted = controller.getMoveInterface().setProtection(msg);
+                break;
+            case 13015:
+                posted = controller.getMoveInterface().updateCopyContentList(msg);
+                break;
+            case 13018:
+                posted = controller.getMoveInterface().getThumbnailLocal(msg);
+                break;
+            case 13025:
+                posted = controller.getMoveInterface().cancelUpdateCopyContentList(msg);
+                break;
+            case 13026:
+                posted = controller.getMoveInterface().cancelRemoveCopyContentList(msg);
                 break;
         }
 
@@ -920,7 +966,7 @@ public class AirTunerService extends Service{
         public void handleMessage(Message msg) {
             LogHelper.logDebug(TAG, "NOTIFY_HDMI_CONNECTION_CHANGED " + msg.arg1);
             // Every client of every registered device gets 1020 with the observer's arg1. On a
-            // connection (non-zero arg1), each stream control's c() is called with null first.
+            // connection (non-zero arg1), each stream control's handleFinalizePreview is called with null first.
             Message notifyAV = Message.obtain(null, 1020);
             notifyAV.arg1 = msg.arg1;
 
@@ -932,7 +978,7 @@ public class AirTunerService extends Service{
 
                 // 接続された場合はストリーム制御に通知する
                 if (hdmiConnected) {
-                    controller.getStreamControl().c(null);
+                    controller.getStreamControl().handleFinalizePreview(null);
                 }
 
                 // 全ての関連オブジェクトに通知を送る
@@ -963,7 +1009,7 @@ public class AirTunerService extends Service{
 
                 // 接続された場合はストリーム制御に通知する
                 if (usbConnected) {
-                    controller.getStreamControl().c(null);
+                    controller.getStreamControl().handleFinalizePreview(null);
                 }
 
                 // 全ての関連オブジェクトに通知を送る

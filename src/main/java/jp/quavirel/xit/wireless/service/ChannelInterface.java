@@ -364,6 +364,14 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 		return responseMessage;		
 	}
 
+	/**
+	 * Drops (null) or replaces the reply target of a pending channel scan.
+	 */
+	@Override
+	public void setListener(Messenger listener) {
+		replyMessenger = listener;
+	}
+
 	//チャンネルリストの更新
 	@Override
 	public synchronized boolean tuneBroadcast(String udn,BroadcastTypeT broadcastType) {

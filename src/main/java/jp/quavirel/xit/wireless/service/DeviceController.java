@@ -67,13 +67,17 @@ public class DeviceController implements ServiceContext {
 			controlInterface = new ControlInterface(this.context);
 			controlInterface.init();
 		}
+		if (moveContents == null) {
+			// Player of the contents copied to this terminal, shared by the handlers below.
+			moveContents = new ControlInterfaceMoveContents();
+			moveContents.init();
+		}
 		if (channelHandler == null) {
 			// getClientMessengers and getNetworkContext delegate to this handler.
 			channelHandler = new TunerServiceHandler(controlInterface, this.context, this);
 		}
 		if (messageHandler == null) {
-			// moveContents is still null here, so this handler and the preview, output and play
-			// handlers are given null. ChannelInterface checks for null before using it.
+			// This handler and the preview, output and play handlers also drive moveContents.
 			messageHandler = new ChannelInterface(controlInterface, moveContents, this.context, this);
 		}
 		if (programHandler == null) {
@@ -108,6 +112,9 @@ public class DeviceController implements ServiceContext {
 		}
 		if (cloudPluginInterface == null) {
 			cloudPluginInterface = new CloudPluginInterface(controlInterface, context, this);
+		}
+		if (moveInterface == null) {
+			moveInterface = new MoveInterface(controlInterface, moveContents, this.context, this);
 		}				
 	}
 	
@@ -273,6 +280,10 @@ public class DeviceController implements ServiceContext {
 	
 	public CommandHandler getChannelSearchHandler() {
 		return commandHandler;
+	}
+
+	public MoveInterface getMoveInterface() {
+		return moveInterface;
 	}
 
 	@Override

@@ -180,7 +180,8 @@ public class FirmwareUpdateManager {
 					} else {
 						data = new byte[fixedSize];
 						readSize = in.read(data);
-						if (readSize == 0) {
+						// read returns -1 at the end of the stream, so that too is a failure.
+						if (readSize <= 0) {
 							success = false;
 						}
 					}

@@ -97,7 +97,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	public Message handleBackup(Message msg) {
 		if (session.isCloudEnabled()) {
 			LogHelper.logDebug("StationTV", "before OpenPort port = " + session.getDeviceInfo().GetUpnpPort());
-			session.getCloudPluginInterface().openPort(session.getDeviceInfo().GetUpnpPort());
+			session.getCloudPluginInterface().requestTunnel(session.getDeviceInfo().GetUpnpPort());
 		}
 		LogHelper.logDebug("StationTV", "StartUpdateCache ret = " + tuner.doUpdateCache());
 		return null;
@@ -107,10 +107,10 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	public Message handleOpenStreamPort(Message msg) {
 		Message response = null;
 		if (session.isCloudEnabled()) {
-			int port = session.getBroadcastController().getStreamPort();
+			int port = session.getBroadcastController().getStatus();
 			LogHelper.logDebug("StationTV", "before OpenStreamPort port = " + port);
 			// A port of 0 means no stream port is available
-			if (port == 0 || session.getCloudPluginInterface().openStreamPort(port).getError() != 0) {
+			if (port == 0 || session.getCloudPluginInterface().requestStreamTunnel(port).getError() != 0) {
 				response = Message.obtain(null, 1035);
 				response.arg1 = -1;
 			}
@@ -126,7 +126,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		if (this.tuner == null) {
 			return;
 		}
-		session.getCloudPluginInterface().closePort();
+		session.getCloudPluginInterface().stopCloudTuner();
 	}
 	
 	@Override
@@ -237,8 +237,8 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 			if (result != 0) {
 				LogHelper.logDebug("ServiceInterface", "connect loop failed, result" + result);
 	
-				session.getCloudPluginInterface().closePort();
-				session.getCloudPluginInterface().closeStreamPort();
+				session.getCloudPluginInterface().stopCloudTuner();
+				session.getCloudPluginInterface().releaseTunnels();
 	
 				tuner.destroy();
 				response.arg1 = result;
@@ -262,8 +262,8 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 			LogHelper.logDebug("ServiceInterface", "connect failed");
 
 			if (isCloudMode != 0) {
-				session.getCloudPluginInterface().closePort();
-				session.getCloudPluginInterface().closeStreamPort();
+				session.getCloudPluginInterface().stopCloudTuner();
+				session.getCloudPluginInterface().releaseTunnels();
 			}
 
 			tuner.destroy();
@@ -284,8 +284,8 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 			tuner.disconnect();
 
 			if (isCloudMode != 0) {
-				session.getCloudPluginInterface().closePort();
-				session.getCloudPluginInterface().closeStreamPort();
+				session.getCloudPluginInterface().stopCloudTuner();
+				session.getCloudPluginInterface().releaseTunnels();
 			}
 
 			tuner.destroy();
@@ -353,7 +353,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		session.setDeviceInfo(deviceInfo);
 		session.getBroadcastController().setListener(null);
 
-		if (!session.getBroadcastController().loadChannelList(udnFromAirTuner, null)) {
+		if (!session.getBroadcastController().tuneBroadcast(udnFromAirTuner, null)) {
 			// 未処理のデータベースを破棄
 			TunerDbAccess.deleteAll(context, "reservation");
 			TunerDbAccess.deleteAll(context, "event");
@@ -425,9 +425,9 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 			return null;
 		}
 
-		session.getTunnelControl().close();
-		session.getDiscovery().stop();
-		session.getDeviceSettings().reset();
+		session.getTunnelControl().waitForNotifyThread();
+		session.getDiscovery().waitForUpdate();
+		session.getDeviceSettings().stopAllFetchers(null);
 
 		LogHelper.logDebug("StationTV", "DisconnectDevice: before disconnect");
 
@@ -436,8 +436,8 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		LogHelper.logDebug("StationTV", "DisconnectDevice: after disconnect");
 
 		if (session.isCloudEnabled()) {
-			session.getCloudPluginInterface().closePort();
-			session.getCloudPluginInterface().closeStreamPort();
+			session.getCloudPluginInterface().stopCloudTuner();
+			session.getCloudPluginInterface().releaseTunnels();
 		}
 
 		LogHelper.logDebug("StationTV", "DisconnectDevice: before destroy");
@@ -584,7 +584,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	@Override
 	public Message handleQueue(Message msg) {
 		Message response = Message.obtain(null, 1025);
-		response.arg1 = session.getLogSink().isActive() ? 1 : 0;
+		response.arg1 = session.getLogSink().isEnabled() ? 1 : 0;
 		return response;
 	}
 

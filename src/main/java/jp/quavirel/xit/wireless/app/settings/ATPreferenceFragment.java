@@ -51,7 +51,7 @@ public class ATPreferenceFragment extends PreferenceFragment
 			SettingsPreferences sp = (SettingsPreferences) activity;
 			// The code goes into the static field as well as setResult, so both carry the same
 			// value after finish.
-			SettingsPreferences.sResultCode = -4;
+			SettingsPreferences.resultCode = -4;
 			sp.setResult(-4);
 			sp.finish();
 		}
@@ -61,7 +61,7 @@ public class ATPreferenceFragment extends PreferenceFragment
 	{
 		if (activity instanceof SettingsPreferences)
 		{
-			SettingsPreferences.sChannelChanged = true;
+			SettingsPreferences.sSettingFlag = true;
 		}
 	}
 
@@ -70,7 +70,7 @@ public class ATPreferenceFragment extends PreferenceFragment
 		if (activity instanceof SettingsPreferences)
 		{
 			SettingsPreferences sp = (SettingsPreferences) activity;
-			SettingsPreferences.sResultCode = -2;
+			SettingsPreferences.resultCode = -2;
 			sp.setResult(-2);
 			sp.finish();
 		}
@@ -87,7 +87,7 @@ public class ATPreferenceFragment extends PreferenceFragment
 		if (activity instanceof SettingsPreferences)
 		{
 			SettingsPreferences sp = (SettingsPreferences) activity;
-			SettingsPreferences.sResultCode = resultCode;
+			SettingsPreferences.resultCode = resultCode;
 			sp.setResult(resultCode);
 			sp.finish();
 		}
@@ -98,7 +98,7 @@ public class ATPreferenceFragment extends PreferenceFragment
 		if (activity instanceof SettingsPreferences)
 		{
 			SettingsPreferences sp = (SettingsPreferences) activity;
-			SettingsPreferences.sResultCode = resultCode;
+			SettingsPreferences.resultCode = resultCode;
 			sp.setResult(resultCode);
 			sp.finish();
 		}

@@ -113,7 +113,7 @@ public final class AppendPrefsFragment extends ATPreferenceFragment implements M
 				{
 					if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 					{
-						SlideStateManager.onHomeShown();
+						SlideStateManager.notifySlideCallback();
 					}
 				}
 			}
@@ -157,7 +157,7 @@ public final class AppendPrefsFragment extends ATPreferenceFragment implements M
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			
-			SlideStateManager.onExternalAppLaunched();
+			SlideStateManager.hideSlidePanel();
 			// Except at channel index 2, content is paused and playback stopped before leaving.
 			// Message 0 in handleMessage restarts it on return.
 			if(DeviceModeConfig.getChannelIndex() != 2)
@@ -184,7 +184,7 @@ public final class AppendPrefsFragment extends ATPreferenceFragment implements M
 			} else {
 				AppUtils.showShortToast(getActivity(), R.string.label_not_found_amazon_app_store_msg);
 			}
-			SlideStateManager.onExternalAppReturned();
+			SlideStateManager.showSlidePanel();
 			stopCheckHomeTimer();
 		}
 	}
@@ -228,7 +228,7 @@ public final class AppendPrefsFragment extends ATPreferenceFragment implements M
 			break;
 
 		case 2005:
-			TunerCommands.getTunerStatus(null);
+			TunerCommands.requestNoticeTuner(null);
 			break;
 		case 10003:
 		case 10005:
@@ -243,7 +243,7 @@ public final class AppendPrefsFragment extends ATPreferenceFragment implements M
 			}
 
 			// A position is kept only while recording. Otherwise playback restarts from 0.
-			if(PlaybackMode.isRecording()) {
+			if(PlaybackMode.isRecordingMode()) {
 				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					// The app class loader is set before reading, so the bundle can unparcel the
@@ -278,9 +278,9 @@ public final class AppendPrefsFragment extends ATPreferenceFragment implements M
 		super.onResume();
 
 		// Returning to this screen ends the external-app state and stops the home polling.
-		SlideStateManager.onExternalAppReturned();
+		SlideStateManager.showSlidePanel();
 		TunerServiceManager.getInstance().attach(getActivity());
-		TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo);
+		TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION);
 		stopCheckHomeTimer();
 		// 外部連携設定 ヘッダー表示と表示切替
 		if (mOutSideAppendPreference != null)
@@ -298,7 +298,7 @@ public final class AppendPrefsFragment extends ATPreferenceFragment implements M
 				}
 				installedCloudPlugin = true;
 				mOutSideAppendPreference.setState(0);
-				mOutSideAppendPreference.setButtonText((String)getActivity().getText(R.string.label_setting_append_outside_appended));
+				mOutSideAppendPreference.setRightText((String)getActivity().getText(R.string.label_setting_append_outside_appended));
 				// Once installed, the button has no click action.
 				mOutSideAppendPreference.setButtonClickListener(null);
 			}
@@ -307,7 +307,7 @@ public final class AppendPrefsFragment extends ATPreferenceFragment implements M
 				installedCloudPlugin = false;
 				// 外部連携アプリ 未インストール
 				mOutSideAppendPreference.setState(1);
-				mOutSideAppendPreference.setButtonText((String)getActivity().getText(R.string.label_setting_append_outside_button));
+				mOutSideAppendPreference.setRightText((String)getActivity().getText(R.string.label_setting_append_outside_button));
 				mOutSideAppendPreference.setButtonClickListener(new View.OnClickListener()
 				{
 					@Override

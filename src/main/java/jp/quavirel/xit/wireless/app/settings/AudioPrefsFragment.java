@@ -197,7 +197,7 @@ public final class AudioPrefsFragment extends ATPreferenceFragment implements
         // Binding happens on every resume, so replies reach handleMessage while this screen is
         // shown.
         AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this,
-                SettingsPreferences.sBindKey));
+                SettingsPreferences.MESSENGER_ACTION));
         // Request 11007. A reply whose arg1 is 0 leads to onDisConnectAirTuner in handleMessage.
         TunerServiceManager.getInstance().sendMessageWithParcel((Messenger) null,
                 11007, 0, 0, (Object) null,
@@ -275,7 +275,7 @@ public final class AudioPrefsFragment extends ATPreferenceFragment implements
         }
         break;
         case 2005: {
-            TunerCommands.handleNotification(null);
+            TunerCommands.requestNoticeTuner(null);
         }
         break;
         case 6001:

@@ -50,7 +50,7 @@ public final class CardInfoPrefsFragment extends ATPreferenceFragment implements
         super.onResume();
         TunerServiceManager.getInstance().attach(getActivity());
         AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this,
-                SettingsPreferences.sBindKey));
+                SettingsPreferences.MESSENGER_ACTION));
         // BCAS情報取得要求
         TunerServiceManager.getInstance().sendMessageWithParcel((Messenger) null,
                 3000, 0, 0, (Object) null, (String) null,

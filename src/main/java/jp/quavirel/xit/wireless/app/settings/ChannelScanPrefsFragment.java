@@ -245,11 +245,11 @@ public final class ChannelScanPrefsFragment extends ATPreferenceFragment impleme
         channeScan_scaning_ = false;
         super.onResume();
         TunerServiceManager.getInstance().attach(getActivity());
-        final boolean bindService = TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo);
+        final boolean bindService = TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION);
         AppLog.verbose("bind = " + bindService);
         // The reply to message 11007 is handled in handleMessage. An arg1 of 0 there leads to
         // onDisConnectAirTuner.
-        TunerServiceManager.getInstance().sendMessage((Messenger) null, 11007, 0, 0, (Object) null, (String) null, (Parcelable) null);
+        TunerServiceManager.getInstance().sendMessageWithParcel((Messenger) null, 11007, 0, 0, (Object) null, (String) null, (Parcelable) null);
 
         final FrameLayout layout = (FrameLayout)fragment_base_view_.findViewById(R.id.exitChannelScanBaseFrameLayout);
         if (layout != null)
@@ -272,7 +272,7 @@ public final class ChannelScanPrefsFragment extends ATPreferenceFragment impleme
         // Pending changes are pushed once per pause. Because the flag is reset here, later pauses
         // without new changes send nothing.
         if (channellistChanged_ == true) {
-            TunerServiceManager.getInstance().sendMessage((Messenger) null, 2014, 0, 0, (Object) null, (String) null, (Parcelable) null);
+            TunerServiceManager.getInstance().sendMessageWithParcel((Messenger) null, 2014, 0, 0, (Object) null, (String) null, (Parcelable) null);
             channellistChanged_ = false;
             ChannelBroadcastListManager.getInstance().reloadChannels();
         }

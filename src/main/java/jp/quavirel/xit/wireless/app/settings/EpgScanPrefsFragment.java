@@ -115,7 +115,7 @@ public final class EpgScanPrefsFragment extends ATPreferenceFragment implements 
 
         // Service接続
         TunerServiceManager.getInstance().attach(getActivity());
-        boolean err = TunerServiceManager.getInstance().bindService(this,SettingsPreferences.sPrefKeyTwo);
+        boolean err = TunerServiceManager.getInstance().bindService(this,SettingsPreferences.MESSENGER_ACTION);
         AppLog.verbose("bind = " + err);
 
         TunerServiceManager.getInstance().sendMessageWithParcel(null,11007,0,0,null,null,null);
@@ -146,7 +146,7 @@ public final class EpgScanPrefsFragment extends ATPreferenceFragment implements 
             closeScanChannelProgress();
         }
 
-        DeviceConnectionManager.getInstance2().setPlaybackListener(null);
+        DeviceConnectionManager.getInstance2().sendUnregisterNotifyMessageReceiver(null);
     }
 
     @Override
@@ -161,7 +161,7 @@ public final class EpgScanPrefsFragment extends ATPreferenceFragment implements 
             case 0:
                 TunerServiceManager.getInstance().unbindLast();
 
-                DeviceConnectionManager.getInstance2().setMessenger(null);
+                DeviceConnectionManager.getInstance2().sendRegisterNotifyMessageReceiver(null);
 
                 // EPGスキャン中の場合は進捗情報を再取得する
                 if (getScanState()==STATE_SCANNING) {

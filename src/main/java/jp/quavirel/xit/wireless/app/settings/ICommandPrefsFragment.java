@@ -30,7 +30,7 @@ import jp.quavirel.log.AppLog;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AlertDialogFragment;
 import jp.quavirel.xit.common.MessageHandler;
-import jp.quavirel.xit.common.ServiceClient;
+import jp.quavirel.xit.common.TunerServiceManager;
 import jp.quavirel.xit.wireless.app.DeviceConnectionManager;
 
 /**
@@ -80,7 +80,7 @@ public final class ICommandPrefsFragment extends ATPreferenceFragment implements
 					// after onCreate returns. The spinner stays up until the 8008 reply dismisses
 					// it.
 					mProgressDialog.show();
-					ServiceClient.getInstance().sendMessageWithParcel(
+					TunerServiceManager.getInstance().sendMessageWithParcel(
 						null,
 						8008,
 						0,
@@ -110,12 +110,12 @@ public final class ICommandPrefsFragment extends ATPreferenceFragment implements
 		AppLog.verbose("Message Received.");
 		switch (msg.what) {
 		case 0:
-			ServiceClient.getInstance().unbindLast();
-			DeviceConnectionManager.getInstance().setMessenger(null);
+			TunerServiceManager.getInstance().unbindLast();
+			DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver(null);
 			break;
 
 		case 4007:
-			ServiceClient.getInstance().sendMessageWithParcel(null,
+			TunerServiceManager.getInstance().sendMessageWithParcel(null,
 					8006, 0, 0, null, null, null);
 			break;
 
@@ -174,23 +174,23 @@ public final class ICommandPrefsFragment extends ATPreferenceFragment implements
 	@Override
 	public final void onResume() {
 		super.onResume();
-		ServiceClient.getInstance().attach(this.getActivity());
+		TunerServiceManager.getInstance().attach(this.getActivity());
 		// The service is bound and both requests are re-sent on every resume, so the screen is
 		// refreshed after returning from elsewhere.
-		boolean bRet = ServiceClient.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo);
+		boolean bRet = TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION);
 		AppLog.verbose("bind = " + bRet);
 
-		ServiceClient.getInstance().sendMessageWithParcel(null,
+		TunerServiceManager.getInstance().sendMessageWithParcel(null,
 				11007, 0, 0, null, null, null);
 
-		ServiceClient.getInstance().sendMessageWithParcel(null,
+		TunerServiceManager.getInstance().sendMessageWithParcel(null,
 				8006, 0, 0, null, null, null);
 	}
 
 	 @Override
 	public final void onPause() {
 		super.onPause();
-        DeviceConnectionManager.getInstance().setCallback(null);
+        DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver(null);
 	}
 
 	 /**
@@ -393,7 +393,7 @@ public final class ICommandPrefsFragment extends ATPreferenceFragment implements
 					// summary.
 					user_name_ = login_;
 
-					ServiceClient.getInstance().sendMessageWithParcel(
+					TunerServiceManager.getInstance().sendMessageWithParcel(
 							null,
 							8007,
 							0,

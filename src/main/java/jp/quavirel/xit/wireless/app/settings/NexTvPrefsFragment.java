@@ -18,7 +18,7 @@ import jp.quavirel.log.AppLog;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AlertDialogFragment;
 import jp.quavirel.xit.common.MessageHandler;
-import jp.quavirel.xit.common.ServiceClient;
+import jp.quavirel.xit.common.TunerServiceManager;
 import jp.quavirel.xit.wireless.app.DeviceConnectionManager;
 import jp.quavirel.xit.wireless.app.DeviceModeConfig;
 
@@ -65,11 +65,11 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 				getString(R.string.preference_key_nextv_sp_title)));
 
 		if (mNexTvPreference != null) {
-			mNexTvPreference.setMarginPosition(2);
+			mNexTvPreference.setState(2);
 			mNexTvPreference.setChecked(false);
 			mNexTvPreference.setEnabled(false);
 
-			((CustomPreferenceScreen)mNexTvPreference).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			((CustomPreferenceScreen)mNexTvPreference).setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -92,7 +92,7 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 						}
 						next_forum_regist_client_ = isChecked;
 
-						ServiceClient.getInstance().sendMessageWithParcel(
+						TunerServiceManager.getInstance().sendMessageWithParcel(
 								null,
 								11012,
 								set_nextv_mode_,
@@ -149,11 +149,11 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 	@Override
 	public final void onResume() {
 		super.onResume();
-		ServiceClient.getInstance().attach(this.getActivity());
-		boolean bRet = ServiceClient.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo);
+		TunerServiceManager.getInstance().attach(this.getActivity());
+		boolean bRet = TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION);
 		AppLog.verbose("bind = " + bRet);
 
-		ServiceClient.getInstance().sendMessageWithParcel(
+		TunerServiceManager.getInstance().sendMessageWithParcel(
 				null,
 				11007,
 				0,
@@ -162,7 +162,7 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 				null,
 				null);
 		if (DeviceModeConfig.hasCloudPluginInstalled(getActivity())) {
-			ServiceClient.getInstance().sendMessageWithParcel(
+			TunerServiceManager.getInstance().sendMessageWithParcel(
 					null,
 					11013,
 					0,
@@ -187,8 +187,8 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 		AppLog.verbose("Message Received.");
 		switch (msg.what) {
 		case 0:
-			ServiceClient.getInstance().unbindLast();
-			DeviceConnectionManager.getInstance().setMessenger(null);
+			TunerServiceManager.getInstance().unbindLast();
+			DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver(null);
 			break;
 		case 11007:
 			if ((msg.arg1)==0) {
@@ -267,7 +267,7 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 				// Clears the pending mode and re-requests the status so the screen matches the
 				// service after any outcome.
 				set_nextv_mode_ = -1;
-				ServiceClient.getInstance().sendMessageWithParcel(
+				TunerServiceManager.getInstance().sendMessageWithParcel(
 						null,
 						11013,
 						0,
@@ -299,7 +299,7 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 		remoteSettings.setTcpInternalPort(-1);
 		remoteSettings.setTcpHost("");
 		remoteSettings.setTcpExternalPort(-1);
-		ServiceClient.getInstance().sendMessageWithParcel(
+		TunerServiceManager.getInstance().sendMessageWithParcel(
 				null, 11010, 0, 0, null, "RemoteSettings", remoteSettings);
 	}
 
@@ -363,7 +363,7 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 				dismiss();
 
 				try {
-					ServiceClient.getInstance().sendMessageWithParcel(
+					TunerServiceManager.getInstance().sendMessageWithParcel(
 							null,
 							11012,
 							nexTvPrefsFragment_.set_nextv_mode_,

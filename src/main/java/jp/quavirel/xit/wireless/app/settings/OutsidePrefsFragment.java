@@ -75,7 +75,7 @@ public final class OutsidePrefsFragment extends ATPreferenceFragment implements 
 		outsidePrefsFragment_ = this;
 		super.onCreate(savedInstanceState);
 
-		SettingsPreferences.backFinishEnabled = true;
+		SettingsPreferences.sBackFinishEnabled = true;
 
 		remoteSettings_ = null;
 
@@ -91,10 +91,10 @@ public final class OutsidePrefsFragment extends ATPreferenceFragment implements 
 		// 外出宣言
 		mUseOutsidePreference = (CustomPreferenceScreen) findPreference(getString(R.string.preference_key_use_outside_sp));
 		if (mUseOutsidePreference != null) {
-			mUseOutsidePreference.setDescriptionType(2);
+			mUseOutsidePreference.setState(2);
 			mUseOutsidePreference.setEnabled(false);
 			mUseOutsidePreference
-					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					.setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							// ON → OFF時のみ
@@ -138,10 +138,10 @@ public final class OutsidePrefsFragment extends ATPreferenceFragment implements 
 		// 外出宣言：UPnP設定を自動にする
 		mOutSideUPnPPreference = (CustomPreferenceScreen) findPreference(getString(R.string.preference_key_use_outside_enable_upnp));
 		if (mOutSideUPnPPreference != null) {
-			mOutSideUPnPPreference.setDescriptionType(2);
+			mOutSideUPnPPreference.setState(2);
 			mOutSideUPnPPreference.setEnabled(false);
 			mOutSideUPnPPreference
-					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					.setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							mOutSideUPnPPreference.setChecked(isChecked);
@@ -333,7 +333,7 @@ public final class OutsidePrefsFragment extends ATPreferenceFragment implements 
 		super.onResume();
 
 		TunerServiceManager.getInstance().attach(getActivity());
-		AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo));
+		AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION));
 		// Every resume rebinds and re-queries, and the replies arrive in handleMessage. 11013 and
 		// 11011 are sent only when the plugin is installed.
 		TunerServiceManager.getInstance().sendMessageWithParcel(null, 11007, 0, 0, null, null, null);
@@ -358,7 +358,7 @@ public final class OutsidePrefsFragment extends ATPreferenceFragment implements 
 		switch (msg.what) {
 			case 0:
 				TunerServiceManager.getInstance().unbindLast();
-				DeviceConnectionManager.getInstance().setMessenger((Messenger) null);
+				DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver((Messenger) null);
 				break;
 
 			case 11007:

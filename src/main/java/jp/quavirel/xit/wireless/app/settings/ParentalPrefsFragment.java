@@ -114,7 +114,7 @@ public final class ParentalPrefsFragment extends ATPreferenceFragment implements
     public final void onResume() {
         super.onResume();
         TunerServiceManager.getInstance().attach(this.getActivity());
-        AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo));
+        AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION));
         // The reply comes back as message 11007. In handleMessage, arg1 0 leads to
         // onDisConnectAirTuner.
         TunerServiceManager.getInstance().sendMessageWithParcel(null, 11007, 0, 0, null, null, null);

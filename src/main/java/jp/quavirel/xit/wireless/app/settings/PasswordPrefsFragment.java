@@ -45,7 +45,7 @@ public final class PasswordPrefsFragment extends ATPreferenceFragment implements
         String key = this.getString(R.string.preference_key_label_pin_update);
         // The preference is enabled later, only when the 3008 reply succeeds.
         PinUpdatePreference preference = (PinUpdatePreference) findPreference(key);
-        if (key != null) {
+        if (preference != null) {
             mPinUpdatePreference = preference;
             if (this.mPin == null) {
                 mPinUpdatePreference.setText(null);
@@ -116,7 +116,7 @@ public final class PasswordPrefsFragment extends ATPreferenceFragment implements
     public final void onResume() {
         super.onResume();
         TunerServiceManager.getInstance().attach(this.getActivity());
-        AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo));
+        AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION));
         // On channel index 2, 3008 is not requested, so both PIN preferences stay disabled.
         if (DeviceModeConfig.getChannelIndex() != 2) {
             TunerServiceManager.getInstance().sendMessageWithParcel(null, 3008, 0, 0, null, null, null);
@@ -232,7 +232,7 @@ public final class PasswordPrefsFragment extends ATPreferenceFragment implements
         SharedPreferences prefs = this.getActivity().getSharedPreferences(AppPreferences.prefsName, Activity.MODE_PRIVATE);
         // A missing value gives null, which means no PIN is set.
         mPin = prefs.getString("preference_key_label_pin_update", null);
-        String parental = prefs.getString("preference_key_label_pin_update", null);
+        String parental = prefs.getString("preference_key_parental", null);
         if (parental != null) {
             mParentalAge = Integer.parseInt(parental);
         } else {

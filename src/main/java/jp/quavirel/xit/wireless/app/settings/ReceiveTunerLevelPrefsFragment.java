@@ -126,7 +126,7 @@ public final class ReceiveTunerLevelPrefsFragment extends ATPreferenceFragment i
 		// Attach comes before bind and the sends that follow.
 		TunerServiceManager.getInstance().attach(getActivity());
 
-		AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo));
+		AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION));
 
 		// デバイス情報を取得
 		TunerServiceManager.getInstance().sendMessageWithParcel(

@@ -41,7 +41,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // TunerIPAddress
         UnClickablePreference unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_tuner_ipaddress_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString( getActivity(), "DeviceUrlKey", null );
+            String subSummary = AppPreferences.getString2( getActivity(), "DeviceUrlKey", null );
             // Scheme cut
             int start = subSummary.indexOf( "//" );
             if ( start >= 0 ) {
@@ -57,7 +57,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // Caption
         unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_subtiley_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString( getActivity(), "preference_key_subtiley", null );
+            String subSummary = AppPreferences.getString2( getActivity(), "preference_key_subtiley", null );
             int index = 0;
             if ( subSummary != null ) {
                 // The stored string is an index into the resource array, so "1" picks the second
@@ -71,7 +71,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // Super
         unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_textsuper_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString( getActivity(), "preference_key_textsuper", null );
+            String subSummary = AppPreferences.getString2( getActivity(), "preference_key_textsuper", null );
             int index = 0;
             if ( subSummary != null ) {
                 index = Integer.parseInt( subSummary );
@@ -82,7 +82,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // Multi audio
         unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_multi_audio_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString( getActivity(), "preference_key_multi_audio", null );
+            String subSummary = AppPreferences.getString2( getActivity(), "preference_key_multi_audio", null );
             // With a 1-based stored value, "2" selects array[1].
             int index = 1; // stored value is 1-based
             if ( subSummary != null ) {
@@ -94,7 +94,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // Audio bilingual
         unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_audio_bilingual_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString( getActivity(), "preference_key_audio_bilingual", null );
+            String subSummary = AppPreferences.getString2( getActivity(), "preference_key_audio_bilingual", null );
             int index = 0;
             if ( subSummary != null ) {
                 index = Integer.parseInt( subSummary );
@@ -110,7 +110,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
             // Mode 0 reads the local watch quality key and array; every other mode uses the remote
             // ones.
             if ( DeviceModeConfig.getChannelIndex() == 0 ) {
-                subSummary = AppPreferences.getString( getActivity(), "preference_key_watch_quality", null );
+                subSummary = AppPreferences.getString2( getActivity(), "preference_key_watch_quality", null );
                 int index = 0;
                 if ( subSummary != null ) {
                     index = Integer.parseInt( subSummary );
@@ -118,7 +118,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
                 String[] array = getActivity().getResources().getStringArray( R.array.arrray_view_quality );
                 unClickablePreference.setSummary( array[index] );
             } else {
-                subSummary = AppPreferences.getString( getActivity(), "preference_key_watch_remote_quality", null );
+                subSummary = AppPreferences.getString2( getActivity(), "preference_key_watch_remote_quality", null );
                 int index = 0;
                 if ( subSummary != null ) {
                     index = Integer.parseInt( subSummary );
@@ -167,7 +167,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // reset.
         case 0:
             TunerServiceManager.getInstance().unbindLast();
-            DeviceConnectionManager.getInstance().sendReset( null );
+            DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver( null );
             break;
         case 1006:
             // HDD Infomation
@@ -186,12 +186,12 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
             break;
         // Re-requests HDD information, and the reply arrives as 1006.
         case 1018:
-            TunerServiceManager.getInstance().sendMessage( (Messenger) null, 1006, 0, 0, (Object) null, (String) null, (Parcelable) null );
+            TunerServiceManager.getInstance().sendMessageWithParcel( (Messenger) null, 1006, 0, 0, (Object) null, (String) null, (Parcelable) null );
             break;
         case 4007:
             // Play copy content mode never asks for the remote control settings.
             if ( DeviceModeConfig.getChannelIndex() != 3 ) {
-                TunerServiceManager.getInstance().sendMessage( (Messenger) null, 8006, 0, 0, (Object) null, (String) null, (Parcelable) null );
+                TunerServiceManager.getInstance().sendMessageWithParcel( (Messenger) null, 8006, 0, 0, (Object) null, (String) null, (Parcelable) null );
             }
             break;
         case 11007:
@@ -238,16 +238,16 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // The service manager is attached to the activity before binding; this fragment is the
         // handler for the replies.
         TunerServiceManager.getInstance().attach( getActivity() );
-        boolean result = TunerServiceManager.getInstance().bindService( this, SettingsPreferences.sBindKey );
+        boolean result = TunerServiceManager.getInstance().bindService( this, SettingsPreferences.MESSENGER_ACTION );
         AppLog.verbose( "bind = " + result );
         // Mode 3 plays copied content and sends no tuner queries. Replies to 11007, 1006, 8006 and
         // 11011 are handled in handleMessage.
         if ( DeviceModeConfig.getChannelIndex() != 3 ) {
-            TunerServiceManager.getInstance().sendMessage( (Messenger) null, 11007, 0, 0, (Object) null, (String) null, (Parcelable) null );
-            TunerServiceManager.getInstance().sendMessage( (Messenger) null, 1006, 0, 0, (Object) null, (String) null, (Parcelable) null );
-            TunerServiceManager.getInstance().sendMessage( (Messenger) null, 8006, 0, 0, (Object) null, (String) null, (Parcelable) null );
+            TunerServiceManager.getInstance().sendMessageWithParcel( (Messenger) null, 11007, 0, 0, (Object) null, (String) null, (Parcelable) null );
+            TunerServiceManager.getInstance().sendMessageWithParcel( (Messenger) null, 1006, 0, 0, (Object) null, (String) null, (Parcelable) null );
+            TunerServiceManager.getInstance().sendMessageWithParcel( (Messenger) null, 8006, 0, 0, (Object) null, (String) null, (Parcelable) null );
             // setting use outside
-            TunerServiceManager.getInstance().sendMessage( (Messenger) null, 11011, 0, 0, (Object) null, (String) null, (Parcelable) null );
+            TunerServiceManager.getInstance().sendMessageWithParcel( (Messenger) null, 11011, 0, 0, (Object) null, (String) null, (Parcelable) null );
         }
     }
 
@@ -255,7 +255,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
     public final void onPause() {
         super.onPause();
         // Each pause disconnects, and onResume binds and queries again.
-        DeviceConnectionManager.getInstance().sendDisconnect( null );
+        DeviceConnectionManager.getInstance().sendUnregisterNotifyMessageReceiver( null );
     }
 
     private void setICommandInfo( iCommandSettings icommandSettings ) {

@@ -28,7 +28,7 @@ public final class SoftCasInfoPrefsFragment
 	public final void onCreate(final Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		SettingsPreferences.backFinishEnabled = true;
+		SettingsPreferences.sBackFinishEnabled = true;
 
 		addPreferencesFromResource(R.xml.settings_preferences_softcasinfo);
 	}
@@ -44,7 +44,7 @@ public final class SoftCasInfoPrefsFragment
 		// サービスを登録する
 		TunerServiceManager.getInstance().attach(getActivity());
 		
-		boolean bindResult = TunerServiceManager.getInstance().bindService(this, SettingsPreferences.deviceMode);
+		boolean bindResult = TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION);
 		AppLog.verbose("bind = " + bindResult);
 		
 		TunerServiceManager.getInstance().sendMessageWithParcel(null, 11007, 0, 0, null, null, null);
@@ -120,7 +120,7 @@ public final class SoftCasInfoPrefsFragment
 		UnClickablePreference pref = null;
 		key = getString(R.string.preference_key_softcas_orignal_repmaker_id_ps);
 		pref = (UnClickablePreference)findPreference(key);
-		if( key != null ) {
+		if( pref != null ) {
 			String val = softCasInfo.GetOriginalRmpMakerId();
 			if( val != null ) {
 				pref.setTitle( val );						

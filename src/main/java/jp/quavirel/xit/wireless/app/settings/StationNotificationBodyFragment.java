@@ -22,7 +22,7 @@ public final class StationNotificationBodyFragment
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		// False here, while the list screen sets it to true.
-		SettingsPreferences.backFinishEnabled = false;
+		SettingsPreferences.sBackFinishEnabled = false;
 
 		View mainView = inflater.inflate(R.layout.settings_station_notification_body, container, false);
 		if (null == mainView) {

@@ -232,7 +232,7 @@ public final class StationNotificationFragment
 	@Override
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		
-		SettingsPreferences.backFinishEnabled = true;
+		SettingsPreferences.sBackFinishEnabled = true;
 		
 		View mainView = inflater.inflate(R.layout.settings_station_notification, container, false);
 		if (null == mainView) {
@@ -351,7 +351,7 @@ public final class StationNotificationFragment
 	* ブロードキャストメールのロード
 	*/
 	private void loadBroadcastMail() {
-		SharedPreferences prefs = this.getActivity().getSharedPreferences(AppPrefs.prefsName, Activity.MODE_PRIVATE);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences(AppPrefs.packageName, Activity.MODE_PRIVATE);
 		String cpAuthority = prefs.getString("ContentProviderUriKey", null);
 		// The stored string is used as a prefix with "mail" appended. It must end so that the
 		// concatenation forms the table path, for example with a trailing slash.

@@ -31,7 +31,7 @@ public final class SubtitleTextSuperPrefsFragment extends ATPreferenceFragment
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SettingsPreferences.backFinishEnabled = true;
+		SettingsPreferences.sBackFinishEnabled = true;
 		addPreferencesFromResource(R.xml.settings_preferences_subtitle_textsuper);
 		// Settings must be loaded before the lists are looked up, so setValue and the summaries
 		// use the stored values.

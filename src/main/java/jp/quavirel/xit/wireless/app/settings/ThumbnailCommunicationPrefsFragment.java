@@ -29,7 +29,7 @@ public final class ThumbnailCommunicationPrefsFragment extends PreferenceFragmen
 	@Override
 	public final void onCreate(final Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);		
-		SettingsPreferences.backFinishEnabled = true;
+		SettingsPreferences.sBackFinishEnabled = true;
 		addPreferencesFromResource(R.xml.settings_preferences_thumbnail_communication);
 	}
 

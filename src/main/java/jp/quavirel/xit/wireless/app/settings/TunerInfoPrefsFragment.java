@@ -72,7 +72,7 @@ public final class TunerInfoPrefsFragment extends ATPreferenceFragment
 		// IP Address
 		final UnClickablePreference preference = (UnClickablePreference) findPreference(getString(R.string.preference_key_tuner_ipaddress_ps));
 		if (preference != null) {
-			String devUrl = AppPreferences.getString(getActivity(), "DeviceUrlKey", null);
+			String devUrl = AppPreferences.getString2(getActivity(), "DeviceUrlKey", null);
 			int index = devUrl.indexOf("//");
 			if (index >= 0) {
 				devUrl = devUrl.substring(index + 2);
@@ -128,7 +128,7 @@ public final class TunerInfoPrefsFragment extends ATPreferenceFragment
 		// The service is attached and bound before the two requests go out; their replies (1006
 		// and 11007) come back through handleMessage.
 		TunerServiceManager.getInstance().attach(getActivity());
-		AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo));
+		AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION));
 		// request the device information
 		TunerServiceManager.getInstance().sendMessageWithParcel((Messenger) null,
 				1006, 0, 0, (Object) null, (String) null, (Parcelable) null);

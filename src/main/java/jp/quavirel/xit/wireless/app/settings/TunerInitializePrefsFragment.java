@@ -231,7 +231,7 @@ public final class TunerInitializePrefsFragment extends ATPreferenceFragment imp
         TunerServiceManager.getInstance().attach(getActivity());
 
         // AirTunerServiceとバインド
-        boolean bind = TunerServiceManager.getInstance().bindService(this, SettingsPreferences.KEY);
+        boolean bind = TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION);
         AppLog.verbose("bind = " + bind);
 
         // A reply to this request with arg1 0 leads to onDisConnectAirTuner.
@@ -379,7 +379,7 @@ public final class TunerInitializePrefsFragment extends ATPreferenceFragment imp
             // cleared.
             TunerServiceManager.getInstance().unbindLast();
 
-            DeviceConnectionManager.getInstance().setMessenger(null);
+            DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver(null);
 
             break;
         }

@@ -122,7 +122,7 @@ public final class WatchPrefsFragment extends ATPreferenceFragment implements Me
         super.onResume();
 
         TunerServiceManager.getInstance().attach(getActivity());
-        AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo));
+        AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION));
 
         // 画質情報取得・更新
         if(DeviceModeConfig.getChannelIndex() != 2){
@@ -203,7 +203,7 @@ public final class WatchPrefsFragment extends ATPreferenceFragment implements Me
                         PlaybackController.setTextSuperOutputPosition(null, getActivity(), null);
                         PlaybackController.applySubtitleAndTextSuper(null, getActivity(), false);
                         PlaybackController.sendPlaybackPosition(null, getActivity(), time);
-                        TunerCommands.getTunerStatus(null);
+                        TunerCommands.requestNoticeTuner(null);
                         // The flag is set only while recording mode is still active after the
                         // restart calls.
                         if (PlaybackMode.isRecordingMode()) {

@@ -187,7 +187,7 @@ public final class WifiSettingPrefsFragment extends ATPreferenceFragment impleme
         TunerServiceManager.getInstance().attach(getActivity());
 
         // プリファレンスコントロール制御用WiFi設定値取得
-        AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.sPrefKeyTwo));
+        AppLog.verbose("bind = " + TunerServiceManager.getInstance().bindService(this, SettingsPreferences.MESSENGER_ACTION));
         // The reply arrives in handleMessage under the same code 11002. Binding comes first so
         // that there is a service to receive it.
         TunerServiceManager.getInstance().sendMessageWithParcel((Messenger) null, 11002, 0, 0, (Object) null,

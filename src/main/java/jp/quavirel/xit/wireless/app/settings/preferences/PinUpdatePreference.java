@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AlertDialogFragment;
-import jp.quavirel.xit.common.ObjectUtils;
+import jp.quavirel.xit.common.NetAddressUtil;
 import jp.quavirel.xit.common.StringUtils;
 
 /**
@@ -136,7 +136,7 @@ public final class PinUpdatePreference extends EditTextPreference {
                     new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                final String confirmPin = ObjectUtils.firstNonNull(pinEditText.getText()
+                                final String confirmPin = NetAddressUtil.firstNonNull(pinEditText.getText()
                                         .toString(), "");
 
                                 // The typed PIN must exactly equal the stored string. On a

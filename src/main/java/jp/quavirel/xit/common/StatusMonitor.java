@@ -1,0 +1,7 @@
+package jp.quavirel.xit.common;
+
+/**
+ * 状態監視(ATScreenActivity がフィールドとして持つだけで、メンバーは使われていない)
+ */
+public class StatusMonitor {
+}

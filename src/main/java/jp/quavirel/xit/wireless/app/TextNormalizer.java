@@ -1,0 +1,17 @@
+package jp.quavirel.xit.wireless.app;
+
+import java.text.Normalizer;
+
+/**
+ * Brings titles to one form before they are compared for sorting, so full-width and half-width
+ * letters, digits and kana sort together.
+ */
+public class TextNormalizer {
+
+    public static String normalize(String text) {
+        if (text == null) {
+            return "";
+        }
+        return Normalizer.normalize(text, Normalizer.Form.NFKC);
+    }
+}

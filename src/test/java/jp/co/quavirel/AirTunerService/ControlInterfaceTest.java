@@ -1,0 +1,79 @@
+package jp.co.quavirel.AirTunerService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.quavirel.standin.TunerBox;
+
+/**
+ * The ControlInterface paths the tuner service uses, against the stand-in tuner box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlInterfaceTest {
+    private ControlInterface ci;
+    private TunerBox box;
+
+    @Before
+    public void connect() {
+        TunerBox.reset();
+        box = TunerBox.get();
+        ci = new ControlInterface(RuntimeEnvironment.getApplication());
+        assertEquals(0, ci.init());
+        assertEquals(0, ci.setServerUUID(0, 0, 0, 0, 0, 0, box.prop("udn").getBytes(), new byte[] { 127, 0, 0, 1 },
+                new byte[] { 2, 0, 0, 0, 0, 1 }, NetworkInterfaceModeT.NetworkInterface_BAUL201));
+        assertEquals(0, ci.connect("http://127.0.0.1:55000/"));
+    }
+
+    @Test
+    public void connectPairsAndReadsTheTuner() {
+        assertEquals(box.prop("udn"), ci.getAirTunerInfo(true).getUniqueDeviceName());
+        assertEquals(0, ci.requestPairingAuth(ci.requestPairingKey()));
+        assertEquals(box.prop("xmpp.user"), ((XmppAccount) ci.getXmppAccount().getObject()).getUserName());
+        ChannelInfo[] channels = ci.getChannelList().getObjectArray();
+        assertEquals(5, channels.length);
+        assertEquals(0, ci.selectChannel(channels[0]));
+        assertEquals("ニュース７", ci.getWatchingEventInfo().getTitle());
+        assertEquals(-1, ci.requestPairingAuth(new byte[] { 1, 2, 3 }));
+    }
+
+    @Test
+    public void reservationChangesNotifyTheClient() {
+        final List<String> seen = new ArrayList<String>();
+        ci.setNotifyReservationUpdateCallback(() -> seen.add("update"));
+        ReservationInfo request = new ReservationInfo();
+        request.setServiceId(1032);
+        request.setEventId(5002);
+        ReturnValue created = ci.createDmsReservation(request);
+        String id = ((ReservationInfo) created.getObject()).getId();
+        assertEquals("趣味の園芸", ((ReservationInfo) created.getObject()).getTitle());
+        assertEquals(2, ci.getRecReserveList().length);
+        assertEquals(0, ci.deleteDmsReservation(id));
+        assertEquals(-1, ci.deleteDmsReservation(id));
+        box.awaitEvents();
+        assertEquals(2, seen.size());
+    }
+
+    @Test
+    public void protectedRecordingIsNotDeleted() {
+        String id = ci.getRecContentList()[0].getId();
+        RecContentInfo change = new RecContentInfo();
+        change.setProtection(1);
+        assertEquals(0, ci.updateDmsContent(id, change));
+        assertEquals(-1, ci.deleteDmsContent(id));
+        change.setProtection(0);
+        ci.updateDmsContent(id, change);
+        assertEquals(0, ci.deleteDmsContent(id));
+        assertNull(ci.getRecContentInfo(id, false));
+        assertTrue(ci.getAirTunerInfo().getStorageFreeByte() > 0);
+    }
+}

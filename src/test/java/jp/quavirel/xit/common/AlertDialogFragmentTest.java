@@ -1,0 +1,53 @@
+package jp.quavirel.xit.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's dialogs: a button runs its listener; with button listeners disabled the dialog stays open. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertDialogFragmentTest {
+
+	private static AlertDialog showAndClick(Activity activity, boolean listenersEnabled, final List<Integer> clicks) {
+		AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(activity);
+		builder.setMessage("確認");
+		builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
+			@Override public void onClick(DialogInterface d, int which) { clicks.add(which); }
+		});
+		builder.setButtonListenersEnabled(listenersEnabled);
+		AlertDialogFragment.show(activity, builder);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AlertDialogFragment.isShowingDialog());
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	@Test
+	public void buttonHandling() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Integer> clicks = new ArrayList<Integer>();
+		assertFalse(showAndClick(activity, true, clicks).isShowing());
+		assertEquals(DialogInterface.BUTTON_POSITIVE, (int) clicks.get(0));
+
+		AlertDialog kept = showAndClick(activity, false, clicks);
+		assertEquals(2, clicks.size());
+		assertTrue("listener ran, dialog stays open", kept.isShowing());
+	}
+}

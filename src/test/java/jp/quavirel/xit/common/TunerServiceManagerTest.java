@@ -1,0 +1,80 @@
+package jp.quavirel.xit.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Every screen binds the tuner service through TunerServiceManager and gets the replies in handleMessage. */
+@RunWith(RobolectricTestRunner.class)
+public class TunerServiceManagerTest {
+
+	static class Screen implements MessageHandler {
+		final List<Integer> got = new ArrayList<Integer>();
+		@Override public void handleMessage(Message msg) { got.add(msg.what); }
+	}
+
+	@Test
+	public void bindsAndRoutesRepliesToTheLatestScreen() {
+		Application app = RuntimeEnvironment.getApplication();
+		final List<Integer> received = new ArrayList<Integer>();
+		// the tuner service side: answers each request with its own code
+		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override public void handleMessage(Message msg) {
+				received.add(msg.what);
+				try {
+					msg.replyTo.send(Message.obtain(null, msg.what));
+				} catch (RemoteException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		Intent intent = new Intent("jp.test.TUNER").setPackage("jp.quavirel.lucastation.wireless.app");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, "TunerService"), service.getBinder());
+
+		TunerServiceManager tsm = TunerServiceManager.getInstance();
+		tsm.detach();
+		tsm.attach(app);
+		Screen first = new Screen();
+		assertTrue(tsm.bindService(first, "jp.test.TUNER"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("connected", 0, (int) first.got.get(0));
+
+		assertTrue(tsm.sendMessageWithParcel(null, 1006, 0, 0, null, null, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1006, (int) received.get(0));
+		assertEquals(1006, (int) first.got.get(1));
+
+		// the next screen binds: it gets what 0 and the replies, the older binding is dropped on unbindLast
+		Screen second = new Screen();
+		assertTrue(tsm.bindService(second, "jp.test.TUNER"));
+		shadowOf(Looper.getMainLooper()).idle();
+		tsm.unbindLast();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		tsm.sendMessageWithParcel(null, 5000, 0, 0, null, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[0, 5000]", second.got.toString());
+		assertEquals(2, first.got.size());
+
+		tsm.unbindAll();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+		tsm.detach();
+	}
+}

@@ -1,0 +1,284 @@
+package jp.quavirel.xit.wireless.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
+import jp.co.quavirel.AirTunerService.Message.RecordContentInfo;
+import jp.co.quavirel.AirTunerService.Message.ReservationInfo;
+import jp.co.quavirel.AirTunerService.XmppAccount;
+import jp.co.quavirel.standin.TunerBox;
+import jp.quavirel.xit.wireless.plugin.cloud.CloudConnectService;
+import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
+
+/**
+ * Drives AirTunerService through its Messenger the way a tuner screen does, against the stand-in
+ * tuner box; the table rows are read back through AirTunerContentProvider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirTunerServiceTest {
+    private static final String AUTHORITY = "stationmobile2_lucastation.provider";
+
+    private Application app;
+    private Messenger service;
+    private final List<Message> received = new ArrayList<Message>();
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            Message copy = new Message();
+            copy.copyFrom(msg);
+            received.add(copy);
+        }
+    });
+    private String udn;
+
+    @Before
+    public void bindService() {
+        TunerBox.reset();
+        udn = TunerBox.get().prop("udn");
+        app = RuntimeEnvironment.getApplication();
+        // Host part: the installed app is signed (the provider admits signed partner apps only),
+        // and the services the manifest declares are built and handed to bindService.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
+        Robolectric.setupContentProvider(AirTunerContentProvider.class, AUTHORITY);
+        host(CloudConnectService.class, "ACTION_GET_LUCASTATION_CLOUD_PLUGIN_PXAT",
+                Robolectric.buildService(CloudConnectService.class).create().get());
+        host(AirTunerService.class, "ACTION_GET_LUCASTAION_SERVICE_MESSENGER",
+                Robolectric.buildService(AirTunerService.class).create().get());
+
+        // As a screen: bind with the app's action, then talk through the Messenger.
+        app.bindService(intent("ACTION_GET_LUCASTAION_SERVICE_MESSENGER"), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = new Messenger(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(service);
+    }
+
+    @After
+    public void resetBox() {
+        TunerBox.reset();
+    }
+
+    private Intent intent(String action) {
+        return new Intent(action).setPackage(app.getPackageName());
+    }
+
+    private void host(Class<?> cls, String action, android.app.Service svc) {
+        Intent intent = intent(action);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), svc.onBind(intent));
+    }
+
+    private void send(int what, int arg1, Bundle data) throws RemoteException {
+        Message msg = Message.obtain(null, what, arg1, 0);
+        if (data != null) {
+            msg.setData(data);
+        }
+        msg.replyTo = client;
+        service.send(msg);
+    }
+
+    /** Runs the main looper until a message with this what has arrived; returns the first one. */
+    private Message await(int what) throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Message m : received) {
+                if (m.what == what) {
+                    received.remove(m);
+                    return m;
+                }
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no message " + what + " in " + received);
+    }
+
+    private Message request(int what, int arg1, Bundle data) throws Exception {
+        send(what, arg1, data);
+        return await(what);
+    }
+
+    private Bundle bundle(String key, Object value) {
+        Bundle b = new Bundle();
+        if (value instanceof String) {
+            b.putString(key, (String) value);
+        } else {
+            b.putParcelable(key, (android.os.Parcelable) value);
+        }
+        return b;
+    }
+
+    private DeviceInfo device() {
+        DeviceInfo info = new DeviceInfo("http://127.0.0.1:55000/", udn);
+        info.SetDeviceType(15);
+        return info;
+    }
+
+    /** 1004, 1000, 1003: returns the 1003 reply. */
+    private Message connect(DeviceInfo info) throws Exception {
+        Message registered = request(1004, 0, bundle("DeviceInfo", info));
+        assertEquals(0, registered.arg1);
+        Message db = request(1000, 0, bundle("String", info.GetUrl()));
+        assertEquals(AUTHORITY + "/" + udn + "/", db.getData().getString("String"));
+        return request(1003, 0, bundle("DeviceInfo", info));
+    }
+
+    private Cursor rows(String table, String where, String... args) {
+        Cursor c = app.getContentResolver().query(
+                Uri.parse("content://" + AUTHORITY + "/" + udn + "/" + table), null, where, args, null);
+        assertNotNull(c);
+        return c;
+    }
+
+    private int count(String table, String where, String... args) {
+        Cursor c = rows(table, where, args);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void connectPairsAndFillsChannelTable() throws Exception {
+        assertEquals(0, connect(device()).arg1);
+
+        Message paired = await(1008);
+        paired.getData().setClassLoader(getClass().getClassLoader());
+        assertEquals(TunerBox.get().prop("pairing.key").length() / 2,
+                paired.getData().getByteArray("PairingKey").length);
+        XmppAccount account = paired.getData().getParcelable("XmppAccount");
+        assertEquals(TunerBox.get().prop("xmpp.user"), account.getUserName());
+
+        assertEquals(5, count("channel", null));
+        Cursor c = rows("channel", "serviceID = ?", "1048");
+        assertTrue(c.moveToFirst());
+        assertEquals("スタンド日テレ", c.getString(c.getColumnIndex("channelName")));
+        assertEquals(1, c.getInt(c.getColumnIndex("remoteProhibit")));
+        c.close();
+    }
+
+    @Test
+    public void refusedPairingAnswersMinus1001() throws Exception {
+        DeviceInfo info = device();
+        info.SetPairingKey(new byte[] { 1, 2, 3, 4 });
+        assertEquals(-1001, connect(info).arg1);
+    }
+
+    @Test
+    public void epgUpdateFillsEventTable() throws Exception {
+        connect(device());
+        // The tuner announces its programme guide after the connect; the fetchers rewrite the
+        // event rows per service and then send 5010.
+        await(5005);
+        await(5010);
+        TunerBox.get().awaitEvents();
+        for (int i = 0; count("event", null) < 8 && i < 200; i++) {
+            await(5010);
+        }
+        Cursor c = rows("event", "serviceID = ? AND eventID = ?", "1024", "4002");
+        assertTrue(c.moveToFirst());
+        assertEquals("ドキュメント７２時間", c.getString(c.getColumnIndex("title")));
+        c.close();
+    }
+
+    @Test
+    public void reservationIsAddedThenDeleted() throws Exception {
+        connect(device());
+        ReservationInfo info = new ReservationInfo();
+        info.SetChannelId(rowValue("channel", "channelId", "serviceID = ?", "1032"));
+        info.SetEventId(5002);
+        info.SetTitle("趣味の園芸");
+        info.SetReservationType(2);
+        info.SetStartTime((int) (System.currentTimeMillis() / 1000) + 3600);
+        info.SetDuration(1800);
+        Message added = request(8003, 0, bundle("ReservationInfo", info));
+        assertEquals(0, added.arg1);
+        String id = added.getData().getString("ReservationId");
+        await(8004);
+        assertEquals(1, count("reservation", "reservationID = ?", id));
+
+        received.clear();
+        Message removed = request(8000, 0, bundle("ReservationId", id));
+        assertEquals(0, removed.arg1);
+        await(8004);
+        assertEquals(0, count("reservation", "reservationID = ?", id));
+    }
+
+    @Test
+    public void recordingIsProtectedThenDeleted() throws Exception {
+        connect(device());
+        await(9008);
+        String id = rowValue("reccontent", "objectId", "title = ?", "ニュース７");
+        RecordContentInfo info = new RecordContentInfo();
+        info.SetRecordContentId(id);
+        info.SetProtection(1);
+        assertEquals(0, request(9007, 0, bundle("RecordContentInfo", info)).arg1);
+        assertEquals("1", rowValue("reccontent", "protection", "objectId = ?", id));
+
+        Message deleted = request(9006, 0, bundle("ObjectId", id));
+        assertEquals(0, deleted.arg1);
+        assertEquals(0, count("reccontent", "objectId = ?", id));
+    }
+
+    @Test
+    public void interfaceVersionNeedsNoDevice() throws Exception {
+        assertEquals(1, request(1007, 0, null).arg1);
+    }
+
+    @Test
+    public void epgFetchCanRunAgainAfterItFinished() throws Exception {
+        connect(device());
+        assertEquals(0, request(5006, 0, null).arg1);
+        // -1 answers "still running"; once the first fetcher has finished a new one starts.
+        int again = -1;
+        for (int i = 0; i < 100 && again != 0; i++) {
+            Thread.sleep(20);
+            again = request(5006, 0, null).arg1;
+        }
+        assertEquals(0, again);
+    }
+
+    private String rowValue(String table, String column, String where, String... args) {
+        Cursor c = rows(table, where, args);
+        assertTrue(table + " " + where, c.moveToFirst());
+        String value = c.getString(c.getColumnIndex(column));
+        c.close();
+        return value;
+    }
+}

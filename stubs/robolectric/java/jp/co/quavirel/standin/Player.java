@@ -1,0 +1,55 @@
+// Stand-in for the stream player inside the tuner libraries (stationtv_at_px_stream and the
+// copied-content player): play position of the selected content, moving while it plays.
+package jp.co.quavirel.standin;
+
+class Player {
+    private String content;
+    private long positionMs;
+    private long playingSince = -1;
+
+    synchronized void select(String content, long positionMs) {
+        this.content = content;
+        this.positionMs = positionMs;
+        playingSince = System.currentTimeMillis();
+    }
+
+    synchronized boolean hasContent() {
+        return content != null;
+    }
+
+    synchronized int pause() {
+        if (content == null) {
+            return -1;
+        }
+        positionMs = position();
+        playingSince = -1;
+        return 0;
+    }
+
+    synchronized int resume() {
+        if (content == null) {
+            return -1;
+        }
+        if (playingSince < 0) {
+            playingSince = System.currentTimeMillis();
+        }
+        return 0;
+    }
+
+    synchronized int stop() {
+        content = null;
+        positionMs = 0;
+        playingSince = -1;
+        return 0;
+    }
+
+    synchronized void rewind() {
+        positionMs = 0;
+        playingSince = -1;
+    }
+
+    /** Play position in milliseconds. */
+    synchronized long position() {
+        return positionMs + (playingSince < 0 ? 0 : System.currentTimeMillis() - playingSince);
+    }
+}

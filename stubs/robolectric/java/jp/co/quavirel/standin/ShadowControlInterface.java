@@ -1,0 +1,449 @@
+// Stand-in for the native side of ControlInterface (libraries stationtv_at_px_pxproxy_*,
+// ReceiverBridgeWebSocket, stationtv_at_px_stream/control): the natives the service's jobs call,
+// working on the one tuner held by TunerBox. Natives not listed here return 0 / null / false
+// (Robolectric's default for the instrumented class), i.e. "done" for setters and "nothing" for
+// getters.
+package jp.co.quavirel.standin;
+
+import java.util.Arrays;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import jp.co.quavirel.AirTunerService.AirTunerInfo;
+import jp.co.quavirel.AirTunerService.BroadcastTypeT;
+import jp.co.quavirel.AirTunerService.ChannelInfo;
+import jp.co.quavirel.AirTunerService.ControlInterface;
+import jp.co.quavirel.AirTunerService.EventInfo;
+import jp.co.quavirel.AirTunerService.LastAirTunerState;
+import jp.co.quavirel.AirTunerService.NetworkInterfaceModeT;
+import jp.co.quavirel.AirTunerService.RecContentInfo;
+import jp.co.quavirel.AirTunerService.ReservationInfo;
+import jp.co.quavirel.AirTunerService.ReturnValue;
+import jp.co.quavirel.AirTunerService.ScanProgressInfo;
+
+@Implements(ControlInterface.class)
+public class ShadowControlInterface {
+    private static long nextHandle = 1;
+
+    @RealObject
+    private ControlInterface real;
+    private boolean paired;
+    private volatile BroadcastTypeT scanning;
+    private volatile BroadcastTypeT scanned;
+
+    private static TunerBox box() {
+        return TunerBox.get();
+    }
+
+    // ---- instance and connection
+
+    @Implementation
+    protected long initNt(ControlInterface.TunerTypeT tunerType, ControlInterface.SegmentTypeT segmentType) {
+        box().addClient(real);
+        synchronized (ShadowControlInterface.class) {
+            return nextHandle++;
+        }
+    }
+
+    @Implementation
+    protected int setClientIDNt(long handle, String clientId) {
+        box().record("setClientID " + clientId);
+        return 0;
+    }
+
+    @Implementation
+    protected int setCommunicationInfoNt(long handle, byte[] localIP, int portLocal, int xmppPort, int xmppProxyPort,
+            int xmppSvcPort, int stunPort, int turnPort, byte[] localMAC, String serverUUID, String deviceID,
+            NetworkInterfaceModeT netiface) {
+        box().record("setCommunicationInfo " + serverUUID + " " + netiface);
+        return 0;
+    }
+
+    /** Connects to the tuner; the tuner then sends its lists and EPG (initial sync). */
+    @Implementation
+    protected int connectNt(long handle, String address) {
+        TunerBox box = box();
+        synchronized (box) {
+            box.connected = true;
+        }
+        box.record("connect " + address);
+        box.initialSync();
+        return 0;
+    }
+
+    @Implementation
+    protected boolean isAirTunerConnectedNt(long handle) {
+        return box().connected;
+    }
+
+    @Implementation
+    protected int disconnectNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            box.connected = false;
+        }
+        paired = false;
+        return 0;
+    }
+
+    @Implementation
+    protected int destroyNt(long handle) {
+        box().removeClient(real);
+        return 0;
+    }
+
+    /** The tuner hands out its pairing key unless pairing is refused (pairing.accept=false). */
+    @Implementation
+    protected byte[] requestPairingKeyNt(long handle) {
+        TunerBox box = box();
+        if (!box.connected || !Boolean.parseBoolean(box.prop("pairing.accept"))) {
+            return null;
+        }
+        return TunerBox.hex(box.prop("pairing.key"));
+    }
+
+    @Implementation
+    protected int requestPairingAuthNt(long handle, byte[] key) {
+        TunerBox box = box();
+        paired = box.connected && Boolean.parseBoolean(box.prop("pairing.accept"))
+                && Arrays.equals(key, TunerBox.hex(box.prop("pairing.key")));
+        box.record("pairingAuth " + paired);
+        return paired ? 0 : -1;
+    }
+
+    @Implementation
+    protected ReturnValue getXmppAccountNt(long handle) {
+        if (!paired) {
+            ReturnValue ret = new ReturnValue();
+            ret.setError(-1);
+            return ret;
+        }
+        return box().xmppAccount();
+    }
+
+    @Implementation
+    protected AirTunerInfo getAirTunerInfoNt(long handle, boolean getCache) {
+        return box().connected ? box().airTunerInfo() : null;
+    }
+
+    @Implementation
+    protected LastAirTunerState getLastAirTunerStateNt(long handle) {
+        TunerBox box = box();
+        LastAirTunerState state = new LastAirTunerState();
+        synchronized (box) {
+            state.setChannelInfo(box.currentChannel != null ? box.currentChannel : box.channels.get(0));
+        }
+        state.setRecodingState(LastAirTunerState.RecodingStateT.RS_READY);
+        state.setStorageState("USEABLE".equals(box.prop("storage.state")) ? LastAirTunerState.StorageStateT.SS_READY
+                : LastAirTunerState.StorageStateT.SS_UNCONNECTED);
+        return state;
+    }
+
+    // ---- channels
+
+    @Implementation
+    protected ReturnValue getChannelListNt(long handle) {
+        return box().channelList();
+    }
+
+    @Implementation
+    protected ChannelInfo getLastChannelNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            return box.currentChannel != null ? box.currentChannel : box.channels.get(0);
+        }
+    }
+
+    @Implementation
+    protected int selectChannelNt(long handle, ChannelInfo channel) {
+        TunerBox box = box();
+        ChannelInfo c = (channel == null) ? null : box.channel(channel.getBroadcastType(), channel.getServiceId());
+        if (c == null) {
+            return -1;
+        }
+        synchronized (box) {
+            box.currentChannel = c;
+        }
+        box.record("selectChannel " + c.getId());
+        return 0;
+    }
+
+    @Implementation
+    protected int getAirTunerAreaInfoNt(long handle, boolean getCache) {
+        return box().area;
+    }
+
+    @Implementation
+    protected int setAreaInfoNt(long handle, int areaCode) {
+        TunerBox box = box();
+        synchronized (box) {
+            box.area = areaCode;
+        }
+        return 0;
+    }
+
+    /** Scans one wave; when done the caller's scan callback gets the wave. */
+    @Implementation
+    protected int channelScanNt(long handle, BroadcastTypeT broadcastType) {
+        if (box().serviceIds(broadcastType).length == 0) {
+            return -1;
+        }
+        scanning = broadcastType;
+        scanned = null;
+        box().record("channelScan " + broadcastType);
+        box().eventThread.execute(() -> {
+            scanned = scanning;
+            scanning = null;
+        });
+        box().fireTo(real, "channelScanCallBackFromNt", ClassParameter.from(BroadcastTypeT.class, broadcastType));
+        return 0;
+    }
+
+    @Implementation
+    protected int stopChannelScanNt(long handle) {
+        scanning = null;
+        return 0;
+    }
+
+    /** Progress in percent. */
+    @Implementation
+    protected int channelScanProgressNt(long handle) {
+        return (scanned != null) ? 100 : 0;
+    }
+
+    @Implementation
+    protected ScanProgressInfo getChannelScanProgressInfoNt(long handle) {
+        return progress(scanning, scanned);
+    }
+
+    private ScanProgressInfo progress(BroadcastTypeT running, BroadcastTypeT done) {
+        ScanProgressInfo info = new ScanProgressInfo();
+        BroadcastTypeT bt = (running != null) ? running : done;
+        int total = (bt == null) ? 0 : box().serviceIds(bt).length;
+        info.setProgressState(running != null ? ScanProgressInfo.ProgressStateT.IN_PROGRESS
+                : done != null ? ScanProgressInfo.ProgressStateT.COMPLETED : ScanProgressInfo.ProgressStateT.UNKNOWN);
+        info.setProgressCurrent(running != null ? 0 : total);
+        info.setProgressTotal(total);
+        return info;
+    }
+
+    // ---- EPG
+
+    @Implementation
+    protected ReturnValue getEventListNt(long handle, BroadcastTypeT broadcastType, int serviceId) {
+        return box().eventList(broadcastType, serviceId);
+    }
+
+    @Implementation
+    protected EventInfo getWatchingEventInfoNt(long handle) {
+        return box().watchingEvent();
+    }
+
+    private volatile BroadcastTypeT epgScanned;
+
+    /** EPG scan of one wave: the EPG update of every service of it, then the scan callback. */
+    @Implementation
+    protected int startEpgScanNt(long handle, BroadcastTypeT broadcastType) {
+        box().record("epgScan " + broadcastType);
+        epgScanned = null;
+        box().epgChanged(broadcastType, true);
+        box().eventThread.execute(() -> epgScanned = broadcastType);
+        box().fireTo(real, "epgScanCallBackFromNt", ClassParameter.from(BroadcastTypeT.class, broadcastType));
+        return 0;
+    }
+
+    @Implementation
+    protected ScanProgressInfo getEpgScanProgressInfoNt(long handle) {
+        return progress(null, epgScanned);
+    }
+
+    // ---- reservations
+
+    @Implementation
+    protected ReservationInfo[] getDmsReservationListNt(long handle) {
+        return box().reservationList();
+    }
+
+    @Implementation
+    protected ReturnValue createDmsReservationNt(long handle, ReservationInfo info) {
+        TunerBox box = box();
+        ReturnValue ret = new ReturnValue();
+        ReservationInfo created;
+        synchronized (box) {
+            created = box.addReservation(info, box.nextReservation);
+            if (created != null) {
+                box.nextReservation++;
+            }
+        }
+        if (created == null) {
+            ret.setError(-1);
+            return ret;
+        }
+        box.record("createReservation " + created.getId());
+        TunerBox.set(ret, "object_", created);
+        box.reservationsChanged();
+        return ret;
+    }
+
+    @Implementation
+    protected ReservationInfo updateDmsReservationNt(long handle, String objectId, ReservationInfo info) {
+        TunerBox box = box();
+        ReservationInfo updated;
+        synchronized (box) {
+            if (!box.reservations.containsKey(objectId)) {
+                return null;
+            }
+            box.reservations.remove(objectId);
+            updated = box.addReservation(info, Integer.decode(objectId));
+        }
+        box.record("updateReservation " + objectId);
+        box.reservationsChanged();
+        return updated;
+    }
+
+    @Implementation
+    protected ReservationInfo[] testRegisterDmsReservationNt(long handle, ReservationInfo info) {
+        return box().conflicts(info);
+    }
+
+    @Implementation
+    protected int deleteDmsReservationNt(long handle, String objectId) {
+        TunerBox box = box();
+        synchronized (box) {
+            if (box.reservations.remove(objectId) == null) {
+                return -1;
+            }
+        }
+        box.record("deleteReservation " + objectId);
+        box.reservationsChanged();
+        return 0;
+    }
+
+    /** Holds the list notifications until resumeNotifyUpdate. */
+    @Implementation
+    protected int pauseNotifyUpdateNt(long handle, int typeId) {
+        TunerBox box = box();
+        synchronized (box) {
+            box.paused = true;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected int resumeNotifyUpdateNt(long handle, int typeId) {
+        TunerBox box = box();
+        boolean reservations;
+        boolean contents;
+        synchronized (box) {
+            box.paused = false;
+            reservations = box.reservationsPending;
+            contents = box.contentsPending;
+            box.reservationsPending = false;
+            box.contentsPending = false;
+        }
+        if (reservations) {
+            box.reservationsChanged();
+        }
+        if (contents) {
+            box.contentsChanged();
+        }
+        return 0;
+    }
+
+    // ---- recordings
+
+    @Implementation
+    protected RecContentInfo[] getDmsContentListNt(long handle) {
+        return box().recordingList(null);
+    }
+
+    @Implementation
+    protected RecContentInfo[] getDmsContentListWithDayNt(long handle, String day) {
+        return box().recordingList(day);
+    }
+
+    @Implementation
+    protected RecContentInfo getDmsContentNt(long handle, String objectId, boolean getCopyCount) {
+        TunerBox box = box();
+        synchronized (box) {
+            return box.recordings.get(objectId);
+        }
+    }
+
+    /** Changes protection, label, resume point and viewing state of a recording. */
+    @Implementation
+    protected int updateDmsContentNt(long handle, String objectId, RecContentInfo content) {
+        TunerBox box = box();
+        synchronized (box) {
+            RecContentInfo r = box.recordings.get(objectId);
+            if (r == null || content == null) {
+                return -1;
+            }
+            r.setProtection(content.getProtection());
+            r.setLabel(content.getLabel());
+            r.setResumeOffset(content.getResumeOffset());
+            r.setViewingState(content.getViewingState());
+        }
+        box.record("updateContent " + objectId + " protection=" + content.getProtection());
+        box.contentsChanged();
+        return 0;
+    }
+
+    /** Deletes a recording; a protected one is refused (-1). */
+    @Implementation
+    protected int deleteDmsContentNt(long handle, String objectId) {
+        TunerBox box = box();
+        synchronized (box) {
+            RecContentInfo r = box.recordings.get(objectId);
+            if (r == null || r.getProtection() != 0) {
+                return -1;
+            }
+            box.recordings.remove(objectId);
+        }
+        box.record("deleteContent " + objectId);
+        box.contentsChanged();
+        return 0;
+    }
+
+    // ---- playback of recordings
+
+    private final Player player = new Player();
+
+    /** Plays a recording, named by its object id or content URL, from the offset (ms). */
+    @Implementation
+    protected int selectContentNt(long handle, String objectId, long resumeOffset, int videoPid) {
+        TunerBox box = box();
+        synchronized (box) {
+            for (RecContentInfo r : box.recordings.values()) {
+                if (r.getId().equals(objectId) || r.getContentUri().equals(objectId)) {
+                    player.select(r.getId(), resumeOffset);
+                    return 0;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Implementation
+    protected int pauseNt(long handle) {
+        return player.pause();
+    }
+
+    @Implementation
+    protected int replayNt(long handle) {
+        return player.resume();
+    }
+
+    @Implementation
+    protected long getCurrentPositionNt(long handle) {
+        return player.position();
+    }
+
+    @Implementation
+    protected int stopPreviewNt(long handle) {
+        return player.stop();
+    }
+}

@@ -1,0 +1,129 @@
+// Host runner (no device behind it): starts the app in Robolectric as the phone would, from the
+// manifest's MAIN/LAUNCHER activity, with the stand-ins on this machine (tuner box, its UPnP answer,
+// the firmware/help server) and the manifest's services bound. It follows the screens the app starts,
+// prints the showing activity and its visible texts, and writes a PNG of the screen
+// (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
+// (resource id names) one after another, printing the screen after each tap.
+//   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
+package jp.quavirel.xit.wireless.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP-w400dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (UpnpTunerResponder tuner = UpnpTunerResponder.start(0); FirmwareServer firmware = new FirmwareServer(2, 2, 0)) {
+            ManifestServices.bindAll(app);
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            open(launch);
+            settle(app);
+            show();
+            for (String tap : System.getProperty("start.taps", "").split(",")) {
+                if (tap.isEmpty()) {
+                    continue;
+                }
+                View view = showing().findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
+                System.out.println("tap " + tap + (view == null ? ": not on this screen" : ""));
+                if (view != null) {
+                    view.performClick();
+                    settle(app);
+                    show();
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        started.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs the app's messages and background work, opening each screen the app starts, until it is quiet. */
+    private void settle(Application app) throws Exception {
+        for (int quiet = 0; quiet < 20;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                open(next);
+                quiet = 0;
+                continue;
+            }
+            Thread.sleep(100);
+            quiet++;
+        }
+    }
+
+    private Activity showing() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity activity = started.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return started.get(started.size() - 1).get();
+    }
+
+    private void show() throws Exception {
+        Activity activity = showing();
+        System.out.println("showing: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        System.out.println("title: " + activity.getTitle());
+        View root = activity.getWindow().getDecorView();
+        texts(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight() > 0 ? root.getHeight() : 2160, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("start.png", "target/start-screen.png"));
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + png.getAbsolutePath());
+    }
+
+    private static void texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
