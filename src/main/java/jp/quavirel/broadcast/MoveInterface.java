@@ -489,6 +489,41 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
     }
 
     /**
+     * 13016: the logo stored with the local contents; arg2 echoes the type (arg1 of the request).
+     */
+    public Message getLogo(Message msg) {
+        Message reply = Message.obtain(null, 13016);
+        ReturnValue ret = venenoManage.getLogoData(msg.arg1, msg.arg2);
+        reply.arg1 = ret.getError();
+        reply.arg2 = msg.arg1;
+        reply.getData().putInt("ServiceId", msg.arg2);
+        reply.getData().putByteArray("LogoData", (byte[]) ret.getObject());
+        return reply;
+    }
+
+    /**
+     * 13023: the contents directory of destination arg1 (0 this terminal, 1 SD card) identifies
+     * its storage; absent (null) without an SD card.
+     */
+    public Message getStorageId(Message msg) {
+        Message reply = Message.obtain(null, 13023);
+        reply.getData().putString("StorageId", getContentsPath(context, msg.arg1 == 0));
+        return reply;
+    }
+
+    /**
+     * 13006: plays the copied file "ContentPath" from arg2 on the local player, after stopping
+     * the tuner's preview. The key arguments of selectContent are not used for local files.
+     */
+    public Message startStreaming(Message msg) {
+        control.stopPreview();
+        m_move.stopPreview();
+        Message reply = Message.obtain(null, 13006);
+        reply.arg1 = m_move.selectContent(msg.getData().getString("ContentPath"), null, null, null, null, msg.arg2);
+        return reply;
+    }
+
+    /**
      * 13007-13009 drive the local player of copied contents; 13007 answers "position".
      */
     public Message getPlayPosition(Message msg) {

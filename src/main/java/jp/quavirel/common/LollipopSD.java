@@ -129,6 +129,8 @@ public class LollipopSD
 		if(!node.renameTo(newName)){
 			return node.canWrite() ?ECRITICAL :EACCESS;
 		}
+		// the old path no longer names the renamed file
+		removeFromCache(path);
 		return NOERR;
 	}
 

@@ -2779,9 +2779,9 @@ public class ControlInterface {
 				}
 			}
 
-			// An after-entry with no match in the snapshot is reported in editList.
+			// An after-entry with no match in the snapshot is reported in addList.
 			if (isFind == false) {
-				editList.add(afterwebSocketContentInfo.getObjectId());
+				addList.add(afterwebSocketContentInfo.getObjectId());
 			}
 		}
 
@@ -3307,6 +3307,7 @@ public class ControlInterface {
 											SendLogToEventHub.sendReservationAdded(context_, this, afterwebSocketReservationInfo, areaCode_);
 										}
 									}
+									break;
 								}
 
 								if ((pending.getRecordType() == 3) &&
@@ -3318,6 +3319,7 @@ public class ControlInterface {
 											SendLogToEventHub.sendReservationAdded(context_, this, afterwebSocketReservationInfo, areaCode_);
 										}
 									}
+									break;
 								}
 							}
 						}

@@ -16,7 +16,7 @@ public class LogHelper {
 	public static void logVerbose(String tag, String msg) {
 		// Each method sends "tag msg" with a single space between, e.g. tag "Tv" and msg "start"
 		// give "Tv start".
-		AppLog.warn(tag + " " + msg);
+		AppLog.verbose(tag + " " + msg);
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class LogHelper {
 	 * @param msg   メッセージ
 	 */
 	public static void logDebug(String tag, String msg) {
-		AppLog.error(tag + " " + msg);
+		AppLog.debug(tag + " " + msg);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class LogHelper {
 	 * @param msg   メッセージ
 	 */
 	public static void logWarn(String tag, String msg) {
-		AppLog.debug(tag + " " + msg);
+		AppLog.warn(tag + " " + msg);
 	}
 
 	/**
@@ -56,6 +56,6 @@ public class LogHelper {
 	 * @param msg   メッセージ
 	 */
 	public static void logError(String tag, String msg) {
-		AppLog.verbose(tag + " " + msg);
+		AppLog.error(tag + " " + msg);
 	}
 }

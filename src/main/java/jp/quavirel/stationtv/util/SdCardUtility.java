@@ -551,7 +551,7 @@ public class SdCardUtility {
                 if (line.startsWith("dev_mount") || line.startsWith("fuse_mount")) {
                     // Tabs become spaces so tab- and space-separated fields split alike.
                     String[] lineElements = line.replaceAll("\t", " ").split(" ");
-                    if (lineElements.length < 2) {
+                    if (lineElements.length < 3) {
                         continue;
                     }
 

@@ -3,6 +3,7 @@ package jp.co.quavirel.AirTunerService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,8 +11,16 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.pm.Signature;
+
+import jp.co.quavirel.db.ProviderUris;
+import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 
 import jp.co.quavirel.standin.TunerBox;
 
@@ -27,11 +36,17 @@ public class ControlInterfaceTest {
     public void connect() {
         TunerBox.reset();
         box = TunerBox.get();
-        ci = new ControlInterface(RuntimeEnvironment.getApplication());
+        // the installed app is signed: the provider admits signed partner apps only
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] { new Signature(new byte[] { 0x30, 0x01 }) };
+        Robolectric.setupContentProvider(AirTunerContentProvider.class, ProviderUris.getAuthority());
+        ci = new ControlInterface(app);
         assertEquals(0, ci.init());
         assertEquals(0, ci.setServerUUID(0, 0, 0, 0, 0, 0, box.prop("udn").getBytes(), new byte[] { 127, 0, 0, 1 },
                 new byte[] { 2, 0, 0, 0, 0, 1 }, NetworkInterfaceModeT.NetworkInterface_BAUL201));
         assertEquals(0, ci.connect("http://127.0.0.1:55000/"));
+        box.awaitEvents();
     }
 
     @Test
@@ -75,5 +90,17 @@ public class ControlInterfaceTest {
         assertEquals(0, ci.deleteDmsContent(id));
         assertNull(ci.getRecContentInfo(id, false));
         assertTrue(ci.getAirTunerInfo().getStorageFreeByte() > 0);
+    }
+
+    @Test
+    public void newRecordingIsReportedAsNewNotAsEdited() {
+        Application app = RuntimeEnvironment.getApplication();
+        ci.beforeContentDBUpdate();
+        ContentValues row = new ContentValues();
+        row.put("objectId", "200000001004");
+        row.put("creationTime", 1);
+        app.getContentResolver().bulkInsert(ProviderUris.RecContentUris.uriForParent(box.prop("udn")), new ContentValues[] { row });
+        ci.afterContentDBUpdate();
+        assertTrue(box.changes().toString(), box.changes().contains("contentInfoNew [1004]"));
     }
 }

@@ -16,6 +16,8 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.quavirel.AirTunerService.Message.ReservationInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +32,19 @@ public class TunerServiceManagerTest {
 		@Override public void handleMessage(Message msg) { got.add(msg.what); }
 	}
 
-	@Test
-	public void bindsAndRoutesRepliesToTheLatestScreen() {
+	private final List<Integer> received = new ArrayList<Integer>();
+
+	private Application bindableTuner() {
+		return bindableTuner(received, new ArrayList<String>());
+	}
+
+	/** Stand-in for the tuner service: records each request (and its "String") and answers it with its own code. */
+	static Application bindableTuner(final List<Integer> received, final List<String> strings) {
 		Application app = RuntimeEnvironment.getApplication();
-		final List<Integer> received = new ArrayList<Integer>();
-		// the tuner service side: answers each request with its own code
 		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override public void handleMessage(Message msg) {
 				received.add(msg.what);
+				strings.add(msg.getData().getString("String"));
 				try {
 					msg.replyTo.send(Message.obtain(null, msg.what));
 				} catch (RemoteException e) {
@@ -48,7 +55,12 @@ public class TunerServiceManagerTest {
 		Intent intent = new Intent("jp.test.TUNER").setPackage("jp.quavirel.lucastation.wireless.app");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, "TunerService"), service.getBinder());
+		return app;
+	}
 
+	@Test
+	public void bindsAndRoutesRepliesToTheLatestScreen() {
+		Application app = bindableTuner();
 		TunerServiceManager tsm = TunerServiceManager.getInstance();
 		tsm.detach();
 		tsm.attach(app);
@@ -76,5 +88,23 @@ public class TunerServiceManagerTest {
 		tsm.unbindAll();
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 		tsm.detach();
+	}
+
+	@Test
+	public void commandCodes() {
+		Application app = bindableTuner();
+		TunerServiceManager.getInstance().detach();
+		TunerServiceManager.getInstance().attach(app);
+		TunerServiceManager.getInstance().bindService(new Screen(), "jp.test.TUNER");
+		shadowOf(Looper.getMainLooper()).idle();
+		TunerCommands.setVolume(null, 0, 1024);       // logo request (ATProgramDetailActivity waits for 2012)
+		TunerCommands.setPlaybackMode(null, 0, 11);   // channel scan start (EasySettingChannelScanActivity waits for 2002)
+		TunerCommands.addReservation(null, new ReservationInfo());
+		TunerCommands.updateReservation(null, new ReservationInfo());
+		TunerCommands.changeReservation(null, new ReservationInfo());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[2012, 2002, 8003, 8001, 8009]", received.toString());
+		TunerServiceManager.getInstance().unbindAll();
+		TunerServiceManager.getInstance().detach();
 	}
 }

@@ -446,4 +446,42 @@ public class ShadowControlInterface {
     protected int stopPreviewNt(long handle) {
         return player.stop();
     }
+
+    // ---- change lists the app reports for the tuner's WebSocket clients
+
+    @Implementation
+    protected int updateContentInfoNewNt(long handle, long[] ids) {
+        box().record("contentInfoNew " + Arrays.toString(ids));
+        return 0;
+    }
+
+    @Implementation
+    protected int updateContentInfoEditNt(long handle, long[] ids) {
+        box().record("contentInfoEdit " + Arrays.toString(ids));
+        return 0;
+    }
+
+    @Implementation
+    protected int updateContentInfoDeleteNt(long handle, long[] ids) {
+        box().record("contentInfoDelete " + Arrays.toString(ids));
+        return 0;
+    }
+
+    @Implementation
+    protected int updateReservationNewNt(long handle, long[] ids) {
+        box().record("reservationNew " + Arrays.toString(ids));
+        return 0;
+    }
+
+    @Implementation
+    protected int updateReservationEditNt(long handle, long[] ids) {
+        box().record("reservationEdit " + Arrays.toString(ids));
+        return 0;
+    }
+
+    @Implementation
+    protected int updateReservationDeleteNt(long handle, long[] ids) {
+        box().record("reservationDelete " + Arrays.toString(ids));
+        return 0;
+    }
 }

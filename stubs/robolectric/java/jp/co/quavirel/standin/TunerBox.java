@@ -76,8 +76,8 @@ public class TunerBox {
     boolean paused;
     boolean reservationsPending;
     boolean contentsPending;
-    /** Log of the natives called that change state (for tests and the host runner). */
-    public final List<String> log = new ArrayList<String>();
+    /** The natives called that change state, oldest first (see changes()). */
+    private final List<String> log = new ArrayList<String>();
     final ExecutorService eventThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "tuner-box-events");
         t.setDaemon(true);
@@ -482,6 +482,11 @@ public class TunerBox {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What the app asked the tuner to change, oldest first, e.g. "deleteReservation 0x00000002". */
+    public synchronized List<String> changes() {
+        return new ArrayList<String>(log);
     }
 
     public synchronized List<String> recordingIds() {

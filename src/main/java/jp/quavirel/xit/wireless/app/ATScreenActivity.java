@@ -1302,7 +1302,7 @@ public class ATScreenActivity extends ScreenActivity
     @Override
     public void initViews() {
         super.initViews();
-        // Each video view is created once. A second call to initializeViews keeps the existing
+        // Each video view is created once. A second call to initViews keeps the existing
         // views.
         if (surfaceView == null) {
             surfaceView = new DirectVideoView(this);
@@ -3474,7 +3474,7 @@ public class ATScreenActivity extends ScreenActivity
 			case 3014:
 				lastChannelId = lockedProgramId;
 				if (!PlaybackMode.isRecordingMode()) {
-					resetInfoOverlay();
+					refreshPlayback();
 				} else {
 					skipPreviewRefresh = false;
 					initializePreview();
@@ -3728,7 +3728,7 @@ public class ATScreenActivity extends ScreenActivity
 				// skipPreviewRefresh is one-shot. It keeps the overlay once and is cleared just
 				// below.
 				if (!skipPreviewRefresh && !isParentalLockShown) {
-					resetInfoOverlay();
+					refreshPlayback();
 					updateInfoOverlay();
 				}
 				skipPreviewRefresh = false;
@@ -4181,7 +4181,7 @@ public class ATScreenActivity extends ScreenActivity
 								}
 							});
 					builder.setNegativeButton(R.string.label_general_cancel, null);
-					builder.setAutoDismiss(true);
+					builder.setButtonListenersEnabled(true);
 					AlertDialogFragment.show(this, builder);
 					break;
 				} catch (Exception e1) {
@@ -7727,11 +7727,6 @@ public class ATScreenActivity extends ScreenActivity
     /** アクションバーのチャンネル名・番組名を現在のチャンネルで更新する */
     private void updateInfoOverlay() {
         updateActionBarTitle(ChannelBroadcastListManager.getInstance().getCurrentChannel(), true, true);
-    }
-
-    /** 映像面を再表示する */
-    private void resetInfoOverlay() {
-        refreshOverlay(false);
     }
 
     /** 映像の縦横比が変わったので出力位置を送り直す */

@@ -21,6 +21,7 @@ public class ContentRepository {
 	private boolean loaded;
 	private int position;
 	private RefreshListener listener;
+	private int storageState = 0;
 
 	private ContentRepository() {
 		this.items = new LinkedList<RecordedContent2>();
@@ -39,6 +40,14 @@ public class ContentRepository {
 			instance = new ContentRepository();
 		}
 		return instance;
+	}
+
+	public int getStorageState() {
+		return storageState;
+	}
+
+	public void setStorageState(int storageState) {
+		this.storageState = storageState;
 	}
 
 	public List<RecordedContent2> getItems() {

@@ -1,5 +1,7 @@
 package jp.quavirel.xit.wireless.app;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.Normalizer;
 
 /**
@@ -13,5 +15,19 @@ public class TextNormalizer {
             return "";
         }
         return Normalizer.normalize(text, Normalizer.Form.NFKC);
+    }
+
+    /**
+     * The keyword as a URL query value (UTF-8).
+     */
+    public static String encodeKeyword(String keyword) {
+        if (keyword == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(keyword, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 }

@@ -913,6 +913,9 @@ public class AirTunerService extends Service{
             case 13004:
                 posted = controller.getMoveInterface().removeCopyContentList(msg);
                 break;
+            case 13006:
+                posted = controller.getMoveInterface().startStreaming(msg);
+                break;
             case 13007:
                 posted = controller.getMoveInterface().getPlayPosition(msg);
                 break;
@@ -931,8 +934,14 @@ public class AirTunerService extends Service{
             case 13015:
                 posted = controller.getMoveInterface().updateCopyContentList(msg);
                 break;
+            case 13016:
+                posted = controller.getMoveInterface().getLogo(msg);
+                break;
             case 13018:
                 posted = controller.getMoveInterface().getThumbnailLocal(msg);
+                break;
+            case 13023:
+                posted = controller.getMoveInterface().getStorageId(msg);
                 break;
             case 13025:
                 posted = controller.getMoveInterface().cancelUpdateCopyContentList(msg);

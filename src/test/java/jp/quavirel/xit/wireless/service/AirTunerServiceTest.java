@@ -32,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.quavirel.AirTunerService.LocalContentsParams;
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.co.quavirel.AirTunerService.Message.RecordContentInfo;
 import jp.co.quavirel.AirTunerService.Message.ReservationInfo;
+import jp.co.quavirel.AirTunerService.MoveParams;
 import jp.co.quavirel.AirTunerService.XmppAccount;
 import jp.co.quavirel.standin.TunerBox;
+import jp.quavirel.broadcast.MoveInterface;
 import jp.quavirel.xit.wireless.plugin.cloud.CloudConnectService;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 
@@ -71,6 +74,8 @@ public class AirTunerServiceTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
         Robolectric.setupContentProvider(AirTunerContentProvider.class, AUTHORITY);
+        // The file test.db is there before the service's threads open it (as on an installed app).
+        count("channel", null);
         host(CloudConnectService.class, "ACTION_GET_LUCASTATION_CLOUD_PLUGIN_PXAT",
                 Robolectric.buildService(CloudConnectService.class).create().get());
         host(AirTunerService.class, "ACTION_GET_LUCASTAION_SERVICE_MESSENGER",
@@ -174,6 +179,15 @@ public class AirTunerServiceTest {
         return n;
     }
 
+    /** The handlers write from their own threads: waits until the table holds n such rows. */
+    private void awaitCount(int n, String table, String where, String... args) throws Exception {
+        for (int i = 0; i < 1000 && count(table, where, args) != n; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(table + " " + where, n, count(table, where, args));
+    }
+
     @Test
     public void connectPairsAndFillsChannelTable() throws Exception {
         assertEquals(0, connect(device()).arg1);
@@ -207,10 +221,7 @@ public class AirTunerServiceTest {
         // event rows per service and then send 5010.
         await(5005);
         await(5010);
-        TunerBox.get().awaitEvents();
-        for (int i = 0; count("event", null) < 8 && i < 200; i++) {
-            await(5010);
-        }
+        awaitCount(8, "event", null);
         Cursor c = rows("event", "serviceID = ? AND eventID = ?", "1024", "4002");
         assertTrue(c.moveToFirst());
         assertEquals("ドキュメント７２時間", c.getString(c.getColumnIndex("title")));
@@ -230,14 +241,11 @@ public class AirTunerServiceTest {
         Message added = request(8003, 0, bundle("ReservationInfo", info));
         assertEquals(0, added.arg1);
         String id = added.getData().getString("ReservationId");
-        await(8004);
-        assertEquals(1, count("reservation", "reservationID = ?", id));
+        awaitCount(1, "reservation", "reservationID = ? AND eventID = 5002", id);
 
-        received.clear();
-        Message removed = request(8000, 0, bundle("ReservationId", id));
-        assertEquals(0, removed.arg1);
-        await(8004);
-        assertEquals(0, count("reservation", "reservationID = ?", id));
+        assertEquals(0, request(8000, 0, bundle("ReservationId", id)).arg1);
+        awaitCount(0, "reservation", "reservationID = ?", id);
+        awaitCount(1, "reservation", null);
     }
 
     @Test
@@ -250,10 +258,66 @@ public class AirTunerServiceTest {
         info.SetProtection(1);
         assertEquals(0, request(9007, 0, bundle("RecordContentInfo", info)).arg1);
         assertEquals("1", rowValue("reccontent", "protection", "objectId = ?", id));
+        // The tuner refuses to delete a protected recording; the row stays.
+        assertEquals(-1, request(9006, 0, bundle("ObjectId", id)).arg1);
+        assertEquals(1, count("reccontent", "objectId = ?", id));
 
-        Message deleted = request(9006, 0, bundle("ObjectId", id));
-        assertEquals(0, deleted.arg1);
+        info.SetProtection(0);
+        assertEquals(0, request(9007, 0, bundle("RecordContentInfo", info)).arg1);
+        assertEquals(0, request(9006, 0, bundle("ObjectId", id)).arg1);
         assertEquals(0, count("reccontent", "objectId = ?", id));
+    }
+
+    @Test
+    public void copyToPhoneIsListedProtectedAndRemoved() throws Exception {
+        connect(device());
+        LocalContentsParams local = new LocalContentsParams();
+        local.setDlnaObjectID("200000001001");
+        local.setServerID(udn);
+        MoveParams params = new MoveParams();
+        params.setContentsSavePath(MoveInterface.getContentsPath(app, true));
+        params.setLocalContentsParams(local);
+        assertEquals(0, request(13000, 0, bundle("MoveParams", params)).arg1);
+        Message progress = request(13002, 0, null);
+        for (int i = 0; i < 500 && progress.arg1 < 100; i++) {
+            Thread.sleep(10);
+            progress = request(13002, 0, null);
+        }
+        assertEquals(0, progress.arg2);
+        awaitCount(1, "copycontent", "dlnaObjectId = ?", "200000001001");
+        String path = rowValue("copycontent", "objectId", "dlnaObjectId = ?", "200000001001");
+
+        Message protect = request(13014, 1, bundle("FilePath", path));
+        assertEquals(0, protect.arg1);
+        assertEquals(1, protect.arg2);
+        awaitCount(1, "copycontent", "objectId = ? AND protection = 1", path);
+        assertEquals(-1, request(13003, 0, bundle("FilePath", path)).arg1);
+
+        request(13014, 0, bundle("FilePath", path));
+        assertEquals(0, request(13003, 0, bundle("FilePath", path)).arg1);
+        awaitCount(0, "copycontent", "objectId = ?", path);
+    }
+
+    @Test
+    public void upperSlotsAreAddressedByTheTopBitsOfWhat() throws Exception {
+        // Slots are handed out in order; the ninth device (slot 8) sets the sign bit of what.
+        for (int slot = 0; slot < 9; slot++) {
+            Message registered = request(1004, 0, bundle("DeviceInfo", new DeviceInfo("http://127.0.0.1/", "uuid:d" + slot)));
+            assertEquals(slot, registered.arg2);
+        }
+        // The same UDN again is a reconnect to its slot.
+        assertEquals(3, request(1004, 0, bundle("DeviceInfo", new DeviceInfo("http://127.0.0.1/", "uuid:d3"))).arg2);
+        send((8 << 28) | 1006, 0, null);
+        Bundle data = await(1006).getData();
+        data.setClassLoader(getClass().getClassLoader());
+        assertEquals("uuid:d8", ((DeviceInfo) data.getParcelable("DeviceInfo")).GetUDN());
+    }
+
+    @Test
+    public void lastClientLeavingFreesTheSlot() throws Exception {
+        assertEquals(0, request(1004, 0, bundle("DeviceInfo", device())).arg2);
+        send(1005, 0, null);
+        assertEquals(0, request(1004, 0, bundle("DeviceInfo", new DeviceInfo("http://127.0.0.1/", "uuid:other"))).arg2);
     }
 
     @Test

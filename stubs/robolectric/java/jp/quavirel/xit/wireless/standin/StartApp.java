@@ -3,7 +3,7 @@
 // the firmware/help server) and the manifest's services bound. It follows the screens the app starts,
 // prints the showing activity and its visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
-// (resource id names) one after another, printing the screen after each tap.
+// (resource id names) one after another, printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
 
@@ -42,7 +42,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.log")) {
+            jp.quavirel.log.AppLog.setEnabled(true);
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         try (UpnpTunerResponder tuner = UpnpTunerResponder.start(0); FirmwareServer firmware = new FirmwareServer(2, 2, 0)) {
+            HostNetwork.connectWifi(app);
             ManifestServices.bindAll(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             open(launch);
@@ -52,10 +57,13 @@ public class StartApp {
                 if (tap.isEmpty()) {
                     continue;
                 }
-                View view = showing().findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
+                View view = tap.startsWith("item:") ? item(Integer.parseInt(tap.substring(5)))
+                        : top().findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
                 System.out.println("tap " + tap + (view == null ? ": not on this screen" : ""));
                 if (view != null) {
-                    view.performClick();
+                    if (!tap.startsWith("item:")) {
+                        view.performClick();
+                    }
                     settle(app);
                     show();
                 }
@@ -94,12 +102,52 @@ public class StartApp {
         return started.get(started.size() - 1).get();
     }
 
+    /** The top window's views: a showing dialog, else the showing activity. */
+    private View top() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : showing().getWindow().getDecorView();
+    }
+
+    /** Row n of the first list on the top window ("item:n" taps it). */
+    private View item(int n) {
+        android.widget.ListView list = firstList(top());
+        if (list == null || n >= list.getCount()) {
+            return null;
+        }
+        View row = list.getAdapter().getView(n, null, list);
+        list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        return row;
+    }
+
+    private static android.widget.ListView firstList(View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView list = firstList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
     private void show() throws Exception {
         Activity activity = showing();
         System.out.println("showing: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         System.out.println("title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
         texts(root);
+        if (top() != root) {
+            System.out.println("dialog:");
+            texts(top());
+            android.widget.ListView list = firstList(top());
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                System.out.println("  item:" + i + " " + list.getItemAtPosition(i));
+            }
+        }
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight() > 0 ? root.getHeight() : 2160, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());

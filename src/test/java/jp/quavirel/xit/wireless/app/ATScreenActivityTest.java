@@ -1,0 +1,250 @@
+package jp.quavirel.xit.wireless.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.quavirel.AirTunerService.Message.AribErrorInfo;
+import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
+import jp.co.quavirel.standin.TunerBox;
+import jp.quavirel.lucastation.wireless.app.R;
+import jp.quavirel.xit.common.ChannelBroadcastListManager;
+import jp.quavirel.xit.wireless.plugin.cloud.CloudConnectService;
+import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
+import jp.quavirel.xit.wireless.service.AirTunerService;
+
+/**
+ * The viewing screen (the merged ATScreenActivity) against the real tuner service on the stand-in
+ * tuner box: the device is connected first, as the setup screens leave it, then the screen starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ATScreenActivityTest {
+    private Application app;
+    private ActivityController<ATScreenActivity> controller;
+    private ATScreenActivity screen;
+    private final List<Integer> replies = new ArrayList<Integer>();
+
+    @Before
+    public void connectTunerAndStartScreen() throws Exception {
+        TunerBox.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
+        Robolectric.setupContentProvider(AirTunerContentProvider.class, "stationmobile2_lucastation.provider");
+        host("ACTION_GET_LUCASTATION_CLOUD_PLUGIN_PXAT", CloudConnectService.class,
+                Robolectric.buildService(CloudConnectService.class).create().get().onBind(null));
+        IBinder binder = Robolectric.buildService(AirTunerService.class).create().get().onBind(null);
+        host("ACTION_GET_LUCASTAION_SERVICE_MESSENGER", AirTunerService.class, binder);
+        // what the setup screens did before: register and connect the tuner
+        Messenger service = new Messenger(binder);
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        });
+        DeviceInfo info = new DeviceInfo("http://127.0.0.1:55000/", TunerBox.get().prop("udn"));
+        info.SetDeviceType(15);
+        for (int what : new int[] { 1004, 1000, 1003 }) {
+            Message msg = Message.obtain(null, what);
+            Bundle data = new Bundle();
+            if (what == 1000) {
+                data.putString("String", info.GetUrl());
+            } else {
+                data.putParcelable("DeviceInfo", info);
+            }
+            msg.setData(data);
+            msg.replyTo = client;
+            service.send(msg);
+            waitFor(() -> replies.contains(what));
+        }
+        waitFor(() -> replies.contains(5010));
+
+        controller = Robolectric.buildActivity(ATScreenActivity.class).setup();
+        screen = controller.get();
+    }
+
+    @After
+    public void stop() {
+        TunerBox.reset();
+    }
+
+    private void host(String action, Class<?> cls, IBinder binder) {
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("timed out; tuner changes " + TunerBox.get().changes());
+    }
+
+    private boolean tuned(String serviceId) {
+        for (String change : TunerBox.get().changes()) {
+            if (change.startsWith("selectChannel") && change.contains(serviceId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static EditText findEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void liveTvTunesTheChannelAndShowsTheBanner() throws Exception {
+        // bind, last tuner info (2011), preview (6001), then the current channel is tuned
+        waitFor(() -> tuned("1024"));
+        waitFor(() -> screen.findViewById(R.id.channelInsert_view).getVisibility() == View.VISIBLE);
+        assertEquals("TR_1024", ChannelBroadcastListManager.getInstance().getCurrentChannel().getChannelId());
+    }
+
+    @Test
+    public void threeDigitEntryTunesTheChannel() throws Exception {
+        waitFor(() -> tuned("1024"));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText number = findEdit(dialog.getWindow().getDecorView());
+        number.setText("02");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("a short number keeps the dialog", dialog.isShowing());
+        number.setText("021");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> tuned("1032"));
+    }
+
+    @Test
+    public void menuOpensTheListScreensAndTheProgramGuide() throws Exception {
+        int[] items = { R.id.screen_menu_reservation_list, R.id.screen_menu_rec_list, R.id.screen_menu_copy_list };
+        Class<?>[] screens = { ATReservationListActivity.class, ATRecContentListActivity.class,
+                ATCopyContentListActivity.class };
+        for (int i = 0; i < items.length; i++) {
+            screen.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.programlist_view).getVisibility());
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(View.GONE, screen.findViewById(R.id.programlist_view).getVisibility());
+    }
+
+    @Test
+    public void oneTouchRecordingReservesTheCurrentProgram() throws Exception {
+        waitFor(() -> tuned("1024"));
+        waitFor(() -> screen.currentProgramInfo != null);
+        new ATScreenActivity.ATDirectRecDialog().show(screen.getFragmentManager(), "rec");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView rows = (android.widget.ListView) findList(dialog.getWindow().getDecorView());
+        shadowOf(rows).performItemClick(0);
+        waitFor(() -> TunerBox.get().changes().toString().contains("createReservation"));
+    }
+
+    private static View findList(View view) {
+        if (view instanceof android.widget.ListView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aribErrorsAreShownWithTheirOwnText() throws Exception {
+        waitFor(() -> tuned("1024"));
+        Message msg = Message.obtain(null, 4000, AribErrorInfo.NotifyDescript.CAS_ERROR_EC23.toValue(), 0);
+        screen.handleMessage(msg);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.error_live_arib_ec23), text(R.id.error_message_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.error_message_text).getVisibility());
+    }
+
+    @Test
+    public void lockedProgramNeedsTheRightPinBeforeViewingResumes() throws Exception {
+        waitFor(() -> tuned("1024"));
+        // parental age 0 (programs rated above it are locked) and the PIN the settings stored
+        screen.getSharedPreferences(AppPreferences.prefsName, 0).edit().putString("preference_key_parental", "0")
+                .putString("preference_key_label_pin_update", "0000").commit();
+        controller.pause().resume();
+        assertFalse("an unrated program passes", screen.requestPinCheck(0, "TR_1024", true));
+        assertTrue("a rated program asks for the PIN", screen.requestPinCheck(5, "TR_1024", true));
+        waitFor(() -> TunerBox.get().changes().contains("parentalSetting refused"));
+        assertTrue("still locked", screen.requestPinCheck(5, "TR_1024", false));
+
+        screen.getSharedPreferences(AppPreferences.prefsName, 0).edit()
+                .putString("preference_key_label_pin_update", TunerBox.get().prop("parental.pin")).commit();
+        screen.requestPinCheck(0, "TR_1024", true);
+        assertTrue(screen.requestPinCheck(5, "TR_1024", true));
+        waitFor(() -> TunerBox.get().changes().contains("parentalSetting ok"));
+        int unlocked = TunerBox.get().changes().indexOf("parentalSetting ok");
+        waitFor(() -> TunerBox.get().changes().subList(unlocked, TunerBox.get().changes().size())
+                .toString().contains("selectChannel"));
+        assertFalse("the unlocked program plays on", screen.requestPinCheck(5, "TR_1024", true));
+    }
+}
