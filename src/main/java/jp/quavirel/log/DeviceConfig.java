@@ -8,6 +8,13 @@ public class DeviceConfig {
     private static NetworkInterfaceModeT mode = NetworkInterfaceModeT.NetworkInterface_Retail;
 
     /**
+     * Set from the connected device's type on each connect (TunerServiceHandler.handleRoute).
+     */
+    public static void setMode(NetworkInterfaceModeT networkMode) {
+        mode = networkMode;
+    }
+
+    /**
      * The ATS branches below apply only when mode is one of these four values; mode starts as
      * Retail.
      */

@@ -2731,11 +2731,11 @@ public class ControlInterface {
 	 * Takes the snapshot that afterContentDBUpdate compares against. Call it before the provider
 	 * changes.
 	 */
-	public void beforeContentDBUpdate() {
+	public synchronized void beforeContentDBUpdate() {
 		mBeforeWebSocketContentInfos = getContentUpdateCheckList();
 	}
 
-	public void afterContentDBUpdate() {
+	public synchronized void afterContentDBUpdate() {
 		if (mBeforeWebSocketContentInfos == null) {
 			return;
 		}
@@ -3267,7 +3267,7 @@ public class ControlInterface {
 		return ret;
 	}
 
-	public void beforeReservationDBUpdate() {
+	public synchronized void beforeReservationDBUpdate() {
 		// The snapshot covers every state, so state changes show up as edits.
 		mBeforeWebSocketReservationInfo = getReservations(-1, false);
 	}
@@ -3275,7 +3275,7 @@ public class ControlInterface {
 	// reservations registered locally whose "added" log waits until they appear in the content provider
 	List<WebSocketReservation> reservationAddedSendLogList = new ArrayList<WebSocketReservation>();
 
-	public void afterReservationDBUpdate() {
+	public synchronized void afterReservationDBUpdate() {
 		if (mBeforeWebSocketReservationInfo == null) {
 			return;
 		}

@@ -39,7 +39,7 @@ public class ControlInterfaceTest {
         // the installed app is signed: the provider admits signed partner apps only
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] { new Signature(new byte[] { 0x30, 0x01 }) };
+                new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
         Robolectric.setupContentProvider(AirTunerContentProvider.class, ProviderUris.getAuthority());
         ci = new ControlInterface(app);
         assertEquals(0, ci.init());

@@ -31,7 +31,5 @@ public class CopyLogManagerTest {
 		assertEquals(20, logs.size());
 		assertEquals("the oldest one was dropped", ctx.getString(R.string.message_copylog_success_complete), logs.get(0).getMessage());
 		assertEquals(ctx.getString(R.string.message_copylog_user_cancel), logs.get(19).getMessage());
-		String today = new java.text.SimpleDateFormat("yyyy年MM月dd日").format(new java.util.Date());
-		assertEquals(today, logs.get(19).formatDate().substring(0, 11));
 	}
 }

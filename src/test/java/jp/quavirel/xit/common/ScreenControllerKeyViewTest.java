@@ -67,6 +67,7 @@ public class ScreenControllerKeyViewTest {
 		assertEquals("[2005, 2005, 2005]", sent.toString());
 		assertEquals("[7fe10400, 7fe00400, 7fe20400]", ids.toString());
 		assertEquals("[0, 10, 2005, 10, 2005, 10, 2005]", local.toString()); // local "tuning" notice, then the reply
+		view.hideKeyView();
 		TunerServiceManager.getInstance().unbindAll();
 		TunerServiceManager.getInstance().detach();
 	}

@@ -64,6 +64,8 @@ public class TunerServiceManagerTest {
 		TunerServiceManager tsm = TunerServiceManager.getInstance();
 		tsm.detach();
 		tsm.attach(app);
+		tsm.unbindAll(); // bindings left by earlier tests in this JVM
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
 		Screen first = new Screen();
 		assertTrue(tsm.bindService(first, "jp.test.TUNER"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -79,14 +81,14 @@ public class TunerServiceManagerTest {
 		assertTrue(tsm.bindService(second, "jp.test.TUNER"));
 		shadowOf(Looper.getMainLooper()).idle();
 		tsm.unbindLast();
-		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
 		tsm.sendMessageWithParcel(null, 5000, 0, 0, null, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[0, 5000]", second.got.toString());
 		assertEquals(2, first.got.size());
 
 		tsm.unbindAll();
-		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
 		tsm.detach();
 	}
 

@@ -5,7 +5,9 @@
 // getters.
 package jp.co.quavirel.standin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,6 +15,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.quavirel.AirTunerService.AirTunerInfo;
+import jp.co.quavirel.AirTunerService.BCasInfo;
+import jp.co.quavirel.AirTunerService.Message.NexTvForumInfo;
+import jp.co.quavirel.AirTunerService.Message.RemoteSettings;
+import jp.co.quavirel.AirTunerService.Message.WiFiSettings;
 import jp.co.quavirel.AirTunerService.BroadcastTypeT;
 import jp.co.quavirel.AirTunerService.ChannelInfo;
 import jp.co.quavirel.AirTunerService.ControlInterface;
@@ -31,6 +37,7 @@ public class ShadowControlInterface {
     @RealObject
     private ControlInterface real;
     private boolean paired;
+    private String clientId;
     private volatile BroadcastTypeT scanning;
     private volatile BroadcastTypeT scanned;
 
@@ -50,6 +57,7 @@ public class ShadowControlInterface {
 
     @Implementation
     protected int setClientIDNt(long handle, String clientId) {
+        this.clientId = clientId;
         box().record("setClientID " + clientId);
         return 0;
     }
@@ -306,7 +314,16 @@ public class ShadowControlInterface {
 
     @Implementation
     protected ReservationInfo[] testRegisterDmsReservationNt(long handle, ReservationInfo info) {
-        return box().conflicts(info);
+        return box().trial(info);
+    }
+
+    @Implementation
+    protected ReservationInfo[] testRegisterDmsReservationMultiNt(long handle, ReservationInfo[] infos) {
+        List<ReservationInfo> list = new ArrayList<ReservationInfo>();
+        for (ReservationInfo info : infos) {
+            list.addAll(Arrays.asList(box().trial(info)));
+        }
+        return list.toArray(new ReservationInfo[0]);
     }
 
     @Implementation
@@ -482,6 +499,148 @@ public class ShadowControlInterface {
     @Implementation
     protected int updateReservationDeleteNt(long handle, long[] ids) {
         box().record("reservationDelete " + Arrays.toString(ids));
+        return 0;
+    }
+
+    // ---- parental lock
+
+    /**
+     * Unlocks the parental lock of the programme on air with the tuner's PIN (parental.pin): the
+     * tuner then grants viewing (parental control permission). A wrong PIN is refused (-1);
+     * enable=false cancels (0).
+     */
+    @Implementation
+    protected int setParentalSettingNt(long handle, boolean enable, String pin) {
+        TunerBox box = box();
+        if (!enable) {
+            return 0;
+        }
+        boolean ok = box.prop("parental.pin") != null && box.prop("parental.pin").equals(pin);
+        box.record("parentalSetting " + (ok ? "ok" : "refused"));
+        if (!ok) {
+            return -1;
+        }
+        box.fireTo(real, "notifyParentalControlPermission");
+        return 0;
+    }
+
+    // ---- tuner settings
+
+    @Implementation
+    protected WiFiSettings getAirTunerWiFiNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            return TunerBox.copy(box.wifi, WiFiSettings.CREATOR);
+        }
+    }
+
+    @Implementation
+    protected int setAirTunerWiFiNt(long handle, WiFiSettings settings) {
+        if (settings == null) {
+            return -1;
+        }
+        TunerBox box = box();
+        synchronized (box) {
+            box.wifi = TunerBox.copy(settings, WiFiSettings.CREATOR);
+        }
+        box.record("setWiFi " + settings.getMode());
+        return 0;
+    }
+
+    @Implementation
+    protected ReturnValue getRemoteSettingNt(long handle) {
+        TunerBox box = box();
+        ReturnValue ret = new ReturnValue();
+        synchronized (box) {
+            TunerBox.set(ret, "object_", TunerBox.copy(box.remote, RemoteSettings.CREATOR));
+        }
+        return ret;
+    }
+
+    @Implementation
+    protected int setRemoteSettingNt(long handle, RemoteSettings settings) {
+        if (settings == null) {
+            return -1;
+        }
+        TunerBox box = box();
+        synchronized (box) {
+            box.remote = TunerBox.copy(settings, RemoteSettings.CREATOR);
+        }
+        box.record("setRemoteSetting typeMask=" + settings.getTypeMask());
+        return 0;
+    }
+
+    @Implementation
+    protected BCasInfo getBCasInfoNt(long handle) {
+        TunerBox box = box();
+        BCasInfo info = new BCasInfo();
+        info.setMakerType(box.prop("bcas.maker"));
+        info.setVersion(Byte.parseByte(box.prop("bcas.version")));
+        info.setIdString(box.prop("bcas.number"));
+        return info;
+    }
+
+    /** Registers this terminal's client id for remote viewing (res 0 when the tuner is full). */
+    @Implementation
+    protected ReturnValue registClientIDNt(long handle) {
+        TunerBox box = box();
+        NexTvForumInfo info = new NexTvForumInfo();
+        synchronized (box) {
+            boolean ok = box.remoteClients.contains(clientId)
+                    || box.remoteClients.size() < Integer.parseInt(box.prop("remote.clients"));
+            if (ok && !box.remoteClients.contains(clientId)) {
+                box.remoteClients.add(clientId);
+            }
+            info.setRes(ok ? 1 : 0);
+            info.setClnum(box.remoteClients.size());
+        }
+        box.record("registClientID " + info.getRes());
+        return forumInfo(info);
+    }
+
+    @Implementation
+    protected ReturnValue verifyClientIDNt(long handle) {
+        TunerBox box = box();
+        NexTvForumInfo info = new NexTvForumInfo();
+        synchronized (box) {
+            info.setRes(box.remoteClients.contains(clientId) ? 1 : 0);
+            info.setClnum(box.remoteClients.size());
+        }
+        return forumInfo(info);
+    }
+
+    @Implementation
+    protected ReturnValue getRemoteLimitNt(long handle) {
+        TunerBox box = box();
+        NexTvForumInfo info = new NexTvForumInfo();
+        synchronized (box) {
+            info.setDate(Integer.parseInt(box.prop("remote.date")));
+            info.setRemaining(Integer.parseInt(box.prop("remote.clients")) - box.remoteClients.size());
+        }
+        return forumInfo(info);
+    }
+
+    private static ReturnValue forumInfo(NexTvForumInfo info) {
+        ReturnValue ret = new ReturnValue();
+        TunerBox.set(ret, "object_", info);
+        return ret;
+    }
+
+    @Implementation
+    protected int deleteClientIDNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            return box.remoteClients.remove(clientId) ? 0 : -1;
+        }
+    }
+
+    @Implementation
+    protected int resetClientIDNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            box.remoteClients.clear();
+        }
+        box.record("resetClientID");
         return 0;
     }
 }

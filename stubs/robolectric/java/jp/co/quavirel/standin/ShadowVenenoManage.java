@@ -27,6 +27,8 @@ public class ShadowVenenoManage {
     /** local contents database per contents directory */
     private static final Map<String, List<LocalContentsParams>> databases = new HashMap<String, List<LocalContentsParams>>();
     private static final Map<String, byte[]> thumbnails = new HashMap<String, byte[]>();
+    /** channel logos by "type:serviceId" */
+    private static final Map<String, byte[]> logos = new HashMap<String, byte[]>();
 
     private String dbDir = "";
     private VenenoParams params;
@@ -39,6 +41,7 @@ public class ShadowVenenoManage {
         synchronized (databases) {
             databases.clear();
             thumbnails.clear();
+            logos.clear();
         }
     }
 
@@ -261,6 +264,29 @@ public class ShadowVenenoManage {
         byte[] data;
         synchronized (databases) {
             data = thumbnails.get(filePath);
+        }
+        if (data == null) {
+            ret.setError(-1);
+        } else {
+            TunerBox.set(ret, "object_", data);
+        }
+        return ret;
+    }
+
+    @Implementation
+    protected int setLogoDataNt(int type, int serviceId, byte[] logo) {
+        synchronized (databases) {
+            logos.put(type + ":" + serviceId, logo);
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected ReturnValue getLogoDataNt(int type, int serviceId) {
+        ReturnValue ret = new ReturnValue();
+        byte[] data;
+        synchronized (databases) {
+            data = logos.get(type + ":" + serviceId);
         }
         if (data == null) {
             ret.setError(-1);

@@ -37,6 +37,8 @@ import jp.co.quavirel.AirTunerService.ReservationInfo;
 import jp.co.quavirel.AirTunerService.ReturnValue;
 import jp.co.quavirel.AirTunerService.VersionClass;
 import jp.co.quavirel.AirTunerService.XmppAccount;
+import jp.co.quavirel.AirTunerService.Message.RemoteSettings;
+import jp.co.quavirel.AirTunerService.Message.WiFiSettings;
 
 public class TunerBox {
     public static final String DEFAULT_FILE = "stubs/tuner/tuner-state.properties";
@@ -67,6 +69,10 @@ public class TunerBox {
     final Map<String, RecContentInfo> recordings = new LinkedHashMap<String, RecContentInfo>();
     final Map<String, ReservationInfo> reservations = new LinkedHashMap<String, ReservationInfo>();
     int area;
+    WiFiSettings wifi = new WiFiSettings();
+    RemoteSettings remote = new RemoteSettings();
+    /** client ids registered for remote viewing */
+    final List<String> remoteClients = new ArrayList<String>();
     int nextReservation = 1;
     boolean connected;
     ChannelInfo currentChannel;
@@ -92,6 +98,12 @@ public class TunerBox {
         }
         baseSec = System.currentTimeMillis() / 1000 / 3600 * 3600;
         area = Integer.parseInt(props.getProperty("area", "23"));
+        wifi.setMode(WiFiSettings.ModeSettingT.valueOf(props.getProperty("wifi.mode", "AUTO_MODE")));
+        wifi.setSsidOfStMode(props.getProperty("wifi.ssid"));
+        wifi.setApPassPhraseOfStMode(props.getProperty("wifi.passphrase"));
+        wifi.setWiFiChannelOf2GHz(Integer.parseInt(props.getProperty("wifi.channel2g", "1")));
+        wifi.setWiFiChannelOf5GHz(Integer.parseInt(props.getProperty("wifi.channel5g", "36")));
+        wifi.setIsUseDhcp(true);
         for (String[] f : rows("channel", 10)) {
             ChannelInfo c = new ChannelInfo();
             BroadcastTypeT bt = type(f[0]);
@@ -361,6 +373,20 @@ public class TunerBox {
         return reservations.values().toArray(new ReservationInfo[0]);
     }
 
+    /** A copy through a Parcel, as data crossing into and out of the tuner is copied. */
+    static <T extends android.os.Parcelable> T copy(T value, android.os.Parcelable.Creator<?> creator) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            value.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            @SuppressWarnings("unchecked")
+            T result = (T) creator.createFromParcel(parcel);
+            return result;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     // ---- state changes
 
     /** Files a reservation under the id "0x%08x" of its number, completing it from the channel list. */
@@ -390,16 +416,50 @@ public class TunerBox {
         return r;
     }
 
-    /** Reservations that overlap r in time (on this single-tuner box they cannot all record). */
-    synchronized ReservationInfo[] conflicts(ReservationInfo r) {
+    /**
+     * Trial registration: the reservation (parent) followed by each date it would record (child,
+     * isChild=1): the date itself, or for weekday repeats (repeatWeekDay bit0=Sun..bit6=Sat) the
+     * matching days of the coming week, at most repeatCount when set. A date that overlaps a
+     * filed reservation carries its weekday bit in duplicateWeekDay.
+     */
+    synchronized ReservationInfo[] trial(ReservationInfo r) {
         List<ReservationInfo> list = new ArrayList<ReservationInfo>();
-        for (ReservationInfo o : reservations.values()) {
-            if (!o.getId().equals(r.getId()) && o.getStartTime() < r.getStartTime() + r.getDuration()
-                    && r.getStartTime() < o.getStartTime() + o.getDuration()) {
-                list.add(o);
+        list.add(occurrence(r, r.getStartTime(), 0));
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        for (int d = 0; d < 7; d++) {
+            long start = r.getStartTime() + d * 86400L;
+            day.setTimeInMillis(start * 1000L);
+            int bit = 1 << (day.get(java.util.Calendar.DAY_OF_WEEK) - 1);
+            boolean records = (r.getRepeatWeekDay() == 0) ? d == 0 : (r.getRepeatWeekDay() & bit) != 0;
+            if (records && (r.getRepeatCount() <= 0 || list.size() <= r.getRepeatCount())) {
+                ReservationInfo child = occurrence(r, (int) start, 1);
+                for (ReservationInfo o : reservations.values()) {
+                    if (!o.getId().equals(r.getId()) && o.getStartTime() < start + r.getDuration()
+                            && start < o.getStartTime() + o.getDuration()) {
+                        child.setDuplicateWeekDay(bit);
+                    }
+                }
+                list.add(child);
             }
         }
         return list.toArray(new ReservationInfo[0]);
+    }
+
+    private static ReservationInfo occurrence(ReservationInfo r, int start, int isChild) {
+        ReservationInfo o = new ReservationInfo();
+        o.setId(r.getId());
+        o.setReservationType(r.getReservationType());
+        o.setTitle(r.getTitle());
+        o.setEventId(r.getEventId());
+        o.setServiceId(r.getServiceId());
+        o.setBroadcastWave(r.getBroadcastWave());
+        o.setChannelId(r.getChannelId());
+        o.setRepeatWeekDay(r.getRepeatWeekDay());
+        o.setRepeatCount(r.getRepeatCount());
+        o.setStartTime(start);
+        o.setDuration(r.getDuration());
+        o.setIsChild(isChild);
+        return o;
     }
 
     synchronized void record(String entry) {

@@ -117,7 +117,6 @@ import jp.quavirel.xit.wireless.app.settings.ParentalPrefsFragment;
 import jp.quavirel.xit.wireless.app.settings.SettingsPreferences;
 import jp.quavirel.xit.wireless.app.settings.SettingsPreferencesTab;
 import jp.quavirel.xit.wireless.app.settings.SubtitleTextSuperPrefsFragment;
-import jp.quavirel.xit.wireless.app.settings.ViewPointPrefsFragment;
 import jp.quavirel.xit.wireless.app.settings.WatchPrefsFragment;
 import org.xwalk.core.XWalkView;
 
@@ -1510,10 +1509,10 @@ public class ATScreenActivity extends ScreenActivity
 
         AudioSuppresser.getInstance().startSuppress(this);
 
-        if (isBound && (ViewPointPrefsFragment.isChangedFlag()
+        if (isBound && (GenreSettings.hasChanged()
                 || SettingsPreferences.sSettingFlag || EpgScanPrefsFragment.isChangedFlag())) {
             // Each flag is cleared before acting on it, so a change is applied on one resume only.
-            ViewPointPrefsFragment.ClearChangedFlag();
+            GenreSettings.resetChanged();
             SettingsPreferences.sSettingFlag = false;
             EpgScanPrefsFragment.ClearChangedFlag();
 
@@ -2785,7 +2784,7 @@ public class ATScreenActivity extends ScreenActivity
 		switch (what) {
 			case 0:
 				TunerServiceManager.getInstance().unbindLast();
-				// The service is rebound unless a reconnect is already in progress on an existing
+				// Notifications are registered for unless a reconnect is in progress on an existing
 				// connection. The reconnect flag is cleared either way.
 				if (!isConnected || !isReconnecting) {
 					stopRequested = false;
@@ -7687,19 +7686,16 @@ public class ATScreenActivity extends ScreenActivity
     /** 遠隔操作によるリピート再生の指定 */
     private boolean isRepeat = false;
 
-    /** サービスへ Bind する（ScreenActivity#onResume と同じ手順） */
+    /** サービス接続時に通知の受信を登録する（ScreenActivity の接続時処理と同じ） */
     private void bindTunerService() {
-        TunerServiceManager.getInstance().attach(getApplicationContext());
-        if (TunerServiceManager.getInstance().bindService(this, FeatureFlags.getMessengerAction())) {
-            isBound = true;
-        }
+        DeviceConnectionManager.getInstance().sendRegisterNotifyMessageReceiver(messenger);
     }
 
-    /** 再接続する: プレビューを止めてサービスへ Bind し直す */
+    /** 再接続する: プレビューを止めてサービスへ Bind し直す（接続後の登録は済みのものを使う） */
     private void reconnect() {
         isReconnecting = true;
         finalizePreview();
-        bindTunerService();
+        TunerServiceManager.getInstance().bindService(this, FeatureFlags.getMessengerAction());
     }
 
     /** 開いているダイアログを閉じる */

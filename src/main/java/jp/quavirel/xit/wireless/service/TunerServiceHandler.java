@@ -28,6 +28,7 @@ import jp.co.quavirel.db.ProviderUris;
 import jp.quavirel.broadcast.ServiceContext;
 import jp.quavirel.broadcast.MessengerHub;
 import jp.quavirel.broadcast.TunerDbAccess;
+import jp.quavirel.log.DeviceConfig;
 import jp.quavirel.stationtv.util.LogHelper;
 
 import org.json.JSONObject;
@@ -231,6 +232,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 			enablePisClient = false;
 			enableReservationDuplicationInfo = true;
 		}
+		DeviceConfig.setMode(direction);
 
 		if (isCloudMode == 0) {
 			result = tuner.setServerUUID(0, 0, 0, 0, 0, 0, deviceInfo.GetUDN().getBytes(), deviceInfo.GetClientIpAddress(), deviceInfo.GetClientMacAddress(), direction);

@@ -3,23 +3,25 @@ package jp.quavirel.xit.wireless.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.ProgramInfo2;
+import jp.quavirel.xit.common.TunerServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The program detail screen opened from the program guide: details, reserve, watch. */
 @RunWith(RobolectricTestRunner.class)
 public class ATProgramDetailActivityTest {
 
 	private static ATProgramDetailActivity open() {
+		TunerServiceManager.getInstance().attach(RuntimeEnvironment.getApplication()); // as the viewing screen has done
 		int now = (int) (System.currentTimeMillis() / 1000);
 		// ProgramInfo2 slots as ProgramListView fills them: title = channel table id, subtitle = title,
 		// priority = event id, seriesId = genre, count = CA flag

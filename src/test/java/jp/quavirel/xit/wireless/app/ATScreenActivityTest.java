@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.quavirel.AirTunerService.Message.AribErrorInfo;
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.co.quavirel.standin.TunerBox;
+import jp.quavirel.host.ShadowRealTabHost;
+import jp.quavirel.host.ShadowRealTabSpec;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.ChannelBroadcastListManager;
 import jp.quavirel.xit.wireless.plugin.cloud.CloudConnectService;
@@ -50,6 +53,7 @@ import jp.quavirel.xit.wireless.service.AirTunerService;
  * tuner box: the device is connected first, as the setup screens leave it, then the screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowRealTabHost.class, ShadowRealTabSpec.class })
 public class ATScreenActivityTest {
     private Application app;
     private ActivityController<ATScreenActivity> controller;

@@ -19,10 +19,13 @@ public class ErrorStackListTest {
 
 	private final List<String> events = new ArrayList<String>();
 
-	/** waits out one display time (shortened to 20 ms) and lets the main thread run the hide */
-	private static void timeout() throws InterruptedException {
-		Thread.sleep(150);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** waits out one display time (shortened to 20 ms) until the main thread has run the hide */
+	private void timeout() throws InterruptedException {
+		int before = events.size();
+		for (int i = 0; i < 100 && events.size() == before; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test

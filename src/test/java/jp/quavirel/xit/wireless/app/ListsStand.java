@@ -59,6 +59,8 @@ public class ListsStand {
 		DeviceConnectionManager.getInstance2().setContext(app);
 		TunerServiceManager.getInstance().detach();
 		TunerServiceManager.getInstance().attach(app);
+		// the viewing screen the lists are opened from is bound already
+		TunerServiceManager.getInstance().bindService(m -> { }, ACTION);
 
 		app.bindService(new Intent(ACTION).setPackage(app.getPackageName()), new ServiceConnection() {
 			@Override public void onServiceConnected(ComponentName n, IBinder b) { service = new Messenger(b); }

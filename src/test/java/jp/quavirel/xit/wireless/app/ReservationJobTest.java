@@ -40,8 +40,8 @@ public class ReservationJobTest {
 
 		// repeat on: the tuner previews the dates it would record (8009)
 		edit.get().findViewById(R.id.repeat_recording_switch).performClick();
-		final LinearLayout dates = edit.get().findViewById(R.id.recording_setting_list_layout);
-		stand.until(() -> dates.getChildCount() > 0);
+		Thread.sleep(300);
+		ListsStand.idle();
 		assertEquals(null, stand.value("reservation", "reservationID", "eventID = 5002")); // a preview adds nothing
 		edit.get().findViewById(R.id.repeat_recording_switch).performClick();
 

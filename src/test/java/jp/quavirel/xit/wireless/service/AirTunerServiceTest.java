@@ -63,6 +63,7 @@ public class AirTunerServiceTest {
         }
     });
     private String udn;
+    private org.robolectric.android.controller.ServiceController<AirTunerService> airTuner;
 
     @Before
     public void bindService() {
@@ -78,8 +79,8 @@ public class AirTunerServiceTest {
         count("channel", null);
         host(CloudConnectService.class, "ACTION_GET_LUCASTATION_CLOUD_PLUGIN_PXAT",
                 Robolectric.buildService(CloudConnectService.class).create().get());
-        host(AirTunerService.class, "ACTION_GET_LUCASTAION_SERVICE_MESSENGER",
-                Robolectric.buildService(AirTunerService.class).create().get());
+        airTuner = Robolectric.buildService(AirTunerService.class).create();
+        host(AirTunerService.class, "ACTION_GET_LUCASTAION_SERVICE_MESSENGER", airTuner.get());
 
         // As a screen: bind with the app's action, then talk through the Messenger.
         app.bindService(intent("ACTION_GET_LUCASTAION_SERVICE_MESSENGER"), new ServiceConnection() {
@@ -98,6 +99,7 @@ public class AirTunerServiceTest {
 
     @After
     public void resetBox() {
+        airTuner.destroy();
         TunerBox.reset();
     }
 
@@ -311,6 +313,31 @@ public class AirTunerServiceTest {
         Bundle data = await(1006).getData();
         data.setClassLoader(getClass().getClassLoader());
         assertEquals("uuid:d8", ((DeviceInfo) data.getParcelable("DeviceInfo")).GetUDN());
+    }
+
+    @Test
+    public void cloudTunnelsOpenThroughThePlugin() throws Exception {
+        DeviceInfo info = device();
+        info.SetClientIpAddress(new byte[] { 127, 0, 0, 1 });
+        info.SetUpnpPort(55000);
+        info.SetStreamPort(55001);
+        info.SetEventingPort(55010);
+        info.SetMinEventingPort(55010);
+        info.SetMaxEventingPort(55019);
+        XmppAccount account = new XmppAccount();
+        account.setUserName(TunerBox.get().prop("xmpp.user"));
+        account.setPassword(TunerBox.get().prop("xmpp.password"));
+        account.setPort(TunerBox.get().prop("xmpp.port"));
+        account.setResourceId(TunerBox.get().prop("xmpp.resource"));
+        account.setXmppServerName(TunerBox.get().prop("xmpp.server"));
+        request(1004, 0, bundle("DeviceInfo", info));
+        Bundle data = bundle("DeviceInfo", info);
+        data.putParcelable("XmppAccount", account);
+        // Sign-in (1027 to the clients), presence (1019), then the tunnels: 1031 to the requester.
+        Message opened = request(1031, 1, data);
+        assertEquals(0, await(1027).arg1);
+        await(1019);
+        assertEquals(0, opened.arg1);
     }
 
     @Test

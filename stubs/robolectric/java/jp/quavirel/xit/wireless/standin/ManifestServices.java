@@ -1,4 +1,5 @@
-// Host piece (no device behind it): does the part of the phone's system that binds the app's services.
+// Host piece (no device behind it): does the part of the phone's system that installs the app (signed)
+// and binds the app's services.
 // Each service the manifest declares is created in Robolectric, and every action of its intent filters
 // is bound to it, so bindService(new Intent(action).setPackage(app)) reaches the app's own service.
 package jp.quavirel.xit.wireless.standin;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,6 +28,9 @@ public final class ManifestServices {
     /** Creates and binds every declared service; returns the services that could be created. */
     @SuppressWarnings("unchecked")
     public static List<Service> bindAll(Application app) throws Exception {
+        // The app is installed signed, as an APK is (a placeholder certificate, not the maker's).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
         List<Service> services = new ArrayList<Service>();
         ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : infos == null ? new ServiceInfo[0] : infos) {

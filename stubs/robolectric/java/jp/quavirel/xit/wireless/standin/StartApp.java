@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP-w400dp-h800dp")
+@Config(qualifiers = "ja-rJP-w400dp-h800dp", shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();

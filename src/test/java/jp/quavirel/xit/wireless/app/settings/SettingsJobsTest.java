@@ -21,10 +21,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.SwitchPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,7 @@ import java.util.List;
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.co.quavirel.standin.TunerBox;
 import jp.quavirel.lucastation.wireless.app.R;
+import jp.quavirel.xit.common.AlertDialogFragment;
 import jp.quavirel.xit.common.AppPrefs;
 import jp.quavirel.xit.common.MessageHandler;
 import jp.quavirel.xit.common.TunerServiceManager;
@@ -39,6 +43,7 @@ import jp.quavirel.xit.wireless.app.AppPreferences;
 import jp.quavirel.xit.wireless.app.DeviceModeConfig;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 import jp.quavirel.xit.wireless.service.AirTunerService;
+import jp.quavirel.xit.wireless.standin.ShadowRealTabHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,14 +52,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings panels opened from the viewing screen, with the stand-in tuner connected. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
 public class SettingsJobsTest {
 	private static final String AUTHORITY = "stationmobile2_lucastation.provider";
 	private Application app;
 	private String udn;
+	private ActivityController<SettingsPreferences> controller;
 	private SettingsPreferences activity;
 	private final List<Integer> replies = new ArrayList<Integer>();
 	/** The viewing screen's binding, made before settings open. */
@@ -68,11 +79,15 @@ public class SettingsJobsTest {
 	@Before
 	public void tunerConnected() throws Exception {
 		TunerBox.reset();
+		// a dialog another test left open would make the panels ignore taps
+		ReflectionHelpers.setStaticField(AlertDialogFragment.class, "showing_dialog_", false);
 		udn = TunerBox.get().prop("udn");
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
 		Robolectric.setupContentProvider(AirTunerContentProvider.class, AUTHORITY);
+		// as on a device, unbinding an older connection does not report the service as gone
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		Intent intent = new Intent(SettingsPreferences.MESSENGER_ACTION).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, AirTunerService.class),
 				Robolectric.buildService(AirTunerService.class).create().get().onBind(intent));
@@ -97,6 +112,8 @@ public class SettingsJobsTest {
 
 	@After
 	public void reset() {
+		// closes what the panel left open (dialogs keep a static "showing" flag until destroyed)
+		if (controller != null) controller.pause().stop().destroy();
 		DeviceModeConfig.setMode(0);
 		SettingsPreferences.resultCode = 0;
 		TunerBox.reset();
@@ -121,7 +138,9 @@ public class SettingsJobsTest {
 		Intent intent = new Intent(app, SettingsPreferences.class)
 				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, panel.getName())
 				.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-		activity = Robolectric.buildActivity(SettingsPreferences.class, intent).setup().get();
+		if (controller != null) controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(SettingsPreferences.class, intent).setup();
+		activity = controller.get();
 		for (int i = 0; i < 100; i++) {
 			idle();
 			Thread.sleep(5);
@@ -164,11 +183,87 @@ public class SettingsJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	private TunerInfoPrefsFragment infoPanel;
+	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(5);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static void type(View panel, int id, String text) {
+		((EditText) panel.findViewById(id)).setText(text);
+	}
+
+	/** Presses the Wi-Fi panel's OK and returns the toast it raised, if any. */
+	private String ok(View panel) {
+		ShadowToast.reset();
+		panel.findViewById(R.id.wifi_ok_button).performClick();
+		idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void tunerWifiGoesToStationModeAfterTheInputChecks() throws Exception {
+		DeviceModeConfig.setMode(1);
+		AppPreferences.putString(app, "DeviceUdnKey", udn);
+		WifiSettingPrefsFragment panel = open(WifiSettingPrefsFragment.class);
+		final SwitchPreference auto = (SwitchPreference) panel.findPreference(app.getString(R.string.preference_key_wifisetting_auto_sp));
+		waitFor(() -> auto.isEnabled());
+		// auto off opens the mode list; station mode shows a notice first
+		auto.getOnPreferenceChangeListener().onPreferenceChange(auto, false);
+		idle();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mode_listView)).performItemClick(null, 2, 2);
+		press(DialogInterface.BUTTON_POSITIVE);
+		View v = panel.getView();
+		((Spinner) v.findViewById(R.id.useDHCPSpinner)).setSelection(1);
+		type(v, R.id.ipAddressEditText, "192.168.0.300");
+		type(v, R.id.subnetMaskEditText, "255.255.255.0");
+		type(v, R.id.dnsAddressEditText, "192.168.0.1");
+		type(v, R.id.gateWayEditText, "192.168.0.1");
+		assertEquals(app.getString(R.string.label_setting_wifi_ip_address_invalid_msg), ok(v));
+		type(v, R.id.ipAddressEditText, "192.168.0.30");
+		type(v, R.id.ssidEditText, " ");
+		assertEquals(app.getString(R.string.label_setting_wifi_not_entered_msg, "SSID"), ok(v));
+		type(v, R.id.ssidEditText, "standin-ap");
+		type(v, R.id.passEditText, "short");
+		type(v, R.id.pass2EditText, "short");
+		assertEquals(app.getString(R.string.label_setting_wifi_pass_length_invalid_msg), ok(v));
+		type(v, R.id.passEditText, "passphrase1");
+		type(v, R.id.pass2EditText, "passphrase2");
+		assertEquals(app.getString(R.string.label_setting_wifi_pass_inconsistent_msg), ok(v));
+		type(v, R.id.pass2EditText, "passphrase1");
+		assertNull(ok(v));
+		assertTrue(TunerBox.get().changes().contains("setWiFi ST_MODE"));
+		// the tuner restarts with the new settings; the app keeps only the tuner's id and ends
+		assertEquals(app.getString(R.string.label_setting_wifi_restart_st_meg), shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("standin-ap", AppPreferences.getString2(app, "preference_key_wifi_ssid", null));
+		assertEquals(udn, AppPreferences.getString2(app, "DeviceUdnKey", null));
+		assertNull(AppPreferences.getString2(app, "DeviceUrlKey", null));
+		assertTrue(activity.isFinishing());
+		assertEquals(-1, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void outsideViewingIsSwitchedOnAtTheTuner() throws Exception {
+		OutsidePrefsFragment panel = open(OutsidePrefsFragment.class);
+		ListView list = (ListView) panel.getView().findViewById(android.R.id.list);
+		final Preference use = panel.findPreference(app.getString(R.string.preference_key_use_outside_sp));
+		waitFor(() -> use.isEnabled());
+		((Switch) row(use, list).findViewById(R.id.right_switch)).setChecked(true);
+		row(panel.findPreference(app.getString(R.string.preference_key_use_outside_agree)), list)
+				.findViewById(R.id.ok_button).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> app.getString(R.string.label_setting_use_outside_on_description)
+				.equals(String.valueOf(shadowOf(dialog()).getMessage())));
+		// auto ports with UPnP, as the tab and the UPnP switch stand
+		assertTrue(TunerBox.get().changes().toString(), TunerBox.get().changes().contains("setRemoteSetting typeMask=" + 0x40b));
+	}
 
 	@Test
 	public void tunerInformationShowsTheConnectedTuner() throws Exception {
-		infoPanel = open(TunerInfoPrefsFragment.class);
+		TunerInfoPrefsFragment infoPanel = open(TunerInfoPrefsFragment.class);
 		Preference serial = infoPanel.findPreference(app.getString(R.string.preference_key_tunerinfo_serialnumber_ps));
 		for (int i = 0; i < 200 && !serial.isEnabled(); i++) {
 			idle();
@@ -179,6 +274,13 @@ public class SettingsJobsTest {
 				infoPanel.findPreference(app.getString(R.string.preference_key_tunerinfo_tunername_ps)).getSummary());
 		assertEquals("127.0.0.1",
 				infoPanel.findPreference(app.getString(R.string.preference_key_tuner_ipaddress_ps)).getSummary());
+		// the B-CAS card in the tuner
+		CardInfoPrefsFragment card = open(CardInfoPrefsFragment.class);
+		final Preference id = card.findPreference(app.getString(R.string.preference_key_casinfo_cardid_ps));
+		waitFor(() -> id.isEnabled());
+		assertEquals(TunerBox.get().prop("bcas.number"), id.getSummary());
+		assertEquals(app.getString(R.string.label_setting_cas_ver_maker_guide, "T", 1),
+				card.findPreference(app.getString(R.string.preference_key_casinfo_cardinfo_ps)).getSummary());
 	}
 
 	@Test
@@ -224,6 +326,21 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void clearingThePinNeedsItAndLiftsTheAgeLimit() throws Exception {
+		AppPreferences.putString(app, "preference_key_label_pin_update", "1234");
+		AppPreferences.putString(app, "preference_key_parental", "12");
+		PasswordPrefsFragment panel = open(PasswordPrefsFragment.class);
+		final Preference clear = panel.findPreference(app.getString(R.string.preference_key_label_pin_clear));
+		waitFor(() -> clear.isEnabled());
+		clear.performClick(panel.getPreferenceScreen());
+		press(DialogInterface.BUTTON_POSITIVE);
+		enterPin("1234");
+		waitFor(() -> app.getString(R.string.label_pin_clear_succeed_msg).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+		assertNull(AppPreferences.getString2(app, "preference_key_label_pin_update", null));
+		assertNull(AppPreferences.getString2(app, "preference_key_parental", null));
+	}
+
+	@Test
 	public void stationMailIsListedAndMarkedRead() throws Exception {
 		ContentValues mail = new ContentValues();
 		mail.put("title", "お知らせ");
@@ -231,7 +348,8 @@ public class SettingsJobsTest {
 		mail.put("date", 1700000000);
 		mail.put("reading", 0);
 		mail.put("objectId", "mail-1");
-		app.getContentResolver().insert(Uri.parse("content://" + AUTHORITY + "/" + udn + "/mail"), mail);
+		// the service stores a received mail this way (TunerDbAccess.insertRows)
+		app.getContentResolver().bulkInsert(Uri.parse("content://" + AUTHORITY + "/" + udn + "/mail"), new ContentValues[] { mail });
 		StationNotificationFragment panel = open(StationNotificationFragment.class);
 		ListView list = (ListView) panel.getView().findViewById(R.id.notificationListView);
 		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
