@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.quavirel.AirTunerService.Message.CaptionNotifyInfo;
 import jp.co.quavirel.AirTunerService.Message.RemoteSettings;
@@ -860,7 +861,7 @@ public class ControlInterface {
 	 * Listener lists are plain ArrayLists. A listener added twice is called twice, and remove
 	 * drops only one occurrence.
 	 */
-	private List<InformationCallback> notifyInfoCallbackList_ = new ArrayList<InformationCallback>();
+	private List<InformationCallback> notifyInfoCallbackList_ = new CopyOnWriteArrayList<InformationCallback>();
 
     public void setNotifyInfomationCallback(InformationCallback callbackObj) {
         notifyInfoCallbackList_.add(callbackObj);
@@ -884,7 +885,7 @@ public class ControlInterface {
         void onProgramUpdated(short serviceId);
     }
 
-    private List<ProgramUpdateCallback> notifyProgramUpdateCallBackList = new ArrayList<ProgramUpdateCallback>();
+    private List<ProgramUpdateCallback> notifyProgramUpdateCallBackList = new CopyOnWriteArrayList<ProgramUpdateCallback>();
 
     public void setNotifyProgramUpdateCallback(ProgramUpdateCallback callbackObj) {
         notifyProgramUpdateCallBackList.add(callbackObj);
@@ -908,7 +909,7 @@ public class ControlInterface {
 		void onCaAlternative(boolean onesegIsSc, boolean fullsegIsSc);
 	}
 
-	private List<CaAlternativeCallback> notifyCaAlternativeCallBackList = new ArrayList<CaAlternativeCallback>();
+	private List<CaAlternativeCallback> notifyCaAlternativeCallBackList = new CopyOnWriteArrayList<CaAlternativeCallback>();
 
 	public void setNotifyCaAlternativeCallback(CaAlternativeCallback callbackObj) {
 		notifyCaAlternativeCallBackList.add(callbackObj);
@@ -932,7 +933,7 @@ public class ControlInterface {
 		void onParentalLockChanged(boolean locked);
 	}
 
-	private List<ParentalLockCallback> notifyParentalLockCallBackList = new ArrayList<ParentalLockCallback>();
+	private List<ParentalLockCallback> notifyParentalLockCallBackList = new CopyOnWriteArrayList<ParentalLockCallback>();
 
 	public void setNotifyParentalLockCallback(ParentalLockCallback callbackObj) {
 		notifyParentalLockCallBackList.add(callbackObj);
@@ -956,7 +957,7 @@ public class ControlInterface {
         void onBroadcastMail();
     }
 
-    private List<BroadcastMailCallback> notifyBroadcastMailCallBackList = new ArrayList<BroadcastMailCallback>();
+    private List<BroadcastMailCallback> notifyBroadcastMailCallBackList = new CopyOnWriteArrayList<BroadcastMailCallback>();
 
     public void setNotifyBroadcastMailCallback(BroadcastMailCallback callbackObj) {
         notifyBroadcastMailCallBackList.add(callbackObj);
@@ -980,7 +981,7 @@ public class ControlInterface {
         void onReceiverMessage();
     }
 
-    private List<ReceiverMessageCallback> notifyReceiverMessageCallBackList = new ArrayList<ReceiverMessageCallback>();
+    private List<ReceiverMessageCallback> notifyReceiverMessageCallBackList = new CopyOnWriteArrayList<ReceiverMessageCallback>();
 
     public void setNotifyReceiverMessageCallback(ReceiverMessageCallback callbackObj) {
         notifyReceiverMessageCallBackList.add(callbackObj);
@@ -1004,7 +1005,7 @@ public class ControlInterface {
         void onAutoMessage(boolean ready);
     }
 
-    private List<AutoMessageCallback> notifyAutoMessageCallBackList = new ArrayList<AutoMessageCallback>();
+    private List<AutoMessageCallback> notifyAutoMessageCallBackList = new CopyOnWriteArrayList<AutoMessageCallback>();
 
     public void setNotifyAutoMessageCallback(AutoMessageCallback callbackObj) {
         notifyAutoMessageCallBackList.add(callbackObj);
@@ -1028,7 +1029,7 @@ public class ControlInterface {
         void onBoardStateChanged();
     }
 
-    private List<BoardStateCallback> notifyBoardStateCallBackList = new ArrayList<BoardStateCallback>();
+    private List<BoardStateCallback> notifyBoardStateCallBackList = new CopyOnWriteArrayList<BoardStateCallback>();
 
     public void setNotifyBoardStateCallback(BoardStateCallback callbackObj) {
         notifyBoardStateCallBackList.add(callbackObj);
@@ -1052,7 +1053,7 @@ public class ControlInterface {
 		void onEmmStateChanged(NotifyEmmState emmState);
     }
 
-    private List<EmmStateCallback> notifyEmmStateCallBackList = new ArrayList<EmmStateCallback>();
+    private List<EmmStateCallback> notifyEmmStateCallBackList = new CopyOnWriteArrayList<EmmStateCallback>();
 
     public void setNotifyEmmStateCallback(EmmStateCallback callbackObj) {
         notifyEmmStateCallBackList.add(callbackObj);
@@ -1076,7 +1077,7 @@ public class ControlInterface {
 		void onContentsUpdateState(NotifyRecContentUpdate contentsState);
 	}
 
-	private List<ContentsUpdateStateCallback> notifyContentsUpdateStateCallBackList = new ArrayList<ContentsUpdateStateCallback>();
+	private List<ContentsUpdateStateCallback> notifyContentsUpdateStateCallBackList = new CopyOnWriteArrayList<ContentsUpdateStateCallback>();
 
 	public void setNotifyContentsUpdateStateCallback(ContentsUpdateStateCallback callbackObj) {
 		notifyContentsUpdateStateCallBackList.add(callbackObj);
@@ -1101,7 +1102,7 @@ public class ControlInterface {
 		void onContentsDayUpdated(String arg_day, long txTuneTime, int arg_maxUpdateId, int arg_itemCount, boolean arg_partial);
     }
 
-    private List<ContentsUpdateCallback> notifyContentsUpdateCallBackList = new ArrayList<ContentsUpdateCallback>();
+    private List<ContentsUpdateCallback> notifyContentsUpdateCallBackList = new CopyOnWriteArrayList<ContentsUpdateCallback>();
 
     public void setNotifyContentsUpdateCallback(ContentsUpdateCallback callbackObj) {
         notifyContentsUpdateCallBackList.add(callbackObj);
@@ -1137,7 +1138,7 @@ public class ControlInterface {
         void onReservationUpdated();
     }
 
-    private List<ReservationUpdateCallback> notifyReservationUpdateCallBackList = new ArrayList<ReservationUpdateCallback>();
+    private List<ReservationUpdateCallback> notifyReservationUpdateCallBackList = new CopyOnWriteArrayList<ReservationUpdateCallback>();
 
     public void setNotifyReservationUpdateCallback(ReservationUpdateCallback callbackObj) {
         notifyReservationUpdateCallBackList.add(callbackObj);
@@ -1161,7 +1162,7 @@ public class ControlInterface {
         void onChannelListUpdated();
     }
 
-    private List<ChannelListUpdateCallback> notifyChannelListUpdateCallBackList = new ArrayList<ChannelListUpdateCallback>();
+    private List<ChannelListUpdateCallback> notifyChannelListUpdateCallBackList = new CopyOnWriteArrayList<ChannelListUpdateCallback>();
 
     public void setNotifyChannelListUpdateCallback(ChannelListUpdateCallback callbackObj) {
         notifyChannelListUpdateCallBackList.add(callbackObj);
@@ -1185,7 +1186,7 @@ public class ControlInterface {
         void onEpgUpdated(NotifyEpgUpdate service);
     }
 
-    private List<EpgUpdateCallback> notifyEpgUpdateCallBackList = new ArrayList<EpgUpdateCallback>();
+    private List<EpgUpdateCallback> notifyEpgUpdateCallBackList = new CopyOnWriteArrayList<EpgUpdateCallback>();
 
     public void setNotifyEpgUpdateCallback(EpgUpdateCallback callbackObj) {
         notifyEpgUpdateCallBackList.add(callbackObj);
@@ -1237,7 +1238,7 @@ public class ControlInterface {
 		void onStreamStatus(NotifyStreamStatus svelementunc);
 	}
 
-	private List<StreamStatusCallback> notifyStreamStatusCallBackList = new ArrayList<StreamStatusCallback>();
+	private List<StreamStatusCallback> notifyStreamStatusCallBackList = new CopyOnWriteArrayList<StreamStatusCallback>();
 
 	public void setNotifyStreamStatusCallback(StreamStatusCallback callbackObj) {
 		notifyStreamStatusCallBackList.add(callbackObj);
@@ -1261,7 +1262,7 @@ public class ControlInterface {
 		void onTunerInfoUpdated();
 	}
 
-	private List<TunerInfoCallback> notifyTunerInfoCallBackList = new ArrayList<TunerInfoCallback>();
+	private List<TunerInfoCallback> notifyTunerInfoCallBackList = new CopyOnWriteArrayList<TunerInfoCallback>();
 
 	public void setNotifyTunerInfoCallback(TunerInfoCallback callbackObj) {
 		notifyTunerInfoCallBackList.add(callbackObj);
@@ -1285,7 +1286,7 @@ public class ControlInterface {
 		void onLogoUpdated(int arg_length, int arg_originalNetworkId);
 	}
 
-	private List<LogoCallback> notifyLogoCallBackList = new ArrayList<LogoCallback>();
+	private List<LogoCallback> notifyLogoCallBackList = new CopyOnWriteArrayList<LogoCallback>();
 
 	public void setNotifyLogoCallback(LogoCallback callbackObj) {
 		notifyLogoCallBackList.add(callbackObj);
@@ -1309,7 +1310,7 @@ public class ControlInterface {
 		void onThumbnailUpdated(String arg_imageURL);
 	}
 
-	private List<ThumbnailCallback> notifyThumbnailCallBackList = new ArrayList<ThumbnailCallback>();
+	private List<ThumbnailCallback> notifyThumbnailCallBackList = new CopyOnWriteArrayList<ThumbnailCallback>();
 
 	public void setNotifyThumbnailCallback(ThumbnailCallback callbackObj) {
 		notifyThumbnailCallBackList.add(callbackObj);
@@ -1333,7 +1334,7 @@ public class ControlInterface {
 		void onTunerFound();
 	}
 
-	private List<TunerFoundCallback> notifyTunerFoundCallBackList = new ArrayList<TunerFoundCallback>();
+	private List<TunerFoundCallback> notifyTunerFoundCallBackList = new CopyOnWriteArrayList<TunerFoundCallback>();
 
 	public void setNotifyTunerFoundCallback(TunerFoundCallback callbackObj) {
 		notifyTunerFoundCallBackList.add(callbackObj);
@@ -1357,7 +1358,7 @@ public class ControlInterface {
 		void onSoundPlay(int cmdType, int streamId, boolean loop, String soundDataInfo);
 	}
 
-	private List<SoundPlayCallback> notifySoundPlayCallBackList = new ArrayList<SoundPlayCallback>();
+	private List<SoundPlayCallback> notifySoundPlayCallBackList = new CopyOnWriteArrayList<SoundPlayCallback>();
 
 	public void setNotifySoundPlayCallback(SoundPlayCallback callbackObj) {
 		notifySoundPlayCallBackList.add(callbackObj);
@@ -1402,7 +1403,7 @@ public class ControlInterface {
 		void onTimerReservationError(int error);
 	}
 
-	private List<WebSocketCallback> notifyWebSocketCallBackList = new ArrayList<WebSocketCallback>();
+	private List<WebSocketCallback> notifyWebSocketCallBackList = new CopyOnWriteArrayList<WebSocketCallback>();
 
 	public void setNotifyWebSocketCallBack(WebSocketCallback callbackObj) {
 		notifyWebSocketCallBackList.add(callbackObj);
@@ -1474,7 +1475,7 @@ public class ControlInterface {
 		int onRecordContentControl(String p1, int p2, int p3, long p4);
 	}
 
-	private List<RecordContentControlCallback> notifyRecordContentControlCallBackList = new ArrayList<RecordContentControlCallback>();
+	private List<RecordContentControlCallback> notifyRecordContentControlCallBackList = new CopyOnWriteArrayList<RecordContentControlCallback>();
 
 	public void setNotifyRecordContentControlCallBack(RecordContentControlCallback callbackObj) {
 		notifyRecordContentControlCallBackList.add(callbackObj);
@@ -1504,7 +1505,7 @@ public class ControlInterface {
 								 long firstTxTuneTimeMilliSecondsValid, long firstTxTuneChannelValid);
 	}
 
-	private List<ReservationControlCallback> notifyReservationControlCallBackList = new ArrayList<ReservationControlCallback>();
+	private List<ReservationControlCallback> notifyReservationControlCallBackList = new CopyOnWriteArrayList<ReservationControlCallback>();
 
 	public void setNotifyReservationControlCallBack(ReservationControlCallback callbackObj) {
 		notifyReservationControlCallBackList.add(callbackObj);

@@ -13,6 +13,8 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.quavirel.xit.wireless.app.DeviceModeConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +59,10 @@ public class ChannelListManagerTest {
 
 	/** The stand-in channel table, and the channel list saved as the scan result screen's complete button does. */
 	static ChannelList saveScannedChannels(Context ctx) {
+		// state other tests in this JVM may have left: default mode, no last channel from the tuner
+		DeviceModeConfig.setMode(10);
+		DeviceModeConfig.setChannelIndex(0);
+		ChannelBroadcastListManager.setLastChannelId(null);
 		Robolectric.setupContentProvider(ChannelTable.class, "test.tuner");
 		// EasySettingDeviceSearchActivity stores the provider prefix this way
 		ctx.getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE).edit()

@@ -19,6 +19,7 @@ import jp.co.quavirel.AirTunerService.BCasInfo;
 import jp.co.quavirel.AirTunerService.Message.NexTvForumInfo;
 import jp.co.quavirel.AirTunerService.Message.RemoteSettings;
 import jp.co.quavirel.AirTunerService.Message.WiFiSettings;
+import jp.co.quavirel.AirTunerService.Message.iCommandSettings;
 import jp.co.quavirel.AirTunerService.BroadcastTypeT;
 import jp.co.quavirel.AirTunerService.ChannelInfo;
 import jp.co.quavirel.AirTunerService.ControlInterface;
@@ -382,6 +383,14 @@ public class ShadowControlInterface {
         return box().recordingList(day);
     }
 
+    /** The recordings with their copy counts (copies left to the phone). */
+    @Implementation
+    protected ReturnValue getDmsContentListOnlyCopyCountNt(long handle) {
+        ReturnValue ret = new ReturnValue();
+        ret.setObjectArray(box().recordingList(null));
+        return ret;
+    }
+
     @Implementation
     protected RecContentInfo getDmsContentNt(long handle, String objectId, boolean getCopyCount) {
         TunerBox box = box();
@@ -642,5 +651,44 @@ public class ShadowControlInterface {
         }
         box.record("resetClientID");
         return 0;
+    }
+
+    // ---- iCommand (remote reservation service account)
+
+    @Implementation
+    protected iCommandSettings getICommandSettingsNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            return TunerBox.copy(box.iCommand, iCommandSettings.CREATOR);
+        }
+    }
+
+    @Implementation
+    protected int setICommandSettingsNt(long handle, iCommandSettings settings) {
+        if (settings == null) {
+            return -1;
+        }
+        TunerBox box = box();
+        synchronized (box) {
+            box.iCommand = TunerBox.copy(settings, iCommandSettings.CREATOR);
+        }
+        box.record("setICommandSettings " + settings.getiCommandUserName());
+        return 0;
+    }
+
+    /** Test sign-in of the stored account: 0 with a user name and password, else -1. */
+    @Implementation
+    protected int iCommandTestNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            String user = box.iCommand.getiCommandUserName();
+            String password = box.iCommand.getiCommandPassword();
+            boolean ok = user != null && !user.isEmpty() && password != null && !password.isEmpty();
+            if (ok) {
+                box.iCommand.setLastSyncTime(System.currentTimeMillis() / 1000);
+            }
+            box.iCommand.setICommandError(ok ? 0 : -1);
+            return ok ? 0 : -1;
+        }
     }
 }

@@ -30,6 +30,7 @@ import jp.co.quavirel.AirTunerService.AirTunerInfo;
 import jp.co.quavirel.AirTunerService.BroadcastTypeT;
 import jp.co.quavirel.AirTunerService.ChannelInfo;
 import jp.co.quavirel.AirTunerService.ControlInterface;
+import jp.co.quavirel.AirTunerService.DtcpResInfo;
 import jp.co.quavirel.AirTunerService.EventInfo;
 import jp.co.quavirel.AirTunerService.NotifyEpgUpdate;
 import jp.co.quavirel.AirTunerService.RecContentInfo;
@@ -39,6 +40,7 @@ import jp.co.quavirel.AirTunerService.VersionClass;
 import jp.co.quavirel.AirTunerService.XmppAccount;
 import jp.co.quavirel.AirTunerService.Message.RemoteSettings;
 import jp.co.quavirel.AirTunerService.Message.WiFiSettings;
+import jp.co.quavirel.AirTunerService.Message.iCommandSettings;
 
 public class TunerBox {
     public static final String DEFAULT_FILE = "stubs/tuner/tuner-state.properties";
@@ -71,6 +73,7 @@ public class TunerBox {
     int area;
     WiFiSettings wifi = new WiFiSettings();
     RemoteSettings remote = new RemoteSettings();
+    iCommandSettings iCommand = new iCommandSettings();
     /** client ids registered for remote viewing */
     final List<String> remoteClients = new ArrayList<String>();
     int nextReservation = 1;
@@ -104,6 +107,10 @@ public class TunerBox {
         wifi.setWiFiChannelOf2GHz(Integer.parseInt(props.getProperty("wifi.channel2g", "1")));
         wifi.setWiFiChannelOf5GHz(Integer.parseInt(props.getProperty("wifi.channel5g", "36")));
         wifi.setIsUseDhcp(true);
+        iCommand.setiCommandUserName(props.getProperty("icommand.user", ""));
+        iCommand.setiCommandPassword("");
+        iCommand.setiCommandInterval(Integer.parseInt(props.getProperty("icommand.interval", "1800")));
+        iCommand.setRemoteControlUsing(true);
         for (String[] f : rows("channel", 10)) {
             ChannelInfo c = new ChannelInfo();
             BroadcastTypeT bt = type(f[0]);
@@ -138,7 +145,7 @@ public class TunerBox {
             e.setDescription(f[7]);
             events.add(e);
         }
-        for (String[] f : rows("recording", 8)) {
+        for (String[] f : rows("recording", 9)) {
             RecContentInfo r = new RecContentInfo();
             BroadcastTypeT bt = type(f[1]);
             int sid = Integer.parseInt(f[2]);
@@ -163,7 +170,13 @@ public class TunerBox {
             r.setRecordedSize(Long.parseLong(f[5]));
             r.setRecordedTotalSize(Long.parseLong(f[5]));
             r.setProtection(Integer.parseInt(f[6]));
-            r.setTitle(f[7]);
+            r.setCopyCount(Integer.parseInt(f[7]));
+            r.setTitle(f[8]);
+            DtcpResInfo res = new DtcpResInfo();
+            res.setUrl("http://127.0.0.1:55000/dtcp/" + id + "?ch=1");
+            res.setDuration(duration);
+            res.setBitrate(8000000);
+            r.setDtcpResInfos(new DtcpResInfo[] { res });
             recordings.put(id, r);
         }
         for (String[] f : rows("reservation", 7)) {

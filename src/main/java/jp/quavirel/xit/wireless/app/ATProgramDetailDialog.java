@@ -276,7 +276,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
             caProgramImage_.setVisibility(programData.getCaProgramInfo() == 0 ? View.GONE : View.VISIBLE);
         }
         
-        final ChannelData channelInfo = ChannelBroadcastListManager.getInstance().findChannelById(
+        final ChannelData channelInfo = ChannelBroadcastListManager.getInstance().findChannelInAllLists(
                 programData.getChannelTableID());
 
         if (channelInfo != null) {
@@ -419,9 +419,9 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
         final ChannelData channelInfo;
         
         if (programData_ != null) {
-            channelInfo = ChannelBroadcastListManager.getInstance().findChannelById(programData_.getChannelTableID());
+            channelInfo = ChannelBroadcastListManager.getInstance().findChannelInAllLists(programData_.getChannelTableID());
         } else if (recordData_ != null) {
-            channelInfo = ChannelBroadcastListManager.getInstance().findChannelById(recordData_.getChannelTableId());
+            channelInfo = ChannelBroadcastListManager.getInstance().findChannelInAllLists(recordData_.getChannelTableId());
         } else {
             return;
         }

@@ -127,7 +127,7 @@ public class ATVolumeControllerView extends VolumeOsdView {
 		muteImage =
 				(ImageView)container.findViewById(R.id.volumeosd_mute_image);
 
-		if(muteView != null) {
+		if(muteView == null) {
 			muteView =
 					container.findViewById(R.id.volumeosd_mute_view);
 		}

@@ -3691,7 +3691,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
       animationLayout.setVisibility( View.GONE );
 
       TextView view = (TextView)findViewById( R.id.easy_setting_guide_title_text );
-      if ( DeviceModeConfig.getChannelIndex() != 0 )
+      if ( DeviceModeConfig.getChannelIndex() == 0 )
       {
          view.setText( R.string.label_pairing_error_title );
       }

@@ -244,7 +244,7 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
             }
             else {
                 String channelId = item.getChannelTableId();
-                ChannelData info = ChannelBroadcastListManager.getInstance().findChannelById(channelId);
+                ChannelData info = ChannelBroadcastListManager.getInstance().findChannelInAllLists(channelId);
                 if (info != null) {
                     viewHolder.displayCount = info.getBroadcastType();
                     viewHolder.displayLimit = info.getServiceId();

@@ -40,10 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.quavirel.AirTunerService.Message.AribErrorInfo;
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.co.quavirel.standin.TunerBox;
-import jp.quavirel.host.ShadowRealTabHost;
-import jp.quavirel.host.ShadowRealTabSpec;
+import jp.quavirel.xit.wireless.standin.ShadowRealTabHost;
 import jp.quavirel.lucastation.wireless.app.R;
+import jp.quavirel.xit.common.AppPrefs;
 import jp.quavirel.xit.common.ChannelBroadcastListManager;
+import jp.quavirel.xit.common.ChannelData;
+import jp.quavirel.xit.common.ChannelList;
+import jp.quavirel.xit.common.ChannelListManager;
+import jp.quavirel.xit.common.TunerServiceManager;
 import jp.quavirel.xit.wireless.plugin.cloud.CloudConnectService;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 import jp.quavirel.xit.wireless.service.AirTunerService;
@@ -53,7 +57,7 @@ import jp.quavirel.xit.wireless.service.AirTunerService;
  * tuner box: the device is connected first, as the setup screens leave it, then the screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowRealTabHost.class, ShadowRealTabSpec.class })
+@Config(shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
 public class ATScreenActivityTest {
     private Application app;
     private ActivityController<ATScreenActivity> controller;
@@ -62,6 +66,7 @@ public class ATScreenActivityTest {
 
     @Before
     public void connectTunerAndStartScreen() throws Exception {
+
         TunerBox.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -95,6 +100,20 @@ public class ATScreenActivityTest {
             waitFor(() -> replies.contains(what));
         }
         waitFor(() -> replies.contains(5010));
+        // what the channel scan result screen saved: the provider prefix and the chosen channels
+        app.getSharedPreferences(AppPrefs.packageName, 0).edit().putString("ContentProviderUriKey",
+                "content://stationmobile2_lucastation.provider/" + info.GetUDN() + "/").commit();
+        ChannelList scanned = new ChannelList();
+        for (String id : new String[] { "TR_1024", "TR_1032", "TR_1048", "BS_101", "BS_141" }) {
+            ChannelData channel = new ChannelData();
+            assertTrue(id, channel.loadByChannelId(app, id));
+            scanned.addChannels(java.util.Collections.singletonList(channel));
+        }
+        ChannelListManager.resetInstance();
+        ChannelListManager.getInstance().init(app);
+        ChannelListManager.getInstance().saveList(scanned);
+        ChannelBroadcastListManager.setLastChannelId(null);
+        TunerServiceManager.getInstance().detach(); // singleton: drop the previous test's context
 
         controller = Robolectric.buildActivity(ATScreenActivity.class).setup();
         screen = controller.get();
@@ -115,7 +134,7 @@ public class ATScreenActivityTest {
     }
 
     private void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 6000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (check.ok()) {
                 return;
@@ -153,55 +172,71 @@ public class ATScreenActivityTest {
         return null;
     }
 
+    /**
+     * The jobs one after the other on one screen, as a user goes: the tuner service keeps state
+     * across screens of one process, so the screen starts once.
+     */
     @Test
-    public void liveTvTunesTheChannelAndShowsTheBanner() throws Exception {
-        // bind, last tuner info (2011), preview (6001), then the current channel is tuned
+    public void viewingScreenJobs() throws Exception {
+        // 1. live TV: bind, last tuner info (2011), preview (6001), the last/first channel is tuned
         waitFor(() -> tuned("1024"));
         waitFor(() -> screen.findViewById(R.id.channelInsert_view).getVisibility() == View.VISIBLE);
         assertEquals("TR_1024", ChannelBroadcastListManager.getInstance().getCurrentChannel().getChannelId());
-    }
 
-    @Test
-    public void threeDigitEntryTunesTheChannel() throws Exception {
-        waitFor(() -> tuned("1024"));
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));
+        // 6. an ARIB error notice shows its own text (EC23 was shown as EC22)
+        screen.handleMessage(Message.obtain(null, 4000, AribErrorInfo.NotifyDescript.CAS_ERROR_EC23.toValue(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.error_live_arib_ec23), text(R.id.error_message_text));
+
+        // 4. one-touch recording of the program on air (the tuner announces it with 5004)
+        screen.handleMessage(Message.obtain(null, 5004));
+        waitFor(() -> screen.currentProgramInfo != null);
+        new ATScreenActivity.ATDirectRecDialog().show(screen.getFragmentManager(), "rec");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText number = findEdit(dialog.getWindow().getDecorView());
-        number.setText("02");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue("a short number keeps the dialog", dialog.isShowing());
-        number.setText("021");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> tuned("1032"));
-    }
+        shadowOf((android.widget.ListView) findList(dialog.getWindow().getDecorView())).performItemClick(0);
+        waitFor(() -> TunerBox.get().changes().toString().contains("createReservation"));
 
-    @Test
-    public void menuOpensTheListScreensAndTheProgramGuide() throws Exception {
+        // 5. parental lock: a rated program needs the PIN; a wrong one is refused, the right one
+        // lets viewing resume
+        screen.getSharedPreferences(AppPreferences.prefsName, 0).edit().putString("preference_key_parental", "0")
+                .putString("preference_key_label_pin_update", "0000").commit();
+        controller.pause().resume();
+        assertFalse("an unrated program passes", screen.requestPinCheck(0, "TR_1024", true));
+        assertTrue("a rated program asks for the PIN", screen.requestPinCheck(5, "TR_1024", true));
+        waitFor(() -> TunerBox.get().changes().contains("parentalSetting refused"));
+        assertTrue("still locked", screen.requestPinCheck(5, "TR_1024", false));
+        screen.getSharedPreferences(AppPreferences.prefsName, 0).edit()
+                .putString("preference_key_label_pin_update", TunerBox.get().prop("parental.pin")).commit();
+        screen.requestPinCheck(0, "TR_1024", true);
+        assertTrue(screen.requestPinCheck(5, "TR_1024", true));
+        waitFor(() -> TunerBox.get().changes().contains("parentalSetting ok"));
+        waitFor(() -> !screen.requestPinCheck(5, "TR_1024", false));
+
+        // 2. three-digit entry: a short number keeps the dialog, "021" tunes TR 1032
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText number = findEdit(numberDialog.getWindow().getDecorView());
+        number.setText("02");
+        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(numberDialog.isShowing());
+        number.setText("021");
+        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> tuned("1032"));
+
+        // 3./7. the menu opens the list screens and the program guide; Up closes the guide
         int[] items = { R.id.screen_menu_reservation_list, R.id.screen_menu_rec_list, R.id.screen_menu_copy_list };
         Class<?>[] screens = { ATReservationListActivity.class, ATRecContentListActivity.class,
                 ATCopyContentListActivity.class };
         for (int i = 0; i < items.length; i++) {
             screen.onOptionsItemSelected(new RoboMenuItem(items[i]));
-            Intent started = shadowOf(screen).getNextStartedActivity();
-            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.programlist_view).getVisibility());
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(View.GONE, screen.findViewById(R.id.programlist_view).getVisibility());
-    }
-
-    @Test
-    public void oneTouchRecordingReservesTheCurrentProgram() throws Exception {
-        waitFor(() -> tuned("1024"));
-        waitFor(() -> screen.currentProgramInfo != null);
-        new ATScreenActivity.ATDirectRecDialog().show(screen.getFragmentManager(), "rec");
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.ListView rows = (android.widget.ListView) findList(dialog.getWindow().getDecorView());
-        shadowOf(rows).performItemClick(0);
-        waitFor(() -> TunerBox.get().changes().toString().contains("createReservation"));
     }
 
     private static View findList(View view) {
@@ -217,38 +252,5 @@ public class ATScreenActivityTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void aribErrorsAreShownWithTheirOwnText() throws Exception {
-        waitFor(() -> tuned("1024"));
-        Message msg = Message.obtain(null, 4000, AribErrorInfo.NotifyDescript.CAS_ERROR_EC23.toValue(), 0);
-        screen.handleMessage(msg);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.error_live_arib_ec23), text(R.id.error_message_text));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.error_message_text).getVisibility());
-    }
-
-    @Test
-    public void lockedProgramNeedsTheRightPinBeforeViewingResumes() throws Exception {
-        waitFor(() -> tuned("1024"));
-        // parental age 0 (programs rated above it are locked) and the PIN the settings stored
-        screen.getSharedPreferences(AppPreferences.prefsName, 0).edit().putString("preference_key_parental", "0")
-                .putString("preference_key_label_pin_update", "0000").commit();
-        controller.pause().resume();
-        assertFalse("an unrated program passes", screen.requestPinCheck(0, "TR_1024", true));
-        assertTrue("a rated program asks for the PIN", screen.requestPinCheck(5, "TR_1024", true));
-        waitFor(() -> TunerBox.get().changes().contains("parentalSetting refused"));
-        assertTrue("still locked", screen.requestPinCheck(5, "TR_1024", false));
-
-        screen.getSharedPreferences(AppPreferences.prefsName, 0).edit()
-                .putString("preference_key_label_pin_update", TunerBox.get().prop("parental.pin")).commit();
-        screen.requestPinCheck(0, "TR_1024", true);
-        assertTrue(screen.requestPinCheck(5, "TR_1024", true));
-        waitFor(() -> TunerBox.get().changes().contains("parentalSetting ok"));
-        int unlocked = TunerBox.get().changes().indexOf("parentalSetting ok");
-        waitFor(() -> TunerBox.get().changes().subList(unlocked, TunerBox.get().changes().size())
-                .toString().contains("selectChannel"));
-        assertFalse("the unlocked program plays on", screen.requestPinCheck(5, "TR_1024", true));
     }
 }

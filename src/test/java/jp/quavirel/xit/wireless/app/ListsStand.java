@@ -48,6 +48,7 @@ public class ListsStand {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
 		Robolectric.setupContentProvider(AirTunerContentProvider.class, AUTHORITY);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
 		host(CloudConnectService.class, "ACTION_GET_LUCASTATION_CLOUD_PLUGIN_PXAT",
 				Robolectric.buildService(CloudConnectService.class).create().get());
 		host(AirTunerService.class, ACTION, Robolectric.buildService(AirTunerService.class).create().get());

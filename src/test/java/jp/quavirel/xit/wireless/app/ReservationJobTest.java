@@ -1,8 +1,8 @@
 package jp.quavirel.xit.wireless.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
@@ -11,8 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.quavirel.lucastation.wireless.app.R;
+import jp.quavirel.xit.common.MultiChoiceListView;
 
 /** Job 2 then job 1: a program is reserved on the edit screen and shows in the reservation list. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +43,14 @@ public class ReservationJobTest {
 
 		// repeat on: the tuner previews the dates it would record (8009)
 		edit.get().findViewById(R.id.repeat_recording_switch).performClick();
-		Thread.sleep(300);
-		ListsStand.idle();
+		final LinearLayout dates = edit.get().findViewById(R.id.recording_setting_list_layout);
+		stand.until(() -> dates.getChildCount() > 0);
 		assertEquals(null, stand.value("reservation", "reservationID", "eventID = 5002")); // a preview adds nothing
 		edit.get().findViewById(R.id.repeat_recording_switch).performClick();
 
 		edit.get().findViewById(R.id.apply_button).performClick();
 		stand.until(() -> edit.get().isFinishing());
-		assertNotNull(stand.value("reservation", "reservationID", "eventID = 5002"));
+		stand.until(() -> stand.value("reservation", "reservationID", "eventID = 5002") != null);
 
 		final ActivityController<ATReservationListActivity> list =
 				Robolectric.buildActivity(ATReservationListActivity.class).setup();
@@ -57,5 +60,27 @@ public class ReservationJobTest {
 			shown |= program.getTitle().equals(((Reservation) list.get().getListAdapter().getItem(i)).getTitle());
 		}
 		assertEquals(true, shown);
+	}
+
+	/** Job 1: the list protects, then deletes, the selected reservation on the tuner. */
+	@Test
+	public void listProtectsThenDeletes() throws Exception {
+		final ListsStand stand = new ListsStand();
+		final ActivityController<ATReservationListActivity> c =
+				Robolectric.buildActivity(ATReservationListActivity.class).setup();
+		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 1);
+		MultiChoiceListView list = (MultiChoiceListView) c.get().getListView();
+		list.startMultiChoice();
+		list.setItemChecked(0, true);
+		c.get().onMenuItemSelected(new RoboMenuItem(R.id.program_protect));
+		stand.until(() -> "1".equals(stand.value("reservation", "protection", "reservationID = ?", "0x00000001")));
+
+		list.startMultiChoice();
+		list.setItemChecked(0, true);
+		c.get().onMenuItemSelected(new RoboMenuItem(R.id.menu_item_delete));
+		ListsStand.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		stand.until(() -> stand.value("reservation", "reservationID", "reservationID = ?", "0x00000001") == null);
+		stand.until(() -> c.get().getListAdapter().getCount() == 0);
 	}
 }

@@ -42,11 +42,24 @@ public final class FirmwareServer implements Closeable {
         return major + "." + minor + "." + revision;
     }
 
-    /** The image for this version (deterministic bytes, so a download can be checked). */
+    /**
+     * The image for this version, in the layout the app checks: bytes 52-54 the version, bytes 32-51 the
+     * SHA-1 of bytes 52-331; the rest deterministic filler, so a download can be compared.
+     */
     public byte[] image() {
         byte[] image = new byte[64 * 1024];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 31 + major * 7 + minor * 3 + revision);
+        }
+        image[52] = (byte) major;
+        image[53] = (byte) minor;
+        image[54] = (byte) revision;
+        try {
+            java.security.MessageDigest sha1 = java.security.MessageDigest.getInstance("SHA-1");
+            sha1.update(image, 52, 280);
+            System.arraycopy(sha1.digest(), 0, image, 32, 20);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
         return image;
     }

@@ -79,8 +79,13 @@ public class StartApp {
 
     /** Runs the app's messages and background work, opening each screen the app starts, until it is quiet. */
     private void settle(Application app) throws Exception {
-        for (int quiet = 0; quiet < 20;) {
-            shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end;) {
+            // a bounded run: a screen that keeps posting work must not hold the runner
+            for (int i = 0; i < 2000 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 open(next);

@@ -46,7 +46,7 @@ public final class ICommandPrefsFragment extends ATPreferenceFragment implements
 
 	ProgressDialog mProgressDialog;
 
-	String user_name_ = null;
+	static String user_name_ = null;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -132,7 +132,7 @@ public final class ICommandPrefsFragment extends ATPreferenceFragment implements
 				PreferenceScreen pref = (PreferenceScreen)findPreference(
 						getString(R.string.preference_key_icommandsetting));
 				// user_name_ is set by the dialog's OK handler just before it sends 8007. It stays
-				// null if no OK has happened in this instance.
+				// null until a dialog OK has happened (static, like the other panels' dialog links).
 				if (pref!=null && pref.isEnabled()) {
 					pref.setSummary(user_name_);
 				}
@@ -285,7 +285,7 @@ public final class ICommandPrefsFragment extends ATPreferenceFragment implements
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	public class ICommandDialog extends DialogFragment {
+	public static class ICommandDialog extends DialogFragment {
 
 		View mRootView = null;
 		AlertDialog mMyAlertDialog = null;

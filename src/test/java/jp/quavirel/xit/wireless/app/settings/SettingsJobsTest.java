@@ -114,7 +114,7 @@ public class SettingsJobsTest {
 	public void reset() {
 		// closes what the panel left open (dialogs keep a static "showing" flag until destroyed)
 		if (controller != null) controller.pause().stop().destroy();
-		DeviceModeConfig.setMode(0);
+		DeviceModeConfig.setMode(10); // the process default
 		SettingsPreferences.resultCode = 0;
 		TunerBox.reset();
 	}
@@ -246,6 +246,23 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void iCommandAccountIsSetAndTested() throws Exception {
+		DeviceModeConfig.setMode(1);
+		ICommandPrefsFragment panel = open(ICommandPrefsFragment.class);
+		final Preference account = panel.findPreference(app.getString(R.string.preference_key_icommandsetting));
+		waitFor(() -> account.isEnabled());
+		assertEquals(app.getString(R.string.label_setting_icommand_no_user), account.getSummary());
+		account.performClick(panel.getPreferenceScreen());
+		AlertDialog login = dialog();
+		((EditText) login.findViewById(R.id.userNameEditText)).setText("standin-user");
+		((EditText) login.findViewById(R.id.passwordEditText)).setText("standin-pass");
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "standin-user".equals(String.valueOf(account.getSummary())));
+		panel.findPreference(app.getString(R.string.preference_key_icommandtest)).performClick(panel.getPreferenceScreen());
+		waitFor(() -> app.getString(R.string.label_setting_icommand_test_login).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+	}
+
+	@Test
 	public void outsideViewingIsSwitchedOnAtTheTuner() throws Exception {
 		OutsidePrefsFragment panel = open(OutsidePrefsFragment.class);
 		ListView list = (ListView) panel.getView().findViewById(android.R.id.list);
@@ -264,11 +281,8 @@ public class SettingsJobsTest {
 	@Test
 	public void tunerInformationShowsTheConnectedTuner() throws Exception {
 		TunerInfoPrefsFragment infoPanel = open(TunerInfoPrefsFragment.class);
-		Preference serial = infoPanel.findPreference(app.getString(R.string.preference_key_tunerinfo_serialnumber_ps));
-		for (int i = 0; i < 200 && !serial.isEnabled(); i++) {
-			idle();
-			Thread.sleep(5);
-		}
+		final Preference serial = infoPanel.findPreference(app.getString(R.string.preference_key_tunerinfo_serialnumber_ps));
+		waitFor(() -> serial.isEnabled());
 		assertEquals(TunerBox.get().prop("serial"), serial.getSummary());
 		assertEquals(TunerBox.get().prop("model"),
 				infoPanel.findPreference(app.getString(R.string.preference_key_tunerinfo_tunername_ps)).getSummary());
@@ -290,11 +304,7 @@ public class SettingsJobsTest {
 		row(panel.findPreference(app.getString(R.string.preference_key_tunerinitialize_tuner_init)), list)
 				.findViewById(R.id.ok_button).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		for (int i = 0; i < 200 && app.getSharedPreferences(AppPrefs.packageName, 0).getString("ContentProviderUriKey", null) != null; i++) {
-			idle();
-			Thread.sleep(5);
-		}
-		assertNull(app.getSharedPreferences(AppPrefs.packageName, 0).getString("ContentProviderUriKey", null));
+		waitFor(() -> app.getSharedPreferences(AppPrefs.packageName, 0).getString("ContentProviderUriKey", null) == null);
 		assertTrue(app.getSharedPreferences(AppPrefs.packageName, 0).getBoolean("ChannelScanKey", false));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
@@ -351,14 +361,12 @@ public class SettingsJobsTest {
 		// the service stores a received mail this way (TunerDbAccess.insertRows)
 		app.getContentResolver().bulkInsert(Uri.parse("content://" + AUTHORITY + "/" + udn + "/mail"), new ContentValues[] { mail });
 		StationNotificationFragment panel = open(StationNotificationFragment.class);
-		ListView list = (ListView) panel.getView().findViewById(R.id.notificationListView);
-		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-			idle();
-			Thread.sleep(5);
-		}
-		assertEquals(1, list.getAdapter().getCount());
+		final ListView list = (ListView) panel.getView().findViewById(R.id.notificationListView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_view_unread).getVisibility());
 		list.performItemClick(null, 0, 0);
 		idle();
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_view_unread).getVisibility());
 		StationNotificationBodyFragment body = (StationNotificationBodyFragment) activity.getFragmentManager()
 				.findFragmentByTag(StationNotificationBodyFragment.class.getName());
 		assertEquals(mail.getAsString("description"),
@@ -387,5 +395,6 @@ public class SettingsJobsTest {
 		assertEquals("1", AppPreferences.getString2(app, "preference_key_subtiley", null));
 		assertEquals(app.getResources().getStringArray(R.array.array_select_caption)[1], caption.getSummary());
 		assertTrue(SubtitleTextSuperPrefsFragment.isChangedFlag());
+		SubtitleTextSuperPrefsFragment.ClearChangedFlag();
 	}
 }

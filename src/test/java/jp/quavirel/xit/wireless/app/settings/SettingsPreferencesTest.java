@@ -23,7 +23,7 @@ public class SettingsPreferencesTest {
 
 	@After
 	public void reset() {
-		DeviceModeConfig.setMode(0);
+		DeviceModeConfig.setMode(10); // the process default
 		DeviceModeConfig.setChannelIndex(0);
 		SettingsPreferences.resultCode = 0;
 	}

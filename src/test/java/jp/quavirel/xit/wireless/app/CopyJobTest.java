@@ -1,0 +1,196 @@
+package jp.quavirel.xit.wireless.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ProgressBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.quavirel.AirTunerService.LocalContentsParams;
+import jp.co.quavirel.AirTunerService.MoveParams;
+import jp.co.quavirel.standin.ShadowVenenoManage;
+import jp.co.quavirel.standin.TunerBox;
+import jp.quavirel.broadcast.MoveInterface;
+import jp.quavirel.lucastation.wireless.app.R;
+import jp.quavirel.xit.common.CopyLogManager;
+import jp.quavirel.xit.common.CopyLogManager.CopyLogEntry;
+
+/** Jobs 5 and 6: recordings chosen on the tuner are copied to the phone and handled there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = jp.quavirel.host.ShadowRealAbsSpinner.class)
+public class CopyJobTest {
+
+	/** Lets the service threads answer and the 1 s progress poll tick, on the paused main looper. */
+	static void tick() throws Exception {
+		Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	static ListAdapter filled(android.app.ListActivity screen) throws Exception {
+		for (int i = 0; i < 200 && (screen.getListAdapter() == null || screen.getListAdapter().getCount() == 0); i++) {
+			tick();
+		}
+		return screen.getListAdapter();
+	}
+
+	/** The confirm screen as the recorded list opens it for the given recordings. */
+	static ATCopyConfirmActivity openConfirm(ListsStand stand, String... ids) {
+		Intent intent = new Intent(stand.app, ATCopyConfirmActivity.class)
+				.putStringArrayListExtra("KEY_COPY_CONTENTS", new ArrayList<String>(Arrays.asList(ids)))
+				.putExtra("KEY_DEVICE_INFO", DeviceConnectionManager.getInstance2().getDeviceInfo())
+				.putExtra("KEY_SORT_TYPE", 0);
+		// the phone's storage as StatFs measures it: 16 GB free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4194304, 4194304, 4194304);
+		return Robolectric.buildActivity(ATCopyConfirmActivity.class, intent).setup().get();
+	}
+
+	/** A copy made earlier (13000 as the confirm screen sends it, then the poll that files it). */
+	static String copied(final ListsStand stand, final String id) throws Exception {
+		LocalContentsParams local = new LocalContentsParams();
+		local.setDlnaObjectID(id);
+		local.setServerID(TunerBox.get().prop("udn"));
+		MoveParams params = new MoveParams();
+		params.setContentsSavePath(MoveInterface.getContentsPath(stand.app, true));
+		params.setLocalContentsParams(local);
+		assertEquals(0, stand.request(13000, ListsStand.bundle("MoveParams", params)).arg1);
+		TunerBox.get().awaitEvents();
+		assertEquals(100, stand.request(13002, null).arg1);
+		ListsStand.until(() -> stand.value("copycontent", "objectId", "dlnaObjectId = ?", id) != null);
+		return stand.value("copycontent", "objectId", "dlnaObjectId = ?", id);
+	}
+
+	static void click(ATCopyConfirmActivity confirm, int button, boolean confirmDialog) {
+		confirm.getActionBar().getCustomView().findViewById(button).performClick();
+		ListsStand.idle();
+		if (confirmDialog) {
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ListsStand.idle();
+		}
+	}
+
+	@Test
+	public void copyCancelledRetriedReachesFullAndShowsInLocalList() throws Exception {
+		ShadowVenenoManage.reset();
+		final ListsStand stand = new ListsStand();
+		final ATCopyConfirmActivity confirm = openConfirm(stand, "200000001001");
+		assertEquals(1, filled(confirm).getCount());
+
+		// the tuner is held busy so that the first copy is still at 0 % when the user cancels it
+		CountDownLatch gate = new CountDownLatch(1);
+		ReflectionHelpers.<ExecutorService>getField(TunerBox.get(), "eventThread").execute(() -> {
+			try { gate.await(); } catch (InterruptedException e) { }
+		});
+		click(confirm, R.id.button_start_copy, true);
+		ListsStand.until(() -> ReflectionHelpers.getField(confirm, "progressTimer") != null); // the tuner took it
+		View retry = confirm.getActionBar().getCustomView().findViewById(R.id.button_retry_copy);
+		for (int i = 0; i < 10; i++) {
+			tick();
+		}
+		click(confirm, R.id.button_cancel_copy, true);
+		for (int i = 0; i < 200 && retry.getVisibility() != View.VISIBLE; i++) {
+			tick();
+		}
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		gate.countDown();
+		TunerBox.get().awaitEvents();
+
+		click(confirm, R.id.button_retry_copy, false);
+		for (int i = 0; i < 20; i++) {
+			tick();
+		}
+		click(confirm, R.id.button_start_copy, true);
+		ProgressBar progress = (ProgressBar) confirm.findViewById(R.id.progress_copy);
+		for (int i = 0; i < 200 && progress.getProgress() < 100; i++) {
+			tick();
+		}
+		assertEquals(100, progress.getProgress());
+		assertEquals(View.VISIBLE, confirm.findViewById(R.id.view_copy_complete).getVisibility());
+		List<String> log = new ArrayList<String>();
+		for (CopyLogEntry entry : CopyLogManager.loadCopyLogs(stand.app)) {
+			log.add(entry.getMessage());
+		}
+		List<String> expected = new ArrayList<String>();
+		for (CopyLogEntry.CopyLogMessage m : new CopyLogEntry.CopyLogMessage[] { CopyLogEntry.CopyLogMessage.Start,
+				CopyLogEntry.CopyLogMessage.UserCancel, CopyLogEntry.CopyLogMessage.ManualRetry,
+				CopyLogEntry.CopyLogMessage.SuccessComplete }) {
+			expected.add(confirm.getString(CopyLogEntry.getMessageResIds().get(m)));
+		}
+		assertEquals(expected, log);
+		ListsStand.until(() -> stand.value("copycontent", "objectId", "dlnaObjectId = ?", "200000001001") != null);
+
+		ATCopyContentListActivity local = Robolectric.buildActivity(ATCopyContentListActivity.class).setup().get();
+		assertEquals(1, filled(local).getCount());
+	}
+
+	@Test
+	public void localCopyProtectedIsKeptLabelledPlayedThenDeleted() throws Exception {
+		ShadowVenenoManage.reset();
+		final ListsStand stand = new ListsStand();
+		final String path = copied(stand, "200000001003");
+
+		ATCopyContentListActivity list = Robolectric.buildActivity(ATCopyContentListActivity.class).setup().get();
+		assertEquals(1, filled(list).getCount());
+		View info = new View(list);
+		info.setId(R.id.info_button);
+		list.onItemClick(list.getListView(), info, 0, 0);
+		Intent editIntent = shadowOf(list).getNextStartedActivity();
+		final ATCopyContentEditActivity edit = Robolectric.buildActivity(ATCopyContentEditActivity.class, editIntent).setup().get();
+
+		((Switch) edit.findViewById(R.id.protect_switch)).setChecked(true);
+		ListsStand.until(() -> edit.findViewById(R.id.protect_img).getVisibility() == View.VISIBLE // the tuner's answer
+				&& "1".equals(stand.value("copycontent", "protection", "objectId = ?", path)));
+		shadowOf(edit).clickMenuItem(R.id.menu_item_delete);
+		ListsStand.idle();
+		assertEquals(edit.getString(R.string.messege_content_delete_protect_err2), ShadowToast.getTextOfLatestToast());
+		assertEquals(path, stand.value("copycontent", "objectId", "dlnaObjectId = ?", "200000001003"));
+
+		edit.findViewById(R.id.labelname_row).performClick();
+		ListsStand.idle();
+		AlertDialog labelDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(labelDialog).getView()).setText("旅");
+		labelDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListsStand.until(() -> "旅".equals(((TextView) edit.findViewById(R.id.labelname_text)).getText().toString())
+				&& "旅".equals(stand.value("copycontent", "label", "objectId = ?", path)));
+
+		// play from the detail: the list hands the file on to the viewing screen (-8)
+		shadowOf(edit).clickMenuItem(R.id.menu_item_play);
+		shadowOf(list).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals(-8, shadowOf(list).getResultCode());
+		assertEquals(path, shadowOf(list).getResultIntent().getStringExtra("objectId"));
+
+		// unprotected, the copy is deleted from its detail
+		final ATCopyContentEditActivity again = Robolectric.buildActivity(ATCopyContentEditActivity.class, editIntent).setup().get();
+		((Switch) again.findViewById(R.id.protect_switch)).setChecked(false);
+		ListsStand.until(() -> again.findViewById(R.id.protect_img).getVisibility() != View.VISIBLE);
+		shadowOf(again).clickMenuItem(R.id.menu_item_delete);
+		ListsStand.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListsStand.until(() -> again.isFinishing()
+				&& stand.value("copycontent", "objectId", "dlnaObjectId = ?", "200000001003") == null);
+	}
+}
