@@ -295,7 +295,7 @@ public class BroadcastNotifier implements
 						List<Messenger> messangerClients = mServiceContext.getClientMessengers();
 						for (Messenger messenger : messangerClients)
 						{
-							messenger.send(msg);
+							messenger.send(Message.obtain(msg));
 						}
 					}
 					catch (RemoteException e) {
@@ -318,7 +318,7 @@ public class BroadcastNotifier implements
 						List<Messenger> messangerClients = mServiceContext.getClientMessengers();
 						for (Messenger messenger : messangerClients)
 						{
-							messenger.send(msg);
+							messenger.send(Message.obtain(msg));
 						}
 					}
 					catch (RemoteException e) {
@@ -421,7 +421,7 @@ public class BroadcastNotifier implements
 			// Each send has its own try, so one dead client does not stop delivery to the others.
 			try
 			{
-				messenger.send(message);
+				messenger.send(Message.obtain(message));
 			}
 			catch (RemoteException e)
 			{
@@ -446,7 +446,7 @@ public class BroadcastNotifier implements
 		for (Messenger messenger : clients)
 		{
 			try {
-				messenger.send(message);
+				messenger.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -465,7 +465,7 @@ public class BroadcastNotifier implements
     	for (Messenger messenger : mServiceContext.getClientMessengers())
     	{
     		try {
-				messenger.send(msg);
+				messenger.send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -525,7 +525,7 @@ public class BroadcastNotifier implements
 
 		for (Messenger messenger : mServiceContext.getClientMessengers()) {
 			try {
-				messenger.send(msg);
+				messenger.send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -546,7 +546,7 @@ public class BroadcastNotifier implements
     	for (Messenger messenger : mServiceContext.getClientMessengers())
     	{
     		try {
-				messenger.send(msg);
+				messenger.send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -565,7 +565,7 @@ public class BroadcastNotifier implements
     	for (Messenger messenger : mServiceContext.getClientMessengers())
     	{
     		try {
-				messenger.send(msg);
+				messenger.send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -627,7 +627,7 @@ public class BroadcastNotifier implements
 
 		for (Messenger messenger : mServiceContext.getClientMessengers()) {
 			try {
-				messenger.send(msg);
+				messenger.send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

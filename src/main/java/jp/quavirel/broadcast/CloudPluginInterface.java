@@ -628,7 +628,7 @@ public final class CloudPluginInterface
 		
 		try {
 			for(Messenger ms : serviceContext.getNetworkContext().getClientMessengers()) {
-				ms.send(msg);
+				ms.send(Message.obtain(msg));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -90,11 +90,11 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             
             Message notifyMsg = Message.obtain(null, 13022);
             // Tells clients which scope was loaded: 0 for local only, 1 when the SD card was
-            // included. The same Message object goes to every client.
+            // included. Each client gets its own copy.
             notifyMsg.arg1 = loadLocalFromLocalSdCard ? 0 : 1;
             for (Messenger messenger : serviceContext.getClientMessengers()) {
                 try {
-                    messenger.send(notifyMsg);
+                    messenger.send(Message.obtain(notifyMsg));
                 }
                 catch (RemoteException e) {
                     e.printStackTrace();
@@ -295,7 +295,7 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             msg.arg1 = doneList.size();
             for (Messenger msgr : owner.serviceContext.getClientMessengers()) {    
                 try {
-                    msgr.send(msg);
+                    msgr.send(Message.obtain(msg));
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -779,7 +779,7 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             
             for (Messenger msgr : serviceContext.getClientMessengers()) {
                 try {
-                    msgr.send(msg);
+                    msgr.send(Message.obtain(msg));
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

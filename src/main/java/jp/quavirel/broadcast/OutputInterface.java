@@ -292,7 +292,7 @@ public class OutputInterface implements ControlInterface.StreamStatusCallback, C
         // notify all clients
         for (Messenger msgr : serviceContext.getClientMessengers()) {
             try {
-                msgr.send(msgRes);
+                msgr.send(Message.obtain(msgRes));
             }
             catch (RemoteException e) {
                 e.printStackTrace();

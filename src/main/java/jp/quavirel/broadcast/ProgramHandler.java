@@ -265,7 +265,7 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 		{
 			try
 			{
-				messenger.send(msg);
+				messenger.send(Message.obtain(msg));
 			}
 			catch (RemoteException e)
 			{
@@ -315,7 +315,7 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 		{
 			try
 			{
-				messenger.send(msg);
+				messenger.send(Message.obtain(msg));
 			}
 			catch (RemoteException e)
 			{
@@ -354,7 +354,7 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 		{
 			try
 			{
-				messenger.send(msg);
+				messenger.send(Message.obtain(msg));
 			}
 			catch (RemoteException e)
 			{
@@ -423,7 +423,7 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 			{
 				try
 				{
-					messenger.send(msg);
+					messenger.send(Message.obtain(msg));
 				}
 				catch (RemoteException e)
 				{

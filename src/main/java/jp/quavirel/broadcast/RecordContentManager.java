@@ -121,7 +121,7 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
 
                 for (Messenger request: callbackRegistry.getClientMessengers()) {
                     try {
-                        request.send(m);
+                        request.send(Message.obtain(m));
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -500,7 +500,7 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
             m.setData(bundle);
             for (Messenger msgr : callbackRegistry.getClientMessengers()) {
                 try {
-                    msgr.send(m);
+                    msgr.send(Message.obtain(m));
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -522,7 +522,7 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
         m.setData(bundle);
         for (Messenger msgr : callbackRegistry.getClientMessengers()) {
             try {
-                msgr.send(m);
+                msgr.send(Message.obtain(m));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -804,7 +804,7 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
             callback.arg1 = updateRecordContentList.size();
             for (Messenger msgr : callbackRegistry.getClientMessengers()) {
                 try {
-                    msgr.send(callback);
+                    msgr.send(Message.obtain(callback));
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1059,7 +1059,7 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
         m.getData().putString("ObjectId", objectId);
         for (Messenger request: callbackRegistry.getClientMessengers()) {
             try {
-                request.send(m);
+                request.send(Message.obtain(m));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

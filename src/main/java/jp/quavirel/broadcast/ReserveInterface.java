@@ -52,7 +52,7 @@ public class ReserveInterface
       Message message = Message.obtain(null, 8004);
       for (Messenger m : host.getClientMessengers()) {
         try {
-          m.send(message);
+          m.send(Message.obtain(message));
         } catch (RemoteException e) {
           e.printStackTrace();
         }
@@ -992,7 +992,7 @@ public class ReserveInterface
     message.arg1 = code;
     for (Messenger m : host.getClientMessengers()) {
       try {
-        m.send(message);
+        m.send(Message.obtain(message));
       } catch (RemoteException e) {
         e.printStackTrace();
       }

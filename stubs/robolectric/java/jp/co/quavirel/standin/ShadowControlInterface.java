@@ -194,12 +194,9 @@ public class ShadowControlInterface {
         return 0;
     }
 
-    /** Scans one wave; when done the caller's scan callback gets the wave. */
+    /** Scans one wave (a wave without services finds none); when done the caller's scan callback gets the wave. */
     @Implementation
     protected int channelScanNt(long handle, BroadcastTypeT broadcastType) {
-        if (box().serviceIds(broadcastType).length == 0) {
-            return -1;
-        }
         scanning = broadcastType;
         scanned = null;
         box().record("channelScan " + broadcastType);

@@ -81,6 +81,9 @@ public class TunerBox {
     ChannelInfo currentChannel;
     /** The ControlInterface objects that opened a native instance (the device's clients). */
     final List<ControlInterface> clients = new ArrayList<ControlInterface>();
+    /** Recording days (yyyyMMdd, JST) that had recordings, announced with each contents change. */
+    final java.util.TreeSet<String> days = new java.util.TreeSet<String>();
+    int contentsUpdateId;
     /** Notifications held by pauseNotifyUpdate, fired by resumeNotifyUpdate. */
     boolean paused;
     boolean reservationsPending;
@@ -99,7 +102,13 @@ public class TunerBox {
         } catch (Exception e) {
             throw new IllegalStateException("tuner state file not readable: " + path, e);
         }
-        baseSec = System.currentTimeMillis() / 1000 / 3600 * 3600;
+        // The tuner keeps broadcast time, i.e. the real time; Robolectric's clock starts in 1970, so
+        // the terminal's clock is set to it (as a terminal's clock would be) before any time is used.
+        long now = java.time.Instant.now().toEpochMilli();
+        if (System.currentTimeMillis() < now - 86400000L) {
+            android.os.SystemClock.setCurrentTimeMillis(now);
+        }
+        baseSec = now / 1000 / 3600 * 3600;
         area = Integer.parseInt(props.getProperty("area", "23"));
         wifi.setMode(WiFiSettings.ModeSettingT.valueOf(props.getProperty("wifi.mode", "AUTO_MODE")));
         wifi.setSsidOfStMode(props.getProperty("wifi.ssid"));
@@ -370,16 +379,20 @@ public class TunerBox {
 
     synchronized RecContentInfo[] recordingList(String day) {
         List<RecContentInfo> list = new ArrayList<RecContentInfo>();
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        f.setTimeZone(TimeZone.getDefault());
         for (RecContentInfo r : recordings.values()) {
             // "20000001" (or no day) stands for the whole list
-            if (day == null || day.equals("20000001")
-                    || day.equals(f.format(new java.util.Date(r.getScheduledStartTime() * 1000L)))) {
+            if (day == null || day.equals("20000001") || day.equals(day(r))) {
                 list.add(r);
             }
         }
         return list.toArray(new RecContentInfo[0]);
+    }
+
+    /** The recording's day, in Japan time as the tuner counts days. */
+    static String day(RecContentInfo r) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT+9"));
+        return f.format(new java.util.Date(r.getCreationTime() * 1000L));
     }
 
     synchronized ReservationInfo[] reservationList() {
@@ -527,6 +540,21 @@ public class TunerBox {
             }
         }
         fire("doNotifyContentsUpdateCallBack");
+        // then each recording day: days left without recordings are announced too (0 items)
+        List<String> list;
+        int updateId;
+        synchronized (this) {
+            for (RecContentInfo r : recordings.values()) {
+                days.add(day(r));
+            }
+            list = new ArrayList<String>(days);
+            updateId = ++contentsUpdateId;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            fire("doNotifyContentsDayUpdateCallBack", ClassParameter.from(String.class, list.get(i)),
+                    ClassParameter.from(long.class, (long) updateId), ClassParameter.from(int.class, list.size()),
+                    ClassParameter.from(int.class, i), ClassParameter.from(boolean.class, false));
+        }
     }
 
     void epgChanged(BroadcastTypeT bt, boolean afterScan) {

@@ -348,8 +348,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
         FrameLayout swipeView = (FrameLayout)parent.findViewById(R.id.content);
         FrameLayout actionKeyView = (FrameLayout)getRootView().findViewById(R.id.action_key_linearlayout);
 
-        // 常にWeb表示の分岐を通る
-        switch (1) {
+        switch (mode) {
             // チャンネルリスト
             case 0:
                 // addView throws if the view already has a parent, so tab hosts are added only
@@ -645,8 +644,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
 
         }
 
-        // currentMode is always 1 here because the switch above does not read mode. Unless
-        // allHidden is set, only the web view and web panel become visible.
+        // Unless allHidden is set, only the panel of currentMode and its tab host become visible.
         if (webView != null) {
             if (!allHidden) {
                 // Content panels go INVISIBLE and keep their layout. The tab hosts and web panel
@@ -675,12 +673,12 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
             }
         }
 
-        // The value written is 1 regardless of the requested mode. commit writes synchronously.
+        // The mode shown is saved. commit writes synchronously.
         if (slideMode == 0) {
             // モードの保存
             SharedPreferences settings = context3.getSharedPreferences(AppPreferences.prefsName, Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("preference_key_slide_mode", Integer.toString(1));
+            editor.putString("preference_key_slide_mode", Integer.toString(currentMode));
             editor.commit();
         }
 

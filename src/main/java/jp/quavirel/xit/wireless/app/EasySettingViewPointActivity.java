@@ -232,13 +232,13 @@ public class EasySettingViewPointActivity extends BaseActivity implements View.O
             return false;
         }
 
-        // Without remote control support, Back asks to quit. Otherwise it starts this same
-        // activity anew and finishes the current one.
+        // Without remote control support, Back asks to quit. Otherwise it goes back to the
+        // thumbnail step and finishes the current one.
         if (!DeviceModeConfig.supportsRemoteControl()) {
             AppExitDialog dialog = new AppExitDialog();
             dialog.show(getFragmentManager(), "StationTV");
         } else {
-            Intent intent = new Intent(this, EasySettingViewPointActivity.class);
+            Intent intent = new Intent(this, EasySettingThumbnailCommunicationActivity.class);
             startActivity(intent);
 
             finish();

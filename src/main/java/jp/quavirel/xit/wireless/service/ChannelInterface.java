@@ -206,7 +206,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 			for (Messenger messenger : serviceContext.getClientMessengers())
 			{                       
 				try {                   
-					messenger.send(messageEvent);               
+					messenger.send(Message.obtain(messageEvent));               
 				} catch (RemoteException e) {                
 					e.printStackTrace();                
 				}           
@@ -512,7 +512,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 		for (Messenger messenger : serviceContext.getClientMessengers())
 		{                       
 			try {                   
-				messenger.send(responseMessage);               
+				messenger.send(Message.obtain(responseMessage));               
 			} catch (RemoteException e) {                
 				e.printStackTrace();                
 			}           

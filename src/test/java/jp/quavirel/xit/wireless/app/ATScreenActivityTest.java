@@ -115,6 +115,8 @@ public class ATScreenActivityTest {
         ChannelBroadcastListManager.setLastChannelId(null);
         TunerServiceManager.getInstance().detach(); // singleton: drop the previous test's context
 
+        // parental age setting 0: programs rated above it are locked
+        app.getSharedPreferences(AppPreferences.prefsName, 0).edit().putString("preference_key_parental", "0").commit();
         controller = Robolectric.buildActivity(ATScreenActivity.class).setup();
         screen = controller.get();
     }
@@ -180,7 +182,9 @@ public class ATScreenActivityTest {
     public void viewingScreenJobs() throws Exception {
         // 1. live TV: bind, last tuner info (2011), preview (6001), the last/first channel is tuned
         waitFor(() -> tuned("1024"));
-        waitFor(() -> screen.findViewById(R.id.channelInsert_view).getVisibility() == View.VISIBLE);
+        // the channel banner was filled for the tuned channel (it fades out after the select result)
+        waitFor(() -> ((TextView) screen.findViewById(R.id.channelInsert_view).findViewById(R.id.chinsert_channel_text))
+                .getText().toString().contains("スタンド総合"));
         assertEquals("TR_1024", ChannelBroadcastListManager.getInstance().getCurrentChannel().getChannelId());
 
         // 6. an ARIB error notice shows its own text (EC23 was shown as EC22)
@@ -199,9 +203,8 @@ public class ATScreenActivityTest {
 
         // 5. parental lock: a rated program needs the PIN; a wrong one is refused, the right one
         // lets viewing resume
-        screen.getSharedPreferences(AppPreferences.prefsName, 0).edit().putString("preference_key_parental", "0")
+        screen.getSharedPreferences(AppPreferences.prefsName, 0).edit()
                 .putString("preference_key_label_pin_update", "0000").commit();
-        controller.pause().resume();
         assertFalse("an unrated program passes", screen.requestPinCheck(0, "TR_1024", true));
         assertTrue("a rated program asks for the PIN", screen.requestPinCheck(5, "TR_1024", true));
         waitFor(() -> TunerBox.get().changes().contains("parentalSetting refused"));
@@ -209,9 +212,15 @@ public class ATScreenActivityTest {
         screen.getSharedPreferences(AppPreferences.prefsName, 0).edit()
                 .putString("preference_key_label_pin_update", TunerBox.get().prop("parental.pin")).commit();
         screen.requestPinCheck(0, "TR_1024", true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.requestPinCheck(5, "TR_1024", true));
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> TunerBox.get().changes().contains("parentalSetting ok"));
-        waitFor(() -> !screen.requestPinCheck(5, "TR_1024", false));
+        // the tuner grants viewing (3014): the channel is tuned again
+        waitFor(() -> {
+            List<String> changes = TunerBox.get().changes();
+            return changes.subList(changes.indexOf("parentalSetting ok"), changes.size()).toString().contains("selectChannel");
+        });
 
         // 2. three-digit entry: a short number keeps the dialog, "021" tunes TR 1032
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));

@@ -183,8 +183,11 @@ public class CopyJobTest {
 		assertEquals(-8, shadowOf(list).getResultCode());
 		assertEquals(path, shadowOf(list).getResultIntent().getStringExtra("objectId"));
 
-		// unprotected, the copy is deleted from its detail
-		final ATCopyContentEditActivity again = Robolectric.buildActivity(ATCopyContentEditActivity.class, editIntent).setup().get();
+		// unprotected, the copy is deleted from its detail (opened again as the list opens it)
+		final ATCopyContentEditActivity again = Robolectric.buildActivity(ATCopyContentEditActivity.class,
+				new Intent(stand.app, ATCopyContentEditActivity.class).putExtra("REC_CONTENT_KEY",
+						RecordedContentQuery.getDetailedContentInfo(stand.app, path))).setup().get();
+		assertEquals(true, ((Switch) again.findViewById(R.id.protect_switch)).isChecked());
 		((Switch) again.findViewById(R.id.protect_switch)).setChecked(false);
 		ListsStand.until(() -> again.findViewById(R.id.protect_img).getVisibility() != View.VISIBLE);
 		shadowOf(again).clickMenuItem(R.id.menu_item_delete);

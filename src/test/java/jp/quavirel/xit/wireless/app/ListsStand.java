@@ -76,6 +76,28 @@ public class ListsStand {
 		await(9008); // the tuner's recordings are in the table
 	}
 
+	/** The channels the scan result screen saved and the viewing screen tuned (first terrestrial). */
+	void channels() throws Exception {
+		until(() -> value("channel", "channelId", "channelId = ?", "BS_141") != null);
+		app.getSharedPreferences(jp.quavirel.xit.common.AppPrefs.packageName, 0).edit().putString("ContentProviderUriKey",
+				"content://" + AUTHORITY + "/" + TunerBox.get().prop("udn") + "/").commit();
+		jp.quavirel.xit.common.ChannelList scanned = new jp.quavirel.xit.common.ChannelList();
+		for (String id : new String[] { "TR_1024", "TR_1032", "TR_1048", "BS_101", "BS_141" }) {
+			jp.quavirel.xit.common.ChannelData channel = new jp.quavirel.xit.common.ChannelData();
+			assertEquals(id, true, channel.loadByChannelId(app, id));
+			scanned.addChannels(java.util.Collections.singletonList(channel));
+		}
+		jp.quavirel.xit.common.ChannelListManager.resetInstance();
+		jp.quavirel.xit.common.ChannelListManager.getInstance().init(app);
+		jp.quavirel.xit.common.ChannelListManager.getInstance().saveList(scanned);
+		jp.quavirel.xit.common.ChannelBroadcastListManager.reset();
+		jp.quavirel.xit.common.ChannelBroadcastListManager.setLastChannelId(null);
+		jp.quavirel.xit.common.ChannelBroadcastListManager channels = jp.quavirel.xit.common.ChannelBroadcastListManager.getInstance();
+		channels.setContext(app);
+		channels.reloadChannels();
+		channels.setCurrentChannel(null);
+	}
+
 	private void host(Class<?> cls, String action, android.app.Service svc) {
 		Intent intent = new Intent(action).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),

@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.quavirel.standin.TunerBox;
 
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.MultiChoiceListView;
@@ -60,6 +75,78 @@ public class ReservationJobTest {
 			shown |= program.getTitle().equals(((Reservation) list.get().getListAdapter().getItem(i)).getTitle());
 		}
 		assertEquals(true, shown);
+	}
+
+	/** Job 2: a new date/time reservation (channel, date, time, days, label) at the time of another is refused. */
+	@Test
+	public void dateTimeReservationConflictIsRefused() throws Exception {
+		final ListsStand stand = new ListsStand();
+		stand.channels();
+		ActivityController<ATReservationListActivity> list =
+				Robolectric.buildActivity(ATReservationListActivity.class).setup();
+		list.get().onOptionsItemSelected(new RoboMenuItem(R.id.datetime_reservation_item));
+		final ATReservationEditActivity edit = Robolectric.buildActivity(ATReservationEditActivity.class,
+				shadowOf(list.get()).getNextStartedActivity()).setup().get();
+		ListsStand.idle();
+		// channel: the second terrestrial one in the channel dialog
+		tap(edit, R.id.broadcast_row);
+		ATReservationEditActivity.ThreeChannelListDialog channels = (ATReservationEditActivity.ThreeChannelListDialog)
+				edit.getFragmentManager().findFragmentByTag("StationTV");
+		ListView tr = find(channels.getDialog().getWindow().getDecorView(), ListView.class);
+		tr.performItemClick(tr.getAdapter().getView(1, null, tr), 1, 1);
+		ListsStand.idle();
+		assertEquals(true, ((TextView) edit.findViewById(R.id.broadcast_station_text)).getText().toString().endsWith("スタンド教育"));
+		// date and time: those of the tuner's reservation 0x00000001
+		int start = Integer.parseInt(stand.value("reservation", "scheduledStartDateTime", "reservationID = ?", "0x00000001"));
+		int duration = Integer.parseInt(stand.value("reservation", "scheduledDuration", "reservationID = ?", "0x00000001"));
+		Calendar at = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+		at.setTimeInMillis(start * 1000L);
+		tap(edit, R.id.start_date_row);
+		((DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).updateDate(
+				at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int row : new int[] { R.id.start_time_row, R.id.end_time_row }) {
+			tap(edit, row);
+			TimePicker picker = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TimePicker.class);
+			picker.setHour(at.get(Calendar.HOUR_OF_DAY));
+			picker.setMinute(at.get(Calendar.MINUTE));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ListsStand.idle();
+			at.add(Calendar.SECOND, duration);
+		}
+		// repeat: the start's weekday and the next one; label
+		tap(edit, R.id.week_row);
+		System.out.println("DBG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ListView days = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		int next = at.get(Calendar.DAY_OF_WEEK) % 7;
+		days.performItemClick(days.getAdapter().getView(next, null, days), next, next);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(edit, R.id.labelname_row);
+		find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("ドラマ");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListsStand.idle();
+
+		tap(edit, R.id.apply_button);
+		stand.until(() -> edit.getString(R.string.label_duplicate_datetime_reservation_err)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(false, edit.isFinishing());
+		assertEquals(1, TunerBox.get().reservationIds().size());
+	}
+
+	/** A tap on the edit screen after its 500 ms lock against repeated taps. */
+	static void tap(android.app.Activity a, int id) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		a.findViewById(id).performClick();
+		ListsStand.idle();
+	}
+
+	static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null) return t;
+		}
+		return null;
 	}
 
 	/** Job 1: the list protects, then deletes, the selected reservation on the tuner. */

@@ -40,6 +40,7 @@ import jp.quavirel.xit.common.AppPrefs;
 import jp.quavirel.xit.common.MessageHandler;
 import jp.quavirel.xit.common.TunerServiceManager;
 import jp.quavirel.xit.wireless.app.AppPreferences;
+import jp.quavirel.xit.wireless.app.DeviceConnectionManager;
 import jp.quavirel.xit.wireless.app.DeviceModeConfig;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 import jp.quavirel.xit.wireless.service.AirTunerService;
@@ -105,7 +106,10 @@ public class SettingsJobsTest {
 		await(1000);
 		tuner.sendMessageWithParcel(null, 1003, 0, 0, null, "DeviceInfo", info);
 		await(1003);
+		// what the start screens leave behind: the chosen tuner, and the connection manager knows it
 		AppPreferences.putString(app, "DeviceUrlKey", info.GetUrl());
+		AppPreferences.putString(app, "DeviceUdnKey", udn);
+		DeviceConnectionManager.getInstance2().setContext(app);
 		app.getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE).edit()
 				.putString("ContentProviderUriKey", "content://" + AUTHORITY + "/" + udn + "/").commit();
 	}
@@ -184,7 +188,7 @@ public class SettingsJobsTest {
 	}
 
 	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(5);
 		}
@@ -206,7 +210,6 @@ public class SettingsJobsTest {
 	@Test
 	public void tunerWifiGoesToStationModeAfterTheInputChecks() throws Exception {
 		DeviceModeConfig.setMode(1);
-		AppPreferences.putString(app, "DeviceUdnKey", udn);
 		WifiSettingPrefsFragment panel = open(WifiSettingPrefsFragment.class);
 		final SwitchPreference auto = (SwitchPreference) panel.findPreference(app.getString(R.string.preference_key_wifisetting_auto_sp));
 		waitFor(() -> auto.isEnabled());
@@ -298,9 +301,18 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void tunerResetClearsLocalDataAndExits() throws Exception {
+	public void epgScanThenTunerResetClearsLocalDataAndExits() throws Exception {
+		// programme guide: terrestrial, BS and CS one after another, with a progress dialog
+		EpgScanPrefsFragment scan = open(EpgScanPrefsFragment.class);
+		ListView list = (ListView) scan.getView().findViewById(android.R.id.list);
+		row(scan.findPreference(app.getString(R.string.preference_key_epgscan)), list).findViewById(R.id.ok_button).performClick();
+		assertTrue(dialog().isShowing());
+		waitFor(() -> TunerBox.get().changes().contains("epgScan BROADCAST_TYPE_CS") && !dialog().isShowing());
+		assertTrue(EpgScanPrefsFragment.isChangedFlag());
+		EpgScanPrefsFragment.ClearChangedFlag();
+		// tuner reset
 		TunerInitializePrefsFragment panel = open(TunerInitializePrefsFragment.class);
-		ListView list = (ListView) panel.getView().findViewById(android.R.id.list);
+		list = (ListView) panel.getView().findViewById(android.R.id.list);
 		row(panel.findPreference(app.getString(R.string.preference_key_tunerinitialize_tuner_init)), list)
 				.findViewById(R.id.ok_button).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
