@@ -53,6 +53,7 @@ public class TunerServiceManagerTest {
 			}
 		});
 		Intent intent = new Intent("jp.test.TUNER").setPackage("jp.quavirel.lucastation.wireless.app");
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, "TunerService"), service.getBinder());
 		return app;

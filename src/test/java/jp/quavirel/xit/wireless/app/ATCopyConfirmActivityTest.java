@@ -19,7 +19,7 @@ import jp.quavirel.lucastation.wireless.app.R;
 
 /** The rules the copy confirmation rests on: what is left out, the summary, the size limit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = jp.quavirel.host.ShadowRealAbsSpinner.class)
+@Config(shadows = jp.quavirel.host.ShadowSpinnerOnChange.class)
 public class ATCopyConfirmActivityTest {
 
 	@Test

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.quavirel.AirTunerService.Message.AribErrorInfo;
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.co.quavirel.standin.TunerBox;
-import jp.quavirel.xit.wireless.standin.ShadowRealTabHost;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AppPrefs;
 import jp.quavirel.xit.common.ChannelBroadcastListManager;
@@ -57,7 +55,6 @@ import jp.quavirel.xit.wireless.service.AirTunerService;
  * tuner box: the device is connected first, as the setup screens leave it, then the screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
 public class ATScreenActivityTest {
     private Application app;
     private ActivityController<ATScreenActivity> controller;
@@ -222,7 +219,8 @@ public class ATScreenActivityTest {
             return changes.subList(changes.indexOf("parentalSetting ok"), changes.size()).toString().contains("selectChannel");
         });
 
-        // 2. three-digit entry: a short number keeps the dialog, "021" tunes TR 1032
+        // 2. three-digit entry: a short number keeps the dialog; the number is looked up in the
+        // channel table's channelNr (TR 1032 has 2 there)
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -230,7 +228,7 @@ public class ATScreenActivityTest {
         number.setText("02");
         numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(numberDialog.isShowing());
-        number.setText("021");
+        number.setText("002");
         numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> tuned("1032"));
 

@@ -42,7 +42,7 @@ import jp.quavirel.xit.common.CopyLogManager.CopyLogEntry;
 
 /** Jobs 5 and 6: recordings chosen on the tuner are copied to the phone and handled there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = jp.quavirel.host.ShadowRealAbsSpinner.class)
+@Config(shadows = jp.quavirel.host.ShadowSpinnerOnChange.class)
 public class CopyJobTest {
 
 	/** Lets the service threads answer and the 1 s progress poll tick, on the paused main looper. */

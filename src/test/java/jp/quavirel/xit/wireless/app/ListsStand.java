@@ -73,7 +73,11 @@ public class ListsStand {
 		assertEquals(0, request(1004, bundle("DeviceInfo", info)).arg1);
 		request(1000, bundle("String", info.GetUrl()));
 		assertEquals(0, request(1003, bundle("DeviceInfo", info)).arg1);
-		await(9008); // the tuner's recordings are in the table
+		await(9008); // the tuner's recordings are in the table, each day's too
+		TunerBox.get().awaitEvents();
+		for (String id : new String[] { "200000001001", "200000001002", "200000001003" }) {
+			until(() -> value("reccontent", "objectId", "objectId = ?", id) != null);
+		}
 	}
 
 	/** The channels the scan result screen saved and the viewing screen tuned (first terrestrial). */

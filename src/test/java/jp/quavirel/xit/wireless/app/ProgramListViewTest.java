@@ -1,18 +1,23 @@
 package jp.quavirel.xit.wireless.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.Arrays;
 
 import jp.co.quavirel.db.ProviderUris;
+import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AppPrefs;
 
 import org.junit.Test;
@@ -59,5 +64,33 @@ public class ProgramListViewTest {
 		long top = (DEC16 + 5 * HOUR) / 1000;
 		assertEquals(true, guide.fetchPrograms(top));
 		assertEquals(Arrays.asList(String.valueOf(top), String.valueOf(top + 86400), "%BS%"), Arrays.asList(EventTable.lastArgs));
+	}
+
+	/** On the tuner's guide: a tap on the program on air opens its detail, a long press reserves it. */
+	@Test
+	public void tapOpensDetailAndLongPressReserves() throws Exception {
+		ListsStand stand = new ListsStand();
+		stand.channels();
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		a.setContentView(R.layout.activity_screen);
+		ProgramListView guide = (ProgramListView) a.findViewById(R.id.programlist_view);
+		android.os.Bundle info = stand.request(1006, new android.os.Bundle()).getData(); // the tuner's info with its storage, as the screen gets it
+		info.setClassLoader(getClass().getClassLoader());
+		guide.setDeviceInfo(info.getParcelable("DeviceInfo"));
+		guide.setVisibility(View.VISIBLE);
+		guide.updateChannelList();
+		long now = System.currentTimeMillis();
+		guide.moveToProgram(now, "TR_1024"); // as the day and broadcast spinners do
+		// TR_1024 is the first column; event 4001 runs through the current hour
+		float d = a.getResources().getDisplayMetrics().density;
+		long later = (now + now - now % HOUR + HOUR) / 2; // between now (the top row) and the end of the hour
+		MotionEvent at = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 140 * d, 40 * d + (later - now) * 3 * d / 60000f, 0);
+		ListsStand.until(() -> guide.onSingleTapConfirmed(at) && shadowOf(a).peekNextStartedActivity() != null);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(ATProgramDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(4001, ((jp.quavirel.xit.common.ProgramInfo2) detail.getSerializableExtra("PROGRAM_DATA")).getPriority());
+
+		guide.onLongPress(at);
+		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4001") != null);
 	}
 }

@@ -6,7 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.MultiChoiceListView;
+import jp.co.quavirel.standin.TunerBox;
+import jp.quavirel.xit.common.TunerCommands;
 
 /** Job 3: deleting several recordings on the tuner list; the protected one is refused and stays. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +57,75 @@ public class RecordingJobTest {
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", stand.value("reccontent", "protection", "objectId = ?", "200000001002"));
 		assertEquals("200000001001", stand.value("reccontent", "objectId", "objectId = ?", "200000001001"));
+	}
+
+	/** Job 3: sorts (newest, oldest, title), filters (unplayed, genre groups) and the keyword search. */
+	@Test
+	public void sortsFiltersAndSearch() throws Exception {
+		final ListsStand stand = new ListsStand();
+		// one recording was watched
+		RecordedContent watched = ContentDao.findCopyInfoById(stand.app, "200000001002");
+		watched.setViewingState(2);
+		TunerCommands.addRecordContents(null, new ArrayList<>(Arrays.asList(watched.toRecordContentInfo())));
+		stand.until(() -> "2".equals(stand.value("reccontent", "viewingState", "objectId = ?", "200000001002")));
+		final ActivityController<ATRecContentListActivity> c =
+				Robolectric.buildActivity(ATRecContentListActivity.class).setup();
+		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 3);
+		assertEquals("200000001001 200000001002 200000001003", ids(c.get()));
+		View bar = c.get().getActionBar().getCustomView();
+		((Spinner) bar.findViewById(R.id.sort_spinner)).setSelection(1);
+		stand.until(() -> ids(c.get()).equals("200000001003 200000001002 200000001001"));
+		((Spinner) bar.findViewById(R.id.sort_spinner)).setSelection(2);
+		stand.until(() -> ids(c.get()).equals("200000001002 200000001001 200000001003"));
+		Spinner filter = (Spinner) bar.findViewById(R.id.filter_spinner);
+		filter.setSelection(1);
+		stand.until(() -> ids(c.get()).equals("200000001001 200000001003"));
+		filter.setSelection(2); // genres (this model has no labels)
+		stand.until(() -> ids(c.get()).equals(c.get().getString(R.string.label_genre_major_0)));
+		ListView list = c.get().getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		stand.until(() -> c.get().getListAdapter().getCount() == 3);
+
+		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.dtv_program_search_item));
+		((TextView) c.get().findViewById(R.id.autocompletetextview_program_search_keyword)).setText("料理");
+		c.get().getActionBar().getCustomView().findViewById(R.id.button_program_search).performClick();
+		stand.until(() -> ids(c.get()).equals("200000001002"));
+	}
+
+	/** Job 3: a month with more than five recordings shows five and a "more" row that opens the whole month. */
+	@Test
+	public void monthShowsMore() throws Exception {
+		java.io.File data = java.io.File.createTempFile("tuner", ".properties");
+		data.deleteOnExit();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 4; i <= 7; i++) {
+			rows.append("\nrecording.").append(i).append("=100").append(i).append(",TR,1024,-").append(i).append(",1,1000,0,10,p").append(i);
+		}
+		java.nio.file.Files.write(data.toPath(), (new String(java.nio.file.Files.readAllBytes(
+				java.nio.file.Paths.get(TunerBox.DEFAULT_FILE)), "ISO-8859-1") + rows).getBytes("ISO-8859-1"));
+		System.setProperty("tuner.state", data.getPath());
+		final ListsStand stand;
+		try {
+			stand = new ListsStand();
+		} finally {
+			System.clearProperty("tuner.state");
+		}
+		final ActivityController<ATRecContentListActivity> c =
+				Robolectric.buildActivity(ATRecContentListActivity.class).setup();
+		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 5);
+		ListView list = c.get().getListView();
+		View more = list.getAdapter().getView(4, null, list).findViewById(R.id.more_view);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		stand.until(() -> c.get().getListAdapter().getCount() == 7);
+	}
+
+	static String ids(ATRecContentListActivity a) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < a.getListAdapter().getCount(); i++) {
+			b.append(i == 0 ? "" : " ").append(a.getListAdapter().getItem(i));
+		}
+		return b.toString();
 	}
 
 	/** Job 4: the recording's detail screen protects it on the tuner. */

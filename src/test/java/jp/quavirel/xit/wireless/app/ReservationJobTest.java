@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,7 +76,7 @@ public class ReservationJobTest {
 		assertEquals(true, shown);
 	}
 
-	/** Job 2: a new date/time reservation (channel, date, time, days, label) at the time of another is refused. */
+	/** Job 2: a new date/time reservation (channel, date, time, days) at the time of another is refused. */
 	@Test
 	public void dateTimeReservationConflictIsRefused() throws Exception {
 		final ListsStand stand = new ListsStand();
@@ -114,18 +113,12 @@ public class ReservationJobTest {
 			ListsStand.idle();
 			at.add(Calendar.SECOND, duration);
 		}
-		// repeat: the start's weekday and the next one; label
+		// repeat Monday to Friday (this model's day ranges)
+		edit.findViewById(R.id.repeat_recording_switch).performClick();
 		tap(edit, R.id.week_row);
-		System.out.println("DBG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ListView days = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		int next = at.get(Calendar.DAY_OF_WEEK) % 7;
-		days.performItemClick(days.getAdapter().getView(next, null, days), next, next);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		tap(edit, R.id.labelname_row);
-		find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("ドラマ");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ListsStand.idle();
-
+		days.performItemClick(days.getAdapter().getView(2, null, days), 2, 2);
+		assertEquals(View.GONE, edit.findViewById(R.id.labelname_row).getVisibility()); // no labels on this model
 		tap(edit, R.id.apply_button);
 		stand.until(() -> edit.getString(R.string.label_duplicate_datetime_reservation_err)
 				.equals(ShadowToast.getTextOfLatestToast()));
@@ -147,6 +140,22 @@ public class ReservationJobTest {
 			if (t != null) return t;
 		}
 		return null;
+	}
+
+	/** Job 1: the storage bar shows free and reserved hours; the filters switch between the lists. */
+	@Test
+	public void storageBarAndFilters() throws Exception {
+		final ListsStand stand = new ListsStand();
+		final ActivityController<ATReservationListActivity> c =
+				Robolectric.buildActivity(ATReservationListActivity.class).setup();
+		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 1);
+		final ATHardDiskInfoView bar = c.get().findViewById(R.id.harddisk_info_view);
+		stand.until(() -> bar.getFreeHours() > 0);
+		c.get().getActionBar().setSelectedNavigationItem(1); // only reservations overlapping another
+		stand.until(() -> c.get().getListAdapter().getCount() == 0);
+		c.get().getActionBar().setSelectedNavigationItem(0);
+		stand.until(() -> c.get().getListAdapter().getCount() == 1);
+		assertEquals(1.5f, bar.getReservationHours(), 0.01f); // the tuner's 90-minute reservation
 	}
 
 	/** Job 1: the list protects, then deletes, the selected reservation on the tuner. */

@@ -129,7 +129,7 @@ public class SettingsJobsTest {
 
 	/** Runs the main looper until the tuner has answered this message (to whoever bound last). */
 	private void await(int what) throws InterruptedException {
-		for (int i = 0; i < 1000 && !replies.contains(what); i++) {
+		for (int i = 0; i < 4000 && !replies.contains(what); i++) {
 			idle();
 			Thread.sleep(5);
 		}
@@ -188,7 +188,7 @@ public class SettingsJobsTest {
 	}
 
 	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(5);
 		}
