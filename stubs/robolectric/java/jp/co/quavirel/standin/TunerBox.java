@@ -131,7 +131,7 @@ public class TunerBox {
             set(c, "TsId_", Integer.parseInt(f[3]));
             set(c, "PhysicalChannelNumber_", f[4]);
             set(c, "PhysicalFrequency_", Integer.parseInt(f[5]));
-            set(c, "ChannelNumber_", Integer.parseInt(f[6]));
+            set(c, "ChannelNumber_", Integer.parseInt(f[4]));
             set(c, "ServiceType_", Integer.parseInt(f[7]));
             set(c, "RemoteProhibit_", Integer.parseInt(f[8]));
             set(c, "ServiceName_", f[9]);

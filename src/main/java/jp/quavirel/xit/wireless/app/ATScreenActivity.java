@@ -7487,6 +7487,7 @@ public class ATScreenActivity extends ScreenActivity
         programListView.setVisibility(View.VISIBLE);
         channelSwitcher.setVisible(true);
         updateActionBarTitle(null, false, true);
+        programListView.updateChannelList();
         programListView.updateProgramListAsync(ProgramListView.UpdateMode.ALL, true);
         scheduleNextProgramUpdate();
     }

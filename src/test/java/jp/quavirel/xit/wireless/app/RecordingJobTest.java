@@ -98,7 +98,8 @@ public class RecordingJobTest {
 		java.io.File data = java.io.File.createTempFile("tuner", ".properties");
 		data.deleteOnExit();
 		StringBuilder rows = new StringBuilder();
-		for (int i = 4; i <= 7; i++) {
+		// seven recordings of the last minutes (the data file's own three are days old), so all fall in one month
+		for (int i = 1; i <= 7; i++) {
 			rows.append("\nrecording.").append(i).append("=100").append(i).append(",TR,1024,-").append(i).append(",1,1000,0,10,p").append(i);
 		}
 		java.nio.file.Files.write(data.toPath(), (new String(java.nio.file.Files.readAllBytes(

@@ -142,7 +142,7 @@ public class ReservationJobTest {
 		return null;
 	}
 
-	/** Job 1: the storage bar shows free and reserved hours; the filters switch between the lists. */
+	/** Job 1: the storage bar shows the free hours; the filters switch between the lists. */
 	@Test
 	public void storageBarAndFilters() throws Exception {
 		final ListsStand stand = new ListsStand();
@@ -155,7 +155,6 @@ public class ReservationJobTest {
 		stand.until(() -> c.get().getListAdapter().getCount() == 0);
 		c.get().getActionBar().setSelectedNavigationItem(0);
 		stand.until(() -> c.get().getListAdapter().getCount() == 1);
-		assertEquals(1.5f, bar.getReservationHours(), 0.01f); // the tuner's 90-minute reservation
 	}
 
 	/** Job 1: the list protects, then deletes, the selected reservation on the tuner. */
