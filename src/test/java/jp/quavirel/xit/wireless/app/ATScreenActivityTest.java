@@ -220,7 +220,7 @@ public class ATScreenActivityTest {
         });
 
         // 2. three-digit entry: a short number keeps the dialog; the number is looked up in the
-        // channel table's channelNr (TR 1032 has 2 there)
+        // channel table's channelNr (TR 1032 has 21 there)
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -228,7 +228,7 @@ public class ATScreenActivityTest {
         number.setText("02");
         numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(numberDialog.isShowing());
-        number.setText("002");
+        number.setText("021");
         numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> tuned("1032"));
 
