@@ -71,7 +71,7 @@ public class ControlInterfaceTest {
         ReturnValue created = ci.createDmsReservation(request);
         String id = ((ReservationInfo) created.getObject()).getId();
         assertEquals("趣味の園芸", ((ReservationInfo) created.getObject()).getTitle());
-        assertEquals(2, ci.getRecReserveList().length);
+        assertEquals(2, java.util.Arrays.stream(ci.getRecReserveList()).filter(r -> r.getIsChild() == 0).count());
         assertEquals(0, ci.deleteDmsReservation(id));
         assertEquals(-1, ci.deleteDmsReservation(id));
         box.awaitEvents();

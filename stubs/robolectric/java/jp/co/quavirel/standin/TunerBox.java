@@ -395,8 +395,25 @@ public class TunerBox {
         return f.format(new java.util.Date(r.getCreationTime() * 1000L));
     }
 
+    /**
+     * Each reservation (isChild=0) followed by the dates it records (isChild=1, as trial() gives
+     * them, in the reservation's state); the reservation carries the weekday bits of its dates that
+     * overlap another one.
+     */
     synchronized ReservationInfo[] reservationList() {
-        return reservations.values().toArray(new ReservationInfo[0]);
+        List<ReservationInfo> list = new ArrayList<ReservationInfo>();
+        for (ReservationInfo r : reservations.values()) {
+            ReservationInfo[] rows = trial(r);
+            int duplicates = 0;
+            for (int i = 1; i < rows.length; i++) {
+                rows[i].setScheduleState(r.getScheduleState());
+                duplicates |= rows[i].getDuplicateWeekDay();
+            }
+            r.setDuplicateWeekDay(duplicates);
+            list.add(r);
+            list.addAll(Arrays.asList(rows).subList(1, rows.length));
+        }
+        return list.toArray(new ReservationInfo[0]);
     }
 
     /** A copy through a Parcel, as data crossing into and out of the tuner is copied. */

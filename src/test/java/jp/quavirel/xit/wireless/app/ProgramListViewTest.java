@@ -24,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import jp.co.quavirel.standin.TunerBox;
 
 /** The program guide's days: a day runs from 05:00 to 05:00 JST, and one day of events is fetched. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,19 @@ public class ProgramListViewTest {
 
 		guide.onLongPress(at);
 		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4001") != null);
+
+		// reserved (the screen refreshes the marks on the tuner's notice), a long press cancels it
+		String id = stand.value("reservation", "reservationID", "eventID = ?", "4001");
+		ListsStand.until(() -> {
+			ProgramListView.ProgramInfo2 p = ReflectionHelpers.callInstanceMethod(guide, "findProgramAt",
+					ClassParameter.from(float.class, at.getX()), ClassParameter.from(float.class, at.getY()));
+			if (!ReflectionHelpers.<Thread>getField(guide, "updateThread").isAlive() && (p == null || !p.isReserved)) {
+				guide.updateProgramListAsync(ProgramListView.UpdateMode.OnlyReservation, false);
+			}
+			return p != null && p.isReserved && id.equals(p.reservationId);
+		});
+		guide.onLongPress(at);
+		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4001") == null);
+		assertEquals(true, TunerBox.get().changes().contains("deleteReservation " + id));
 	}
 }

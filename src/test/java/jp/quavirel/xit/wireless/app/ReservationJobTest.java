@@ -26,6 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.quavirel.AirTunerService.Message.ReservationInfo;
 import jp.co.quavirel.standin.TunerBox;
 
 import jp.quavirel.lucastation.wireless.app.R;
@@ -142,7 +143,7 @@ public class ReservationJobTest {
 		return null;
 	}
 
-	/** Job 1: the storage bar shows the free hours; the filters switch between the lists. */
+	/** Job 1: the storage bar shows the free and reserved hours; the filters switch between the lists. */
 	@Test
 	public void storageBarAndFilters() throws Exception {
 		final ListsStand stand = new ListsStand();
@@ -151,10 +152,22 @@ public class ReservationJobTest {
 		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 1);
 		final ATHardDiskInfoView bar = c.get().findViewById(R.id.harddisk_info_view);
 		stand.until(() -> bar.getFreeHours() > 0);
+		assertEquals(1.5f, bar.getReservationHours(), 0f); // the 90-minute film
 		c.get().getActionBar().setSelectedNavigationItem(1); // only reservations overlapping another
 		stand.until(() -> c.get().getListAdapter().getCount() == 0);
+
+		// a 30-minute date/time reservation on another channel in the middle of the film
+		ReservationInfo info = new ReservationInfo();
+		info.SetChannelId("TR_1032");
+		info.SetTitle("手動");
+		info.SetReservationType(1);
+		info.SetStartTime(Integer.parseInt(stand.value("reservation", "scheduledStartDateTime", "reservationID = ?", "0x00000001")) + 1800);
+		info.SetDuration(1800);
+		assertEquals(0, stand.request(8003, ListsStand.bundle("ReservationInfo", info)).arg1);
+		stand.until(() -> c.get().getListAdapter().getCount() == 2);
+		assertEquals(2.0f, bar.getReservationHours(), 0f);
 		c.get().getActionBar().setSelectedNavigationItem(0);
-		stand.until(() -> c.get().getListAdapter().getCount() == 1);
+		stand.until(() -> c.get().getListAdapter().getCount() == 2);
 	}
 
 	/** Job 1: the list protects, then deletes, the selected reservation on the tuner. */

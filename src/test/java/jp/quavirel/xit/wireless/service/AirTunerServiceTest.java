@@ -243,11 +243,11 @@ public class AirTunerServiceTest {
         Message added = request(8003, 0, bundle("ReservationInfo", info));
         assertEquals(0, added.arg1);
         String id = added.getData().getString("ReservationId");
-        awaitCount(1, "reservation", "reservationID = ? AND eventID = 5002", id);
+        awaitCount(1, "reservation", "isChild = 0 AND reservationID = ? AND eventID = 5002", id);
 
         assertEquals(0, request(8000, 0, bundle("ReservationId", id)).arg1);
         awaitCount(0, "reservation", "reservationID = ?", id);
-        awaitCount(1, "reservation", null);
+        awaitCount(1, "reservation", "isChild = 0");
     }
 
     @Test
