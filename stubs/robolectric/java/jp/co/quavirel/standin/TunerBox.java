@@ -154,7 +154,9 @@ public class TunerBox {
             e.setDescription(f[7]);
             events.add(e);
         }
+        int number = 0;
         for (String[] f : rows("recording", 9)) {
+            number++;
             RecContentInfo r = new RecContentInfo();
             BroadcastTypeT bt = type(f[1]);
             int sid = Integer.parseInt(f[2]);
@@ -181,6 +183,9 @@ public class TunerBox {
             r.setProtection(Integer.parseInt(f[6]));
             r.setCopyCount(Integer.parseInt(f[7]));
             r.setTitle(f[8]);
+            r.setGenre1(Integer.parseInt(props.getProperty("recording." + number + ".genre", "0")));
+            // still being recorded while its span reaches past now
+            r.setRecordingState(start + duration > now / 1000 ? 1 : 0);
             DtcpResInfo res = new DtcpResInfo();
             res.setUrl("http://127.0.0.1:55000/dtcp/" + id + "?ch=1");
             res.setDuration(duration);

@@ -3,6 +3,7 @@ package jp.quavirel.xit.wireless.app;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import jp.co.quavirel.db.ProviderUris;
 import jp.co.quavirel.standin.ShadowVenenoManage;
 import jp.co.quavirel.standin.TunerBox;
 import jp.quavirel.lucastation.wireless.app.R;
@@ -45,5 +47,53 @@ public class ATCopyConfirmActivityTest {
 		assertEquals(confirm.getString(R.string.message_start_copy_error_size),
 				((TextView) refused.findViewById(android.R.id.message)).getText().toString());
 		assertEquals(1, TunerBox.get().changes().stream().filter(c -> c.startsWith("move ")).count());
+	}
+
+	@Test
+	public void recordingNowAndProtectedLastCopyAreLeftOut() throws Exception {
+		ShadowVenenoManage.reset();
+		ListsStand stand = ListsStand.with("recording.4=1004,TR,1048,0,120,1000,0,10,スポーツ中継", // on air now
+				"recording.5=1005,BS,101,-60,60,1000,1,1,BSニュース"); // protected, one copy left
+		ListsStand.until(() -> stand.value("reccontent", "objectId", "objectId = ?", "200000001005") != null);
+		String[][] cases = { { "200000001004", stand.app.getString(R.string.move_exclude_recording_dialog_message) },
+				{ "200000001005", stand.app.getString(R.string.move_exclude_copycount_one_protection_dialog_message) } };
+		for (String[] c : cases) {
+			ATCopyConfirmActivity confirm = CopyJobTest.openConfirm(stand, c[0], "200000001001");
+			assertEquals(1, CopyJobTest.filled(confirm).getCount());
+			assertEquals("200000001001", confirm.getListAdapter().getItem(0));
+			assertEquals(c[1], message(ShadowAlertDialog.getLatestDialog()));
+		}
+	}
+
+	@Test
+	public void overFourteenHoursOrFiveHundredCopiesIsRefused() throws Exception {
+		ShadowVenenoManage.reset();
+		ListsStand stand = ListsStand.with("recording.4=1004,BS,141,-2000,900,1000,0,10,長時間"); // 15 hours
+		ListsStand.until(() -> stand.value("reccontent", "objectId", "objectId = ?", "200000001004") != null);
+		ATCopyConfirmActivity confirm = CopyJobTest.openConfirm(stand, "200000001004");
+		assertEquals(1, CopyJobTest.filled(confirm).getCount());
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16777216, 16777216, 16777216); // 64 GB free
+		confirm.getActionBar().getCustomView().findViewById(R.id.button_start_copy).performClick();
+		ListsStand.idle();
+		assertEquals(confirm.getString(R.string.message_start_copy_error_time), message(ShadowAlertDialog.getLatestDialog()));
+
+		// 500 copies on the phone already: the one more is refused first
+		ContentValues[] copies = new ContentValues[500];
+		for (int i = 0; i < copies.length; i++) {
+			copies[i] = new ContentValues();
+			copies[i].put("objectId", "/copies/" + i);
+			copies[i].put("inSdCard", 0);
+		}
+		stand.app.getContentResolver().bulkInsert(ProviderUris.CopyContentUris.uri, copies);
+		confirm.getActionBar().getCustomView().findViewById(R.id.button_start_copy).performClick();
+		ListsStand.idle();
+		assertEquals(confirm.getString(R.string.message_start_copy_error_copycount1)
+				+ confirm.getString(R.string.message_start_copy_error_copycount2, 1)
+				+ confirm.getString(R.string.message_start_copy_error_copycount3, 1), message(ShadowAlertDialog.getLatestDialog()));
+		assertEquals(0, TunerBox.get().changes().stream().filter(c -> c.startsWith("move ")).count());
+	}
+
+	static String message(android.app.Dialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -80,6 +80,20 @@ public class ListsStand {
 		}
 	}
 
+	/** The stand on a tuner whose data file has these lines added (e.g. "recording.4=..."). */
+	static ListsStand with(String... lines) throws Exception {
+		java.io.File data = java.io.File.createTempFile("tuner", ".properties");
+		data.deleteOnExit();
+		java.nio.file.Files.write(data.toPath(), (new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+				TunerBox.DEFAULT_FILE)), "UTF-8") + "\n" + String.join("\n", lines)).getBytes("UTF-8"));
+		System.setProperty("tuner.state", data.getPath());
+		try {
+			return new ListsStand();
+		} finally {
+			System.clearProperty("tuner.state");
+		}
+	}
+
 	/** The channels the scan result screen saved and the viewing screen tuned (first terrestrial). */
 	void channels() throws Exception {
 		until(() -> value("channel", "channelId", "channelId = ?", "BS_141") != null);

@@ -81,10 +81,11 @@ public class RecordingJobTest {
 		filter.setSelection(1);
 		stand.until(() -> ids(c.get()).equals("200000001001 200000001003"));
 		filter.setSelection(2); // genres (this model has no labels)
-		stand.until(() -> ids(c.get()).equals(c.get().getString(R.string.label_genre_major_0)));
+		stand.until(() -> ids(c.get()).equals(c.get().getString(R.string.label_genre_major_0) + " "
+				+ c.get().getString(R.string.label_genre_major_10)));
 		ListView list = c.get().getListView();
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		stand.until(() -> c.get().getListAdapter().getCount() == 3);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		stand.until(() -> ids(c.get()).equals("200000001002 200000001003"));
 
 		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.dtv_program_search_item));
 		((TextView) c.get().findViewById(R.id.autocompletetextview_program_search_keyword)).setText("料理");
@@ -95,22 +96,12 @@ public class RecordingJobTest {
 	/** Job 3: a month with more than five recordings shows five and a "more" row that opens the whole month. */
 	@Test
 	public void monthShowsMore() throws Exception {
-		java.io.File data = java.io.File.createTempFile("tuner", ".properties");
-		data.deleteOnExit();
-		StringBuilder rows = new StringBuilder();
-		// seven recordings of the last minutes (the data file's own three are days old), so all fall in one month
+		// seven recordings of the last minutes in place of the data file's three, so all fall in one month
+		String[] rows = new String[7];
 		for (int i = 1; i <= 7; i++) {
-			rows.append("\nrecording.").append(i).append("=100").append(i).append(",TR,1024,-").append(i).append(",1,1000,0,10,p").append(i);
+			rows[i - 1] = "recording." + i + "=100" + i + ",TR,1024,-" + i + ",1,1000,0,10,p" + i;
 		}
-		java.nio.file.Files.write(data.toPath(), (new String(java.nio.file.Files.readAllBytes(
-				java.nio.file.Paths.get(TunerBox.DEFAULT_FILE)), "ISO-8859-1") + rows).getBytes("ISO-8859-1"));
-		System.setProperty("tuner.state", data.getPath());
-		final ListsStand stand;
-		try {
-			stand = new ListsStand();
-		} finally {
-			System.clearProperty("tuner.state");
-		}
+		final ListsStand stand = ListsStand.with(rows);
 		final ActivityController<ATRecContentListActivity> c =
 				Robolectric.buildActivity(ATRecContentListActivity.class).setup();
 		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 5);
