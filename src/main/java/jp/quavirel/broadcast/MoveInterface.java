@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -407,10 +406,8 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
     public Message updateCopyContentList(Message msg) {
         Bundle data = msg.getData();
         data.setClassLoader(context.getClassLoader());
-        List<RecordContentInfo> records = new ArrayList<RecordContentInfo>();
-        for (Parcelable p : data.getParcelableArray("RecordContentList")) {
-            records.add((RecordContentInfo) p);
-        }
+        // the list screen sends a parcelable ArrayList (sendMessageWithParcelList)
+        List<RecordContentInfo> records = data.getParcelableArrayList("RecordContentList");
         listThread = new CopyContentListThread();
         listThread.recordList = records;
         listThread.messenger = msg.replyTo;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import jp.co.quavirel.standin.TunerBox;
 import jp.quavirel.broadcast.MoveInterface;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.CopyLogManager;
+import jp.quavirel.xit.common.MultiChoiceListView;
 import jp.quavirel.xit.common.CopyLogManager.CopyLogEntry;
 
 /** Jobs 5 and 6: recordings chosen on the tuner are copied to the phone and handled there. */
@@ -145,6 +147,32 @@ public class CopyJobTest {
 
 		ATCopyContentListActivity local = Robolectric.buildActivity(ATCopyContentListActivity.class).setup().get();
 		assertEquals(1, filled(local).getCount());
+	}
+
+	/** Job 6: local copies selected together: one is protected, then both are deleted and the protected one stays. */
+	@Test
+	public void localCopiesSelectedAreProtectedAndDeleted() throws Exception {
+		ShadowVenenoManage.reset();
+		final ListsStand stand = new ListsStand();
+		final String kept = copied(stand, "200000001001");
+		final String gone = copied(stand, "200000001003");
+		final ATCopyContentListActivity screen = Robolectric.buildActivity(ATCopyContentListActivity.class).setup().get();
+		ListsStand.until(() -> filled(screen).getCount() == 2);
+		MultiChoiceListView list = (MultiChoiceListView) screen.getListView();
+		list.startMultiChoice();
+		list.setItemChecked(kept.equals(screen.getListAdapter().getItem(0)) ? 0 : 1, true);
+		screen.onMenuItemSelected(new RoboMenuItem(R.id.program_protect));
+		ListsStand.until(() -> "1".equals(stand.value("copycontent", "protection", "objectId = ?", kept)));
+
+		list.startMultiChoice();
+		list.setItemChecked(0, true);
+		list.setItemChecked(1, true);
+		screen.onMenuItemSelected(new RoboMenuItem(R.id.menu_item_delete));
+		ListsStand.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListsStand.until(() -> stand.value("copycontent", "objectId", "objectId = ?", gone) == null
+				&& screen.getListAdapter().getCount() == 1);
+		assertEquals(kept, screen.getListAdapter().getItem(0));
 	}
 
 	@Test
