@@ -3,6 +3,7 @@ package jp.quavirel.xit.wireless.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import jp.quavirel.broadcast.MoveInterface;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.CopyLogManager;
 import jp.quavirel.xit.common.MultiChoiceListView;
+import jp.quavirel.xit.common.TunerServiceManager;
 import jp.quavirel.xit.common.CopyLogManager.CopyLogEntry;
 
 /** Jobs 5 and 6: recordings chosen on the tuner are copied to the phone and handled there. */
@@ -173,6 +176,34 @@ public class CopyJobTest {
 		ListsStand.until(() -> stand.value("copycontent", "objectId", "objectId = ?", gone) == null
 				&& screen.getListAdapter().getCount() == 1);
 		assertEquals(kept, screen.getListAdapter().getItem(0));
+	}
+
+	/** Job 6: the side panel's copy list plays the tapped copy on the viewing screen. */
+	@Test
+	public void sidePanelCopyListPlaysTheTappedCopy() throws Exception {
+		ShadowVenenoManage.reset();
+		final ListsStand stand = new ListsStand();
+		final String path = copied(stand, "200000001001");
+		final List<Object> played = new ArrayList<Object>();
+		// the viewing screen loads the phone's copies for its split bar (applyAudioOutput)
+		RecordedContentQuery.loadContentsByStorage(stand.app,
+				RecordedContentManager2.getInstance().getContents(RecordedContentManager2.StorageType.Internal), true);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		a.setContentView(R.layout.activity_screen);
+		ATSplitBar bar = (ATSplitBar) a.findViewById(R.id.slidbar);
+		bar.create(null, a.findViewById(R.id.action_bar_view));
+		ListsStand.idle();
+		bar.onTapped(a.findViewById(R.id.buttoncopylist_tab));
+		ListsStand.idle();
+		ATSplitCopyContentListView panel = ReflectionHelpers.getField(bar, "copyListView");
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		ListView list = (ListView) panel.getViewPager().getChildAt(0).findViewById(R.id.listview01);
+		assertEquals(1, list.getAdapter().getCount());
+		TunerServiceManager.getInstance().bindService(m -> { if (m.what == 14) played.add(m.obj); }, ListsStand.ACTION);
+		shadowOf(list).performItemClick(0);
+		assertEquals(true, CurrentContent.isReady());
+		ListsStand.until(() -> played.contains(path));
+		assertEquals(true, CurrentContent.isAlternateSource());
 	}
 
 	@Test
