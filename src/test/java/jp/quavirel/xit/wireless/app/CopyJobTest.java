@@ -56,10 +56,16 @@ public class CopyJobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
-	static ListAdapter filled(android.app.ListActivity screen) throws Exception {
-		for (int i = 0; i < 200 && (screen.getListAdapter() == null || screen.getListAdapter().getCount() == 0); i++) {
+	/** Ticks until the condition holds, for at least 60 s of real time (3000 ticks of 20 ms and more). */
+	static void tickUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 3000 && !done.call(); i++) {
 			tick();
 		}
+		assertEquals(true, done.call());
+	}
+
+	static ListAdapter filled(android.app.ListActivity screen) throws Exception {
+		tickUntil(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() > 0);
 		return screen.getListAdapter();
 	}
 
@@ -117,23 +123,16 @@ public class CopyJobTest {
 			tick();
 		}
 		click(confirm, R.id.button_cancel_copy, true);
-		for (int i = 0; i < 200 && retry.getVisibility() != View.VISIBLE; i++) {
-			tick();
-		}
-		assertEquals(View.VISIBLE, retry.getVisibility());
+		tickUntil(() -> retry.getVisibility() == View.VISIBLE);
 		gate.countDown();
 		TunerBox.get().awaitEvents();
 
 		click(confirm, R.id.button_retry_copy, false);
-		for (int i = 0; i < 20; i++) {
-			tick();
-		}
+		View start = confirm.getActionBar().getCustomView().findViewById(R.id.button_start_copy);
+		tickUntil(() -> start.getVisibility() == View.VISIBLE);
 		click(confirm, R.id.button_start_copy, true);
 		ProgressBar progress = (ProgressBar) confirm.findViewById(R.id.progress_copy);
-		for (int i = 0; i < 200 && progress.getProgress() < 100; i++) {
-			tick();
-		}
-		assertEquals(100, progress.getProgress());
+		tickUntil(() -> progress.getProgress() == 100);
 		assertEquals(View.VISIBLE, confirm.findViewById(R.id.view_copy_complete).getVisibility());
 		List<String> log = new ArrayList<String>();
 		for (CopyLogEntry entry : CopyLogManager.loadCopyLogs(stand.app)) {

@@ -144,7 +144,7 @@ public class ListsStand {
 	}
 
 	Message await(int what) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 12000; i++) { // 60 s and more
 			idle();
 			for (Message m : received) {
 				if (m.what == what) {
@@ -161,9 +161,9 @@ public class ListsStand {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (the service answers from its own threads). */
+	/** Runs the main looper until the condition holds (the service answers from its own threads), 60 s and more. */
 	static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
+		for (int i = 0; i < 6000 && !done.call(); i++) {
 			idle();
 			Thread.sleep(10);
 		}

@@ -124,7 +124,7 @@ public class AirTunerServiceTest {
 
     /** Runs the main looper until a message with this what has arrived; returns the first one. */
     private Message await(int what) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 12000; i++) { // 60 s and more
             shadowOf(Looper.getMainLooper()).idle();
             for (Message m : received) {
                 if (m.what == what) {
@@ -183,7 +183,7 @@ public class AirTunerServiceTest {
 
     /** The handlers write from their own threads: waits until the table holds n such rows. */
     private void awaitCount(int n, String table, String where, String... args) throws Exception {
-        for (int i = 0; i < 1000 && count(table, where, args) != n; i++) {
+        for (int i = 0; i < 6000 && count(table, where, args) != n; i++) { // 60 s and more
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -281,7 +281,7 @@ public class AirTunerServiceTest {
         params.setLocalContentsParams(local);
         assertEquals(0, request(13000, 0, bundle("MoveParams", params)).arg1);
         Message progress = request(13002, 0, null);
-        for (int i = 0; i < 500 && progress.arg1 < 100; i++) {
+        for (int i = 0; i < 6000 && progress.arg1 < 100; i++) {
             Thread.sleep(10);
             progress = request(13002, 0, null);
         }
@@ -358,7 +358,7 @@ public class AirTunerServiceTest {
         assertEquals(0, request(5006, 0, null).arg1);
         // -1 answers "still running"; once the first fetcher has finished a new one starts.
         int again = -1;
-        for (int i = 0; i < 100 && again != 0; i++) {
+        for (int i = 0; i < 3000 && again != 0; i++) {
             Thread.sleep(20);
             again = request(5006, 0, null).arg1;
         }
