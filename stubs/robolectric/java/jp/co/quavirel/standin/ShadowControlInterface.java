@@ -18,6 +18,7 @@ import jp.co.quavirel.AirTunerService.AirTunerInfo;
 import jp.co.quavirel.AirTunerService.BCasInfo;
 import jp.co.quavirel.AirTunerService.Message.NexTvForumInfo;
 import jp.co.quavirel.AirTunerService.Message.RemoteSettings;
+import jp.co.quavirel.AirTunerService.Message.TranscodeSettings;
 import jp.co.quavirel.AirTunerService.Message.WiFiSettings;
 import jp.co.quavirel.AirTunerService.Message.iCommandSettings;
 import jp.co.quavirel.AirTunerService.BroadcastTypeT;
@@ -29,6 +30,8 @@ import jp.co.quavirel.AirTunerService.NetworkInterfaceModeT;
 import jp.co.quavirel.AirTunerService.RecContentInfo;
 import jp.co.quavirel.AirTunerService.ReservationInfo;
 import jp.co.quavirel.AirTunerService.ReturnValue;
+import jp.co.quavirel.AirTunerService.SoftCasInfo;
+import jp.co.quavirel.AirTunerService.TsRmpMakerIdInfo;
 import jp.co.quavirel.AirTunerService.ScanProgressInfo;
 
 @Implements(ControlInterface.class)
@@ -576,14 +579,96 @@ public class ShadowControlInterface {
         return 0;
     }
 
+    /** The B-CAS card in the tuner; null for a tuner without a card slot (no bcas.number). */
     @Implementation
     protected BCasInfo getBCasInfoNt(long handle) {
         TunerBox box = box();
+        if (box.prop("bcas.number") == null) {
+            return null;
+        }
         BCasInfo info = new BCasInfo();
         info.setMakerType(box.prop("bcas.maker"));
         info.setVersion(Byte.parseByte(box.prop("bcas.version")));
         info.setIdString(box.prop("bcas.number"));
         return info;
+    }
+
+    /**
+     * Soft CAS of a tuner without a card: softcas.maker, and softcas.ts.<n>=tsId,makerId,name per
+     * transport stream; null when the tuner has no soft CAS.
+     */
+    @Implementation
+    protected SoftCasInfo getSoftCasInfoNt(long handle) {
+        TunerBox box = box();
+        if (box.prop("softcas.maker") == null) {
+            return null;
+        }
+        SoftCasInfo info = new SoftCasInfo();
+        info.setOriginalRmpMakerId(box.prop("softcas.maker"));
+        List<TsRmpMakerIdInfo> list = new ArrayList<TsRmpMakerIdInfo>();
+        for (int i = 1; box.prop("softcas.ts." + i) != null; i++) {
+            String[] f = box.prop("softcas.ts." + i).split(",", 3);
+            TsRmpMakerIdInfo ts = new TsRmpMakerIdInfo();
+            ts.setTsId(Integer.parseInt(f[0]));
+            ts.setMakerId(f[1]);
+            ts.setTsName(f[2]);
+            list.add(ts);
+        }
+        info.setTsRmpMakerIdInfos(list.toArray(new TsRmpMakerIdInfo[0]));
+        return info;
+    }
+
+    /** Antenna reception level of the selected channel (receive.level), -1 when not connected. */
+    @Implementation
+    protected int getAnntenaIntensityNt(long handle) {
+        TunerBox box = box();
+        return box.connected ? Integer.parseInt(box.prop("receive.level")) : -1;
+    }
+
+    /** Switches the attenuator before the tuner's receiver; the tuner information reports it. */
+    @Implementation
+    protected int setAttenuatorNt(long handle, boolean on) {
+        TunerBox box = box();
+        synchronized (box) {
+            box.props.setProperty("attenuator", String.valueOf(on));
+        }
+        box.record("setAttenuator " + on);
+        return 0;
+    }
+
+    @Implementation
+    protected TranscodeSettings getAirTunerTranscodeSettingsNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            return TunerBox.copy(box.transcode, TranscodeSettings.CREATOR);
+        }
+    }
+
+    @Implementation
+    protected int setAirTunerTranscodeSettingsNt(long handle, TranscodeSettings settings) {
+        if (settings == null) {
+            return -1;
+        }
+        TunerBox box = box();
+        synchronized (box) {
+            box.transcode = TunerBox.copy(settings, TranscodeSettings.CREATOR);
+        }
+        box.record("setTranscode aveBitRate=" + settings.getAveBitRate());
+        return 0;
+    }
+
+    /** Plays the n-th audio stream of a multi-audio programme (1..8). */
+    @Implementation
+    protected int setPlayEsIndexOnMultiAudioEsNt(long handle, int index) {
+        box().record("multiAudio " + index);
+        return 0;
+    }
+
+    /** Marks a receiver message (by object id) with the given state, e.g. 1 = read. */
+    @Implementation
+    protected int setReceiverMessageNt(long handle, String objectId, byte state) {
+        box().record("receiverMessage " + objectId + " " + state);
+        return 0;
     }
 
     /** Registers this terminal's client id for remote viewing (res 0 when the tuner is full). */

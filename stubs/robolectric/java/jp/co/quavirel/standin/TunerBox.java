@@ -39,6 +39,7 @@ import jp.co.quavirel.AirTunerService.ReturnValue;
 import jp.co.quavirel.AirTunerService.VersionClass;
 import jp.co.quavirel.AirTunerService.XmppAccount;
 import jp.co.quavirel.AirTunerService.Message.RemoteSettings;
+import jp.co.quavirel.AirTunerService.Message.TranscodeSettings;
 import jp.co.quavirel.AirTunerService.Message.WiFiSettings;
 import jp.co.quavirel.AirTunerService.Message.iCommandSettings;
 
@@ -74,6 +75,8 @@ public class TunerBox {
     WiFiSettings wifi = new WiFiSettings();
     RemoteSettings remote = new RemoteSettings();
     iCommandSettings iCommand = new iCommandSettings();
+    /** the stream the tuner transcodes to (resolution, bit rates) */
+    TranscodeSettings transcode = new TranscodeSettings();
     /** client ids registered for remote viewing */
     final List<String> remoteClients = new ArrayList<String>();
     int nextReservation = 1;

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
@@ -28,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +39,17 @@ import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.co.quavirel.standin.TunerBox;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AlertDialogFragment;
+import jp.quavirel.xit.a.LabelPreferences;
 import jp.quavirel.xit.common.AppPrefs;
+import jp.quavirel.xit.common.ChannelData;
+import jp.quavirel.xit.common.ChannelListManager;
+import jp.quavirel.xit.common.CopyLogManager;
 import jp.quavirel.xit.common.MessageHandler;
 import jp.quavirel.xit.common.TunerServiceManager;
 import jp.quavirel.xit.wireless.app.AppPreferences;
 import jp.quavirel.xit.wireless.app.DeviceConnectionManager;
 import jp.quavirel.xit.wireless.app.DeviceModeConfig;
+import jp.quavirel.xit.wireless.app.GenreSettings;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 import jp.quavirel.xit.wireless.service.AirTunerService;
 import jp.quavirel.xit.wireless.standin.ShadowRealTabHost;
@@ -266,9 +274,26 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void outsideViewingIsSwitchedOnAtTheTuner() throws Exception {
+	public void goingOutSettingsReachTheTuner() throws Exception {
+		// NexTV forum: this terminal registers and is counted, then "remove all" clears the tuner's list and ends the app
+		NexTvPrefsFragment forum = open(NexTvPrefsFragment.class);
+		ListView list = (ListView) forum.getView().findViewById(android.R.id.list);
+		final Preference register = forum.findPreference(app.getString(R.string.preference_key_nextv_sp_title));
+		final Preference count = forum.findPreference(app.getString(R.string.preference_key_nextv_count_title));
+		waitFor(() -> register.isEnabled());
+		((Switch) row(register, list).findViewById(R.id.right_switch)).setChecked(true);
+		waitFor(() -> app.getString(R.string.label_setting_nextv_count_title, 1).equals(String.valueOf(count.getTitle())));
+		assertEquals(app.getString(R.string.label_setting_nextv_on_description), shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		row(forum.findPreference(app.getString(R.string.preference_key_nextv_sp_agree)), list).findViewById(R.id.ok_button).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> app.getString(R.string.label_setting_nextv_removeall_description).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+		assertTrue(TunerBox.get().changes().contains("resetClientID"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(-1, shadowOf(activity).getResultCode());
+		// outside viewing
 		OutsidePrefsFragment panel = open(OutsidePrefsFragment.class);
-		ListView list = (ListView) panel.getView().findViewById(android.R.id.list);
+		list = (ListView) panel.getView().findViewById(android.R.id.list);
 		final Preference use = panel.findPreference(app.getString(R.string.preference_key_use_outside_sp));
 		waitFor(() -> use.isEnabled());
 		((Switch) row(use, list).findViewById(R.id.right_switch)).setChecked(true);
@@ -279,6 +304,10 @@ public class SettingsJobsTest {
 				.equals(String.valueOf(shadowOf(dialog()).getMessage())));
 		// auto ports with UPnP, as the tab and the UPnP switch stand
 		assertTrue(TunerBox.get().changes().toString(), TunerBox.get().changes().contains("setRemoteSetting typeMask=" + 0x40b));
+		// the cloud plugin is reported installed
+		AppendPrefsFragment plugin = open(AppendPrefsFragment.class);
+		assertEquals(app.getString(R.string.label_setting_append_outside_appended), ((TextView) row(plugin.findPreference(
+				app.getString(R.string.preference_key_append_outside_title)), list).findViewById(R.id.right_text_view)).getText().toString());
 	}
 
 	@Test
@@ -298,6 +327,41 @@ public class SettingsJobsTest {
 		assertEquals(TunerBox.get().prop("bcas.number"), id.getSummary());
 		assertEquals(app.getString(R.string.label_setting_cas_ver_maker_guide, "T", 1),
 				card.findPreference(app.getString(R.string.preference_key_casinfo_cardinfo_ps)).getSummary());
+		// connection mode, and the summary with what the tuner reports (drive, outside viewing off)
+		assertEquals(app.getString(R.string.label_connect_mode_button_inside), open(ConnectModePrefsFragment.class)
+				.findPreference(app.getString(R.string.preference_key_connect_mode_ps)).getSummary());
+		SettingsInfoPrefsFragment summary = open(SettingsInfoPrefsFragment.class);
+		final Preference total = summary.findPreference(app.getString(R.string.preference_key_tunerinitialize_hdd_info_total_ps));
+		final Preference outside = summary.findPreference(app.getString(R.string.preference_key_use_outside_sp));
+		waitFor(() -> total.getSummary() != null && app.getString(R.string.label_setting_use_outside_off).equals(outside.getSummary()));
+		assertEquals("127.0.0.1", summary.findPreference(app.getString(R.string.preference_key_tuner_ipaddress_ps)).getSummary());
+	}
+
+	@Test
+	public void softCasTunerShowsItsMakerIds() throws Exception {
+		// a tuner without a card slot (mode 13): the same tuner's state, soft CAS in place of the card
+		java.nio.file.Path state = java.nio.file.Files.createTempFile("tuner-softcas", ".properties");
+		List<String> lines = new ArrayList<String>();
+		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(TunerBox.DEFAULT_FILE))) {
+			if (!line.startsWith("bcas.")) lines.add(line);
+		}
+		lines.add("softcas.maker=0x0a");
+		lines.add("softcas.ts.1=32736,0x0b,スタンド総合");
+		java.nio.file.Files.write(state, lines);
+		System.setProperty("tuner.state", state.toString());
+		try {
+			tunerConnected();
+		} finally {
+			System.clearProperty("tuner.state");
+		}
+		DeviceModeConfig.setMode(13);
+		SoftCasInfoPrefsFragment panel = open(SoftCasInfoPrefsFragment.class);
+		final android.preference.PreferenceCategory ts = (android.preference.PreferenceCategory) panel
+				.findPreference(app.getString(R.string.preference_key_softcas_ts_repmaker_id_title));
+		waitFor(() -> ts.getPreferenceCount() == 1);
+		assertEquals("0x0a", panel.findPreference(app.getString(R.string.preference_key_softcas_orignal_repmaker_id_ps)).getTitle());
+		assertEquals("スタンド総合", ts.getPreference(0).getTitle());
+		assertEquals("0x0b", ts.getPreference(0).getSummary());
 	}
 
 	@Test
@@ -310,6 +374,21 @@ public class SettingsJobsTest {
 		waitFor(() -> TunerBox.get().changes().contains("epgScan BROADCAST_TYPE_CS") && !dialog().isShowing());
 		assertTrue(EpgScanPrefsFragment.isChangedFlag());
 		EpgScanPrefsFragment.ClearChangedFlag();
+		// channel list: the tuner's terrestrial channels in the first tab; a tap takes one off the list
+		ChannelScanPrefsFragment channels = open(ChannelScanPrefsFragment.class);
+		ListView td = (ListView) channels.getView().findViewById(R.id.channel_1_list);
+		ChannelData first = (ChannelData) td.getAdapter().getItem(0);
+		assertEquals(TunerBox.get().prop("channel.1").split(",")[9], first.getChannelName());
+		td.performItemClick(td.getAdapter().getView(0, null, td), 0, 0);
+		assertTrue(ChannelListManager.getInstance().containsChannel(first));
+		assertTrue(SettingsPreferences.sSettingFlag);
+		// reception level from the tuner, and its attenuator switched on
+		ReceiveTunerLevelPrefsFragment level = open(ReceiveTunerLevelPrefsFragment.class);
+		final Preference lv = level.findPreference(app.getString(R.string.preference_key_receivetunerlevel));
+		final SwitchPreference attenuator = (SwitchPreference) level.findPreference(app.getString(R.string.preference_key_receivetunerlevel_attenuator));
+		waitFor(() -> TunerBox.get().prop("receive.level").equals(String.valueOf(lv.getTitle())) && attenuator.isEnabled());
+		attenuator.getOnPreferenceChangeListener().onPreferenceChange(attenuator, true);
+		waitFor(() -> attenuator.isChecked());
 		// tuner reset
 		TunerInitializePrefsFragment panel = open(TunerInitializePrefsFragment.class);
 		list = (ListView) panel.getView().findViewById(android.R.id.list);
@@ -382,7 +461,32 @@ public class SettingsJobsTest {
 		StationNotificationBodyFragment body = (StationNotificationBodyFragment) activity.getFragmentManager()
 				.findFragmentByTag(StationNotificationBodyFragment.class.getName());
 		assertEquals(mail.getAsString("description"),
-				((android.widget.TextView) body.getView().findViewById(R.id.text_view_body)).getText().toString());
+				((TextView) body.getView().findViewById(R.id.text_view_body)).getText().toString());
+		// receiver messages: opening one tells the tuner it was read
+		mail.remove("objectId");
+		mail.put("objectId", "message-1");
+		app.getContentResolver().bulkInsert(Uri.parse("content://" + AUTHORITY + "/" + udn + "/message"), new ContentValues[] { mail });
+		ReceiverNotificationFragment messages = open(ReceiverNotificationFragment.class);
+		final ListView received = (ListView) messages.getView().findViewById(R.id.notificationListView);
+		waitFor(() -> received.getAdapter() != null && received.getAdapter().getCount() == 1);
+		received.performItemClick(null, 0, 0);
+		waitFor(() -> TunerBox.get().changes().contains("receiverMessage message-1 1"));
+		// bulletin board: nothing received
+		ShadowToast.reset();
+		open(BoardFragment.class).getView().findViewById(R.id.button_receive).performClick();
+		assertEquals(app.getString(R.string.label_board_count_0), ShadowToast.getTextOfLatestToast());
+		// copy log: all entries to the clipboard, then one opened
+		CopyLogManager.addCopyLog(app, CopyLogManager.CopyLogEntry.CopyLogMessage.SuccessComplete);
+		CopyLogFragment log = open(CopyLogFragment.class);
+		log.getView().findViewById(R.id.button_copy_clipboard).performClick();
+		String success = app.getString(R.string.message_copylog_success_complete);
+		assertTrue(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText()
+				.toString().endsWith(" " + success));
+		ListView logs = (ListView) log.getView().findViewById(R.id.copy_log_list);
+		logs.performItemClick(null, 0, 0);
+		idle();
+		assertEquals(success, ((TextView) activity.getFragmentManager().findFragmentByTag(CopyLogBodyFragment.class.getName())
+				.getView().findViewById(R.id.text_view_body)).getText().toString());
 	}
 
 	@Test
@@ -408,5 +512,30 @@ public class SettingsJobsTest {
 		assertEquals(app.getResources().getStringArray(R.array.array_select_caption)[1], caption.getSummary());
 		assertTrue(SubtitleTextSuperPrefsFragment.isChangedFlag());
 		SubtitleTextSuperPrefsFragment.ClearChangedFlag();
+		// audio: the second of the multiple audio streams, stored 1-based and played by the tuner
+		ListPreference multi = (ListPreference) open(AudioPrefsFragment.class).findPreference(app.getString(R.string.preference_key_multi_audio));
+		multi.getOnPreferenceChangeListener().onPreferenceChange(multi, "1");
+		assertEquals("2", AppPreferences.getString2(app, "preference_key_multi_audio", null));
+		waitFor(() -> TunerBox.get().changes().contains("multiAudio 2"));
+		// viewing quality: usable once the tuner has sent its transcoding; a change restarts the stream at the new rate
+		final ListPreference quality = (ListPreference) open(WatchPrefsFragment.class).findPreference(app.getString(R.string.preference_key_watch_quality));
+		waitFor(() -> quality.isEnabled());
+		quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "1");
+		waitFor(() -> TunerBox.get().changes().contains("setTranscode aveBitRate=3500"));
+		assertTrue(WatchPrefsFragment.isChangedFlag());
+		WatchPrefsFragment.ClearChangedFlag();
+		// genre colours: a tap hides or shows one genre
+		Object shown = GenreSettings.loadVisibility(app);
+		ListView genres = (ListView) open(GenrePrefsFragment.class).getView().findViewById(R.id.genre_list);
+		genres.performItemClick(genres.getAdapter().getView(0, null, genres), 0, 0);
+		assertFalse(shown.equals(GenreSettings.loadVisibility(app)));
+		// viewpoint switch
+		boolean viewpoint = LabelPreferences.isLabelViewPoint(app);
+		((Switch) open(ViewPointPrefsFragment.class).getView().findViewById(R.id.viewpoint_switch)).toggle();
+		assertEquals(!viewpoint, LabelPreferences.isLabelViewPoint(app));
+		// thumbnail communication switch (this tuner has no thumbnail client, so the tuner is not told)
+		boolean thumbnails = LabelPreferences.isLabelThumbnailCommunication(app);
+		((Switch) open(ThumbnailCommunicationPrefsFragment.class).getView().findViewById(R.id.thumbnail_communication_switch)).toggle();
+		assertEquals(!thumbnails, LabelPreferences.isLabelThumbnailCommunication(app));
 	}
 }
