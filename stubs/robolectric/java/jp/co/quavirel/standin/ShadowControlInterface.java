@@ -71,10 +71,14 @@ public class ShadowControlInterface {
         return 0;
     }
 
-    /** Connects to the tuner; the tuner then sends its lists and EPG (initial sync). */
+    /** Connects to the tuner; the tuner then sends its lists and EPG (initial sync). connect.accept=false: it does not answer. */
     @Implementation
     protected int connectNt(long handle, String address) {
         TunerBox box = box();
+        if ("false".equals(box.prop("connect.accept"))) {
+            box.record("connect refused " + address);
+            return -1;
+        }
         synchronized (box) {
             box.connected = true;
         }

@@ -1,12 +1,15 @@
 package jp.quavirel.xit.wireless.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -143,17 +146,49 @@ public class EasySettingDeviceSearchActivityTest {
         assertEquals(true, app.getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE).getBoolean("FirstKey", false));
     }
 
-    /** Later runs: the saved tuner is connected again without a search, and the viewing screen follows. */
-    @Test
-    public void laterRunReconnectsTheSavedTuner() throws Exception {
-        startTuner(null, null);
+    /** A later run: setup done and the tuner saved; opens the search screen as connect mode does. */
+    private void laterRun() {
         app.getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE).edit().putBoolean("FirstKey", true).commit();
         device.edit().putString("DeviceUrlKey", tuner.getLocation()).putString("DeviceUdnKey", TunerBox.get().prop("udn"))
                 .putString("DeviceModelNameKey", "IST-BAUL201").commit();
         screen = Robolectric.buildActivity(EasySettingDeviceSearchActivity.class,
                 new Intent(app, EasySettingDeviceSearchActivity.class).putExtra("IsFirst", false)).setup().get();
+    }
+
+    /** Later runs: the saved tuner is connected again without a search, and the viewing screen follows. */
+    @Test
+    public void laterRunReconnectsTheSavedTuner() throws Exception {
+        startTuner(null, null);
+        laterRun();
         next(ATScreenActivity.class);
         assertEquals(0, tuner.answered);
+    }
+
+    /** A failed connect searches and connects once more, then offers exit (ends) or initialisation (resets to setup). */
+    @Test
+    public void failedConnectRetriesOnceThenOffersExitOrInit() throws Exception {
+        startTuner("connect.accept=true", "connect.accept=false");
+        for (int exitFirst = 1; exitFirst >= 0; exitFirst--) {
+            laterRun();
+            await("connect error", () -> shown(R.id.easy_setting_device_search_error_layout));
+            assertTrue(shown(R.id.easy_setting_searching_appinit_button));
+            assertEquals(app.getString(R.string.label_searching_not_find), text(R.id.easy_setting_guide_title_text));
+            assertEquals(2 - exitFirst, tuner.answered);
+            assertEquals(4 - 2 * exitFirst, TunerBox.get().changes().stream().filter(c -> c.startsWith("connect refused")).count());
+            assertTrue(shown(R.id.easy_setting_searching_appexit_button));
+            if (exitFirst == 1) {
+                screen.findViewById(R.id.easy_setting_searching_appexit_button).performClick();
+                assertTrue(screen.isFinishing());
+                assertEquals(TunerBox.get().prop("udn"), device.getString("DeviceUdnKey", null));
+            }
+        }
+        screen.findViewById(R.id.easy_setting_searching_appinit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(null, device.getString("DeviceUdnKey", null));
+        assertFalse(app.getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE).getBoolean("FirstKey", true));
     }
 
     /** The search keeps only supported models: a tuner of another model is not offered. */

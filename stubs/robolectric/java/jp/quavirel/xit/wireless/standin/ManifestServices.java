@@ -1,55 +1,27 @@
 // Host piece (no device behind it): does the part of the phone's system that installs the app (signed)
 // and binds the app's services.
-// Each service the manifest declares is created in Robolectric, and every action of its intent filters
-// is bound to it, so bindService(new Intent(action).setPackage(app)) reaches the app's own service.
+// bindService(new Intent(action).setPackage(app)) reaches the app's own service the manifest declares for
+// that action, with a service's lifetime on a phone.
 package jp.quavirel.xit.wireless.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
-
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-
-import org.robolectric.Robolectric;
 
 public final class ManifestServices {
     private ManifestServices() {
     }
 
-    /** Creates and binds every declared service; returns the services that could be created. */
-    @SuppressWarnings("unchecked")
-    public static List<Service> bindAll(Application app) throws Exception {
+    /**
+     * Installs the app signed; from then on bindService reaches the manifest's own services as on a phone:
+     * the first binding creates the service, the last unbinding ends it (onUnbind, onDestroy; its process
+     * is gone) and the next binding creates it anew (Robolectric's real bound services).
+     */
+    public static void bindAll(Application app) {
         // The app is installed signed, as an APK is (a placeholder certificate, not the maker's).
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
-        List<Service> services = new ArrayList<Service>();
-        ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : infos == null ? new ServiceInfo[0] : infos) {
-            ComponentName name = new ComponentName(app.getPackageName(), info.name);
-            Service service;
-            try {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.name)).create().get();
-            } catch (Throwable e) {
-                System.err.println("service not bound: " + info.name + " (" + e + ")");
-                continue;
-            }
-            services.add(service);
-            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(name)) {
-                for (Iterator<String> actions = filter.actionsIterator(); actions.hasNext();) {
-                    Intent intent = new Intent(actions.next()).setPackage(app.getPackageName());
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-                }
-            }
-        }
-        return services;
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 }
