@@ -120,6 +120,11 @@ public class ATScreenActivityTest {
 
     @After
     public void stop() {
+        // The screen's bindings stay in the process-wide TunerServiceManager; unbound only here,
+        // as the next screen's connect drops every older binding, and the host's unbind reports a
+        // disconnect that would clear that screen's service messenger.
+        TunerServiceManager.getInstance().unbindAll();
+        shadowOf(Looper.getMainLooper()).idle();
         TunerBox.reset();
     }
 
@@ -171,25 +176,57 @@ public class ATScreenActivityTest {
         return null;
     }
 
-    /**
-     * The jobs one after the other on one screen, as a user goes: the tuner service keeps state
-     * across screens of one process, so the screen starts once.
-     */
-    @Test
-    public void viewingScreenJobs() throws Exception {
-        // 1. live TV: bind, last tuner info (2011), preview (6001), the last/first channel is tuned
+    /** Waits until the screen plays live TV: the last (or first) channel is tuned. */
+    private void liveTvOn() throws Exception {
         waitFor(() -> tuned("1024"));
+    }
+
+    /** 1. Live TV: bind, last tuner info (2011), preview (6001), the first channel is tuned, its banner filled. */
+    @Test
+    public void liveTv() throws Exception {
+        liveTvOn();
         // the channel banner was filled for the tuned channel (it fades out after the select result)
         waitFor(() -> ((TextView) screen.findViewById(R.id.channelInsert_view).findViewById(R.id.chinsert_channel_text))
                 .getText().toString().contains("スタンド総合"));
         assertEquals("TR_1024", ChannelBroadcastListManager.getInstance().getCurrentChannel().getChannelId());
+    }
 
-        // 6. an ARIB error notice shows its own text (EC23 was shown as EC22)
-        screen.handleMessage(Message.obtain(null, 4000, AribErrorInfo.NotifyDescript.CAS_ERROR_EC23.toValue(), 0));
+    /**
+     * 2. Three-digit entry: a short number keeps the dialog; the number is looked up in the
+     * channel table's channelNr (TR 1032 has 21 there).
+     */
+    @Test
+    public void threeDigitEntryTunes() throws Exception {
+        liveTvOn();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.error_live_arib_ec23), text(R.id.error_message_text));
+        AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText number = findEdit(numberDialog.getWindow().getDecorView());
+        number.setText("02");
+        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(numberDialog.isShowing());
+        number.setText("021");
+        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> tuned("1032"));
+    }
 
-        // 4. one-touch recording of the program on air (the tuner announces it with 5004)
+    /** 3. The menu opens the reservation, recorded and copy lists. */
+    @Test
+    public void menuOpensListScreens() throws Exception {
+        liveTvOn();
+        int[] items = { R.id.screen_menu_reservation_list, R.id.screen_menu_rec_list, R.id.screen_menu_copy_list };
+        Class<?>[] screens = { ATReservationListActivity.class, ATRecContentListActivity.class,
+                ATCopyContentListActivity.class };
+        for (int i = 0; i < items.length; i++) {
+            screen.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** 4. One-touch recording of the program on air (the tuner announces it with 5004). */
+    @Test
+    public void oneTouchRecording() throws Exception {
+        liveTvOn();
         screen.handleMessage(Message.obtain(null, 5004));
         waitFor(() -> screen.currentProgramInfo != null);
         new ATScreenActivity.ATDirectRecDialog().show(screen.getFragmentManager(), "rec");
@@ -197,9 +234,15 @@ public class ATScreenActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf((android.widget.ListView) findList(dialog.getWindow().getDecorView())).performItemClick(0);
         waitFor(() -> TunerBox.get().changes().toString().contains("createReservation"));
+    }
 
-        // 5. parental lock: a rated program needs the PIN; a wrong one is refused, the right one
-        // lets viewing resume
+    /**
+     * 5. Parental lock: a rated program needs the PIN; a wrong one is refused, the right one lets
+     * viewing resume.
+     */
+    @Test
+    public void parentalLock() throws Exception {
+        liveTvOn();
         screen.getSharedPreferences(AppPreferences.prefsName, 0).edit()
                 .putString("preference_key_label_pin_update", "0000").commit();
         assertFalse("an unrated program passes", screen.requestPinCheck(0, "TR_1024", true));
@@ -218,28 +261,21 @@ public class ATScreenActivityTest {
             List<String> changes = TunerBox.get().changes();
             return changes.subList(changes.indexOf("parentalSetting ok"), changes.size()).toString().contains("selectChannel");
         });
+    }
 
-        // 2. three-digit entry: a short number keeps the dialog; the number is looked up in the
-        // channel table's channelNr (TR 1032 has 21 there)
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));
+    /** 6. An ARIB error notice shows its own text (EC23 was shown as EC22). */
+    @Test
+    public void aribErrorShown() throws Exception {
+        liveTvOn();
+        screen.handleMessage(Message.obtain(null, 4000, AribErrorInfo.NotifyDescript.CAS_ERROR_EC23.toValue(), 0));
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText number = findEdit(numberDialog.getWindow().getDecorView());
-        number.setText("02");
-        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(numberDialog.isShowing());
-        number.setText("021");
-        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> tuned("1032"));
+        assertEquals(screen.getString(R.string.error_live_arib_ec23), text(R.id.error_message_text));
+    }
 
-        // 3./7. the menu opens the list screens and the program guide; Up closes the guide
-        int[] items = { R.id.screen_menu_reservation_list, R.id.screen_menu_rec_list, R.id.screen_menu_copy_list };
-        Class<?>[] screens = { ATReservationListActivity.class, ATRecContentListActivity.class,
-                ATCopyContentListActivity.class };
-        for (int i = 0; i < items.length; i++) {
-            screen.onOptionsItemSelected(new RoboMenuItem(items[i]));
-            assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        }
+    /** 7. The menu opens the program guide; Up closes it. */
+    @Test
+    public void programGuideOpensAndCloses() throws Exception {
+        liveTvOn();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.programlist_view).getVisibility());
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
