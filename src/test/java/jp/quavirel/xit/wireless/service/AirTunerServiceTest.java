@@ -267,7 +267,7 @@ public class AirTunerServiceTest {
         info.SetProtection(0);
         assertEquals(0, request(9007, 0, bundle("RecordContentInfo", info)).arg1);
         assertEquals(0, request(9006, 0, bundle("ObjectId", id)).arg1);
-        assertEquals(0, count("reccontent", "objectId = ?", id));
+        awaitCount(0, "reccontent", "objectId = ?", id); // a list refresh still running may put it back first
     }
 
     @Test
