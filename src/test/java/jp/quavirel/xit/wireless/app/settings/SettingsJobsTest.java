@@ -49,6 +49,7 @@ import jp.quavirel.xit.common.TunerServiceManager;
 import jp.quavirel.xit.wireless.app.AppPreferences;
 import jp.quavirel.xit.wireless.app.DeviceConnectionManager;
 import jp.quavirel.xit.wireless.app.DeviceModeConfig;
+import jp.quavirel.xit.wireless.app.EasySettingChannelScanActivity;
 import jp.quavirel.xit.wireless.app.GenreSettings;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 import jp.quavirel.xit.wireless.service.AirTunerService;
@@ -137,11 +138,8 @@ public class SettingsJobsTest {
 
 	/** Runs the main looper until the tuner has answered this message (to whoever bound last). */
 	private void await(int what) throws InterruptedException {
-		for (int i = 0; i < 4000 && !replies.contains(what); i++) {
-			idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no reply " + what, replies.remove((Integer) what));
+		waitFor(() -> replies.contains(what));
+		replies.remove((Integer) what);
 	}
 
 	/** Settings opened straight on one panel, as the header list does on a phone. */
@@ -153,14 +151,14 @@ public class SettingsJobsTest {
 		if (controller != null) controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(SettingsPreferences.class, intent).setup();
 		activity = controller.get();
-		for (int i = 0; i < 100; i++) {
-			idle();
-			Thread.sleep(5);
-		}
-		for (Fragment f : activity.getFragmentManager().getFragments()) {
-			if (panel.isInstance(f)) return (T) f;
-		}
-		throw new AssertionError(panel.getName() + " not shown");
+		final Fragment[] shown = new Fragment[1];
+		waitFor(() -> {
+			for (Fragment f : activity.getFragmentManager().getFragments()) {
+				if (panel.isInstance(f)) shown[0] = f;
+			}
+			return shown[0] != null;
+		});
+		return (T) shown[0];
 	}
 
 	private static View row(Preference p, ListView list) {
@@ -195,8 +193,10 @@ public class SettingsJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Runs the main looper until the condition holds: at once when it does, at most 60 s on a loaded machine. */
 	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
+		long end = System.nanoTime() + 60_000_000_000L;
+		while (!done.getAsBoolean() && System.nanoTime() < end) {
 			idle();
 			Thread.sleep(5);
 		}
@@ -382,6 +382,15 @@ public class SettingsJobsTest {
 		td.performItemClick(td.getAdapter().getView(0, null, td), 0, 0);
 		assertTrue(ChannelListManager.getInstance().containsChannel(first));
 		assertTrue(SettingsPreferences.sSettingFlag);
+		// a channel scan from here: on return the "exit" button ends settings with "channel list changed" (-4)
+		channels.getView().findViewById(R.id.startChannelScanButton).performClick();
+		Intent channelScan = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EasySettingChannelScanActivity.class.getName(), channelScan.getComponent().getClassName());
+		controller.pause();
+		shadowOf(activity).receiveResult(channelScan, android.app.Activity.RESULT_OK, null);
+		controller.resume();
+		channels.getView().findViewById(R.id.exitChannelScanButton).performClick();
+		assertEquals(-4, shadowOf(activity).getResultCode());
 		// reception level from the tuner, and its attenuator switched on
 		ReceiveTunerLevelPrefsFragment level = open(ReceiveTunerLevelPrefsFragment.class);
 		final Preference lv = level.findPreference(app.getString(R.string.preference_key_receivetunerlevel));
