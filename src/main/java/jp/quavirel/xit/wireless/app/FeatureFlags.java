@@ -660,5 +660,8 @@ public class FeatureFlags {
     public static boolean isEnabled() { return isFeatureEnabled(); }
     public static boolean isBroadcastSelectEnabled() { return isSupported(); }
     public static boolean isLabelNameHidden() { return isNoDisplayMode(); }
+    // Mode 13 (XIT-AIR50) is the terrestrial-only model with soft CAS instead of a B-CAS card: the
+    // settings drop the PIN, the age limit and the card's bulletin board there, as they drop the
+    // card information for the soft-CAS panel.
     public static boolean isParentalSupported() { return isNotMode13(); }
 }
