@@ -306,6 +306,7 @@ public class SettingsJobsTest {
 		assertTrue(TunerBox.get().changes().toString(), TunerBox.get().changes().contains("setRemoteSetting typeMask=" + 0x40b));
 		// the cloud plugin is reported installed
 		AppendPrefsFragment plugin = open(AppendPrefsFragment.class);
+		list = (ListView) plugin.getView().findViewById(android.R.id.list);
 		assertEquals(app.getString(R.string.label_setting_append_outside_appended), ((TextView) row(plugin.findPreference(
 				app.getString(R.string.preference_key_append_outside_title)), list).findViewById(R.id.right_text_view)).getText().toString());
 	}
@@ -341,6 +342,7 @@ public class SettingsJobsTest {
 	public void softCasTunerShowsItsMakerIds() throws Exception {
 		// a tuner without a card slot (mode 13): the same tuner's state, soft CAS in place of the card
 		java.nio.file.Path state = java.nio.file.Files.createTempFile("tuner-softcas", ".properties");
+		state.toFile().deleteOnExit();
 		List<String> lines = new ArrayList<String>();
 		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(TunerBox.DEFAULT_FILE))) {
 			if (!line.startsWith("bcas.")) lines.add(line);
@@ -374,7 +376,7 @@ public class SettingsJobsTest {
 		waitFor(() -> TunerBox.get().changes().contains("epgScan BROADCAST_TYPE_CS") && !dialog().isShowing());
 		assertTrue(EpgScanPrefsFragment.isChangedFlag());
 		EpgScanPrefsFragment.ClearChangedFlag();
-		// channel list: the tuner's terrestrial channels in the first tab; a tap takes one off the list
+		// channel list: the tuner's terrestrial channels in the first tab; a tap puts one on the list kept for viewing
 		ChannelScanPrefsFragment channels = open(ChannelScanPrefsFragment.class);
 		ListView td = (ListView) channels.getView().findViewById(R.id.channel_1_list);
 		ChannelData first = (ChannelData) td.getAdapter().getItem(0);
