@@ -49,6 +49,7 @@ import jp.quavirel.xit.common.TunerServiceManager;
 import jp.quavirel.xit.wireless.app.AppPreferences;
 import jp.quavirel.xit.wireless.app.DeviceConnectionManager;
 import jp.quavirel.xit.wireless.app.DeviceModeConfig;
+import jp.quavirel.xit.wireless.app.EasySettingChannelScanActivity;
 import jp.quavirel.xit.wireless.app.GenreSettings;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 import jp.quavirel.xit.wireless.service.AirTunerService;
@@ -137,11 +138,8 @@ public class SettingsJobsTest {
 
 	/** Runs the main looper until the tuner has answered this message (to whoever bound last). */
 	private void await(int what) throws InterruptedException {
-		for (int i = 0; i < 4000 && !replies.contains(what); i++) {
-			idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no reply " + what, replies.remove((Integer) what));
+		waitFor(() -> replies.contains(what));
+		replies.remove((Integer) what);
 	}
 
 	/** Settings opened straight on one panel, as the header list does on a phone. */
@@ -153,14 +151,14 @@ public class SettingsJobsTest {
 		if (controller != null) controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(SettingsPreferences.class, intent).setup();
 		activity = controller.get();
-		for (int i = 0; i < 100; i++) {
-			idle();
-			Thread.sleep(5);
-		}
-		for (Fragment f : activity.getFragmentManager().getFragments()) {
-			if (panel.isInstance(f)) return (T) f;
-		}
-		throw new AssertionError(panel.getName() + " not shown");
+		final Fragment[] shown = new Fragment[1];
+		waitFor(() -> {
+			for (Fragment f : activity.getFragmentManager().getFragments()) {
+				if (panel.isInstance(f)) shown[0] = f;
+			}
+			return shown[0] != null;
+		});
+		return (T) shown[0];
 	}
 
 	private static View row(Preference p, ListView list) {
@@ -195,8 +193,10 @@ public class SettingsJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Runs the main looper until the condition holds: at once when it does, at most 60 s on a loaded machine. */
 	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
+		long end = System.nanoTime() + 60_000_000_000L;
+		while (!done.getAsBoolean() && System.nanoTime() < end) {
 			idle();
 			Thread.sleep(5);
 		}
@@ -306,6 +306,7 @@ public class SettingsJobsTest {
 		assertTrue(TunerBox.get().changes().toString(), TunerBox.get().changes().contains("setRemoteSetting typeMask=" + 0x40b));
 		// the cloud plugin is reported installed
 		AppendPrefsFragment plugin = open(AppendPrefsFragment.class);
+		list = (ListView) plugin.getView().findViewById(android.R.id.list);
 		assertEquals(app.getString(R.string.label_setting_append_outside_appended), ((TextView) row(plugin.findPreference(
 				app.getString(R.string.preference_key_append_outside_title)), list).findViewById(R.id.right_text_view)).getText().toString());
 	}
@@ -341,6 +342,7 @@ public class SettingsJobsTest {
 	public void softCasTunerShowsItsMakerIds() throws Exception {
 		// a tuner without a card slot (mode 13): the same tuner's state, soft CAS in place of the card
 		java.nio.file.Path state = java.nio.file.Files.createTempFile("tuner-softcas", ".properties");
+		state.toFile().deleteOnExit();
 		List<String> lines = new ArrayList<String>();
 		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(TunerBox.DEFAULT_FILE))) {
 			if (!line.startsWith("bcas.")) lines.add(line);
@@ -374,7 +376,7 @@ public class SettingsJobsTest {
 		waitFor(() -> TunerBox.get().changes().contains("epgScan BROADCAST_TYPE_CS") && !dialog().isShowing());
 		assertTrue(EpgScanPrefsFragment.isChangedFlag());
 		EpgScanPrefsFragment.ClearChangedFlag();
-		// channel list: the tuner's terrestrial channels in the first tab; a tap takes one off the list
+		// channel list: the tuner's terrestrial channels in the first tab; a tap puts one on the list kept for viewing
 		ChannelScanPrefsFragment channels = open(ChannelScanPrefsFragment.class);
 		ListView td = (ListView) channels.getView().findViewById(R.id.channel_1_list);
 		ChannelData first = (ChannelData) td.getAdapter().getItem(0);
@@ -382,6 +384,15 @@ public class SettingsJobsTest {
 		td.performItemClick(td.getAdapter().getView(0, null, td), 0, 0);
 		assertTrue(ChannelListManager.getInstance().containsChannel(first));
 		assertTrue(SettingsPreferences.sSettingFlag);
+		// a channel scan from here: on return the "exit" button ends settings with "channel list changed" (-4)
+		channels.getView().findViewById(R.id.startChannelScanButton).performClick();
+		Intent channelScan = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EasySettingChannelScanActivity.class.getName(), channelScan.getComponent().getClassName());
+		controller.pause();
+		shadowOf(activity).receiveResult(channelScan, android.app.Activity.RESULT_OK, null);
+		controller.resume();
+		channels.getView().findViewById(R.id.exitChannelScanButton).performClick();
+		assertEquals(-4, shadowOf(activity).getResultCode());
 		// reception level from the tuner, and its attenuator switched on
 		ReceiveTunerLevelPrefsFragment level = open(ReceiveTunerLevelPrefsFragment.class);
 		final Preference lv = level.findPreference(app.getString(R.string.preference_key_receivetunerlevel));
