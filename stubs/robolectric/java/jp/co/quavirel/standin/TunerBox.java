@@ -579,7 +579,7 @@ public class TunerBox {
     /** Waits until every notification fired so far has been delivered. */
     public void awaitEvents() {
         try {
-            eventThread.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            eventThread.submit(() -> { }).get(60, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -2,11 +2,8 @@ package jp.quavirel.xit.wireless.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
@@ -33,18 +30,15 @@ public class ATDownloadFirmwareUtilityTest {
     private final List<Message> replies = new ArrayList<Message>();
     private final MessageHandler listener = message -> replies.add(Message.obtain(message));
 
-    private Message await(int what, int arg1) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    private Message await(int what, int arg1) {
+        return Await.value("reply " + what + "/" + arg1, () -> {
             for (Message m : new ArrayList<Message>(replies)) {
                 if (m.what == what && m.arg1 == arg1) {
                     return m;
                 }
             }
-            Thread.sleep(50);
-        }
-        fail("no " + what + "/" + arg1 + " in " + replies);
-        return null;
+            return null;
+        });
     }
 
     @After

@@ -3,7 +3,6 @@ package jp.quavirel.xit.wireless.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -74,15 +73,8 @@ public class EasySettingDeviceSearchActivityTest {
         }
     }
 
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        fail(what);
+    private void await(String what, BooleanSupplier condition) {
+        Await.until(what, condition);
     }
 
     private boolean shown(int id) {
@@ -95,7 +87,7 @@ public class EasySettingDeviceSearchActivityTest {
     }
 
     /** Opens the search screen and picks the first tuner the search lists. */
-    private void searchAndPick(Intent intent) throws InterruptedException {
+    private void searchAndPick(Intent intent) {
         screen = Robolectric.buildActivity(EasySettingDeviceSearchActivity.class, intent).setup().get();
         await("device list", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -104,7 +96,7 @@ public class EasySettingDeviceSearchActivityTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
-    private Intent next(Class<?> expected) throws InterruptedException {
+    private Intent next(Class<?> expected) {
         Intent[] started = new Intent[1];
         await("start " + expected.getSimpleName(), () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());

@@ -1,10 +1,8 @@
 package jp.quavirel.xit.wireless.service.upnpdevicesearchservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -17,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.quavirel.xit.common.MessageHandler;
 import jp.quavirel.xit.common.TunerServiceManager;
+import jp.quavirel.xit.wireless.app.Await;
 import jp.quavirel.xit.wireless.app.DeviceModeConfig;
 import jp.quavirel.xit.wireless.standin.ManifestServices;
 import jp.quavirel.xit.wireless.standin.UpnpTunerResponder;
@@ -26,17 +25,15 @@ public class UpnpDeviceSearchServiceTest {
     private final List<Message> replies = new ArrayList<Message>();
     private final MessageHandler listener = message -> replies.add(Message.obtain(message));
 
-    private Message await(int what) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Message m : replies) {
+    private Message await(int what) {
+        return Await.value("reply " + what, () -> {
+            for (Message m : new ArrayList<Message>(replies)) {
                 if (m.what == what) {
                     return m;
                 }
             }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no reply " + what + " in " + replies);
+            return null;
+        });
     }
 
     /** The protocol of the search screen: bind -> 0, 1001 -> 1101, 1000 -> 1100 with the devices found over SSDP. */
