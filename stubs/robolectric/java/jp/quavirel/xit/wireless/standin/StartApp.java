@@ -3,7 +3,8 @@
 // the firmware/help server) and the manifest's services bound. It follows the screens the app starts,
 // prints the showing activity and its visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
-// (resource id names) one after another, printing the screen after each tap; -Dstart.log=true prints the app's log.
+// (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top) one after another,
+// printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
 
@@ -57,11 +58,14 @@ public class StartApp {
                 if (tap.isEmpty()) {
                     continue;
                 }
+                boolean touch = tap.startsWith("touch:");
                 View view = tap.startsWith("item:") ? item(Integer.parseInt(tap.substring(5)))
-                        : top().findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
+                        : top().findViewById(app.getResources().getIdentifier(tap.substring(touch ? 6 : 0), "id", app.getPackageName()));
                 System.out.println("tap " + tap + (view == null ? ": not on this screen" : ""));
                 if (view != null) {
-                    if (!tap.startsWith("item:")) {
+                    if (touch) {
+                        touch(view);
+                    } else if (!tap.startsWith("item:")) {
                         view.performClick();
                     }
                     settle(app);
@@ -92,7 +96,9 @@ public class StartApp {
                 quiet = 0;
                 continue;
             }
+            // the app's clock goes on with the real time, so its delayed work (gesture timeouts, timers) runs when due
             Thread.sleep(100);
+            main.idleFor(java.time.Duration.ofMillis(100));
             quiet++;
         }
     }
@@ -111,6 +117,15 @@ public class StartApp {
     private View top() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : showing().getWindow().getDecorView();
+    }
+
+    /** A finger's tap on the middle of the view ("touch:id"), for views that follow touches rather than clicks. */
+    private static void touch(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Row n of the first list on the top window ("item:n" taps it). */
