@@ -68,6 +68,9 @@ public class ATScreenActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
+        // as on a device, unbinding reports no disconnect: the screen's connect unbinds the earlier
+        // screens' bindings, and a reported disconnect would drop the one service messenger they share
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Robolectric.setupContentProvider(AirTunerContentProvider.class, "stationmobile2_lucastation.provider");
         host("ACTION_GET_LUCASTATION_CLOUD_PLUGIN_PXAT", CloudConnectService.class,
                 Robolectric.buildService(CloudConnectService.class).create().get().onBind(null));
@@ -120,11 +123,6 @@ public class ATScreenActivityTest {
 
     @After
     public void stop() {
-        // The screen's bindings stay in the process-wide TunerServiceManager; unbound only here,
-        // as the next screen's connect drops every older binding, and the host's unbind reports a
-        // disconnect that would clear that screen's service messenger.
-        TunerServiceManager.getInstance().unbindAll();
-        shadowOf(Looper.getMainLooper()).idle();
         TunerBox.reset();
     }
 

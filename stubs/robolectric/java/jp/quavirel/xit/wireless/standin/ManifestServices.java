@@ -31,6 +31,9 @@ public final class ManifestServices {
         // The app is installed signed, as an APK is (a placeholder certificate, not the maker's).
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
+        // As on a device, unbinding reports no disconnect (the viewing screen's connect unbinds the
+        // setup screens' bindings; a reported disconnect would drop the service messenger they share).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         List<Service> services = new ArrayList<Service>();
         ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : infos == null ? new ServiceInfo[0] : infos) {
