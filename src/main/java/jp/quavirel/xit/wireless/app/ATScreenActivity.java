@@ -3418,7 +3418,7 @@ public class ATScreenActivity extends ScreenActivity
 					} else {
 						shouldStartPreview = true;
 					}
-					if (FeatureFlags.isFeatureEnabled() && FeatureFlags.getChannelIndex() == 1) {
+					if (FeatureFlags.hasCloudPluginInstalled(this) && FeatureFlags.getChannelIndex() == 1) {
 						TunerServiceManager.getInstance()
 								.sendMessageWithParcel((Messenger) null, 11013, 1, 0, (Object) null, (String) null, (Parcelable) null);
 					}
@@ -3850,7 +3850,7 @@ public class ATScreenActivity extends ScreenActivity
 						AppLogger.logError("StationTV",
 								"ADD_RESERVATION: reservationId = " + data.getString("ReservationId")
 										+ ", duplicateWeekDay = " + duplicateWeekDay);
-						if (FeatureFlags.isFeatureEnabled() && duplicateWeekDay != 0) {
+						if (FeatureFlags.canShowProgram() && duplicateWeekDay != 0) {
 							if (programSearchResultView.getVisibility() == View.VISIBLE) {
 								programSearchResultView.markReserveDuplicate();
 							} else {
@@ -3945,7 +3945,7 @@ public class ATScreenActivity extends ScreenActivity
 						// The loop reads "Reservation0", "Reservation1" and so on until a key is
 						// missing. It stops at the first weekly duplicate child, so the notice
 						// shows at most once per message.
-						if (reservation.GetIsChild() == 1 && FeatureFlags.isFeatureEnabled() && reservation.GetDuplicateWeekDay() != 0) {
+						if (reservation.GetIsChild() == 1 && FeatureFlags.canShowProgram() && reservation.GetDuplicateWeekDay() != 0) {
 							programSearchResultView.markReserveDuplicate();
 							break;
 						}
@@ -4411,7 +4411,7 @@ public class ATScreenActivity extends ScreenActivity
 				}
 				return;
 			case 11013:
-				if (mes.arg1 == 0 && FeatureFlags.isFeatureEnabled() && FeatureFlags.getChannelIndex() == 1) {
+				if (mes.arg1 == 0 && FeatureFlags.hasCloudPluginInstalled(this) && FeatureFlags.getChannelIndex() == 1) {
 					Bundle data = mes.getData();
 					data.setClassLoader(getClassLoader());
 					NexTvForumInfo info = (NexTvForumInfo) data.getParcelable("NexTvForumInfo");
