@@ -23,5 +23,8 @@ public final class ManifestServices {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 0x30, 0x01, 0x02, 0x03 }) };
         System.setProperty("robolectric.bindRealServices", "true");
+        // As on a device, unbinding reports no disconnect (the viewing screen's connect unbinds the
+        // setup screens' bindings; a reported disconnect would drop the service messenger they share).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 }
