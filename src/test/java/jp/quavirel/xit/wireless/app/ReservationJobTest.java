@@ -170,6 +170,43 @@ public class ReservationJobTest {
 		stand.until(() -> c.get().getListAdapter().getCount() == 2);
 	}
 
+	/**
+	 * Jobs 1 and 2: a row's info button shows its program; the row opens the reservation for editing,
+	 * where protection set changes the tuner's reservation (no new one); opened again, it is deleted.
+	 */
+	@Test
+	public void detailEditsThenRowDeletesReservation() throws Exception {
+		final ListsStand stand = new ListsStand();
+		final ActivityController<ATReservationListActivity> c =
+				Robolectric.buildActivity(ATReservationListActivity.class).setup();
+		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 1);
+		ListView lv = c.get().getListView();
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.info_button).performClick();
+		ATProgramDetailActivity detail = Robolectric.buildActivity(ATProgramDetailActivity.class,
+				shadowOf(c.get()).getNextStartedActivity()).setup().get();
+		assertEquals("名作映画劇場", ((TextView) detail.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("往年の名作を放送", ((TextView) detail.findViewById(R.id.program_detail_text)).getText().toString());
+
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		final ATReservationEditActivity edit = Robolectric.buildActivity(ATReservationEditActivity.class,
+				shadowOf(c.get()).getNextStartedActivity()).setup().get();
+		ListsStand.idle();
+		tap(edit, R.id.protect_rec_switch);
+		tap(edit, R.id.apply_button);
+		stand.until(() -> "1".equals(stand.value("reservation", "protection", "reservationID = ?", "0x00000001")));
+		assertEquals(true, edit.isFinishing());
+		assertEquals(java.util.Arrays.asList("0x00000001"), TunerBox.get().reservationIds());
+
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		final ATReservationEditActivity again = Robolectric.buildActivity(ATReservationEditActivity.class,
+				shadowOf(c.get()).getNextStartedActivity()).setup().get();
+		ListsStand.idle();
+		tap(again, R.id.delete_button);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		stand.until(() -> again.isFinishing());
+		assertEquals(0, TunerBox.get().reservationIds().size());
+	}
+
 	/** Job 1: the list protects, then deletes, the selected reservation on the tuner. */
 	@Test
 	public void listProtectsThenDeletes() throws Exception {
