@@ -120,17 +120,42 @@ public class RecordingJobTest {
 		return b.toString();
 	}
 
-	/** Job 4: the recording's detail screen protects it on the tuner. */
+	/**
+	 * Job 4: the recording's detail screen protects it on the tuner (then it is not deleted), unprotects
+	 * and deletes it; another's detail plays it (result -5 with its id). Labels: not on this model.
+	 */
 	@Test
-	public void detailProtectsRecording() throws Exception {
+	public void detailProtectsDeletesAndPlaysRecording() throws Exception {
 		final ListsStand stand = new ListsStand();
-		// as the list's info button hands it on
+		final ATRecContentEditActivity detail = detail(stand, "200000001001");
+		detail.findViewById(R.id.protect_switch).performClick();
+		stand.until(() -> "1".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001"))
+				&& detail.findViewById(R.id.protect_img).getVisibility() == View.VISIBLE); // the tuner's answer
+		shadowOf(detail).clickMenuItem(R.id.menu_item_delete);
+		assertEquals(detail.getString(R.string.messege_content_delete_protect_err2), ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.protect_switch).performClick();
+		stand.until(() -> "0".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001"))
+				&& detail.findViewById(R.id.protect_img).getVisibility() != View.VISIBLE);
+		shadowOf(detail).clickMenuItem(R.id.menu_item_delete);
+		ListsStand.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		stand.until(() -> detail.isFinishing());
+		assertEquals(null, stand.value("reccontent", "objectId", "objectId = ?", "200000001001"));
+
+		final ATRecContentEditActivity other = detail(stand, "200000001003");
+		shadowOf(other).clickMenuItem(R.id.menu_item_play);
+		stand.until(() -> other.isFinishing());
+		assertEquals(-5, shadowOf(other).getResultCode());
+		assertEquals("200000001003", shadowOf(other).getResultIntent().getStringExtra("objectId"));
+	}
+
+	/** The detail screen as the list's info button opens it. */
+	private static ATRecContentEditActivity detail(ListsStand stand, String id) {
 		Intent intent = new Intent(stand.app, ATRecContentEditActivity.class)
-				.putExtra("REC_CONTENT_KEY", ContentDao.findCopyInfoById(stand.app, "200000001001"));
+				.putExtra("REC_CONTENT_KEY", ContentDao.findCopyInfoById(stand.app, id));
 		ATRecContentEditActivity detail = Robolectric.buildActivity(ATRecContentEditActivity.class, intent).setup().get();
 		ListsStand.idle();
-		detail.findViewById(R.id.protect_switch).performClick();
-		stand.until(() -> "1".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001")));
+		return detail;
 	}
 
 	/** Job 3: a tapped recording goes back to the viewing screen to be played (result -5 with its id). */
