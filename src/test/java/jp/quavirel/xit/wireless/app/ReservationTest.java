@@ -13,12 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.co.quavirel.db.ProviderUris;
+import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
 
-/** The local checks the edit screen runs before it sends a reservation: Reservation.canRecord's codes. */
+/** The local checks the edit screen runs before it sends a reservation: Reservation.canRecord's codes, their messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationTest {
 	private Application app;
@@ -84,6 +86,10 @@ public class ReservationTest {
 		assertEquals(6, fresh.canRecord(app, storage(DeviceInfo.StrageState.NOT_CONNECTED, 100 * gb)));
 		assertEquals(5, fresh.canRecord(app, storage(DeviceInfo.StrageState.NOT_INITIALIZED, 100 * gb)));
 		assertEquals(7, fresh.canRecord(app, storage(DeviceInfo.StrageState.USEABLE, 7 * gb)));
+		// the edit screen's check of a new reservation refuses it with its message (the guide calls it so too)
+		ATReservationEditActivity screen = new ATReservationEditActivity();
+		assertEquals(false, screen.checkReservation(app, storage(DeviceInfo.StrageState.USEABLE, 7 * gb), fresh, true));
+		assertEquals(app.getString(R.string.message_hdd_capacity_over_err), ShadowToast.getTextOfLatestToast());
 		// the same program on the same channel is already reserved
 		assertEquals(2, reservation(2, "TR7fe000400", 4003, 1800000000, 3600).canRecord(app, usable));
 		// ... unless it is that reservation being edited
@@ -103,6 +109,8 @@ public class ReservationTest {
 		app.getContentResolver().bulkInsert(ProviderUris.ReservationUris.uri, new ContentValues[] {
 				row("0x2", 1, "TR7fe000400", 0, 2000000000, 60) });
 		assertEquals(3, fresh.canRecord(app, usable));
+		assertEquals(false, screen.checkReservation(app, usable, fresh, true));
+		assertEquals(app.getString(R.string.message_reservation_count_over_err), ShadowToast.getTextOfLatestToast());
 		app.getContentResolver().delete(ProviderUris.ReservationUris.uri, "reservationID = ?", new String[] { "0x2" });
 		ContentValues[] recordings = new ContentValues[500];
 		for (int i = 0; i < recordings.length; i++) {
