@@ -29,7 +29,7 @@ import jp.quavirel.xit.common.MultiChoiceListView;
 import jp.co.quavirel.standin.TunerBox;
 import jp.quavirel.xit.common.TunerCommands;
 
-/** Job 3: deleting several recordings on the tuner list; the protected one is refused and stays. */
+/** Job 3: protecting several recordings, then deleting several on the tuner list; the protected one is refused and stays. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobTest {
 
@@ -41,8 +41,14 @@ public class RecordingJobTest {
 		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 3);
 
 		MultiChoiceListView list = (MultiChoiceListView) c.get().getListView();
-		list.startMultiChoice();
 		ListAdapter adapter = c.get().getListAdapter();
+		list.startMultiChoice(); // protect several (here the first and the already protected one)
+		list.setItemChecked(0, true);
+		list.setItemChecked(1, true);
+		c.get().onMenuItemSelected(new RoboMenuItem(R.id.program_protect));
+		stand.until(() -> "1".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001"))
+				&& !list.isActionModeActive()); // the tuner's last answer ends the selection
+		list.startMultiChoice();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			String id = (String) adapter.getItem(i);
 			if (id.equals("200000001002") || id.equals("200000001003")) list.setItemChecked(i, true);
