@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,12 +70,20 @@ public class CopyJobTest {
 		return screen.getListAdapter();
 	}
 
-	/** The confirm screen as the recorded list opens it for the given recordings. */
-	static ATCopyConfirmActivity openConfirm(ListsStand stand, String... ids) {
-		Intent intent = new Intent(stand.app, ATCopyConfirmActivity.class)
-				.putStringArrayListExtra("KEY_COPY_CONTENTS", new ArrayList<String>(Arrays.asList(ids)))
-				.putExtra("KEY_DEVICE_INFO", DeviceConnectionManager.getInstance2().getDeviceInfo())
-				.putExtra("KEY_SORT_TYPE", 0);
+	/** The confirm screen the recorded list opens for the given recordings, chosen there (job 5). */
+	static ATCopyConfirmActivity openConfirm(ListsStand stand, String... ids) throws Exception {
+		final ActivityController<ATRecContentListActivity> list = Robolectric.buildActivity(ATRecContentListActivity.class).setup();
+		ListsStand.until(() -> list.get().getListAdapter() != null
+				&& Arrays.asList(RecordingJobTest.ids(list.get()).split(" ")).containsAll(Arrays.asList(ids)));
+		MultiChoiceListView rows = (MultiChoiceListView) list.get().getListView();
+		rows.startMultiChoice();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			rows.setItemChecked(i, Arrays.asList(ids).contains(rows.getAdapter().getItem(i)));
+		}
+		list.get().onMenuItemSelected(new RoboMenuItem(R.id.menu_item_copy));
+		Intent intent = shadowOf(list.get()).getNextStartedActivity();
+		assertEquals(Arrays.asList(ids), intent.getStringArrayListExtra("KEY_COPY_CONTENTS"));
+		list.pause().stop();
 		// the phone's storage as StatFs measures it: 16 GB free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4194304, 4194304, 4194304);
 		return Robolectric.buildActivity(ATCopyConfirmActivity.class, intent).setup().get();
