@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -127,13 +126,17 @@ public class RecordingJobTest {
 	}
 
 	/**
-	 * Job 4: the recording's detail screen protects it on the tuner (then it is not deleted), unprotects
-	 * and deletes it; another's detail plays it (result -5 with its id). Labels: not on this model.
+	 * Job 4: the recording's detail screen (the list's info button) protects it on the tuner (then it is
+	 * not deleted), unprotects and deletes it; another's detail plays it: the list hands its id on (-5).
+	 * Labels: not on this model.
 	 */
 	@Test
 	public void detailProtectsDeletesAndPlaysRecording() throws Exception {
 		final ListsStand stand = new ListsStand();
-		final ATRecContentEditActivity detail = detail(stand, "200000001001");
+		final ActivityController<ATRecContentListActivity> c =
+				Robolectric.buildActivity(ATRecContentListActivity.class).setup();
+		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 3);
+		final ATRecContentEditActivity detail = detail(c.get(), 0); // 200000001001
 		detail.findViewById(R.id.protect_switch).performClick();
 		stand.until(() -> "1".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001"))
 				&& detail.findViewById(R.id.protect_img).getVisibility() == View.VISIBLE); // the tuner's answer
@@ -147,19 +150,23 @@ public class RecordingJobTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		stand.until(() -> detail.isFinishing());
 		assertEquals(null, stand.value("reccontent", "objectId", "objectId = ?", "200000001001"));
+		shadowOf(c.get()).receiveResult(detail.getIntent(), 0, null);
+		stand.until(() -> c.get().getListAdapter().getCount() == 2);
 
-		final ATRecContentEditActivity other = detail(stand, "200000001003");
+		final ATRecContentEditActivity other = detail(c.get(), 1); // 200000001003
 		shadowOf(other).clickMenuItem(R.id.menu_item_play);
 		stand.until(() -> other.isFinishing());
-		assertEquals(-5, shadowOf(other).getResultCode());
-		assertEquals("200000001003", shadowOf(other).getResultIntent().getStringExtra("objectId"));
+		shadowOf(c.get()).receiveResult(other.getIntent(), shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+		assertEquals(-5, shadowOf(c.get()).getResultCode());
+		assertEquals("200000001003", shadowOf(c.get()).getResultIntent().getStringExtra("objectId"));
 	}
 
-	/** The detail screen as the list's info button opens it. */
-	private static ATRecContentEditActivity detail(ListsStand stand, String id) {
-		Intent intent = new Intent(stand.app, ATRecContentEditActivity.class)
-				.putExtra("REC_CONTENT_KEY", ContentDao.findCopyInfoById(stand.app, id));
-		ATRecContentEditActivity detail = Robolectric.buildActivity(ATRecContentEditActivity.class, intent).setup().get();
+	/** The detail screen the list's info button opens for a row. */
+	private static ATRecContentEditActivity detail(ATRecContentListActivity list, int row) {
+		ListView rows = list.getListView();
+		rows.getAdapter().getView(row, null, rows).findViewById(R.id.info_button).performClick();
+		ATRecContentEditActivity detail = Robolectric.buildActivity(ATRecContentEditActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
 		ListsStand.idle();
 		return detail;
 	}
