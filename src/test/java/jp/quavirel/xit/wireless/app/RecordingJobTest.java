@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,7 +28,7 @@ import jp.quavirel.xit.common.MultiChoiceListView;
 import jp.co.quavirel.standin.TunerBox;
 import jp.quavirel.xit.common.TunerCommands;
 
-/** Job 3: deleting several recordings on the tuner list; the protected one is refused and stays. */
+/** Job 3: protecting several recordings, then deleting several on the tuner list; the protected one is refused and stays. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobTest {
 
@@ -41,8 +40,14 @@ public class RecordingJobTest {
 		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 3);
 
 		MultiChoiceListView list = (MultiChoiceListView) c.get().getListView();
-		list.startMultiChoice();
 		ListAdapter adapter = c.get().getListAdapter();
+		list.startMultiChoice(); // protect several (here the first and the already protected one)
+		list.setItemChecked(0, true);
+		list.setItemChecked(1, true);
+		c.get().onMenuItemSelected(new RoboMenuItem(R.id.program_protect));
+		stand.until(() -> "1".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001"))
+				&& !list.isActionModeActive()); // the tuner's last answer ends the selection
+		list.startMultiChoice();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			String id = (String) adapter.getItem(i);
 			if (id.equals("200000001002") || id.equals("200000001003")) list.setItemChecked(i, true);
@@ -120,17 +125,50 @@ public class RecordingJobTest {
 		return b.toString();
 	}
 
-	/** Job 4: the recording's detail screen protects it on the tuner. */
+	/**
+	 * Job 4: the recording's detail screen (the list's info button) protects it on the tuner (then it is
+	 * not deleted), unprotects and deletes it; another's detail plays it: the list hands its id on (-5).
+	 * Labels: not on this model.
+	 */
 	@Test
-	public void detailProtectsRecording() throws Exception {
+	public void detailProtectsDeletesAndPlaysRecording() throws Exception {
 		final ListsStand stand = new ListsStand();
-		// as the list's info button hands it on
-		Intent intent = new Intent(stand.app, ATRecContentEditActivity.class)
-				.putExtra("REC_CONTENT_KEY", ContentDao.findCopyInfoById(stand.app, "200000001001"));
-		ATRecContentEditActivity detail = Robolectric.buildActivity(ATRecContentEditActivity.class, intent).setup().get();
-		ListsStand.idle();
+		final ActivityController<ATRecContentListActivity> c =
+				Robolectric.buildActivity(ATRecContentListActivity.class).setup();
+		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 3);
+		final ATRecContentEditActivity detail = detail(c.get(), 0); // 200000001001
 		detail.findViewById(R.id.protect_switch).performClick();
-		stand.until(() -> "1".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001")));
+		stand.until(() -> "1".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001"))
+				&& detail.findViewById(R.id.protect_img).getVisibility() == View.VISIBLE); // the tuner's answer
+		shadowOf(detail).clickMenuItem(R.id.menu_item_delete);
+		assertEquals(detail.getString(R.string.messege_content_delete_protect_err2), ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.protect_switch).performClick();
+		stand.until(() -> "0".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001"))
+				&& detail.findViewById(R.id.protect_img).getVisibility() != View.VISIBLE);
+		shadowOf(detail).clickMenuItem(R.id.menu_item_delete);
+		ListsStand.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		stand.until(() -> detail.isFinishing());
+		assertEquals(null, stand.value("reccontent", "objectId", "objectId = ?", "200000001001"));
+		shadowOf(c.get()).receiveResult(detail.getIntent(), 0, null);
+		stand.until(() -> c.get().getListAdapter().getCount() == 2);
+
+		final ATRecContentEditActivity other = detail(c.get(), 1); // 200000001003
+		shadowOf(other).clickMenuItem(R.id.menu_item_play);
+		stand.until(() -> other.isFinishing());
+		shadowOf(c.get()).receiveResult(other.getIntent(), shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+		assertEquals(-5, shadowOf(c.get()).getResultCode());
+		assertEquals("200000001003", shadowOf(c.get()).getResultIntent().getStringExtra("objectId"));
+	}
+
+	/** The detail screen the list's info button opens for a row. */
+	private static ATRecContentEditActivity detail(ATRecContentListActivity list, int row) {
+		ListView rows = list.getListView();
+		rows.getAdapter().getView(row, null, rows).findViewById(R.id.info_button).performClick();
+		ATRecContentEditActivity detail = Robolectric.buildActivity(ATRecContentEditActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		ListsStand.idle();
+		return detail;
 	}
 
 	/** Job 3: a tapped recording goes back to the viewing screen to be played (result -5 with its id). */
