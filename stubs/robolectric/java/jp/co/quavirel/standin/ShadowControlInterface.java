@@ -443,6 +443,12 @@ public class ShadowControlInterface {
             for (RecContentInfo r : box.recordings.values()) {
                 if (r.getId().equals(objectId) || r.getContentUri().equals(objectId)) {
                     player.select(r.getId(), resumeOffset);
+                    box.record("selectContent " + r.getId() + " " + resumeOffset);
+                    // the renderer reports its first frame, as the stream player does
+                    jp.co.quavirel.AirTunerService.NotifyStreamStatus shown = new jp.co.quavirel.AirTunerService.NotifyStreamStatus();
+                    shown.setInfoType(jp.co.quavirel.AirTunerService.NotifyStreamStatus.InfoType_T.FIRST_FRAME_DISPLAYED);
+                    box.fireTo(real, "doNotifyStreamStatusCallBack",
+                            ClassParameter.from(jp.co.quavirel.AirTunerService.NotifyStreamStatus.class, shown));
                     return 0;
                 }
             }
@@ -452,11 +458,13 @@ public class ShadowControlInterface {
 
     @Implementation
     protected int pauseNt(long handle) {
+        box().record("pause");
         return player.pause();
     }
 
     @Implementation
     protected int replayNt(long handle) {
+        box().record("replay");
         return player.resume();
     }
 

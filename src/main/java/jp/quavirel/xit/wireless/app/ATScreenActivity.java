@@ -2512,8 +2512,9 @@ public class ATScreenActivity extends ScreenActivity
 
         if (PlaybackMode.isRecordingMode()) {
 
-            // In recording mode nothing happens unless a seek is pending.
-            if (!isSeekPending) {
+            // In recording mode nothing happens unless a recording was picked (set ready by the
+            // recorded list's result or the split bar's list).
+            if (!CurrentContent.isReady()) {
                 return;
             }
 

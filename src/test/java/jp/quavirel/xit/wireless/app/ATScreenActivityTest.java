@@ -20,6 +20,7 @@ import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -100,6 +101,10 @@ public class ATScreenActivityTest {
             waitFor(() -> replies.contains(what));
         }
         waitFor(() -> replies.contains(5010));
+        // what the device search screen saved: the chosen tuner
+        app.getSharedPreferences(AppPreferences.prefsName, 0).edit().putString("DeviceUrlKey", info.GetUrl())
+                .putString("DeviceUdnKey", info.GetUDN()).putString("DeviceModelNameKey", "IST-BAUL201").commit();
+        DeviceConnectionManager.getInstance().setContext(app);
         // what the channel scan result screen saved: the provider prefix and the chosen channels
         app.getSharedPreferences(AppPrefs.packageName, 0).edit().putString("ContentProviderUriKey",
                 "content://stationmobile2_lucastation.provider/" + info.GetUDN() + "/").commit();
@@ -278,6 +283,38 @@ public class ATScreenActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.programlist_view).getVisibility());
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(View.GONE, screen.findViewById(R.id.programlist_view).getVisibility());
+    }
+
+    /** A recording picked in the recorded list plays; its controller pauses, resumes, skips and seeks. */
+    @Test
+    public void recordingPlaybackControls() throws Exception {
+        liveTvOn();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_rec_list));
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String id = TunerBox.get().recordingIds().get(0);
+        controller.pause();
+        shadowOf(screen).receiveResult(request, -5, new Intent().putExtra("objectId", id));
+        controller.resume();
+        // the recording plays from its start; its first frame enables the play (pause) button
+        View keys = screen.findViewById(R.id.screen_volume_controller);
+        waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " 0")
+                && keys.findViewById(R.id.play_button).isEnabled());
+        keys.findViewById(R.id.play_button).performClick();
+        waitFor(() -> TunerBox.get().changes().contains("pause"));
+        keys.findViewById(R.id.play_button).performClick();
+        waitFor(() -> TunerBox.get().changes().contains("replay"));
+        ATScreenPlayControllerKeyView play = (ATScreenPlayControllerKeyView) screen.findViewById(R.id.screen_controller);
+        long at = play.getSeekBarProgress();
+        assertTrue(keys.findViewById(R.id.skip_forward_button).isEnabled());
+        keys.findViewById(R.id.skip_forward_button).performClick();
+        waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " " + (at + 15000)));
+        // a drag on the seek bar plays from where it is let go (the bar counts seconds)
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.screen_controll_seekbar).findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getMax() / 2);
+        drag.onStopTrackingTouch(bar);
+        waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " " + bar.getMax() / 2 * 1000));
     }
 
     private static View findList(View view) {
