@@ -128,6 +128,15 @@ public class ScreenControllerKeyView extends RelativeLayout implements View.OnTo
 
     public void setKeyViewVisible(boolean visible) {
         keyViewVisible = visible;
+        // The action bar handed to init (channel, program and the screen menu) shows and hides
+        // with the keys.
+        if (actionBar != null) {
+            if (visible) {
+                actionBar.show();
+            } else {
+                actionBar.hide();
+            }
+        }
     }
 
     /**

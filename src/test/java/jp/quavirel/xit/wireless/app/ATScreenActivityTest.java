@@ -213,15 +213,22 @@ public class ATScreenActivityTest {
         waitFor(() -> tuned("1032"));
     }
 
-    /** 3. The menu opens the reservation, recorded and copy lists. */
+    /** 3. A tap on the picture shows the action bar; its menu opens the reservation, recorded and copy lists. */
     @Test
     public void menuOpensListScreens() throws Exception {
         liveTvOn();
+        assertFalse(screen.getActionBar().isShowing());
+        View picture = screen.findViewById(R.id.screen_controller);
+        long t = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
+        assertTrue(screen.getActionBar().isShowing());
         int[] items = { R.id.screen_menu_reservation_list, R.id.screen_menu_rec_list, R.id.screen_menu_copy_list };
         Class<?>[] screens = { ATReservationListActivity.class, ATRecContentListActivity.class,
                 ATCopyContentListActivity.class };
         for (int i = 0; i < items.length; i++) {
-            screen.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            assertTrue(shadowOf(screen).clickMenuItem(items[i]));
             assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
     }
