@@ -177,6 +177,8 @@ public class ShadowControlInterface {
             box.currentChannel = c;
         }
         box.record("selectChannel " + c.getId());
+        // the tuner announces the present program of the service it now receives
+        box.fireTo(real, "doNotifyProgramUpdateCallBack", ClassParameter.from(short.class, (short) c.getServiceId()));
         return 0;
     }
 

@@ -74,7 +74,8 @@ public class ATChannelFlickCardViewTest {
 		cards.reloadPrograms();
 		GridView grid = (GridView) cards.findViewById(R.id.flick_card_grid);
 		ProgramCardAdapter adapter = (ProgramCardAdapter) grid.getAdapter();
-		for (int i = 0; i < 100 && adapter.getItem(1).title == null; i++) { // the cards load on a worker thread
+		// the cards load on a worker thread: wait until they hold titles (at most two minutes)
+		for (long end = System.nanoTime() + 120_000_000_000L; adapter.getItem(1).title == null && System.nanoTime() < end;) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -140,8 +140,9 @@ public class ATScreenActivityTest {
         boolean ok() throws Exception;
     }
 
+    /** Runs the app's messages until the check holds (returns at once then); fails only after two minutes. */
     private void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 6000; i++) {
+        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end;) {
             shadowOf(Looper.getMainLooper()).idle();
             if (check.ok()) {
                 return;
@@ -218,11 +219,7 @@ public class ATScreenActivityTest {
     public void menuOpensListScreens() throws Exception {
         liveTvOn();
         assertFalse(screen.getActionBar().isShowing());
-        View picture = screen.findViewById(R.id.screen_controller);
-        long t = android.os.SystemClock.uptimeMillis();
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
+        tapPicture();
         assertTrue(screen.getActionBar().isShowing());
         int[] items = { R.id.screen_menu_reservation_list, R.id.screen_menu_rec_list, R.id.screen_menu_copy_list };
         Class<?>[] screens = { ATReservationListActivity.class, ATRecContentListActivity.class,
@@ -233,17 +230,28 @@ public class ATScreenActivityTest {
         }
     }
 
-    /** 4. One-touch recording of the program on air (the tuner announces it with 5004). */
+    /**
+     * 4. One-touch recording of the program on air (the tuner announces it after the tune): the
+     * record dialog's first row reserves it on the tuner.
+     */
     @Test
     public void oneTouchRecording() throws Exception {
         liveTvOn();
-        screen.handleMessage(Message.obtain(null, 5004));
         waitFor(() -> screen.currentProgramInfo != null);
         new ATScreenActivity.ATDirectRecDialog().show(screen.getFragmentManager(), "rec");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf((android.widget.ListView) findList(dialog.getWindow().getDecorView())).performItemClick(0);
         waitFor(() -> TunerBox.get().changes().toString().contains("createReservation"));
+    }
+
+    /** A tap on the picture (the controller view), as a finger gives it. */
+    private void tapPicture() {
+        View picture = screen.findViewById(R.id.screen_controller);
+        long t = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
     /**

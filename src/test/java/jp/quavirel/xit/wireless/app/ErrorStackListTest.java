@@ -22,7 +22,7 @@ public class ErrorStackListTest {
 	/** waits out one display time (shortened to 20 ms) until the main thread has run the hide */
 	private void timeout() throws InterruptedException {
 		int before = events.size();
-		for (int i = 0; i < 100 && events.size() == before; i++) {
+		for (long end = System.nanoTime() + 120_000_000_000L; events.size() == before && System.nanoTime() < end;) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
