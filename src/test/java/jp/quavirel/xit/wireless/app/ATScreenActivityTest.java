@@ -225,6 +225,7 @@ public class ATScreenActivityTest {
         Class<?>[] screens = { ATReservationListActivity.class, ATRecContentListActivity.class,
                 ATCopyContentListActivity.class };
         for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(screen).getOptionsMenu().findItem(items[i]).isVisible());
             assertTrue(shadowOf(screen).clickMenuItem(items[i]));
             assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
