@@ -184,6 +184,8 @@ public class ShadowControlInterface {
             box.currentChannel = c;
         }
         box.record("selectChannel " + c.getId());
+        // the tuner announces the present program of the service it now receives
+        box.fireTo(real, "doNotifyProgramUpdateCallBack", ClassParameter.from(short.class, (short) c.getServiceId()));
         return 0;
     }
 
@@ -450,6 +452,12 @@ public class ShadowControlInterface {
             for (RecContentInfo r : box.recordings.values()) {
                 if (r.getId().equals(objectId) || r.getContentUri().equals(objectId)) {
                     player.select(r.getId(), resumeOffset);
+                    box.record("selectContent " + r.getId() + " " + resumeOffset);
+                    // the renderer reports its first frame, as the stream player does
+                    jp.co.quavirel.AirTunerService.NotifyStreamStatus shown = new jp.co.quavirel.AirTunerService.NotifyStreamStatus();
+                    shown.setInfoType(jp.co.quavirel.AirTunerService.NotifyStreamStatus.InfoType_T.FIRST_FRAME_DISPLAYED);
+                    box.fireTo(real, "doNotifyStreamStatusCallBack",
+                            ClassParameter.from(jp.co.quavirel.AirTunerService.NotifyStreamStatus.class, shown));
                     return 0;
                 }
             }
@@ -459,11 +467,13 @@ public class ShadowControlInterface {
 
     @Implementation
     protected int pauseNt(long handle) {
+        box().record("pause");
         return player.pause();
     }
 
     @Implementation
     protected int replayNt(long handle) {
+        box().record("replay");
         return player.resume();
     }
 

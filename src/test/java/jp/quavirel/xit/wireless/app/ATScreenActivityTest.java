@@ -20,6 +20,7 @@ import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -100,6 +101,10 @@ public class ATScreenActivityTest {
             waitFor(() -> replies.contains(what));
         }
         waitFor(() -> replies.contains(5010));
+        // what the device search screen saved: the chosen tuner
+        app.getSharedPreferences(AppPreferences.prefsName, 0).edit().putString("DeviceUrlKey", info.GetUrl())
+                .putString("DeviceUdnKey", info.GetUDN()).putString("DeviceModelNameKey", "IST-BAUL201").commit();
+        DeviceConnectionManager.getInstance().setContext(app);
         // what the channel scan result screen saved: the provider prefix and the chosen channels
         app.getSharedPreferences(AppPrefs.packageName, 0).edit().putString("ContentProviderUriKey",
                 "content://stationmobile2_lucastation.provider/" + info.GetUDN() + "/").commit();
@@ -135,8 +140,9 @@ public class ATScreenActivityTest {
         boolean ok() throws Exception;
     }
 
+    /** Runs the app's messages until the check holds (returns at once then); fails only after two minutes. */
     private void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 6000; i++) {
+        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end;) {
             shadowOf(Looper.getMainLooper()).idle();
             if (check.ok()) {
                 return;
@@ -208,30 +214,45 @@ public class ATScreenActivityTest {
         waitFor(() -> tuned("1032"));
     }
 
-    /** 3. The menu opens the reservation, recorded and copy lists. */
+    /** 3. A tap on the picture shows the action bar; its menu opens the reservation, recorded and copy lists. */
     @Test
     public void menuOpensListScreens() throws Exception {
         liveTvOn();
+        assertFalse(screen.getActionBar().isShowing());
+        tapPicture();
+        assertTrue(screen.getActionBar().isShowing());
         int[] items = { R.id.screen_menu_reservation_list, R.id.screen_menu_rec_list, R.id.screen_menu_copy_list };
         Class<?>[] screens = { ATReservationListActivity.class, ATRecContentListActivity.class,
                 ATCopyContentListActivity.class };
         for (int i = 0; i < items.length; i++) {
-            screen.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            assertTrue(shadowOf(screen).getOptionsMenu().findItem(items[i]).isVisible());
+            assertTrue(shadowOf(screen).clickMenuItem(items[i]));
             assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
-    /** 4. One-touch recording of the program on air (the tuner announces it with 5004). */
+    /**
+     * 4. One-touch recording of the program on air (the tuner announces it after the tune): the
+     * record dialog's first row reserves it on the tuner.
+     */
     @Test
     public void oneTouchRecording() throws Exception {
         liveTvOn();
-        screen.handleMessage(Message.obtain(null, 5004));
         waitFor(() -> screen.currentProgramInfo != null);
         new ATScreenActivity.ATDirectRecDialog().show(screen.getFragmentManager(), "rec");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf((android.widget.ListView) findList(dialog.getWindow().getDecorView())).performItemClick(0);
         waitFor(() -> TunerBox.get().changes().toString().contains("createReservation"));
+    }
+
+    /** A tap on the picture (the controller view), as a finger gives it. */
+    private void tapPicture() {
+        View picture = screen.findViewById(R.id.screen_controller);
+        long t = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
     /**
@@ -278,6 +299,38 @@ public class ATScreenActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.programlist_view).getVisibility());
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(View.GONE, screen.findViewById(R.id.programlist_view).getVisibility());
+    }
+
+    /** A recording picked in the recorded list plays; its controller pauses, resumes, skips and seeks. */
+    @Test
+    public void recordingPlaybackControls() throws Exception {
+        liveTvOn();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_rec_list));
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String id = TunerBox.get().recordingIds().get(0);
+        controller.pause();
+        shadowOf(screen).receiveResult(request, -5, new Intent().putExtra("objectId", id));
+        controller.resume();
+        // the recording plays from its start; its first frame enables the play (pause) button
+        View keys = screen.findViewById(R.id.screen_volume_controller);
+        waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " 0")
+                && keys.findViewById(R.id.play_button).isEnabled());
+        keys.findViewById(R.id.play_button).performClick();
+        waitFor(() -> TunerBox.get().changes().contains("pause"));
+        keys.findViewById(R.id.play_button).performClick();
+        waitFor(() -> TunerBox.get().changes().contains("replay"));
+        ATScreenPlayControllerKeyView play = (ATScreenPlayControllerKeyView) screen.findViewById(R.id.screen_controller);
+        long at = play.getSeekBarProgress();
+        assertTrue(keys.findViewById(R.id.skip_forward_button).isEnabled());
+        keys.findViewById(R.id.skip_forward_button).performClick();
+        waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " " + (at + 15000)));
+        // a drag on the seek bar plays from where it is let go (the bar counts seconds)
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.screen_controll_seekbar).findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getMax() / 2);
+        drag.onStopTrackingTouch(bar);
+        waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " " + bar.getMax() / 2 * 1000));
     }
 
     private static View findList(View view) {
