@@ -186,6 +186,8 @@ public class ShadowControlInterface {
         box.record("selectChannel " + c.getId());
         // the tuner announces the present program of the service it now receives
         box.fireTo(real, "doNotifyProgramUpdateCallBack", ClassParameter.from(short.class, (short) c.getServiceId()));
+        // and its tuner information (now in use) changed
+        box.fireTo(real, "doNotifyTunerInfoCallBack");
         return 0;
     }
 

@@ -462,7 +462,10 @@ public class TunerBox {
                 }
             }
         }
-        r.setScheduleState(ReservationInfo.ScheduleStateT.SS_IDLE);
+        // a program already on air is recorded at once
+        long now = System.currentTimeMillis() / 1000;
+        r.setScheduleState(r.getStartTime() <= now && now < r.getStartTime() + r.getDuration()
+                ? ReservationInfo.ScheduleStateT.SS_RUNNING : ReservationInfo.ScheduleStateT.SS_IDLE);
         reservations.put(r.getId(), r);
         return r;
     }

@@ -411,11 +411,11 @@ public class ATControllerView extends ATVolumeControllerView {
     public void updateRecordState() {
 
         // While recording, the stop icon shows enabled. Otherwise the start icon shows, enabled
-        // only when paused.
+        // unless paused.
         if (ScheduleManager.isRecordingState()) {
             setButtonImage(getButtonId(20), getButtonDrawable(21), true);
         } else {
-            setButtonImage(getButtonId(20), getButtonDrawable(20), ScheduleManager.isPaused());
+            setButtonImage(getButtonId(20), getButtonDrawable(20), !ScheduleManager.isPaused());
         }
 
         ImageButton btn = (ImageButton)findViewById(getButtonId(20));

@@ -3832,6 +3832,7 @@ public class ATScreenActivity extends ScreenActivity
 						break;
 					}
 					showLongResText(getApplicationContext(), R.string.message_rec_stop_message_tuner_sucess);
+					startRefreshTimer();
 					break;
 				}
 				if (mes.arg1 != 0) {
@@ -3883,6 +3884,7 @@ public class ATScreenActivity extends ScreenActivity
 						break;
 					}
 					showLongResText(getApplicationContext(), R.string.message_rec_message_tuner_sucess);
+					startRefreshTimer();
 					break;
 				}
 				if (mes.arg1 != 0) {

@@ -379,7 +379,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		try {
 			for (Messenger client : getClientMessengers()) {
-				client.send(message);
+				client.send(Message.obtain(message));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -452,7 +452,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		message.arg1 = session.getState();
 		try {
 			for (Messenger client : getClientMessengers()) {
-				client.send(message);
+				client.send(Message.obtain(message));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -597,7 +597,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		Message message = Message.obtain(null, 1018);
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -615,7 +615,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		Message message = Message.obtain(null, 1019);
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -632,7 +632,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -650,7 +650,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -666,7 +666,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -685,7 +685,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -703,7 +703,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -718,7 +718,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -736,7 +736,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -752,7 +752,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -767,7 +767,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		
 		for (Messenger client : session.getClientMessengers()) {
 			try {
-				client.send(message);
+				client.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1069,7 +1069,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		message.arg1 = 0;
 		try {
 			for (Messenger client : getClientMessengers()) {
-				client.send(message);
+				client.send(Message.obtain(message));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -1081,7 +1081,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		message.arg1 = -1;
 		try {
 			for (Messenger client : getClientMessengers()) {
-				client.send(message);
+				client.send(Message.obtain(message));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

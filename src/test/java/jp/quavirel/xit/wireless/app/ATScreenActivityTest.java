@@ -232,18 +232,30 @@ public class ATScreenActivityTest {
     }
 
     /**
-     * 4. One-touch recording of the program on air (the tuner announces it after the tune): the
-     * record dialog's first row reserves it on the tuner.
+     * 4. One-touch recording of the program on air (the tuner announces it and its information
+     * after the tune): the record key's dialog, first row, reserves it; the tuner records it, and
+     * after the refresh the key stops it.
      */
     @Test
-    public void oneTouchRecording() throws Exception {
+    public void oneTouchRecordingStartsAndStops() throws Exception {
         liveTvOn();
-        waitFor(() -> screen.currentProgramInfo != null);
-        new ATScreenActivity.ATDirectRecDialog().show(screen.getFragmentManager(), "rec");
+        waitFor(() -> screen.currentProgramInfo != null && screen.deviceInfo != null);
+        tapPicture();
+        View record = screen.findViewById(R.id.record_button);
+        assertTrue(record.isShown() && record.isEnabled());
+        record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf((android.widget.ListView) findList(dialog.getWindow().getDecorView())).performItemClick(0);
         waitFor(() -> TunerBox.get().changes().toString().contains("createReservation"));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return ScheduleManager.isRecordingState() && record.isClickable();
+        });
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> TunerBox.get().changes().toString().contains("deleteReservation"));
     }
 
     /** A tap on the picture (the controller view), as a finger gives it. */

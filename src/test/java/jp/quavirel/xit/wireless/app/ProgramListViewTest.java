@@ -85,20 +85,20 @@ public class ProgramListViewTest {
 		guide.updateChannelList();
 		long now = System.currentTimeMillis();
 		guide.moveToProgram(now, "TR_1024"); // as the day and broadcast spinners do
-		// TR_1024 is the first column; event 4001 runs through the current hour
+		// TR_1024 is the first column; event 4002 starts at the next hour (one on air now would be recorded at once)
 		float d = a.getResources().getDisplayMetrics().density;
-		long later = (now + now - now % HOUR + HOUR) / 2; // between now (the top row) and the end of the hour
+		long later = now - now % HOUR + HOUR + 10 * 60000L; // ten minutes into the next hour
 		MotionEvent at = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 140 * d, 40 * d + (later - now) * 3 * d / 60000f, 0);
 		ListsStand.until(() -> guide.onSingleTapConfirmed(at) && shadowOf(a).peekNextStartedActivity() != null);
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(ATProgramDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(4001, ((jp.quavirel.xit.common.ProgramInfo2) detail.getSerializableExtra("PROGRAM_DATA")).getPriority());
+		assertEquals(4002, ((jp.quavirel.xit.common.ProgramInfo2) detail.getSerializableExtra("PROGRAM_DATA")).getPriority());
 
 		guide.onLongPress(at);
-		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4001") != null);
+		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4002") != null);
 
 		// reserved (the screen refreshes the marks on the tuner's notice), a long press cancels it
-		String id = stand.value("reservation", "reservationID", "eventID = ?", "4001");
+		String id = stand.value("reservation", "reservationID", "eventID = ?", "4002");
 		ListsStand.until(() -> {
 			ProgramListView.ProgramInfo2 p = ReflectionHelpers.callInstanceMethod(guide, "findProgramAt",
 					ClassParameter.from(float.class, at.getX()), ClassParameter.from(float.class, at.getY()));
@@ -108,7 +108,7 @@ public class ProgramListViewTest {
 			return p != null && p.isReserved && id.equals(p.reservationId);
 		});
 		guide.onLongPress(at);
-		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4001") == null);
+		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4002") == null);
 		assertEquals(true, TunerBox.get().changes().contains("deleteReservation " + id));
 	}
 }
