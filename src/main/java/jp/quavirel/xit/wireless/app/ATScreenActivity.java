@@ -4720,6 +4720,12 @@ public class ATScreenActivity extends ScreenActivity
                 setPortraitScreen(screenLayout);
                 screenLayout.findViewById(R.id.action_bar_view).setVisibility(View.GONE);
                 getActionBar().setCustomView(programListActionBar);
+                // the storage bar's menu and search buttons (hidden while the search is open) belong to the guide
+                View searchButton = screenLayout.findViewById(R.id.button_search_program);
+                if (searchButton != null) {
+                    searchButton.setVisibility(View.VISIBLE);
+                    screenLayout.findViewById(R.id.button_menu).setVisibility(View.VISIBLE);
+                }
                 if (FeatureFlags.getChannelIndex() != 2) {
                     getActionBar().setDisplayHomeAsUpEnabled(true);
                 } else {
@@ -7490,6 +7496,7 @@ public class ATScreenActivity extends ScreenActivity
         programListView.updateChannelList();
         programListView.updateProgramListAsync(ProgramListView.UpdateMode.ALL, true);
         scheduleNextProgramUpdate();
+        sendStatusRequest(); // the 1006 reply hands the storage to the guide, its bar and the search results
     }
 
 	/**

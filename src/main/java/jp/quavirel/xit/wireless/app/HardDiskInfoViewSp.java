@@ -80,7 +80,7 @@ public class HardDiskInfoViewSp extends RelativeLayout {
 				}
 			}
 		});
-		// Both buttons start hidden and stay hidden until shown elsewhere.
+		// Both buttons start hidden; the screen shows them with the program guide.
 		searchButton.setVisibility(View.INVISIBLE);
 		menuButton.setVisibility(View.INVISIBLE);
 	}

@@ -1591,10 +1591,11 @@ public class ProgramSearchResultView extends RelativeLayout implements ListActio
 						mReservationProgress.setMax(reservationList.size());
 						mReservationProgress.setProgress(0);
 					}
-                    // Update is sent before add, with the same list. Progress then moves forward
+                    // The trial (8012) goes before the add (8010), with the same list: after the
+                    // add, each program would overlap itself. Progress then moves forward
                     // through incrementReserveProgress, which is called from outside this view.
-                    TunerCommands.updateReservations(null, reservationList);
                     TunerCommands.addReservations(null, reservationList);
+                    TunerCommands.updateReservations(null, reservationList);
 					mIsReservationStarted = true;
 				}
 				else {

@@ -37,9 +37,10 @@ public class ProgramSearchView extends LinearLayout {
 	private final static LinearLayout.LayoutParams fullSizeParams = new  LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-	public @SuppressLint("ValidFragment") final class GenreSelectDialog extends DialogFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener{
+	public static final class GenreSelectDialog extends DialogFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener{
 		private ListView 		mListView = null;
 		private int				mSelectedGenre = 0;
+		private Handler messageHandler;
 
 		public int GetSelectedGenre(){
 			return mSelectedGenre;
@@ -115,9 +116,10 @@ public class ProgramSearchView extends LinearLayout {
 		}
 	}
 
-	public @SuppressLint("ValidFragment") final class BroadcastSelectDialog extends DialogFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener{
+	public static final class BroadcastSelectDialog extends DialogFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener{
 		private ListView 		mListView = null;
 		private int				mSelectedBroadcast = 0;
+		private Handler messageHandler;
 
 		public int GetSelectedBroadcast(){
 			return mSelectedBroadcast;
@@ -406,6 +408,7 @@ public class ProgramSearchView extends LinearLayout {
 
 						BroadcastSelectDialog dialog = new BroadcastSelectDialog();
 						dialog.SetSelectedBroadcast(selectedBroadcast);
+						dialog.messageHandler = messageHandler; // static fragment: the framework shows no inner one
 						dialog.show(((Activity) context).getFragmentManager(), "StationTV");
 						
 						// Moving focus to the hidden edit takes it from the keyword field, whose
@@ -446,6 +449,7 @@ public class ProgramSearchView extends LinearLayout {
 
 						GenreSelectDialog dialog = new GenreSelectDialog();
 						dialog.SetSelectedGenre(selectedGenre);
+						dialog.messageHandler = messageHandler; // static fragment: the framework shows no inner one
 						dialog.show(((Activity) context).getFragmentManager(), "StationTV");
 						
 						

@@ -5,12 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
-import android.os.Messenger;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,18 +13,16 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import jp.co.quavirel.AirTunerService.ReservationInfo;
-import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.co.quavirel.db.ProviderUris;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AppPrefs;
-import jp.quavirel.xit.common.MessageHandler;
 import jp.quavirel.xit.common.MultiChoiceListView;
 import jp.quavirel.xit.common.TunerServiceManager;
 
@@ -38,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.quavirel.standin.TunerBox;
 
 /** Program search: keyword, genre and broadcast type go into the EPG query; the hits are listed by start time. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,44 +87,58 @@ public class ProgramSearchResultViewTest {
 		assertTrue(Arrays.asList(Epg.args).contains("%ニュース%"));
 		ListView list = (ListView) view.findViewById(R.id.program_search_result_list);
 		assertEquals(2, list.getAdapter().getCount());
-		list.layout(0, 0, 480, 800);
-		assertEquals("朝のニュース", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
-				.findViewById(R.id.text_view_program_search_result_title)).getText().toString());
+		assertEquals("朝のニュース", title(list, 0));
 	}
 
+	/** Job 8 on the viewing screen, the tuner's EPG and the real service: guide → search → reserve two hits → genre. */
 	@Test
-	public void checkedHitsAreReservedInOneBatch() {
-		// stand-in for the tuner service: records the commands it gets
-		final List<Message> sent = new ArrayList<Message>();
-		Application app = RuntimeEnvironment.getApplication();
-		Messenger tuner = new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override public void handleMessage(Message msg) { sent.add(Message.obtain(msg)); }
-		});
-		Intent bind = new Intent("jp.test.TUNER").setPackage("jp.quavirel.lucastation.wireless.app");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, "Tuner"), tuner.getBinder());
-		TunerServiceManager.getInstance().detach();
-		TunerServiceManager.getInstance().attach(app);
-		TunerServiceManager.getInstance().bindService(new MessageHandler() {
-			public void handleMessage(Message msg) { }
-		}, "jp.test.TUNER");
+	public void searchFromTheGuideAndReserveTheCheckedHitsOnTheTuner() throws Exception {
+		ListsStand stand = new ListsStand();
+		stand.channels();
+		TunerServiceManager.getInstance().detach(); // the screen binds the service itself
+		ATScreenActivity screen = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
+		ListsStand.until(() -> TunerBox.get().changes().toString().contains("selectChannel"));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
+		View search = screen.findViewById(R.id.button_search_program);
+		ListsStand.until(() -> search.isShown()); // the storage bar, once the tuner's storage is known
+		search.performClick();
+		ProgramSearchView form = (ProgramSearchView) screen.findViewById(R.id.program_search_view);
+		((TextView) form.findViewById(R.id.autocompletetextview_program_search_keyword)).setText("７");
+		form.findViewById(R.id.program_search_layout_broadcast).performClick(); // its dialog: 地デジ
+		ListsStand.idle();
+		shadowOf(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+		ListsStand.idle();
+		screen.getActionBar().getCustomView().findViewById(R.id.button_program_search).performClick();
 
-		ProgramSearchResultView view = searched();
-		DeviceInfo disk = new DeviceInfo("http://127.0.0.1/", "uuid:tuner");
-		disk.SetStorageState(DeviceInfo.StrageState.USEABLE);
-		disk.SetStorageFreeByte(500L * 1024 * 1024 * 1024);
-		view.setDeviceInfo(disk);
-		MultiChoiceListView list = (MultiChoiceListView) view.findViewById(R.id.program_search_result_list);
+		MultiChoiceListView list = (MultiChoiceListView) screen.findViewById(R.id.program_search_result_list);
+		ListsStand.until(() -> list.getAdapter().getCount() == 2); // ニュース７ 0-60 min, ドキュメント７２時間 60-120 min
+		assertEquals("７", SearchHelper.getKeywordHistory(screen).get(0));
 		list.startMultiChoice();
 		list.setItemChecked(0, true);
 		list.setItemChecked(1, true);
-		view.isPopupEnabled();
 		list.getCustomView().findViewById(R.id.button_reserve).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4001") != null
+				&& stand.value("reservation", "reservationID", "eventID = ?", "4002") != null && !progress.isShowing());
+		assertEquals(progress, ShadowDialog.getLatestDialog()); // all reserved: no failure or overlap notice
 
-		Message add = sent.get(sent.size() - 1);
-		assertEquals(8012, add.what);
-		add.getData().setClassLoader(ReservationInfo.class.getClassLoader());
-		assertEquals(2, add.getData().getParcelableArrayList("ReservationInfoList").size());
-		TunerServiceManager.getInstance().unbindAll();
+		// the result view's genre narrows the same search
+		((android.widget.Spinner) screen.findViewById(R.id.program_search_genre_spinner)).setSelection(1); // ニュース／報道
+		ListsStand.until(() -> list.getAdapter().getCount() == 1 && "ニュース７".equals(title(list, 0)));
+	}
+
+	private static String title(ListView list, int i) {
+		list.layout(0, 0, 480, 800);
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text_view_program_search_result_title))
+				.getText().toString();
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = findList(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 }
