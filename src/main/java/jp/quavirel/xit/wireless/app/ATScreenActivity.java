@@ -4691,6 +4691,7 @@ public class ATScreenActivity extends ScreenActivity
             else if (programSearchResultView != null && programSearchResultView.getVisibility() == View.VISIBLE) {
                 getActionBar().setTitle("");
                 setPortraitScreen(screenLayout);
+                getActionBar().show(); // the guide's and the search's bars (setPortraitScreen hides the bar)
                 screenLayout.findViewById(R.id.action_bar_view).setVisibility(View.GONE);
                 ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lp.gravity = Gravity.END;
@@ -4706,6 +4707,7 @@ public class ATScreenActivity extends ScreenActivity
             }
             else if (programSearchView != null && programSearchView.getVisibility() == View.VISIBLE) {
                 setPortraitScreen(screenLayout);
+                getActionBar().show(); // the guide's and the search's bars (setPortraitScreen hides the bar)
                 screenLayout.findViewById(R.id.action_bar_view).setVisibility(View.GONE);
                 ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lp.gravity = Gravity.END;
@@ -4718,6 +4720,7 @@ public class ATScreenActivity extends ScreenActivity
             else if (programListView != null && programListView.getVisibility() == View.VISIBLE) {
                 getActionBar().setTitle("");
                 setPortraitScreen(screenLayout);
+                getActionBar().show(); // the guide's and the search's bars (setPortraitScreen hides the bar)
                 screenLayout.findViewById(R.id.action_bar_view).setVisibility(View.GONE);
                 getActionBar().setCustomView(programListActionBar);
                 // the storage bar's menu and search buttons (hidden while the search is open) belong to the guide

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.MotionEvent;
-import android.view.View;
 
 import java.util.Arrays;
 
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -70,25 +70,33 @@ public class ProgramListViewTest {
 		assertEquals(Arrays.asList(String.valueOf(top), String.valueOf(top + 86400), "%BS%"), Arrays.asList(EventTable.lastArgs));
 	}
 
-	/** On the tuner's guide: a tap on the program on air opens its detail, a long press reserves it. */
+	/** Job 7 on the viewing screen and the tuner: the menu opens the guide, its day list moves a day, a tap on the
+	 *  program on air opens its detail, a long press reserves it on the tuner, another cancels it. */
 	@Test
-	public void tapOpensDetailAndLongPressReserves() throws Exception {
+	public void guideSwitchesDaysOpensDetailAndReservesAndCancels() throws Exception {
 		ListsStand stand = new ListsStand();
 		stand.channels();
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		a.setContentView(R.layout.activity_screen);
+		jp.quavirel.xit.common.TunerServiceManager.getInstance().detach(); // the screen binds the service itself
+		ATScreenActivity a = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
+		ListsStand.until(() -> TunerBox.get().changes().toString().contains("selectChannel"));
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
 		ProgramListView guide = (ProgramListView) a.findViewById(R.id.programlist_view);
-		android.os.Bundle info = stand.request(1006, new android.os.Bundle()).getData(); // the tuner's info with its storage, as the screen gets it
-		info.setClassLoader(getClass().getClassLoader());
-		guide.setDeviceInfo(info.getParcelable("DeviceInfo"));
-		guide.setVisibility(View.VISIBLE);
-		guide.updateChannelList();
 		long now = System.currentTimeMillis();
-		guide.moveToProgram(now, "TR_1024"); // as the day and broadcast spinners do
+		ListsStand.until(() -> guide.getTopTime() > 0);
+		long top = guide.getTopTime();
+		android.widget.Spinner days = (android.widget.Spinner) a.getActionBar().getCustomView().findViewById(R.id.action_bar_date_spinner);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame: the bar is laid out
+		days.setSelection(1);
+		ListsStand.idle();
+		assertEquals(top + 24 * HOUR, guide.getTopTime());
+		days.setSelection(0);
+		ListsStand.idle();
+		assertEquals(top, guide.getTopTime());
+
 		// TR_1024 is the first column; event 4001 runs through the current hour
 		float d = a.getResources().getDisplayMetrics().density;
 		long later = (now + now - now % HOUR + HOUR) / 2; // between now (the top row) and the end of the hour
-		MotionEvent at = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 140 * d, 40 * d + (later - now) * 3 * d / 60000f, 0);
+		MotionEvent at = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 140 * d, 40 * d + (later - top) * 3 * d / 60000f, 0);
 		ListsStand.until(() -> guide.onSingleTapConfirmed(at) && shadowOf(a).peekNextStartedActivity() != null);
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(ATProgramDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -96,15 +104,11 @@ public class ProgramListViewTest {
 
 		guide.onLongPress(at);
 		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4001") != null);
-
 		// reserved (the screen refreshes the marks on the tuner's notice), a long press cancels it
 		String id = stand.value("reservation", "reservationID", "eventID = ?", "4001");
 		ListsStand.until(() -> {
 			ProgramListView.ProgramInfo2 p = ReflectionHelpers.callInstanceMethod(guide, "findProgramAt",
 					ClassParameter.from(float.class, at.getX()), ClassParameter.from(float.class, at.getY()));
-			if (!ReflectionHelpers.<Thread>getField(guide, "updateThread").isAlive() && (p == null || !p.isReserved)) {
-				guide.updateProgramListAsync(ProgramListView.UpdateMode.OnlyReservation, false);
-			}
 			return p != null && p.isReserved && id.equals(p.reservationId);
 		});
 		guide.onLongPress(at);

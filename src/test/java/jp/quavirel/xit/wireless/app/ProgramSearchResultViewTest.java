@@ -108,11 +108,14 @@ public class ProgramSearchResultViewTest {
 		ListsStand.idle();
 		shadowOf(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
 		ListsStand.idle();
-		screen.getActionBar().getCustomView().findViewById(R.id.button_program_search).performClick();
+		View go = screen.getActionBar().getCustomView().findViewById(R.id.button_program_search);
+		assertTrue(go.isShown()); // the search's bar
+		go.performClick();
 
 		MultiChoiceListView list = (MultiChoiceListView) screen.findViewById(R.id.program_search_result_list);
 		ListsStand.until(() -> list.getAdapter().getCount() == 2); // ニュース７ 0-60 min, ドキュメント７２時間 60-120 min
-		assertEquals("７", SearchHelper.getKeywordHistory(screen).get(0));
+		assertEquals("７", ((android.widget.AutoCompleteTextView) form.findViewById(R.id.autocompletetextview_program_search_keyword))
+				.getAdapter().getItem(0)); // the keyword history offered by the form
 		list.startMultiChoice();
 		list.setItemChecked(0, true);
 		list.setItemChecked(1, true);
