@@ -68,4 +68,39 @@ public class ATProgramDetailDialogTest {
 		assertEquals(3600, r.getDuration());
 		assertEquals("TR_7fe00400", r.getChannelId());
 	}
+
+	/** Job 9 on the viewing screen and the tuner: the split bar's schedule of the channel opens the tuner's reserved
+	 *  program in the detail dialog, whose button opens that reservation in the editor. */
+	@Test
+	public void scheduleOpensTheReservedProgramAndItsReservationForEditing() throws Exception {
+		ListsStand stand = new ListsStand();
+		stand.channels();
+		jp.quavirel.xit.common.TunerServiceManager.getInstance().detach(); // the screen binds the service itself
+		ATScreenActivity screen = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
+		ListsStand.until(() -> jp.co.quavirel.standin.TunerBox.get().changes().toString().contains("selectChannel"));
+		ATSplitBar bar = (ATSplitBar) screen.findViewById(R.id.slidbar);
+		bar.onTapped(screen.findViewById(R.id.buttonprogramlist_tab));
+		android.widget.ListView list = (android.widget.ListView) ((android.view.View) org.robolectric.util.ReflectionHelpers
+				.getField(bar, "programListView")).findViewById(R.id.listview01);
+		// TR_1024's programs; 名作映画劇場 (event 4003) is the tuner's reservation 0x00000001
+		ListsStand.until(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				ChannelSettings p = (ChannelSettings) list.getAdapter().getItem(i);
+				if (p.getTableId() == 4003 && "0x00000001".equals(p.getIconName())) {
+					return shadowOf(list).performItemClick(i);
+				}
+			}
+			return false;
+		});
+		ListsStand.idle();
+		AlertDialog shown = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ListsStand.until(() -> "名作映画劇場".equals(((TextView) shown.findViewById(R.id.title_text)).getText().toString()));
+		assertEquals(screen.getString(R.string.label_reservation_info), shown.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ListsStand.idle();
+		Intent edit = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ATReservationEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(1, edit.getIntExtra("RESERVATION_MODE", -1));
+		assertEquals("0x00000001", ((Reservation) edit.getSerializableExtra("RESERVATION_ENTITY")).getReservationId());
+	}
 }
