@@ -65,10 +65,7 @@ public class ATProgramDetailActivityTest {
 	@Test
 	public void watchTunesTheScreenToTheProgramsChannel() throws Exception {
 		ListsStand stand = new ListsStand();
-		stand.channels();
-		TunerServiceManager.getInstance().detach(); // the screen binds the service itself
-		ATScreenActivity screen = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
-		ListsStand.until(() -> TunerBox.get().changes().contains("selectChannel TR_1024"));
+		ATScreenActivity screen = stand.screen();
 		screen.startActivityForResult(detail("TR_1032"), 0); // as the guide's tap does
 		Intent opened = shadowOf(screen).getNextStartedActivityForResult().intent;
 		ATProgramDetailActivity a = Robolectric.buildActivity(ATProgramDetailActivity.class, opened).setup().get();

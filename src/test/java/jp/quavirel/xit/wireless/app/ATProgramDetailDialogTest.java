@@ -74,10 +74,7 @@ public class ATProgramDetailDialogTest {
 	@Test
 	public void scheduleOpensTheReservedProgramAndItsReservationForEditing() throws Exception {
 		ListsStand stand = new ListsStand();
-		stand.channels();
-		jp.quavirel.xit.common.TunerServiceManager.getInstance().detach(); // the screen binds the service itself
-		ATScreenActivity screen = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
-		ListsStand.until(() -> jp.co.quavirel.standin.TunerBox.get().changes().toString().contains("selectChannel"));
+		ATScreenActivity screen = stand.screen();
 		ATSplitBar bar = (ATSplitBar) screen.findViewById(R.id.slidbar);
 		bar.onTapped(screen.findViewById(R.id.buttonprogramlist_tab));
 		android.widget.ListView list = (android.widget.ListView) ((android.view.View) org.robolectric.util.ReflectionHelpers

@@ -116,6 +116,15 @@ public class ListsStand {
 		channels.setCurrentChannel(null);
 	}
 
+	/** The viewing screen started on those channels, once it plays live TV (the first channel tuned). */
+	ATScreenActivity screen() throws Exception {
+		channels();
+		TunerServiceManager.getInstance().detach(); // the screen binds the service itself
+		ATScreenActivity screen = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
+		until(() -> TunerBox.get().changes().contains("selectChannel TR_1024"));
+		return screen;
+	}
+
 	private void host(Class<?> cls, String action, android.app.Service svc) {
 		Intent intent = new Intent(action).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),

@@ -75,10 +75,7 @@ public class ProgramListViewTest {
 	@Test
 	public void guideSwitchesDaysOpensDetailAndReservesAndCancels() throws Exception {
 		ListsStand stand = new ListsStand();
-		stand.channels();
-		jp.quavirel.xit.common.TunerServiceManager.getInstance().detach(); // the screen binds the service itself
-		ATScreenActivity a = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
-		ListsStand.until(() -> TunerBox.get().changes().toString().contains("selectChannel"));
+		ATScreenActivity a = stand.screen();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
 		ProgramListView guide = (ProgramListView) a.findViewById(R.id.programlist_view);
 		long now = System.currentTimeMillis();

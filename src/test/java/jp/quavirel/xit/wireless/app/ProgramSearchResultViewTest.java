@@ -24,7 +24,6 @@ import jp.co.quavirel.db.ProviderUris;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AppPrefs;
 import jp.quavirel.xit.common.MultiChoiceListView;
-import jp.quavirel.xit.common.TunerServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import jp.co.quavirel.standin.TunerBox;
 
 /** Program search: keyword, genre and broadcast type go into the EPG query; the hits are listed by start time. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +92,7 @@ public class ProgramSearchResultViewTest {
 	@Test
 	public void searchFromTheGuideAndReserveTheCheckedHitsOnTheTuner() throws Exception {
 		ListsStand stand = new ListsStand();
-		stand.channels();
-		TunerServiceManager.getInstance().detach(); // the screen binds the service itself
-		ATScreenActivity screen = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
-		ListsStand.until(() -> TunerBox.get().changes().toString().contains("selectChannel"));
+		ATScreenActivity screen = stand.screen();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
 		View search = screen.findViewById(R.id.button_search_program);
 		ListsStand.until(() -> search.isShown()); // the storage bar, once the tuner's storage is known
