@@ -71,7 +71,8 @@ public class ProgramListViewTest {
 	}
 
 	/** Job 7 on the viewing screen and the tuner: the menu opens the guide, its day list moves a day, a tap on the
-	 *  program on air opens its detail, a long press reserves it on the tuner, another cancels it. */
+	 *  program on air opens its detail, a long press reserves it on the tuner (its detail then edits that reservation),
+	 *  another cancels it. */
 	@Test
 	public void guideSwitchesDaysOpensDetailAndReservesAndCancels() throws Exception {
 		ListsStand stand = new ListsStand();
@@ -108,6 +109,15 @@ public class ProgramListViewTest {
 					ClassParameter.from(float.class, at.getX()), ClassParameter.from(float.class, at.getY()));
 			return p != null && p.isReserved && id.equals(p.reservationId);
 		});
+		// its detail now opens the reservation for editing
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the guide ignores a second tap within 1 s
+		guide.onSingleTapConfirmed(at);
+		ATProgramDetailActivity reserved = Robolectric.buildActivity(ATProgramDetailActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		reserved.getActionBar().getCustomView().findViewById(R.id.reserve_button).performClick();
+		Intent edit = shadowOf(reserved).getNextStartedActivity();
+		assertEquals(1, edit.getIntExtra("RESERVATION_MODE", -1));
+		assertEquals(id, ((Reservation) edit.getSerializableExtra("RESERVATION_ENTITY")).getReservationId());
 		guide.onLongPress(at);
 		ListsStand.until(() -> stand.value("reservation", "reservationID", "eventID = ?", "4001") == null);
 		assertEquals(true, TunerBox.get().changes().contains("deleteReservation " + id));
