@@ -4694,6 +4694,7 @@ public class ATScreenActivity extends ScreenActivity
             else if (programSearchResultView != null && programSearchResultView.getVisibility() == View.VISIBLE) {
                 getActionBar().setTitle("");
                 setPortraitScreen(screenLayout);
+                getActionBar().show(); // the guide's and the search's bars (setPortraitScreen hides the bar)
                 screenLayout.findViewById(R.id.action_bar_view).setVisibility(View.GONE);
                 ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lp.gravity = Gravity.END;
@@ -4709,6 +4710,7 @@ public class ATScreenActivity extends ScreenActivity
             }
             else if (programSearchView != null && programSearchView.getVisibility() == View.VISIBLE) {
                 setPortraitScreen(screenLayout);
+                getActionBar().show(); // the guide's and the search's bars (setPortraitScreen hides the bar)
                 screenLayout.findViewById(R.id.action_bar_view).setVisibility(View.GONE);
                 ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lp.gravity = Gravity.END;
@@ -4721,8 +4723,15 @@ public class ATScreenActivity extends ScreenActivity
             else if (programListView != null && programListView.getVisibility() == View.VISIBLE) {
                 getActionBar().setTitle("");
                 setPortraitScreen(screenLayout);
+                getActionBar().show(); // the guide's and the search's bars (setPortraitScreen hides the bar)
                 screenLayout.findViewById(R.id.action_bar_view).setVisibility(View.GONE);
                 getActionBar().setCustomView(programListActionBar);
+                // the storage bar's menu and search buttons (hidden while the search is open) belong to the guide
+                View searchButton = screenLayout.findViewById(R.id.button_search_program);
+                if (searchButton != null) {
+                    searchButton.setVisibility(View.VISIBLE);
+                    screenLayout.findViewById(R.id.button_menu).setVisibility(View.VISIBLE);
+                }
                 if (FeatureFlags.getChannelIndex() != 2) {
                     getActionBar().setDisplayHomeAsUpEnabled(true);
                 } else {
@@ -7493,6 +7502,7 @@ public class ATScreenActivity extends ScreenActivity
         programListView.updateChannelList();
         programListView.updateProgramListAsync(ProgramListView.UpdateMode.ALL, true);
         scheduleNextProgramUpdate();
+        sendStatusRequest(); // the 1006 reply hands the storage to the guide, its bar and the search results
     }
 
 	/**
