@@ -58,8 +58,7 @@ public class RecordingJobTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		stand.until(() -> stand.value("reccontent", "objectId", "objectId = ?", "200000001003") == null);
-		stand.until(() -> c.get().getString(R.string.messege_content_delete_protect_err)
-				.equals(ShadowToast.getTextOfLatestToast()));
+		stand.until(() -> ShadowToast.showedToast(c.get().getString(R.string.messege_content_delete_protect_err)));
 		assertEquals("1", stand.value("reccontent", "protection", "objectId = ?", "200000001002"));
 		assertEquals("200000001001", stand.value("reccontent", "objectId", "objectId = ?", "200000001001"));
 	}
