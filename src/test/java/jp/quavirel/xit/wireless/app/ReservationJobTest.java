@@ -194,7 +194,7 @@ public class ReservationJobTest {
 		tap(edit, R.id.protect_rec_switch);
 		tap(edit, R.id.apply_button);
 		stand.until(() -> "1".equals(stand.value("reservation", "protection", "reservationID = ?", "0x00000001")));
-		assertEquals(true, edit.isFinishing());
+		stand.until(() -> edit.isFinishing()); // the table changes before the screen has the tuner's reply
 		assertEquals(java.util.Arrays.asList("0x00000001"), TunerBox.get().reservationIds());
 
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);

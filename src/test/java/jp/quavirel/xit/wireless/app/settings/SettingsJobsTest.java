@@ -245,7 +245,7 @@ public class SettingsJobsTest {
 		assertEquals(app.getString(R.string.label_setting_wifi_pass_inconsistent_msg), ok(v));
 		type(v, R.id.pass2EditText, "passphrase1");
 		assertNull(ok(v));
-		assertTrue(TunerBox.get().changes().contains("setWiFi ST_MODE"));
+		waitFor(() -> TunerBox.get().changes().contains("setWiFi ST_MODE"));
 		// the tuner restarts with the new settings; the app keeps only the tuner's id and ends
 		assertEquals(app.getString(R.string.label_setting_wifi_restart_st_meg), shadowOf(dialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
