@@ -107,8 +107,8 @@ public final class UpnpTunerResponder implements Closeable {
                         + "\r\nSERVER: Linux/1.0 UPnP/1.0 stand-in/1.0\r\nST: " + st + "\r\nUSN: "
                         + identity.getProperty("udn") + "::upnp:rootdevice\r\n\r\n";
                 byte[] bytes = response.getBytes(StandardCharsets.US_ASCII);
+                answered++; // counted first: the app may act on the answer before this thread runs again
                 ssdp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
-                answered++;
             } catch (Exception e) {
                 // closed, or a bad packet: keep serving until closed
             }
