@@ -59,6 +59,9 @@ public class EasySettingDeviceSearchActivityTest {
             System.setProperty("tuner.state", file.getPath());
         }
         TunerBox.reset();
+        // made here, before any screen: a new box sets Robolectric's clock to the tuner's time, and that jump must
+        // not fall on the app's search window (a service thread would otherwise make it at an unknown moment)
+        TunerBox.get();
         tuner = UpnpTunerResponder.start(0);
         HostNetwork.connectWifi(app);
         ManifestServices.bindAll(app);
