@@ -3,8 +3,6 @@ package jp.quavirel.xit.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ChannelListManagerTest {
 
 	/** The service's channel table: channelId, channelNumber, broadcastType, channelName, ... */
-	public static class ChannelTable extends ContentProvider {
+	public static class ChannelTable extends ReadOnlyProvider {
 		/** the scan result: three terrestrial channels, one BS, one CS; the last row was not checked */
 		static final Object[][] ROWS = {
 			{"7fe00400", "011", 0, "地上1", 11, 1, 0x400, 0x7fe0, 0},
@@ -37,7 +35,6 @@ public class ChannelListManagerTest {
 			{"7fe30400", "061", 0, "地上6", 61, 1, 0x418, 0x7fe3, 0},
 		};
 		static final int SAVED = 5;
-		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(cols);
 			for (Object[] row : ROWS) {
@@ -45,10 +42,6 @@ public class ChannelListManagerTest {
 			}
 			return c;
 		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private static List<String> ids(ChannelList list) {

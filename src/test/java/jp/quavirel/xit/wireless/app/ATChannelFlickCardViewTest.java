@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import jp.quavirel.xit.common.ReadOnlyProvider;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -33,8 +32,7 @@ public class ATChannelFlickCardViewTest {
 	static final int NOW = (int) (System.currentTimeMillis() / 1000);
 
 	/** the tuner's channel and event tables */
-	public static class Tuner extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
+	public static class Tuner extends ReadOnlyProvider {
 		@Override public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(cols);
 			if (u.getPath().endsWith("channel")) {
@@ -48,10 +46,6 @@ public class ATChannelFlickCardViewTest {
 			}
 			return c;
 		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test

@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import jp.quavirel.xit.common.ReadOnlyProvider;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,8 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ATProgramDetailDialogTest {
 
 	/** the tuner's event table with one program (and no reservations) */
-	public static class Events extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
+	public static class Events extends ReadOnlyProvider {
 		@Override public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(cols);
 			if (u.getPath().endsWith("event")) {
@@ -39,10 +37,6 @@ public class ATProgramDetailDialogTest {
 			}
 			return c;
 		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test

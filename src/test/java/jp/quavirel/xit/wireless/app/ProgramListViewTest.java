@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import jp.quavirel.xit.common.ReadOnlyProvider;
 import android.content.Intent;
 import android.content.Context;
 import android.database.Cursor;
@@ -34,17 +33,12 @@ import jp.co.quavirel.standin.TunerBox;
 public class ProgramListViewTest {
 
 	/** the EPG event table (and an empty reservation table); remembers the last event query's arguments */
-	public static class EventTable extends ContentProvider {
+	public static class EventTable extends ReadOnlyProvider {
 		static String[] lastArgs;
-		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
 			if (u.getPath().endsWith("event")) lastArgs = args;
 			return new MatrixCursor(cols);
 		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private static final long HOUR = 3600000L;

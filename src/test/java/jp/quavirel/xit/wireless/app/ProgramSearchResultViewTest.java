@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import jp.quavirel.xit.common.ReadOnlyProvider;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -38,10 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProgramSearchResultViewTest {
 
 	/** EPG events (two hits, out of order) and an empty reservation table; remembers the event query */
-	public static class Epg extends ContentProvider {
+	public static class Epg extends ReadOnlyProvider {
 		static String selection;
 		static String[] args;
-		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri u, String[] cols, String sel, String[] a, String order) {
 			MatrixCursor c = new MatrixCursor(cols == null ? new String[] {"_id"} : cols);
 			if (u.getPath().endsWith("event")) {
@@ -52,10 +50,6 @@ public class ProgramSearchResultViewTest {
 			}
 			return c;
 		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	static final int NOW = (int) (System.currentTimeMillis() / 1000);
