@@ -44,6 +44,7 @@ public class ShadowControlInterface {
     private String clientId;
     private volatile BroadcastTypeT scanning;
     private volatile BroadcastTypeT scanned;
+    private volatile boolean scanEnding;
 
     private static TunerBox box() {
         return TunerBox.get();
@@ -210,12 +211,8 @@ public class ShadowControlInterface {
     protected int channelScanNt(long handle, BroadcastTypeT broadcastType) {
         scanning = broadcastType;
         scanned = null;
+        scanEnding = false;
         box().record("channelScan " + broadcastType);
-        box().eventThread.execute(() -> {
-            scanned = scanning;
-            scanning = null;
-        });
-        box().fireTo(real, "channelScanCallBackFromNt", ClassParameter.from(BroadcastTypeT.class, broadcastType));
         return 0;
     }
 
@@ -225,9 +222,21 @@ public class ShadowControlInterface {
         return 0;
     }
 
-    /** Progress in percent. */
+    /**
+     * Progress in percent. The scan (instant here) ends once the app first asks for its progress,
+     * so always after the start has returned, as a real scan ends seconds later: the done callback,
+     * then the result.
+     */
     @Implementation
-    protected int channelScanProgressNt(long handle) {
+    protected synchronized int channelScanProgressNt(long handle) {
+        if (scanning != null && !scanEnding) {
+            scanEnding = true;
+            box().fireTo(real, "channelScanCallBackFromNt", ClassParameter.from(BroadcastTypeT.class, scanning));
+            box().eventThread.execute(() -> {
+                scanned = scanning;
+                scanning = null;
+            });
+        }
         return (scanned != null) ? 100 : 0;
     }
 
