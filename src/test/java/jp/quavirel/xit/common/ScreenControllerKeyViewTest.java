@@ -44,9 +44,11 @@ public class ScreenControllerKeyViewTest {
 		final List<Integer> local = new ArrayList<Integer>();
 		TunerServiceManager.getInstance().detach();
 		TunerServiceManager.getInstance().attach(activity);
-		TunerServiceManager.getInstance().bindService(new MessageHandler() {
+		// the manager holds its listener weakly (a screen keeps itself alive): this test keeps it
+		MessageHandler screen = new MessageHandler() {
 			@Override public void handleMessage(Message msg) { local.add(msg.what); }
-		}, "jp.test.TUNER");
+		};
+		TunerServiceManager.getInstance().bindService(screen, "jp.test.TUNER");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ScreenControllerKeyView view = new ScreenControllerKeyView(activity, null);
@@ -67,6 +69,7 @@ public class ScreenControllerKeyViewTest {
 		assertEquals("[2005, 2005, 2005]", sent.toString());
 		assertEquals("[7fe10400, 7fe00400, 7fe20400]", ids.toString());
 		assertEquals("[0, 10, 2005, 10, 2005, 10, 2005]", local.toString()); // local "tuning" notice, then the reply
+		java.lang.ref.Reference.reachabilityFence(screen);
 		view.hideKeyView();
 		TunerServiceManager.getInstance().unbindAll();
 		TunerServiceManager.getInstance().detach();
