@@ -1,8 +1,15 @@
 // Stand-in for the native side of ControlInterface (libraries stationtv_at_px_pxproxy_*,
 // ReceiverBridgeWebSocket, stationtv_at_px_stream/control): the natives the service's jobs call,
-// working on the one tuner held by TunerBox. Natives not listed here return 0 / null / false
-// (Robolectric's default for the instrumented class), i.e. "done" for setters and "nothing" for
-// getters.
+// working on the one tuner held by TunerBox.
+// Not shadowed, as no job reaches them (their ControlInterface method has no caller, or calls
+// another native): clearParentalAgeNt (the app clears the age by setting -1), unlockParentalNt
+// (the viewing screen unlocks with setParentalSettingNt), getAnntenaIntensityStringNt,
+// getEncryptClientIDNt, getEventListWithCountNt, getEventListWithTimeNt, getFixedChannelListNt,
+// setChannelListNt, setDayUpdateIdListNt, startPreviewNt, updateRemoteLimitNt,
+// setOnesegSubtitleOutputPositionNt, getSubtitleInfoOfOnesegNt, getSubtitleInfoOfFullsegNt,
+// getTextSuperInfoOfFullsegNt, getAirTunerTimeNt (TunerCommands.stopContent, its only sender, has
+// no caller), getRecContentListNt and getAreaInfoNt (getRecContentList and getAreaInfo call
+// getDmsContentListNt and getAirTunerAreaInfoNt).
 package jp.co.quavirel.standin;
 
 import java.util.ArrayList;
@@ -12,6 +19,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.quavirel.AirTunerService.AirTunerInfo;
@@ -22,15 +30,22 @@ import jp.co.quavirel.AirTunerService.Message.TranscodeSettings;
 import jp.co.quavirel.AirTunerService.Message.WiFiSettings;
 import jp.co.quavirel.AirTunerService.Message.iCommandSettings;
 import jp.co.quavirel.AirTunerService.BroadcastTypeT;
+import jp.co.quavirel.AirTunerService.AutoMessageInfo;
 import jp.co.quavirel.AirTunerService.ChannelInfo;
 import jp.co.quavirel.AirTunerService.ControlInterface;
+import jp.co.quavirel.AirTunerService.EmmMailInfo;
 import jp.co.quavirel.AirTunerService.EventInfo;
+import jp.co.quavirel.AirTunerService.FontType;
+import jp.co.quavirel.AirTunerService.LoggingLevel;
+import jp.co.quavirel.AirTunerService.LogoInfo;
 import jp.co.quavirel.AirTunerService.LastAirTunerState;
 import jp.co.quavirel.AirTunerService.NetworkInterfaceModeT;
 import jp.co.quavirel.AirTunerService.RecContentInfo;
+import jp.co.quavirel.AirTunerService.ReceiverMessageInfo;
 import jp.co.quavirel.AirTunerService.ReservationInfo;
 import jp.co.quavirel.AirTunerService.ReturnValue;
 import jp.co.quavirel.AirTunerService.SoftCasInfo;
+import jp.co.quavirel.AirTunerService.ThumbnailInfo;
 import jp.co.quavirel.AirTunerService.TsRmpMakerIdInfo;
 import jp.co.quavirel.AirTunerService.ScanProgressInfo;
 
@@ -286,6 +301,26 @@ public class ShadowControlInterface {
         return progress(null, epgScanned);
     }
 
+    /** The scan ends at once here; a stop only reaches the tuner. */
+    @Implementation
+    protected int stopEpgScanNt(long handle) {
+        box().record("stopEpgScan");
+        return 0;
+    }
+
+    /** The channel settings changed: the tuner refreshes the programme information it serves. */
+    @Implementation
+    protected int updateEpgInfoNt(long handle) {
+        box().record("updateEpgInfo");
+        return 0;
+    }
+
+    @Implementation
+    protected int thumbnailAppSettingChangedNt(long handle) {
+        box().record("thumbnailSettingChanged");
+        return 0;
+    }
+
     // ---- reservations
 
     @Implementation
@@ -498,6 +533,72 @@ public class ShadowControlInterface {
         return player.stop();
     }
 
+    // ---- preview and output settings (the picture, captions and sound the tuner streams)
+
+    @Implementation
+    protected int intPreviewNt(long handle) {
+        return store("preview", true);
+    }
+
+    @Implementation
+    protected int finPreviewNt(long handle) {
+        return store("preview", false);
+    }
+
+    @Implementation
+    protected int setVideoOutputPositionNt(long handle, android.view.Surface surface, android.graphics.Rect windowRect,
+            android.graphics.Rect sourceRect, android.graphics.Rect targetRect, int fullSeg) {
+        return store("video.output", windowRect);
+    }
+
+    @Implementation
+    protected int setFontNt(long handle, FontType fontType, String fontFamilyName) {
+        return store("caption.font", fontType);
+    }
+
+    @Implementation
+    protected int setFullsegSubtitleOutputPositionNt(long handle, android.view.Surface surface,
+            android.graphics.Rect outputRect, jp.co.quavirel.AirTunerService.CaptionLayoutT layout) {
+        return store("subtitle.layout", layout);
+    }
+
+    @Implementation
+    protected int setFullsegTextSuperOutputPositionNt(long handle, android.view.Surface surface,
+            android.graphics.Rect outputRect, jp.co.quavirel.AirTunerService.CaptionLayoutT layout) {
+        return store("textsuper.layout", layout);
+    }
+
+    @Implementation
+    protected int setSubtitleSettingNt(long handle, int id) {
+        return store("subtitle", id);
+    }
+
+    @Implementation
+    protected int setTextSuperSettingNt(long handle, int id) {
+        return store("textsuper", id);
+    }
+
+    @Implementation
+    protected int setDualMonoModeNt(long handle, ControlInterface.DualMonoPlayMode_t mode) {
+        return store("dualmono", mode);
+    }
+
+    @Implementation
+    protected int setAudioDelayNt(long handle, int delay) {
+        return store("audio.delay", delay);
+    }
+
+    /** This tuner's broadcasts carry no logos, its recordings no thumbnails. */
+    @Implementation
+    protected LogoInfo getLogoNt(long handle, boolean getCache, BroadcastTypeT broadcastType, int serviceId) {
+        return null;
+    }
+
+    @Implementation
+    protected ThumbnailInfo getThumbnailNt(long handle, boolean getCache, String thumbnailUrl) {
+        return null;
+    }
+
     // ---- change lists the app reports for the tuner's WebSocket clients
 
     @Implementation
@@ -539,9 +640,9 @@ public class ShadowControlInterface {
     // ---- parental lock
 
     /**
-     * Unlocks the parental lock of the programme on air with the tuner's PIN (parental.pin): the
-     * tuner then grants viewing (parental control permission). A wrong PIN is refused (-1);
-     * enable=false cancels (0).
+     * Unlocks the parental lock of the programme on air with the tuner's PIN (parental.pin, or the
+     * one the app set): the tuner then grants viewing (parental control permission). A wrong PIN,
+     * or any with no PIN set, is refused (-1); enable=false cancels (0).
      */
     @Implementation
     protected int setParentalSettingNt(long handle, boolean enable, String pin) {
@@ -549,13 +650,51 @@ public class ShadowControlInterface {
         if (!enable) {
             return 0;
         }
-        boolean ok = box.prop("parental.pin") != null && box.prop("parental.pin").equals(pin);
+        int tunerPin = intSetting("parental.pin");
+        boolean ok = tunerPin >= 0 && pin != null && pin.matches("[0-9]+") && Integer.parseInt(pin) == tunerPin;
         box.record("parentalSetting " + (ok ? "ok" : "refused"));
         if (!ok) {
             return -1;
         }
         box.fireTo(real, "notifyParentalControlPermission");
         return 0;
+    }
+
+    @Implementation
+    protected int setParentalPinNt(long handle, int pin) {
+        return store("parental.pin", pin);
+    }
+
+    @Implementation
+    protected int getParentalPinNt(long handle) {
+        return intSetting("parental.pin");
+    }
+
+    @Implementation
+    protected int clearParentalPinNt(long handle) {
+        return store("parental.pin", -1);
+    }
+
+    @Implementation
+    protected int setParentalAgeNt(long handle, int age) {
+        return store("parental.age", age);
+    }
+
+    @Implementation
+    protected int getParentalAgeNt(long handle) {
+        return intSetting("parental.age");
+    }
+
+    /** Stores a setting of the tuner (under its data file key) and records it, e.g. "set parental.pin 5678". */
+    private static int store(String key, Object value) {
+        box().props.setProperty(key, String.valueOf(value));
+        box().record("set " + key + " " + value);
+        return 0;
+    }
+
+    /** A number setting, -1 when none is set (e.g. no PIN). */
+    private static int intSetting(String key) {
+        return Integer.parseInt(box().props.getProperty(key, "-1"));
     }
 
     // ---- tuner settings
@@ -689,11 +828,53 @@ public class ShadowControlInterface {
         return 0;
     }
 
-    /** Marks a receiver message (by object id) with the given state, e.g. 1 = read. */
+    // ---- mails and receiver messages
+
+    @Implementation
+    protected EmmMailInfo[] getEmmMailListNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            return box.mails.toArray(new EmmMailInfo[0]);
+        }
+    }
+
+    @Implementation
+    protected int setEmmMailNt(long handle, String objectId, byte state) {
+        return markRead(box().mails, objectId, state, "emmMail");
+    }
+
+    @Implementation
+    protected ReceiverMessageInfo[] getReceiverMessageListNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            return box.messages.toArray(new ReceiverMessageInfo[0]);
+        }
+    }
+
     @Implementation
     protected int setReceiverMessageNt(long handle, String objectId, byte state) {
-        box().record("receiverMessage " + objectId + " " + state);
-        return 0;
+        return markRead(box().messages, objectId, state, "receiverMessage");
+    }
+
+    /** Marks a mail or receiver message (by object id) with the given state, e.g. 1 = read; -1 for an unknown one. */
+    private static int markRead(List<?> notices, String objectId, byte state, String kind) {
+        TunerBox box = box();
+        synchronized (box) {
+            for (Object m : notices) {
+                if (ReflectionHelpers.callInstanceMethod(m, "getObjectId").equals(objectId)) {
+                    ReflectionHelpers.callInstanceMethod(m, "setReading", ClassParameter.from(byte.class, state));
+                    box.record(kind + " " + objectId + " " + state);
+                    return 0;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** This tuner's broadcasts carry no auto-display message. */
+    @Implementation
+    protected AutoMessageInfo getAutoMessageInfoNt(long handle, boolean isRemote) {
+        return null;
     }
 
     /** Registers this terminal's client id for remote viewing (res 0 when the tuner is full). */
@@ -731,9 +912,16 @@ public class ShadowControlInterface {
         NexTvForumInfo info = new NexTvForumInfo();
         synchronized (box) {
             info.setDate(Integer.parseInt(box.prop("remote.date")));
-            info.setRemaining(Integer.parseInt(box.prop("remote.clients")) - box.remoteClients.size());
         }
+        info.setRemaining(remainingSeconds(box.prop("remote.date")));
         return forumInfo(info);
+    }
+
+    /** Seconds from now to the end of the day (yyyyMMdd, Japan time), 0 once it is over. */
+    private static int remainingSeconds(String date) {
+        java.time.ZonedDateTime end = java.time.LocalDate.parse(date, java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
+                .plusDays(1).atStartOfDay(java.time.ZoneId.of("Asia/Tokyo"));
+        return (int) Math.max(0, end.toEpochSecond() - System.currentTimeMillis() / 1000);
     }
 
     private static ReturnValue forumInfo(NexTvForumInfo info) {
@@ -758,6 +946,99 @@ public class ShadowControlInterface {
         }
         box.record("resetClientID");
         return 0;
+    }
+
+    // ---- maintenance
+
+    /** Tuner reset: back to the data file's state. */
+    @Implementation
+    protected int doAirTunerResetNt(long handle) {
+        TunerBox.restore();
+        box().record("airTunerReset");
+        return 0;
+    }
+
+    @Implementation
+    protected LoggingLevel getLoggingLevelNt(long handle) {
+        LoggingLevel level = new LoggingLevel();
+        level.setLoggingLevel(LoggingLevel.LoggingLevelT.fromValue(intSetting("logging.level")));
+        return level;
+    }
+
+    @Implementation
+    protected int setLoggingLevelNt(long handle, LoggingLevel.LoggingLevelT level) {
+        return store("logging.level", level.toValue());
+    }
+
+    /** Initialises recording drive 1: its recordings are gone and it is ready for use. */
+    @Implementation
+    protected int formatDriveNt(long handle) {
+        TunerBox box = box();
+        synchronized (box) {
+            box.recordings.clear();
+            box.props.setProperty("storage.state", "USEABLE");
+        }
+        box.record("formatDrive");
+        box.contentsChanged();
+        box.fire("doNotifyTunerInfoCallBack");
+        return 0;
+    }
+
+    /**
+     * Firmware update from the image at the address: the tuner runs the version the image carries
+     * (bytes 52-54); -1 when the image can't be had.
+     */
+    @Implementation
+    protected int doUpdateAirTunerFirmwareNt(long handle, String url) {
+        byte[] image;
+        try {
+            java.net.URLConnection c = new java.net.URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(10000);
+            try (java.io.InputStream in = c.getInputStream()) {
+                image = in.readAllBytes();
+            }
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+        if (image.length < 55) {
+            return -1;
+        }
+        TunerBox box = box();
+        String version = image[52] + "." + image[53] + "." + image[54];
+        synchronized (box) {
+            box.props.setProperty("firmware", version);
+        }
+        box.record("updateFirmware " + version);
+        return 0;
+    }
+
+    @Implementation
+    protected int doUpdateCacheNt(long handle) {
+        box().record("updateCache");
+        return 0;
+    }
+
+    @Implementation
+    protected int setAllowDuplicateRecordScheduleCountNt(long handle, int count) {
+        return store("reservation.duplicates", count);
+    }
+
+    // ---- ports of the cloud tunnels (data, browse, stream) the tuner serves the app on
+
+    @Implementation
+    protected int setDataPortNt(long handle, int port) {
+        return store("port.data", port);
+    }
+
+    @Implementation
+    protected int setBrowsePortNt(long handle, int port) {
+        return store("port.browse", port);
+    }
+
+    @Implementation
+    protected int setStreamPortNt(long handle, int port, int wsPort) {
+        return store("port.stream", port + " " + wsPort);
     }
 
     // ---- iCommand (remote reservation service account)

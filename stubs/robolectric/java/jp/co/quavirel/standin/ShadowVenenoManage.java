@@ -3,6 +3,9 @@
 // directory. A copy writes the content file into the save directory, registers it in that
 // directory's database (kept per directory for the process) and takes one copy from the
 // recording's copy count on the tuner box.
+// Not shadowed, as no job reaches them (their VenenoManage methods have no caller): downloadKeyNt,
+// downloadKeyCancelNt, askDownloadKeyProgressNt, askDownloadKeyResultNt,
+// deleteUnmanagedLocalContentsNt.
 package jp.co.quavirel.standin;
 
 import java.io.File;

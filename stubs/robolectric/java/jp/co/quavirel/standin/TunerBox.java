@@ -1,7 +1,7 @@
 // Stand-in for the tuner box: one IST-BAUL201 tuner (hardware + firmware) as the maker's native
 // libraries (stationtv_at_px_*, ReceiverBridgeWebSocket) would present it. It holds the tuner's
-// state (identity, channels, EPG events, recordings, reservations, storage), read from the plain
-// data file stubs/tuner/tuner-state.properties or the file named by -Dtuner.state=<path>.
+// state (identity, channels, EPG events, recordings, reservations, storage, mails and receiver
+// messages, settings), read from the plain data file stubs/tuner/tuner-state.properties or the file named by -Dtuner.state=<path>.
 // The shadows in this package read and change this state; a change fires the callbacks the Java
 // code registered, from the box's own event thread, as the device's notifications would arrive.
 package jp.co.quavirel.standin;
@@ -31,9 +31,11 @@ import jp.co.quavirel.AirTunerService.BroadcastTypeT;
 import jp.co.quavirel.AirTunerService.ChannelInfo;
 import jp.co.quavirel.AirTunerService.ControlInterface;
 import jp.co.quavirel.AirTunerService.DtcpResInfo;
+import jp.co.quavirel.AirTunerService.EmmMailInfo;
 import jp.co.quavirel.AirTunerService.EventInfo;
 import jp.co.quavirel.AirTunerService.NotifyEpgUpdate;
 import jp.co.quavirel.AirTunerService.RecContentInfo;
+import jp.co.quavirel.AirTunerService.ReceiverMessageInfo;
 import jp.co.quavirel.AirTunerService.ReservationInfo;
 import jp.co.quavirel.AirTunerService.ReturnValue;
 import jp.co.quavirel.AirTunerService.VersionClass;
@@ -56,6 +58,21 @@ public class TunerBox {
         return box;
     }
 
+    /**
+     * Tuner reset: the box goes back to its data file's state; the clients stay connected and what
+     * they changed so far stays in changes().
+     */
+    static synchronized void restore() {
+        TunerBox fresh = new TunerBox(box.path);
+        synchronized (box) {
+            fresh.clients.addAll(box.clients);
+            fresh.connected = box.connected;
+            fresh.log.addAll(box.log);
+        }
+        box.eventThread.shutdown();
+        box = fresh;
+    }
+
     /** Drops the box; the next get() reads the data file again (one fresh box per test). */
     public static synchronized void reset() {
         if (box != null) {
@@ -64,6 +81,7 @@ public class TunerBox {
         box = null;
     }
 
+    private final String path;
     final Properties props = new Properties();
     /** Start of the hour the file was loaded in (seconds); file times are minutes from here. */
     final long baseSec;
@@ -71,6 +89,8 @@ public class TunerBox {
     final List<EventInfo> events = new ArrayList<EventInfo>();
     final Map<String, RecContentInfo> recordings = new LinkedHashMap<String, RecContentInfo>();
     final Map<String, ReservationInfo> reservations = new LinkedHashMap<String, ReservationInfo>();
+    final List<EmmMailInfo> mails = new ArrayList<EmmMailInfo>();
+    final List<ReceiverMessageInfo> messages = new ArrayList<ReceiverMessageInfo>();
     int area;
     WiFiSettings wifi = new WiFiSettings();
     RemoteSettings remote = new RemoteSettings();
@@ -100,6 +120,7 @@ public class TunerBox {
     });
 
     TunerBox(String path) {
+        this.path = path;
         try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
             props.load(reader);
         } catch (Exception e) {
@@ -119,6 +140,13 @@ public class TunerBox {
         wifi.setWiFiChannelOf2GHz(Integer.parseInt(props.getProperty("wifi.channel2g", "1")));
         wifi.setWiFiChannelOf5GHz(Integer.parseInt(props.getProperty("wifi.channel5g", "36")));
         wifi.setIsUseDhcp(true);
+        // outside viewing ports: none set (-1) unless the file sets them
+        int internalPort = Integer.parseInt(props.getProperty("remote.port.internal", "-1"));
+        int externalPort = Integer.parseInt(props.getProperty("remote.port.external", "-1"));
+        remote.setTcpInternalPort(internalPort);
+        remote.setUdpInternalPort(internalPort);
+        remote.setTcpExternalPort(externalPort);
+        remote.setUdpExternalPort(externalPort);
         iCommand.setiCommandUserName(props.getProperty("icommand.user", ""));
         iCommand.setiCommandPassword("");
         iCommand.setiCommandInterval(Integer.parseInt(props.getProperty("icommand.interval", "1800")));
@@ -141,7 +169,7 @@ public class TunerBox {
             set(c, "UPnPdeviceURI_", "http://127.0.0.1:55000/" + channelId(bt, sid));
             channels.add(c);
         }
-        for (String[] f : rows("event", 8)) {
+        for (String[] f : rows("event", 9)) {
             EventInfo e = new EventInfo();
             BroadcastTypeT bt = type(f[0]);
             int sid = Integer.parseInt(f[1]);
@@ -153,9 +181,27 @@ public class TunerBox {
             e.setScheduledEndTime(start + Integer.parseInt(f[4]) * 60);
             e.setGenreCount(1);
             e.setGenre1(Integer.parseInt(f[5]));
-            e.setTitle(f[6]);
-            e.setDescription(f[7]);
+            e.setRating(Integer.parseInt(f[6]));
+            e.setTitle(f[7]);
+            e.setDescription(f[8]);
             events.add(e);
+        }
+        for (String[] f : rows("mail", 4)) {
+            EmmMailInfo m = new EmmMailInfo();
+            m.setObjectId(f[0]);
+            m.setReceivetime(minutes(f[1]));
+            m.setReading(Byte.parseByte(f[2]));
+            m.setMessage(f[3]);
+            mails.add(m);
+        }
+        for (String[] f : rows("message", 5)) {
+            ReceiverMessageInfo m = new ReceiverMessageInfo();
+            m.setObjectId(f[0]);
+            m.setReceivetime(minutes(f[1]));
+            m.setReading(Byte.parseByte(f[2]));
+            m.setReceiverMessageType(ReceiverMessageInfo.MessageType.valueOf(f[3]));
+            m.setMessage(f[4]);
+            messages.add(m);
         }
         int number = 0;
         for (String[] f : rows("recording", 9)) {
@@ -593,10 +639,16 @@ public class TunerBox {
         fire("doNotifyEpgUpdateCallBack", ClassParameter.from(NotifyEpgUpdate.class, n));
     }
 
-    /** What the tuner sends after a client connects: its lists and the EPG of every wave. */
+    /** What the tuner sends after a client connects: its lists, mails and messages, and the EPG of every wave. */
     void initialSync() {
         reservationsChanged();
         contentsChanged();
+        if (!mails.isEmpty()) {
+            fire("doNotifyBroadcastMailCallBack");
+        }
+        if (!messages.isEmpty()) {
+            fire("doNotifyReceiverMessageCallBack");
+        }
         for (BroadcastTypeT bt : BroadcastTypeT.values()) {
             if (serviceIds(bt).length > 0) {
                 epgChanged(bt, false);

@@ -267,31 +267,83 @@ public class ATScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
+    /** Tunes by three-digit number as the user does and waits until the tuner tuned the service. */
+    private void tuneByNumber(String number, String serviceId) throws Exception {
+        int before = TunerBox.get().changes().size();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_channel_number));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(numberDialog.getWindow().getDecorView()).setText(number);
+        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            List<String> changes = TunerBox.get().changes();
+            return changes.subList(before, changes.size()).contains("selectChannel TR_" + serviceId);
+        });
+    }
+
     /**
-     * 5. Parental lock: a rated program needs the PIN; a wrong one is refused, the right one lets
-     * viewing resume.
+     * 5. Parental lock: the program on air on TR 1048 is rated (for 12 and over, above the age
+     * setting); the tuner checks the PIN against the one the settings set, so the data file's PIN
+     * is refused and the settings' PIN lets viewing resume.
      */
     @Test
     public void parentalLock() throws Exception {
         liveTvOn();
+        String dataFilePin = TunerBox.get().prop("parental.pin");
+        // what the settings' PIN entry sent to the tuner
+        TunerServiceManager.getInstance().sendMessageWithParcel(null, 3007, 5678, 0, null, null, null);
+        waitFor(() -> TunerBox.get().changes().contains("set parental.pin 5678"));
         screen.getSharedPreferences(AppPreferences.prefsName, 0).edit()
-                .putString("preference_key_label_pin_update", "0000").commit();
-        assertFalse("an unrated program passes", screen.requestPinCheck(0, "TR_1024", true));
-        assertTrue("a rated program asks for the PIN", screen.requestPinCheck(5, "TR_1024", true));
+                .putString("preference_key_label_pin_update", dataFilePin).commit();
+        tuneByNumber("041", "1048");
         waitFor(() -> TunerBox.get().changes().contains("parentalSetting refused"));
-        assertTrue("still locked", screen.requestPinCheck(5, "TR_1024", false));
+        // with the settings' PIN: an unrated program, then the rated one again
         screen.getSharedPreferences(AppPreferences.prefsName, 0).edit()
-                .putString("preference_key_label_pin_update", TunerBox.get().prop("parental.pin")).commit();
-        screen.requestPinCheck(0, "TR_1024", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.requestPinCheck(5, "TR_1024", true));
-        shadowOf(Looper.getMainLooper()).idle();
+                .putString("preference_key_label_pin_update", "5678").commit();
+        tuneByNumber("011", "1024");
+        tuneByNumber("041", "1048");
         waitFor(() -> TunerBox.get().changes().contains("parentalSetting ok"));
         // the tuner grants viewing (3014): the channel is tuned again
         waitFor(() -> {
             List<String> changes = TunerBox.get().changes();
             return changes.subList(changes.indexOf("parentalSetting ok"), changes.size()).toString().contains("selectChannel");
         });
+    }
+
+    /**
+     * Outside viewing with this terminal registered: the tuner's remote viewing ends tomorrow
+     * (remote.date), so the screen warns that two days at most are left.
+     */
+    @Test
+    public void outsideViewingWarnsBeforeTheRemoteLimit() throws Exception {
+        java.nio.file.Path state = java.nio.file.Files.createTempFile("tuner-remote", ".properties");
+        state.toFile().deleteOnExit();
+        String tomorrow = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Tokyo")).plusDays(1)
+                .format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        java.nio.file.Files.write(state, (new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(TunerBox.DEFAULT_FILE)),
+                "UTF-8") + "\nremote.date=" + tomorrow + "\n").getBytes("UTF-8"));
+        controller.pause().stop().destroy();
+        System.setProperty("tuner.state", state.toString());
+        try {
+            connectTunerAndStartScreen();
+        } finally {
+            System.clearProperty("tuner.state");
+        }
+        // what the NexTV forum settings did: this terminal registered for remote viewing
+        TunerServiceManager.getInstance().sendMessageWithParcel(null, 11012, 0, 0, null, null, null);
+        waitFor(() -> TunerBox.get().changes().contains("registClientID 1"));
+        // the screen opened for outside viewing
+        FeatureFlags.setChannelIndex(1);
+        try {
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(ATScreenActivity.class).setup();
+            screen = controller.get();
+            String warning = String.format(screen.getString(R.string.label_setting_nextv_remaing_description), 2);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && warning.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        } finally {
+            FeatureFlags.setChannelIndex(0);
+        }
     }
 
     /** 6. An ARIB error notice shows its own text (EC23 was shown as EC22). */

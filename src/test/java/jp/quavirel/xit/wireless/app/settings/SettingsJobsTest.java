@@ -12,12 +12,10 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.ListPreference;
@@ -297,6 +295,16 @@ public class SettingsJobsTest {
 		final Preference use = panel.findPreference(app.getString(R.string.preference_key_use_outside_sp));
 		waitFor(() -> use.isEnabled());
 		((Switch) row(use, list).findViewById(R.id.right_switch)).setChecked(true);
+		// manual ports: the tuner has none set, so the external port shows blank and is asked for
+		OutSideTabHost tabs = (OutSideTabHost) row(panel.findPreference(app.getString(R.string.preference_key_use_outside_upnp_tab)),
+				list).findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		assertEquals(" ", panel.findPreference(app.getString(R.string.preference_key_use_outside_external_port_number_title)).getSummary());
+		row(panel.findPreference(app.getString(R.string.preference_key_use_outside_agree)), list)
+				.findViewById(R.id.ok_button).performClick();
+		assertEquals(app.getString(R.string.label_setting_use_outside_external_port_noinput), shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		tabs.getTabWidget().getChildTabViewAt(0).performClick();
 		row(panel.findPreference(app.getString(R.string.preference_key_use_outside_agree)), list)
 				.findViewById(R.id.ok_button).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -400,7 +408,7 @@ public class SettingsJobsTest {
 		waitFor(() -> TunerBox.get().prop("receive.level").equals(String.valueOf(lv.getTitle())) && attenuator.isEnabled());
 		attenuator.getOnPreferenceChangeListener().onPreferenceChange(attenuator, true);
 		waitFor(() -> attenuator.isChecked());
-		// tuner reset
+		// tuner reset: the tuner goes back to its data file's state (attenuator off)
 		TunerInitializePrefsFragment panel = open(TunerInitializePrefsFragment.class);
 		list = (ListView) panel.getView().findViewById(android.R.id.list);
 		row(panel.findPreference(app.getString(R.string.preference_key_tunerinitialize_tuner_init)), list)
@@ -408,6 +416,7 @@ public class SettingsJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> app.getSharedPreferences(AppPrefs.packageName, 0).getString("ContentProviderUriKey", null) == null);
 		assertTrue(app.getSharedPreferences(AppPrefs.packageName, 0).getBoolean("ChannelScanKey", false));
+		assertEquals("false", TunerBox.get().prop("attenuator"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		assertEquals(-1, shadowOf(activity).getResultCode());
@@ -421,11 +430,13 @@ public class SettingsJobsTest {
 		age.performClick(panel.getPreferenceScreen());
 		enterPin("12");
 		assertTrue(dialog().isShowing());
-		enterPin("1234");
+		enterPin("5678");
 		dialog().getListView().performItemClick(null, 3, 3);
 		idle();
-		assertEquals("1234", AppPreferences.getString2(app, "preference_key_label_pin_update", null));
+		assertEquals("5678", AppPreferences.getString2(app, "preference_key_label_pin_update", null));
 		assertEquals("8", AppPreferences.getString2(app, "preference_key_parental", null));
+		// the tuner takes both
+		waitFor(() -> TunerBox.get().changes().containsAll(java.util.Arrays.asList("set parental.pin 5678", "set parental.age 8")));
 		assertEquals(app.getResources().getStringArray(R.array.arrray_parental_age)[3], age.getSummary());
 		assertTrue(ParentalPrefsFragment.isChangedFlag());
 		ParentalPrefsFragment.ClearChangedFlag();
@@ -450,18 +461,14 @@ public class SettingsJobsTest {
 		waitFor(() -> app.getString(R.string.label_pin_clear_succeed_msg).equals(String.valueOf(shadowOf(dialog()).getMessage())));
 		assertNull(AppPreferences.getString2(app, "preference_key_label_pin_update", null));
 		assertNull(AppPreferences.getString2(app, "preference_key_parental", null));
+		// and the tuner has no PIN any more
+		waitFor(() -> TunerBox.get().changes().containsAll(java.util.Arrays.asList("set parental.pin -1", "set parental.age -1")));
 	}
 
 	@Test
 	public void stationMailIsListedAndMarkedRead() throws Exception {
-		ContentValues mail = new ContentValues();
-		mail.put("title", "お知らせ");
-		mail.put("description", "B-CASカードの更新のお知らせです。詳しくは放送局のホームページをご覧ください。");
-		mail.put("date", 1700000000);
-		mail.put("reading", 0);
-		mail.put("objectId", "mail-1");
-		// the service stores a received mail this way (TunerDbAccess.insertRows)
-		app.getContentResolver().bulkInsert(Uri.parse("content://" + AUTHORITY + "/" + udn + "/mail"), new ContentValues[] { mail });
+		// the tuner announced its mail and receiver message on connect; the service stored them
+		TunerBox.get().awaitEvents();
 		StationNotificationFragment panel = open(StationNotificationFragment.class);
 		final ListView list = (ListView) panel.getView().findViewById(R.id.notificationListView);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -471,12 +478,10 @@ public class SettingsJobsTest {
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_view_unread).getVisibility());
 		StationNotificationBodyFragment body = (StationNotificationBodyFragment) activity.getFragmentManager()
 				.findFragmentByTag(StationNotificationBodyFragment.class.getName());
-		assertEquals(mail.getAsString("description"),
+		assertEquals(TunerBox.get().prop("mail.1").split(",", 4)[3],
 				((TextView) body.getView().findViewById(R.id.text_view_body)).getText().toString());
+		waitFor(() -> TunerBox.get().changes().contains("emmMail mail-1 1"));
 		// receiver messages: opening one tells the tuner it was read
-		mail.remove("objectId");
-		mail.put("objectId", "message-1");
-		app.getContentResolver().bulkInsert(Uri.parse("content://" + AUTHORITY + "/" + udn + "/message"), new ContentValues[] { mail });
 		ReceiverNotificationFragment messages = open(ReceiverNotificationFragment.class);
 		final ListView received = (ListView) messages.getView().findViewById(R.id.notificationListView);
 		waitFor(() -> received.getAdapter() != null && received.getAdapter().getCount() == 1);
