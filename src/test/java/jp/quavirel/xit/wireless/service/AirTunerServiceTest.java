@@ -34,14 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.co.quavirel.AirTunerService.LocalContentsParams;
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
+import jp.co.quavirel.AirTunerService.Message.FirmwareInfo;
 import jp.co.quavirel.AirTunerService.Message.RecordContentInfo;
 import jp.co.quavirel.AirTunerService.Message.ReservationInfo;
 import jp.co.quavirel.AirTunerService.MoveParams;
 import jp.co.quavirel.AirTunerService.XmppAccount;
 import jp.co.quavirel.standin.TunerBox;
 import jp.quavirel.broadcast.MoveInterface;
+import jp.quavirel.xit.wireless.app.ATDownloadFirmwareUtility;
 import jp.quavirel.xit.wireless.plugin.cloud.CloudConnectService;
 import jp.quavirel.xit.wireless.provider.AirTunerContentProvider;
+import jp.quavirel.xit.wireless.standin.FirmwareServer;
 
 /**
  * Drives AirTunerService through its Messenger the way a tuner screen does, against the stand-in
@@ -338,6 +341,21 @@ public class AirTunerServiceTest {
         assertEquals(0, await(1027).arg1);
         await(1019);
         assertEquals(0, opened.arg1);
+    }
+
+    /** A tuner updated straight from the net: the check finds newer firmware, the update puts the tuner on it. */
+    @Test
+    public void tunerFirmwareIsUpdatedFromTheNet() throws Exception {
+        connect(device());
+        try (FirmwareServer server = new FirmwareServer(2, 2, 0)) {
+            FirmwareInfo info = ATDownloadFirmwareUtility.getDirectTunerFirmwareInfo(app, TunerBox.get().prop("model"));
+            Message check = request(1010, 2, bundle("FirmwareInfo", info));
+            assertEquals(1, check.arg1);
+            check.getData().setClassLoader(getClass().getClassLoader());
+            send(1011, 2, bundle("FirmwareInfo", check.getData().getParcelable("FirmwareInfo")));
+            assertEquals(0, await(1012).arg1);
+            assertEquals(server.version(), TunerBox.get().prop("firmware"));
+        }
     }
 
     @Test
