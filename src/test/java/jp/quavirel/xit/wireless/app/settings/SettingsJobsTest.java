@@ -423,6 +423,20 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void driveFormatEmptiesTheTunersDrive() throws Exception {
+		TunerInitializePrefsFragment panel = open(TunerInitializePrefsFragment.class);
+		final ListView list = (ListView) panel.getView().findViewById(android.R.id.list);
+		final Preference hdd = panel.findPreference(app.getString(R.string.preference_key_tunerinitialize_tuner_hdd_init));
+		// the button is enabled once the tuner reported its drive
+		waitFor(() -> row(hdd, list).findViewById(R.id.ok_button).isEnabled());
+		row(hdd, list).findViewById(R.id.ok_button).performClick();
+		ShadowToast.reset();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> app.getString(R.string.message_toast_hdd_format_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(TunerBox.get().recordingIds().isEmpty());
+	}
+
+	@Test
 	public void parentalAgeIsBehindThePin() throws Exception {
 		ParentalPrefsFragment panel = open(ParentalPrefsFragment.class);
 		Preference age = panel.findPreference(app.getString(R.string.preference_key_parental));
