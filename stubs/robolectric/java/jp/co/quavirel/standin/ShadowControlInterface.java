@@ -8,8 +8,9 @@
 // setChannelListNt, setDayUpdateIdListNt, startPreviewNt, updateRemoteLimitNt,
 // setOnesegSubtitleOutputPositionNt, getSubtitleInfoOfOnesegNt, getSubtitleInfoOfFullsegNt,
 // getTextSuperInfoOfFullsegNt, getAirTunerTimeNt (TunerCommands.stopContent, its only sender, has
-// no caller), getRecContentListNt and getAreaInfoNt (getRecContentList and getAreaInfo call
-// getDmsContentListNt and getAirTunerAreaInfoNt).
+// no caller), getLoggingLevelNt and setLoggingLevelNt (their messages 11008/11009 come only from
+// LogginglevelDialog, which nothing opens), getRecContentListNt and getAreaInfoNt
+// (getRecContentList and getAreaInfo call getDmsContentListNt and getAirTunerAreaInfoNt).
 package jp.co.quavirel.standin;
 
 import java.util.ArrayList;
@@ -36,7 +37,6 @@ import jp.co.quavirel.AirTunerService.ControlInterface;
 import jp.co.quavirel.AirTunerService.EmmMailInfo;
 import jp.co.quavirel.AirTunerService.EventInfo;
 import jp.co.quavirel.AirTunerService.FontType;
-import jp.co.quavirel.AirTunerService.LoggingLevel;
 import jp.co.quavirel.AirTunerService.LogoInfo;
 import jp.co.quavirel.AirTunerService.LastAirTunerState;
 import jp.co.quavirel.AirTunerService.NetworkInterfaceModeT;
@@ -956,18 +956,6 @@ public class ShadowControlInterface {
         TunerBox.restore();
         box().record("airTunerReset");
         return 0;
-    }
-
-    @Implementation
-    protected LoggingLevel getLoggingLevelNt(long handle) {
-        LoggingLevel level = new LoggingLevel();
-        level.setLoggingLevel(LoggingLevel.LoggingLevelT.fromValue(intSetting("logging.level")));
-        return level;
-    }
-
-    @Implementation
-    protected int setLoggingLevelNt(long handle, LoggingLevel.LoggingLevelT level) {
-        return store("logging.level", level.toValue());
     }
 
     /** Initialises recording drive 1: its recordings are gone and it is ready for use. */
