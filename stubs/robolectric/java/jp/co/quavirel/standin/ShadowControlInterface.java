@@ -196,10 +196,16 @@ public class ShadowControlInterface {
         if (c == null) {
             return -1;
         }
+        ChannelInfo before;
         synchronized (box) {
+            before = box.currentChannel;
             box.currentChannel = c;
         }
         box.record("selectChannel " + c.getId());
+        // the auto-display message changes when the service left or the one now received has one
+        if (box.autoMessages.containsKey(c.getId()) || before != null && box.autoMessages.containsKey(before.getId())) {
+            box.fireTo(real, "doNotifyAutoMessageCallBack", ClassParameter.from(boolean.class, true));
+        }
         // the tuner announces the present program of the service it now receives
         box.fireTo(real, "doNotifyProgramUpdateCallBack", ClassParameter.from(short.class, (short) c.getServiceId()));
         // and its tuner information (now in use) changed
@@ -871,10 +877,14 @@ public class ShadowControlInterface {
         return -1;
     }
 
-    /** This tuner's broadcasts carry no auto-display message. */
+    /** The auto-display message of the service tuned; without one, an erase. */
     @Implementation
     protected AutoMessageInfo getAutoMessageInfoNt(long handle, boolean isRemote) {
-        return null;
+        TunerBox box = box();
+        synchronized (box) {
+            AutoMessageInfo message = box.currentChannel == null ? null : box.autoMessages.get(box.currentChannel.getId());
+            return message != null ? message : new AutoMessageInfo();
+        }
     }
 
     /** Registers this terminal's client id for remote viewing (res 0 when the tuner is full). */

@@ -1,7 +1,7 @@
 // Stand-in for the tuner box: one IST-BAUL201 tuner (hardware + firmware) as the maker's native
 // libraries (stationtv_at_px_*, ReceiverBridgeWebSocket) would present it. It holds the tuner's
 // state (identity, channels, EPG events, recordings, reservations, storage, mails and receiver
-// messages, settings), read from the plain data file stubs/tuner/tuner-state.properties or the
+// messages, the services' auto-display messages, settings), read from the plain data file stubs/tuner/tuner-state.properties or the
 // file named by -Dtuner.state=<path>.
 // The shadows in this package read and change this state; a change fires the callbacks the Java
 // code registered, from the box's own event thread, as the device's notifications would arrive.
@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.quavirel.AirTunerService.AirTunerInfo;
+import jp.co.quavirel.AirTunerService.AutoMessageInfo;
 import jp.co.quavirel.AirTunerService.BroadcastTypeT;
 import jp.co.quavirel.AirTunerService.ChannelInfo;
 import jp.co.quavirel.AirTunerService.ControlInterface;
@@ -92,6 +93,8 @@ public class TunerBox {
     final Map<String, ReservationInfo> reservations = new LinkedHashMap<String, ReservationInfo>();
     final List<EmmMailInfo> mails = new ArrayList<EmmMailInfo>();
     final List<ReceiverMessageInfo> messages = new ArrayList<ReceiverMessageInfo>();
+    /** Auto-display messages (superimpose) of the services, by channel id. */
+    final Map<String, AutoMessageInfo> autoMessages = new LinkedHashMap<String, AutoMessageInfo>();
     int area;
     WiFiSettings wifi = new WiFiSettings();
     RemoteSettings remote = new RemoteSettings();
@@ -203,6 +206,14 @@ public class TunerBox {
             m.setReceiverMessageType(ReceiverMessageInfo.MessageType.valueOf(f[3]));
             m.setMessage(f[4]);
             messages.add(m);
+        }
+        for (String[] f : rows("automessage", 6)) {
+            AutoMessageInfo m = new AutoMessageInfo();
+            set(m, "DisplayAction_", AutoMessageInfo.DisplayAction.valueOf(f[2]));
+            set(m, "HorizontalPosition_", AutoMessageInfo.HorizontalPosition.valueOf(f[3]));
+            set(m, "VerticalPosition_", AutoMessageInfo.VerticalPosition.valueOf(f[4]));
+            set(m, "Message_", f[5]);
+            autoMessages.put(channelId(type(f[0]), Integer.parseInt(f[1])), m);
         }
         int number = 0;
         for (String[] f : rows("recording", 9)) {

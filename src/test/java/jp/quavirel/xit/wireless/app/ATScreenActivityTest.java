@@ -310,6 +310,17 @@ public class ATScreenActivityTest {
         });
     }
 
+    /** Auto-display message: TR 1032 carries one, shown over its picture and erased when another service is tuned. */
+    @Test
+    public void autoMessageShownWhileItsServiceIsTuned() throws Exception {
+        liveTvOn();
+        View message = screen.findViewById(R.id.automessage_view);
+        tuneByNumber("021", "1032");
+        waitFor(() -> message.getVisibility() == View.VISIBLE && text(R.id.automessage_view).contains("一部変更"));
+        tuneByNumber("011", "1024");
+        waitFor(() -> message.getVisibility() == View.GONE);
+    }
+
     /**
      * Outside viewing with this terminal registered: the tuner's remote viewing ends tomorrow
      * (remote.date), so the screen warns that two days at most are left.
