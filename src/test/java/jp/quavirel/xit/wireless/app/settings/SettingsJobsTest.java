@@ -453,6 +453,24 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void changingThePinAsksForTheCurrentOne() throws Exception {
+		AppPreferences.putString(app, "preference_key_label_pin_update", "1234");
+		PasswordPrefsFragment panel = open(PasswordPrefsFragment.class);
+		final Preference update = panel.findPreference(app.getString(R.string.preference_key_label_pin_update));
+		waitFor(() -> update.isEnabled());
+		update.performClick(panel.getPreferenceScreen());
+		assertEquals(app.getString(R.string.label_pin_confirm), shadowOf(dialog()).getMessage().toString());
+		enterPin("4321");
+		assertEquals(app.getString(R.string.label_pin_confirm_disagree_msg), shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		update.performClick(panel.getPreferenceScreen());
+		enterPin("1234");
+		enterPin("5678");
+		assertEquals(app.getString(R.string.label_pin_update_succeed_msg), shadowOf(dialog()).getMessage().toString());
+		assertEquals("5678", AppPreferences.getString2(app, "preference_key_label_pin_update", null));
+	}
+
+	@Test
 	public void stationMailIsListedAndMarkedRead() throws Exception {
 		ContentValues mail = new ContentValues();
 		mail.put("title", "お知らせ");

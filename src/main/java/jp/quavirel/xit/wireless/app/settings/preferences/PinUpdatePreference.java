@@ -19,6 +19,7 @@ import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AlertDialogFragment;
 import jp.quavirel.xit.common.NetAddressUtil;
 import jp.quavirel.xit.common.StringUtils;
+import jp.quavirel.xit.wireless.app.AppPreferences;
 
 /**
  * EditTextPreference for a numeric PIN. A click first asks whether to register a PIN, or checks
@@ -90,7 +91,7 @@ public final class PinUpdatePreference extends EditTextPreference {
         final String cancelText = getContext().getString(R.string.label_general_cancel);
 
         // 保存されているPIN番号を取得
-        final String persistedString = getPersistedString(null);
+        final String persistedString = AppPreferences.getString2(getContext(), getKey(), null);
 
         // アラートダイアログを構築
         final boolean soft;
