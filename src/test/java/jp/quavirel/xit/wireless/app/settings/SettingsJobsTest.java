@@ -471,6 +471,16 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void licenceInformationShowsTheNotices() throws Exception {
+		AppInfoPrefsFragment panel = open(AppInfoPrefsFragment.class);
+		panel.findPreference(app.getString(R.string.preference_key_appinfo_licenseinfo_ps)).performClick(panel.getPreferenceScreen());
+		String text = ((TextView) dialog().findViewById(R.id.text_view_license)).getText().toString();
+		// the app's own notices, then the cloud plugin's (installed in this build)
+		assertTrue(text.contains("Android Support Library") && text.contains("DejaVu Sans") && text.contains("Apache License"));
+		assertTrue(text.contains("クラウドプラグイン"));
+	}
+
+	@Test
 	public void stationMailIsListedAndMarkedRead() throws Exception {
 		ContentValues mail = new ContentValues();
 		mail.put("title", "お知らせ");
