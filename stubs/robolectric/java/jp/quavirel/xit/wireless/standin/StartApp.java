@@ -5,8 +5,9 @@
 // screen that started it for a result, and the screen below is resumed), prints the showing activity and its
 // visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
-// (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top, menu:id taps that item
-// of the showing screen's options menu) one after another,
+// (resource id names, android:id/button1 for a dialog's OK; touch:id taps it with a finger, item:n taps row n of the
+// shown list on top, menu:id taps that item of the showing screen's options menu, type:text types into the first
+// text field on top) one after another,
 // printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
@@ -72,13 +73,17 @@ public class StartApp {
                 }
                 boolean touch = tap.startsWith("touch:");
                 boolean menu = tap.startsWith("menu:");
+                boolean type = tap.startsWith("type:");
                 int id = app.getResources().getIdentifier(tap.substring(touch ? 6 : menu ? 5 : 0), "id", app.getPackageName());
                 View view = tap.startsWith("item:") ? item(Integer.parseInt(tap.substring(5)))
+                        : type ? first(top(), android.widget.EditText.class)
                         : menu ? showing().getWindow().getDecorView() : top().findViewById(id);
                 System.out.println("tap " + tap + (view == null ? ": not on this screen" : ""));
                 if (view != null) {
                     if (menu) {
                         shadowOf(showing()).clickMenuItem(id);
+                    } else if (type) {
+                        ((android.widget.EditText) view).setText(tap.substring(5));
                     } else if (touch) {
                         touch(view);
                     } else if (!tap.startsWith("item:")) {
@@ -214,7 +219,7 @@ public class StartApp {
 
     /** Row n of the first list on the top window ("item:n" taps it). */
     private View item(int n) {
-        android.widget.ListView list = firstList(top());
+        android.widget.ListView list = first(top(), android.widget.ListView.class);
         if (list == null || n >= list.getCount()) {
             return null;
         }
@@ -223,15 +228,19 @@ public class StartApp {
         return row;
     }
 
-    private static android.widget.ListView firstList(View view) {
-        if (view instanceof android.widget.ListView) {
-            return (android.widget.ListView) view;
+    /** The first shown view of that type in the window, depth first. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.widget.ListView list = firstList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -247,7 +256,7 @@ public class StartApp {
         if (top() != root) {
             System.out.println("dialog:");
             texts(top());
-            android.widget.ListView list = firstList(top());
+            android.widget.ListView list = first(top(), android.widget.ListView.class);
             for (int i = 0; list != null && i < list.getCount(); i++) {
                 System.out.println("  item:" + i + " " + list.getItemAtPosition(i));
             }
