@@ -480,6 +480,34 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void changingThePinAsksForTheCurrentOne() throws Exception {
+		AppPreferences.putString(app, "preference_key_label_pin_update", "1234");
+		PasswordPrefsFragment panel = open(PasswordPrefsFragment.class);
+		final Preference update = panel.findPreference(app.getString(R.string.preference_key_label_pin_update));
+		waitFor(() -> update.isEnabled());
+		update.performClick(panel.getPreferenceScreen());
+		assertEquals(app.getString(R.string.label_pin_confirm), shadowOf(dialog()).getMessage().toString());
+		enterPin("4321");
+		assertEquals(app.getString(R.string.label_pin_confirm_disagree_msg), shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		update.performClick(panel.getPreferenceScreen());
+		enterPin("1234");
+		enterPin("5678");
+		assertEquals(app.getString(R.string.label_pin_update_succeed_msg), shadowOf(dialog()).getMessage().toString());
+		assertEquals("5678", AppPreferences.getString2(app, "preference_key_label_pin_update", null));
+	}
+
+	@Test
+	public void licenceInformationShowsTheNotices() throws Exception {
+		AppInfoPrefsFragment panel = open(AppInfoPrefsFragment.class);
+		panel.findPreference(app.getString(R.string.preference_key_appinfo_licenseinfo_ps)).performClick(panel.getPreferenceScreen());
+		String text = ((TextView) dialog().findViewById(R.id.text_view_license)).getText().toString();
+		// the app's own notices, then the cloud plugin's (installed in this build)
+		assertTrue(text.contains("Android Support Library") && text.contains("DejaVu Sans") && text.contains("Apache License"));
+		assertTrue(text.contains("クラウドプラグイン"));
+	}
+
+	@Test
 	public void stationMailIsListedAndMarkedRead() throws Exception {
 		// the tuner announced its mail and receiver message on connect; the service stored them
 		TunerBox.get().awaitEvents();
