@@ -173,21 +173,21 @@ public class TunerDbHelper extends SQLiteOpenHelper {
 	 * ALTER fails if its column already exists, so this must run only once per file.
 	 */
 	private void upgradeTo2(SQLiteDatabase db) {
-		db.execSQL("alter table reccontent add column objectId integer;");
-		db.execSQL("alter table reccontent add column serviceId integer;");
-		db.execSQL("alter table reccontent add column viewingState integer;");
-		db.execSQL("alter table reccontent add column creationTime integer;");
-		db.execSQL("alter table reccontent add column recordedTotalSize integer;");
-		db.execSQL("alter table reservation add column reservationID text;");
-		db.execSQL("alter table reservation add column eventID integer;");
-		db.execSQL("alter table reservation add column duplicateWeekDay;");
-		db.execSQL("alter table reservation add column isChild;");
-		db.execSQL("alter table reservation add column caProgramInfo;");
-		db.execSQL("alter table event add column serviceID integer;");
+		db.execSQL("alter table reccontent add column objectId integer after _id;");
+		db.execSQL("alter table reccontent add column serviceId integer after contentUri;");
+		db.execSQL("alter table reccontent add column viewingState integer after recordedState;");
+		db.execSQL("alter table reccontent add column creationTime integer after fileSize;");
+		db.execSQL("alter table reccontent add column recordedTotalSize integer after creationTime;");
+		db.execSQL("alter table reservation add column reservationID text after _id;");
+		db.execSQL("alter table reservation add column eventID integer after channelTableID;");
+		db.execSQL("alter table reservation add column duplicateWeekDay after upnpRelationUri;");
+		db.execSQL("alter table reservation add column isChild after duplicateWeekDay;");
+		db.execSQL("alter table reservation add column caProgramInfo after isChild;");
+		db.execSQL("alter table event add column serviceID integer after channelTableID;");
 	}
 
 	private void upgradeTo3(SQLiteDatabase db) {
-		db.execSQL("alter table channel add column remoteProhibit integer;");
+		db.execSQL("alter table channel add column remoteProhibit integer after stationName;");
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class TunerDbHelper extends SQLiteOpenHelper {
 	}
 
 	private void upgradeTo5(SQLiteDatabase db) {
-		db.execSQL("alter table reccontent add column storageNumber text;");
+		db.execSQL("alter table reccontent add column storageNumber text after dtcpBitrateList;");
 	}
 
 	/**
