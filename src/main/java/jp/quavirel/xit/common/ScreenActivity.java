@@ -609,6 +609,7 @@ public class ScreenActivity extends BaseActivity implements View.OnSystemUiVisib
 				}
 				break;
 			case 5: // スライドバーを表示
+				setActionBarVisibility(View.VISIBLE);
 				final SlideBarView slidBar = (SlideBarView) screenLayout.findViewById(R.id.slidbar);
 				if (!slidBar.isAtScreenHeight()) {
 					slidBar.updateLayout();

@@ -1395,6 +1395,7 @@ public class ATScreenActivity extends ScreenActivity
         if (controllerView != null) {
             controllerView.setY(offsetY);
             controllerView.layoutCards(width, height);
+            controllerView.setCardSize(width, height);
         }
         FrameLayout layout = (FrameLayout) findViewById(R.id.screen_controller_background_framelayout);
         if (layout != null) {
@@ -7500,7 +7501,7 @@ public class ATScreenActivity extends ScreenActivity
         channelSwitcher.setVisible(true);
         updateActionBarTitle(null, false, true);
         programListView.updateChannelList();
-        programListView.updateProgramListAsync(ProgramListView.UpdateMode.ALL, true);
+        programListView.moveToProgram(programListView.getTopTime(), null); // from today's top: the guide has no start until then
         scheduleNextProgramUpdate();
         sendStatusRequest(); // the 1006 reply hands the storage to the guide, its bar and the search results
     }

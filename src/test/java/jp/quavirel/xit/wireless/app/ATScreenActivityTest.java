@@ -260,11 +260,54 @@ public class ATScreenActivityTest {
 
     /** A tap on the picture (the controller view), as a finger gives it. */
     private void tapPicture() {
-        View picture = screen.findViewById(R.id.screen_controller);
-        long t = android.os.SystemClock.uptimeMillis();
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        finger(screen.findViewById(R.id.screen_controller), 100, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    /** A finger put down on the view at (x, y) and lifted 40 ms later at (to, y): a tap, or a fling when it moved. */
+    private static void finger(View view, float x, float y, float to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        if (to != x) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (x + to) / 2, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** 8. A fling across the picture opens the flick cards; a tap on a card tunes its channel. */
+    @Test
+    public void flingOpensFlickCardsAndACardTunes() throws Exception {
+        liveTvOn();
+        View picture = screen.findViewById(R.id.screen_controller);
+        finger(picture, picture.getWidth() * 0.2f, 100, picture.getWidth() * 0.8f);
+        shadowOf(Looper.getMainLooper()).idle();
+        View cards = screen.findViewById(R.id.channelflick_view);
+        assertTrue(cards.isShown());
+        android.widget.GridView terrestrial = (android.widget.GridView) cards.findViewById(R.id.flick_card_grid);
+        View card = terrestrial.getChildAt(1);
+        assertTrue(card.isShown() && card.getWidth() > 0 && card.getHeight() > 0);
+        shadowOf(terrestrial).performItemClick(1);
+        waitFor(() -> tuned("1032"));
+    }
+
+    /**
+     * 9. In portrait a tap on the picture shows the split bar at the picture's foot; a tab shows its panel
+     * (the recordings) in the room below.
+     */
+    @Test
+    public void pictureTapShowsSplitBarAndATabItsPanel() throws Exception {
+        liveTvOn();
+        View bar = screen.findViewById(R.id.slidbar);
+        assertFalse(bar.isShown());
+        tapPicture();
+        assertTrue(bar.isShown());
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertEquals(screen.findViewById(R.id.screen_controller_background_framelayout).getHeight(), at[1]);
+        finger(screen.findViewById(R.id.buttonrecordlist_tab), 1, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View recordings = ((ViewGroup) screen.findViewById(R.id.content)).getChildAt(1);
+        assertTrue(recordings instanceof ATSplitRecContentListView && recordings.isShown() && recordings.getHeight() > 0);
     }
 
     /**
@@ -303,12 +346,14 @@ public class ATScreenActivityTest {
         assertEquals(screen.getString(R.string.error_live_arib_ec23), text(R.id.error_message_text));
     }
 
-    /** 7. The menu opens the program guide; Up closes it. */
+    /** 7. The menu opens the program guide, with room on the screen; Up closes it. */
     @Test
     public void programGuideOpensAndCloses() throws Exception {
         liveTvOn();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.programlist_view).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame: the screen is laid out
+        assertTrue(screen.findViewById(R.id.programlist_view).getHeight() > 0);
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(View.GONE, screen.findViewById(R.id.programlist_view).getVisibility());
     }

@@ -64,6 +64,18 @@ public class ProgramListViewTest {
 		assertEquals(Arrays.asList(String.valueOf(top), String.valueOf(top + 86400), "%BS%"), Arrays.asList(EventTable.lastArgs));
 	}
 
+	/** The guide's first open, before any day is chosen, holds today's programs: one is on air where now is. */
+	@Test
+	public void guideFirstOpenShowsTodaysPrograms() throws Exception {
+		ATScreenActivity a = new ListsStand().screen();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_program_list));
+		ProgramListView guide = (ProgramListView) a.findViewById(R.id.programlist_view);
+		float d = a.getResources().getDisplayMetrics().density;
+		float y = 40 * d + (System.currentTimeMillis() - guide.getTopTime()) * 3 * d / 60000f; // TR_1024's column, now
+		ListsStand.until(() -> ReflectionHelpers.callInstanceMethod(guide, "findProgramAt",
+				ClassParameter.from(float.class, 140 * d), ClassParameter.from(float.class, y)) != null);
+	}
+
 	/** Job 7 on the viewing screen and the tuner: the menu opens the guide, its day list moves a day, a tap on the
 	 *  program of the next hour opens its detail, a long press reserves it on the tuner (its detail then edits that reservation),
 	 *  another cancels it. */

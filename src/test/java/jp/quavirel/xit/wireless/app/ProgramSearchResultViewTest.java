@@ -120,7 +120,6 @@ public class ProgramSearchResultViewTest {
 	}
 
 	private static String title(ListView list, int i) {
-		list.layout(0, 0, 480, 800);
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text_view_program_search_result_title))
 				.getText().toString();
 	}
