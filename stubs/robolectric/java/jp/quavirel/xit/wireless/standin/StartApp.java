@@ -1,11 +1,11 @@
 // Host runner (no device behind it): starts the app in Robolectric as the phone would, from the
 // manifest's MAIN/LAUNCHER activity, with the stand-ins on this machine (tuner box, its UPnP answer,
-// the firmware/help server) and the manifest's services bound. It follows the screens the app starts,
-// prints the showing activity and its visible texts, and writes a PNG of the screen
+// the firmware/help server) and the manifest's services bound. It follows the screens the app starts as the
+// phone does (the screen below is paused and stopped; a finishing screen is closed, its result goes to the
+// screen that started it for a result, and the screen below is resumed), prints the showing activity and its visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
-// (resource id names; touch:id taps it with a finger, touch:id@f at the fraction f of its width, fling:id flings
-// a finger across it from left to right, menu:id picks that item of the showing activity's options menu,
-// item:n taps row n of the list on top) one after another,
+// (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top, menu:id taps that item
+// of the showing screen's options menu) one after another,
 // printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +36,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja-rJP-w400dp-h800dp", shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** Of each open screen: the screen that started it and the start (intent, request code; -1 wants no result). */
+    private final Map<Activity, Activity> starters = new java.util.HashMap<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> starts = new java.util.HashMap<>();
+    /** Results waiting for their screen's resume, as on the phone; the closed and the stopped screens. */
+    private final Map<Activity, List<Runnable>> results = new java.util.HashMap<>();
+    private final java.util.Set<Activity> closed = new java.util.HashSet<>();
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -53,32 +62,24 @@ public class StartApp {
             HostNetwork.connectWifi(app);
             ManifestServices.bindAll(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            open(launch);
+            open(new ShadowActivity.IntentForResult(launch, -1, null));
             settle(app);
             show();
             for (String tap : System.getProperty("start.taps", "").split(",")) {
                 if (tap.isEmpty()) {
                     continue;
                 }
-                if (tap.startsWith("menu:")) {
-                    System.out.println("tap " + tap + (shadowOf(showing()).clickMenuItem(
-                            app.getResources().getIdentifier(tap.substring(5), "id", app.getPackageName())) ? "" : ": not in the menu"));
-                    settle(app);
-                    show();
-                    continue;
-                }
                 boolean touch = tap.startsWith("touch:");
-                boolean fling = tap.startsWith("fling:");
-                float at = tap.contains("@") ? Float.parseFloat(tap.substring(tap.indexOf('@') + 1)) : 0.5f;
-                String name = tap.contains("@") ? tap.substring(0, tap.indexOf('@')) : tap;
+                boolean menu = tap.startsWith("menu:");
+                int id = app.getResources().getIdentifier(tap.substring(touch ? 6 : menu ? 5 : 0), "id", app.getPackageName());
                 View view = tap.startsWith("item:") ? item(Integer.parseInt(tap.substring(5)))
-                        : top().findViewById(app.getResources().getIdentifier(name.substring(touch || fling ? 6 : 0), "id", app.getPackageName()));
+                        : menu ? showing().getWindow().getDecorView() : top().findViewById(id);
                 System.out.println("tap " + tap + (view == null ? ": not on this screen" : ""));
                 if (view != null) {
-                    if (touch) {
-                        touch(view, at);
-                    } else if (fling) {
-                        fling(view);
+                    if (menu) {
+                        shadowOf(showing()).clickMenuItem(id);
+                    } else if (touch) {
+                        touch(view);
                     } else if (!tap.startsWith("item:")) {
                         view.performClick();
                     }
@@ -89,10 +90,76 @@ public class StartApp {
         }
     }
 
+    /** Opens the started screen over the open one on top, which starts it: that one is paused, then stopped. */
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        started.add(Robolectric.buildActivity(type, intent).setup());
+    private void open(ShadowActivity.IntentForResult start) throws Exception {
+        ActivityController<? extends Activity> below = opened();
+        if (below != null) {
+            below.pause();
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(start.intent.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, start.intent);
+        starters.put(screen.get(), below == null ? null : below.get());
+        starts.put(screen.get(), start);
+        started.add(screen.setup());
+        if (below != null) {
+            below.stop();
+            stopped.add(below.get());
+        }
+    }
+
+    /** The top screen not yet closed (the resumed one), or null. */
+    private ActivityController<? extends Activity> opened() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!closed.contains(started.get(i).get())) {
+                return started.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Closes the finishing screens from the top: a screen started for a result gets its result (code and data it set)
+     * to the screen that started it, delivered before that one resumes; the screen below a closed top is resumed.
+     * Answers whether one was closed.
+     */
+    private boolean closeFinished() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> screen = started.get(i);
+            Activity activity = screen.get();
+            if (closed.contains(activity) || !activity.isFinishing()) {
+                continue;
+            }
+            boolean top = screen == opened();
+            if (top) {
+                screen.pause();
+            }
+            closed.add(activity);
+            Activity starter = starters.get(activity);
+            ShadowActivity.IntentForResult start = starts.get(activity);
+            int code = shadowOf(activity).getResultCode();
+            Intent data = shadowOf(activity).getResultIntent();
+            if (starter != null && !closed.contains(starter) && start.requestCode >= 0) {
+                results.computeIfAbsent(starter, a -> new ArrayList<>()).add(() -> shadowOf(starter).receiveResult(start.intent, code, data));
+            }
+            ActivityController<? extends Activity> below = opened();
+            if (top && below != null) {
+                if (stopped.remove(below.get())) {
+                    below.restart();
+                }
+                for (Runnable result : results.getOrDefault(below.get(), new ArrayList<>())) {
+                    result.run();
+                }
+                results.remove(below.get());
+                below.resume().topActivityResumed(true);
+            }
+            if (!stopped.remove(activity)) {
+                screen.stop();
+            }
+            screen.destroy();
+            return true;
+        }
+        return false;
     }
 
     /** Runs the app's messages and background work, opening each screen the app starts, until it is quiet. */
@@ -104,9 +171,13 @@ public class StartApp {
             for (int i = 0; i < 2000 && !main.isIdle(); i++) {
                 main.runOneTask();
             }
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
                 open(next);
+                quiet = 0;
+                continue;
+            }
+            if (closeFinished()) {
                 quiet = 0;
                 continue;
             }
@@ -133,22 +204,13 @@ public class StartApp {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : showing().getWindow().getDecorView();
     }
 
-    /** A finger's tap on the middle of the view ("touch:id") or at the fraction of its width ("touch:id@f"), for views that follow touches rather than clicks. */
-    private static void touch(View view, float at) {
+    /** A finger's tap on the middle of the view ("touch:id"), for views that follow touches rather than clicks. */
+    private static void touch(View view) {
         long t = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() * at;
+        float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** A finger's quick stroke from left to right across the middle of the view ("fling:id"). */
-    private static void fling(View view) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * 0.2f, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, view.getWidth() * 0.8f, y, 0));
     }
 
     /** Row n of the first list on the top window ("item:n" taps it). */
