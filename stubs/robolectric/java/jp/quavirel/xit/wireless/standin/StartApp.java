@@ -5,7 +5,8 @@
 // screen that started it for a result, and the screen below is resumed), prints the showing activity and its
 // visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
-// (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top, menu:id taps that item
+// (resource id names; touch:id taps it with a finger, touch:id@f at the fraction f of its width, fling:id flings
+// a finger across it from left to right, item:n taps row n of the list on top, menu:id taps that item
 // of the showing screen's options menu) one after another,
 // printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
@@ -71,8 +72,11 @@ public class StartApp {
                     continue;
                 }
                 boolean touch = tap.startsWith("touch:");
+                boolean fling = tap.startsWith("fling:");
                 boolean menu = tap.startsWith("menu:");
-                int id = app.getResources().getIdentifier(tap.substring(touch ? 6 : menu ? 5 : 0), "id", app.getPackageName());
+                float at = tap.contains("@") ? Float.parseFloat(tap.substring(tap.indexOf('@') + 1)) : 0.5f;
+                String name = tap.contains("@") ? tap.substring(0, tap.indexOf('@')) : tap;
+                int id = app.getResources().getIdentifier(name.substring(touch || fling ? 6 : menu ? 5 : 0), "id", app.getPackageName());
                 View view = tap.startsWith("item:") ? item(Integer.parseInt(tap.substring(5)))
                         : menu ? showing().getWindow().getDecorView() : top().findViewById(id);
                 System.out.println("tap " + tap + (view == null ? ": not on this screen" : ""));
@@ -80,7 +84,9 @@ public class StartApp {
                     if (menu) {
                         shadowOf(showing()).clickMenuItem(id);
                     } else if (touch) {
-                        touch(view);
+                        touch(view, at);
+                    } else if (fling) {
+                        fling(view);
                     } else if (!tap.startsWith("item:")) {
                         view.performClick();
                     }
@@ -203,13 +209,22 @@ public class StartApp {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : showing().getWindow().getDecorView();
     }
 
-    /** A finger's tap on the middle of the view ("touch:id"), for views that follow touches rather than clicks. */
-    private static void touch(View view) {
+    /** A finger's tap on the middle of the view ("touch:id") or at the fraction of its width ("touch:id@f"), for views that follow touches rather than clicks. */
+    private static void touch(View view, float at) {
         long t = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
+        float x = view.getWidth() * at;
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger's quick stroke from left to right across the middle of the view ("fling:id"). */
+    private static void fling(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * 0.2f, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, view.getWidth() * 0.8f, y, 0));
     }
 
     /** Row n of the first list on the top window ("item:n" taps it). */
