@@ -7501,7 +7501,7 @@ public class ATScreenActivity extends ScreenActivity
         channelSwitcher.setVisible(true);
         updateActionBarTitle(null, false, true);
         programListView.updateChannelList();
-        programListView.moveToProgram(programListView.getTopTime(), null); // from today's top: the guide has no start until then
+        programListView.moveToProgram(System.currentTimeMillis(), null); // on the programs on air: the guide has no start until one is set
         scheduleNextProgramUpdate();
         sendStatusRequest(); // the 1006 reply hands the storage to the guide, its bar and the search results
     }
