@@ -3,7 +3,7 @@
 // the firmware/help server) and the manifest's services bound. It follows the screens the app starts as the
 // phone does (the screen below is paused and stopped; a finishing screen is closed, its result goes to the
 // screen that started it for a result, and the screen below is resumed), prints the showing activity and its
-// visible texts, and writes a PNG of the screen
+// visible texts, and writes a PNG of the screen (with what the app draws on its surfaces, ShadowShownSurface)
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
 // (resource id names; touch:id taps it with a finger, touch:id@f at the fraction f of its width, fling:id flings
 // a finger across it from left to right, item:n taps row n of the list on top, menu:id taps that item
@@ -41,7 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP-w400dp-h800dp", shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
+@Config(qualifiers = "ja-rJP-w400dp-h800dp", shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class,
+        ShadowShownSurface.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -189,6 +190,7 @@ public class StartApp {
             // the app's clock goes on with the real time, so its delayed work (gesture timeouts, timers) runs when due
             Thread.sleep(100);
             main.idleFor(java.time.Duration.ofMillis(100));
+            surfaces(showing().getWindow().getDecorView(), null);
             quiet++;
         }
     }
@@ -272,12 +274,32 @@ public class StartApp {
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        surfaces(root, new Canvas(bitmap));
         File png = new File(System.getProperty("start.png", "target/start-screen.png"));
         png.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
+    }
+
+    /** Gives each shown surface its surface once laid out (ShadowShownSurface); with a canvas, draws their frames where they are. */
+    private static void surfaces(View view, Canvas screen) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof android.view.SurfaceView) {
+            ShadowShownSurface surface = org.robolectric.shadow.api.Shadow.extract(view);
+            surface.show();
+            if (screen != null && surface.posted() != null) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                screen.drawBitmap(surface.posted(), at[0], at[1], null);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaces(((ViewGroup) view).getChildAt(i), screen);
+        }
     }
 
     private static void texts(View view) {
