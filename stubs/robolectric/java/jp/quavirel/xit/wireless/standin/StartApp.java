@@ -3,10 +3,11 @@
 // the firmware/help server) and the manifest's services bound. It follows the screens the app starts as the
 // phone does (the screen below is paused and stopped; a finishing screen is closed, its result goes to the
 // screen that started it for a result, and the screen below is resumed), prints the showing activity and its
-// visible texts, and writes a PNG of the screen
+// visible texts, and writes a PNG of the screen (with what the app draws on its surfaces, ShadowShownSurface)
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
-// (resource id names, android:id/button1 for a dialog's OK; touch:id taps it with a finger, item:n taps row n of the
-// shown list on top, menu:id taps that item of the showing screen's options menu, type:text types into the first
+// (resource id names, android:id/button1 for a dialog's OK; touch:id taps it with a finger, touch:id@f at the
+// fraction f of its width, fling:id flings a finger across it from left to right, item:n taps row n of the shown
+// list on top, menu:id taps that item of the showing screen's options menu, type:text types into the first
 // text field on top) one after another,
 // printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
@@ -41,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP-w400dp-h800dp", shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
+@Config(qualifiers = "ja-rJP-w400dp-h800dp", shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class,
+        ShadowShownSurface.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -72,9 +74,12 @@ public class StartApp {
                     continue;
                 }
                 boolean touch = tap.startsWith("touch:");
+                boolean fling = tap.startsWith("fling:");
                 boolean menu = tap.startsWith("menu:");
                 boolean type = tap.startsWith("type:");
-                int id = app.getResources().getIdentifier(tap.substring(touch ? 6 : menu ? 5 : 0), "id", app.getPackageName());
+                float at = tap.contains("@") ? Float.parseFloat(tap.substring(tap.indexOf('@') + 1)) : 0.5f;
+                String name = tap.contains("@") ? tap.substring(0, tap.indexOf('@')) : tap;
+                int id = app.getResources().getIdentifier(name.substring(touch || fling ? 6 : menu ? 5 : 0), "id", app.getPackageName());
                 View view = tap.startsWith("item:") ? item(Integer.parseInt(tap.substring(5)))
                         : type ? first(top(), android.widget.EditText.class)
                         : menu ? showing().getWindow().getDecorView() : top().findViewById(id);
@@ -85,7 +90,9 @@ public class StartApp {
                     } else if (type) {
                         ((android.widget.EditText) view).setText(tap.substring(5));
                     } else if (touch) {
-                        touch(view);
+                        touch(view, at);
+                    } else if (fling) {
+                        fling(view);
                     } else if (!tap.startsWith("item:")) {
                         view.performClick();
                     }
@@ -188,6 +195,7 @@ public class StartApp {
             // the app's clock goes on with the real time, so its delayed work (gesture timeouts, timers) runs when due
             Thread.sleep(100);
             main.idleFor(java.time.Duration.ofMillis(100));
+            surfaces(showing().getWindow().getDecorView(), null);
             quiet++;
         }
     }
@@ -208,13 +216,22 @@ public class StartApp {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : showing().getWindow().getDecorView();
     }
 
-    /** A finger's tap on the middle of the view ("touch:id"), for views that follow touches rather than clicks. */
-    private static void touch(View view) {
+    /** A finger's tap on the middle of the view ("touch:id") or at the fraction of its width ("touch:id@f"), for views that follow touches rather than clicks. */
+    private static void touch(View view, float at) {
         long t = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
+        float x = view.getWidth() * at;
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger's quick stroke from left to right across the middle of the view ("fling:id"). */
+    private static void fling(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * 0.2f, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, view.getWidth() * 0.8f, y, 0));
     }
 
     /** Row n of the first list on the top window ("item:n" taps it). */
@@ -266,12 +283,32 @@ public class StartApp {
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        surfaces(root, new Canvas(bitmap));
         File png = new File(System.getProperty("start.png", "target/start-screen.png"));
         png.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
+    }
+
+    /** Gives each shown surface its surface once laid out (ShadowShownSurface); with a canvas, draws their frames where they are. */
+    private static void surfaces(View view, Canvas screen) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof android.view.SurfaceView) {
+            ShadowShownSurface surface = org.robolectric.shadow.api.Shadow.extract(view);
+            surface.show();
+            if (screen != null && surface.posted() != null) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                screen.drawBitmap(surface.posted(), at[0], at[1], null);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaces(((ViewGroup) view).getChildAt(i), screen);
+        }
     }
 
     private static void texts(View view) {
