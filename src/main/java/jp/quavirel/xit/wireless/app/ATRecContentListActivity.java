@@ -833,6 +833,8 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
                 if (item != null && DeviceModeConfig.getChannelIndex()==0) {
                     item.setVisible(true);
                 }
+                // protect, unprotect and copy follow the checked rows
+                onPrepareMenu(menu);
             }
         }
         updateDeleteHours();

@@ -658,6 +658,8 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
                 if (item != null) {
                     item.setVisible(true);
                 }
+                // 保護/保護解除を選択状態に合わせる
+                onPrepareMenu(menu);
             }
         }
 

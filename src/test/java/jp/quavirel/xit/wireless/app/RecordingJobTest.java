@@ -44,7 +44,11 @@ public class RecordingJobTest {
 		list.startMultiChoice(); // protect several (here the first and the already protected one)
 		list.setItemChecked(0, true);
 		list.setItemChecked(1, true);
-		c.get().onMenuItemSelected(new RoboMenuItem(R.id.program_protect));
+		// the action mode's menu offers both for the mixed rows, and the copy
+		android.view.Menu menu = list.getActionModeMenu();
+		assertEquals(true, menu.findItem(R.id.program_unprotect).isVisible());
+		assertEquals(true, menu.findItem(R.id.menu_item_copy).isEnabled());
+		assertEquals(true, menu.performIdentifierAction(R.id.program_protect, 0));
 		stand.until(() -> "1".equals(stand.value("reccontent", "protection", "objectId = ?", "200000001001"))
 				&& !list.isActionModeActive()); // the tuner's last answer ends the selection
 		list.startMultiChoice();

@@ -207,7 +207,7 @@ public class ReservationJobTest {
 		assertEquals(0, TunerBox.get().reservationIds().size());
 	}
 
-	/** Job 1: the list protects, then deletes, the selected reservation on the tuner. */
+	/** Job 1: the list protects, unprotects, then deletes, the selected reservation on the tuner (its action mode's menu). */
 	@Test
 	public void listProtectsThenDeletes() throws Exception {
 		final ListsStand stand = new ListsStand();
@@ -217,8 +217,14 @@ public class ReservationJobTest {
 		MultiChoiceListView list = (MultiChoiceListView) c.get().getListView();
 		list.startMultiChoice();
 		list.setItemChecked(0, true);
-		c.get().onMenuItemSelected(new RoboMenuItem(R.id.program_protect));
+		assertEquals(true, list.getActionModeMenu().performIdentifierAction(R.id.program_protect, 0));
 		stand.until(() -> "1".equals(stand.value("reservation", "protection", "reservationID = ?", "0x00000001")));
+
+		list.startMultiChoice(); // now protected: only the unprotect is offered
+		list.setItemChecked(0, true);
+		assertEquals(false, list.getActionModeMenu().findItem(R.id.program_protect).isVisible());
+		assertEquals(true, list.getActionModeMenu().performIdentifierAction(R.id.program_unprotect, 0));
+		stand.until(() -> "0".equals(stand.value("reservation", "protection", "reservationID = ?", "0x00000001")));
 
 		list.startMultiChoice();
 		list.setItemChecked(0, true);

@@ -4,7 +4,9 @@
 // prints the showing activity and its visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
 // (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top) one after another,
-// printing the screen after each tap; -Dstart.log=true prints the app's log.
+// printing the screen after each tap; menu:id picks that item from the screen's menu as a finger would: its
+// action mode's while a selection is open (not when hidden or disabled), else its options menu;
+// -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
 
@@ -56,6 +58,13 @@ public class StartApp {
             show();
             for (String tap : System.getProperty("start.taps", "").split(",")) {
                 if (tap.isEmpty()) {
+                    continue;
+                }
+                if (tap.startsWith("menu:")) {
+                    System.out.println("tap " + tap + (menu(app.getResources().getIdentifier(tap.substring(5), "id",
+                            app.getPackageName())) ? "" : ": not offered"));
+                    settle(app);
+                    show();
                     continue;
                 }
                 boolean touch = tap.startsWith("touch:");
@@ -126,6 +135,19 @@ public class StartApp {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Picks a menu item ("menu:id"): the open action mode's (the window's primary one) or the options menu's. */
+    private boolean menu(int id) {
+        Activity activity = showing();
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(activity.getWindow().getDecorView(),
+                "mPrimaryActionMode");
+        if (mode == null) {
+            activity.getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, id, 0);
+            return true; // (its answer is the screen's, not whether the item was there)
+        }
+        android.view.MenuItem item = mode.getMenu().findItem(id);
+        return item != null && item.isVisible() && mode.getMenu().performIdentifierAction(id, 0);
     }
 
     /** Row n of the first list on the top window ("item:n" taps it). */
