@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -21,7 +20,6 @@ import jp.quavirel.lucastation.wireless.app.R;
 
 /** The rules the copy confirmation rests on: what is left out, the summary, the size limit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = jp.quavirel.host.ShadowSpinnerOnChange.class)
 public class ATCopyConfirmActivityTest {
 
 	@Test

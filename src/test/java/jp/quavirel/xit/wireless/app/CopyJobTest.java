@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,7 +47,6 @@ import jp.quavirel.xit.common.CopyLogManager.CopyLogEntry;
 
 /** Jobs 5 and 6: recordings chosen on the tuner are copied to the phone and handled there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = jp.quavirel.host.ShadowSpinnerOnChange.class)
 public class CopyJobTest {
 
 	/** Lets the service threads answer and the 1 s progress poll tick, on the paused main looper. */

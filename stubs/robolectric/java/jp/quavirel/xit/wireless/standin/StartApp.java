@@ -1,6 +1,6 @@
 // Host runner (no device behind it): starts the app in Robolectric as the phone would, from the
 // manifest's MAIN/LAUNCHER activity, with the stand-ins on this machine (tuner box, its UPnP answer,
-// the firmware/help server) and the manifest's services bound. It follows the screens the app starts,
+// the firmware/help server), the manifest's services bound and this machine's disk as the phone's storage. It follows the screens the app starts,
 // prints the showing activity and its visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
 // (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top) one after another,
@@ -52,6 +52,7 @@ public class StartApp {
         try (UpnpTunerResponder tuner = UpnpTunerResponder.start(0); FirmwareServer firmware = new FirmwareServer(2, 2, 0)) {
             HostNetwork.connectWifi(app);
             ManifestServices.bindAll(app);
+            hostStorage();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             open(launch);
             settle(app);
@@ -82,6 +83,14 @@ public class StartApp {
                 }
             }
         }
+    }
+
+    /** The phone's storage is this machine's disk: StatFs on it answers the disk's sizes (4 KB blocks). */
+    private static void hostStorage() {
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+                (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
     }
 
     @SuppressWarnings("unchecked")
