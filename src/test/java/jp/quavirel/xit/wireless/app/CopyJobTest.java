@@ -156,6 +156,7 @@ public class CopyJobTest {
 
 		ATCopyContentListActivity local = Robolectric.buildActivity(ATCopyContentListActivity.class).setup().get();
 		assertEquals(1, filled(local).getCount());
+		assertEquals("本体空き容量 16.0GB", ((TextView) local.findViewById(R.id.text_view_storage_info)).getText().toString());
 	}
 
 	/** Job 6: local copies selected together: one is protected, then both are deleted and the protected one stays. */
