@@ -218,7 +218,8 @@ public class ReservationJobTest {
 		list.startMultiChoice();
 		list.setItemChecked(0, true);
 		assertEquals(true, list.getActionModeMenu().performIdentifierAction(R.id.program_protect, 0));
-		stand.until(() -> "1".equals(stand.value("reservation", "protection", "reservationID = ?", "0x00000001")));
+		stand.until(() -> "1".equals(stand.value("reservation", "protection", "reservationID = ?", "0x00000001"))
+				&& ((Reservation) c.get().getListAdapter().getItem(0)).isProtected()); // the list has the tuner's answer
 
 		list.startMultiChoice(); // now protected: only the unprotect is offered
 		list.setItemChecked(0, true);
