@@ -510,13 +510,17 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
 
     /**
      * 13006: plays the copied file "ContentPath" from arg2 on the local player, after stopping
-     * the tuner's preview. The key arguments of selectContent are not used for local files.
+     * the tuner's preview: selects it, then starts its preview. The key arguments of selectContent
+     * are not used for local files.
      */
     public Message startStreaming(Message msg) {
         control.stopPreview();
         m_move.stopPreview();
         Message reply = Message.obtain(null, 13006);
         reply.arg1 = m_move.selectContent(msg.getData().getString("ContentPath"), null, null, null, null, msg.arg2);
+        if (reply.arg1 == 0) {
+            reply.arg1 = m_move.startPreview();
+        }
         return reply;
     }
 

@@ -1,8 +1,13 @@
 // Stand-in for the stream player inside the tuner libraries (stationtv_at_px_stream and the
-// copied-content player): play position of the selected content, moving while it plays.
+// copied-content player): play position of the selected content, moving while it plays, and the
+// output settings it was given.
 package jp.co.quavirel.standin;
 
+import java.util.HashMap;
+import java.util.Map;
+
 class Player {
+    private final Map<String, Object> output = new HashMap<String, Object>();
     private String content;
     private long positionMs;
     private long playingSince = -1;
@@ -46,6 +51,11 @@ class Player {
     synchronized void rewind() {
         positionMs = 0;
         playingSince = -1;
+    }
+
+    /** Keeps an output setting (video or caption position, captions shown, audio channel, font). */
+    synchronized void set(String name, Object value) {
+        output.put(name, value);
     }
 
     /** Play position in milliseconds. */

@@ -213,6 +213,34 @@ public class CopyJobTest {
 		assertEquals(true, CurrentContent.isAlternateSource());
 	}
 
+	/** Job 6: a copy picked in the copy list plays on the viewing screen: its clock moves, the play key pauses and goes on. */
+	@Test
+	public void copyPickedInTheCopyListPlays() throws Exception {
+		ShadowVenenoManage.reset();
+		final ListsStand stand = new ListsStand();
+		final String path = copied(stand, "200000001001");
+		ATScreenActivity screen = stand.screen();
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_copy_list));
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		ATCopyContentListActivity list = Robolectric.buildActivity(ATCopyContentListActivity.class, request).setup().get();
+		filled(list);
+		shadowOf(list.getListView()).performItemClick(0);
+		stand.shown.pause();
+		shadowOf(screen).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		stand.shown.resume();
+		View keys = screen.findViewById(R.id.screen_volume_controller);
+		ATScreenPlayControllerKeyView clock = (ATScreenPlayControllerKeyView) screen.findViewById(R.id.screen_controller);
+		tickUntil(() -> TunerBox.get().changes().contains("local startPreview") && keys.findViewById(R.id.play_button).isEnabled()
+				&& clock.getSeekBarProgress() > 0);
+		assertEquals(true, TunerBox.get().changes().contains("local selectContent " + path + " 0"));
+		keys.findViewById(R.id.play_button).performClick();
+		tickUntil(() -> TunerBox.get().changes().contains("local pause"));
+		keys.findViewById(R.id.play_button).performClick();
+		tickUntil(() -> TunerBox.get().changes().contains("local replay"));
+		final long at = clock.getSeekBarProgress();
+		tickUntil(() -> clock.getSeekBarProgress() > at);
+	}
+
 	@Test
 	public void localCopyProtectedIsKeptLabelledPlayedThenDeleted() throws Exception {
 		ShadowVenenoManage.reset();

@@ -120,10 +120,13 @@ public class ListsStand {
 	ATScreenActivity screen() throws Exception {
 		channels();
 		TunerServiceManager.getInstance().detach(); // the screen binds the service itself
-		ATScreenActivity screen = Robolectric.buildActivity(ATScreenActivity.class).setup().get();
+		shown = Robolectric.buildActivity(ATScreenActivity.class).setup();
 		until(() -> TunerBox.get().changes().contains("selectChannel TR_1024"));
-		return screen;
+		return shown.get();
 	}
+
+	/** The viewing screen's controller, once screen() started it (to pause and resume it around a list on top). */
+	org.robolectric.android.controller.ActivityController<ATScreenActivity> shown;
 
 	private void host(Class<?> cls, String action, android.app.Service svc) {
 		Intent intent = new Intent(action).setPackage(app.getPackageName());
