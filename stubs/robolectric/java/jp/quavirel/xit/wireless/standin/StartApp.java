@@ -1,12 +1,13 @@
 // Host runner (no device behind it): starts the app in Robolectric as the phone would, from the
 // manifest's MAIN/LAUNCHER activity, with the stand-ins on this machine (tuner box, its UPnP answer,
-// the firmware/help server), the manifest's services bound and this machine's disk as the phone's storage. It follows the screens the app starts,
-// prints the showing activity and its visible texts, and writes a PNG of the screen
+// the firmware/help server), the manifest's services bound and this machine's disk as the phone's storage. It follows the screens the app starts as the
+// phone does (the screen below is paused and stopped; a finishing screen is closed, its result goes to the
+// screen that started it for a result, and the screen below is resumed), prints the showing activity and its visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
-// (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top) one after another,
-// printing the screen after each tap; menu:id picks that item from the screen's menu as a finger would: its
-// action mode's while a selection is open (not when hidden or disabled), else its options menu;
-// -Dstart.log=true prints the app's log.
+// (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top, menu:id taps that item
+// of the showing screen's options menu, or of its action mode's while a selection is open, not when hidden or
+// disabled there) one after another,
+// printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja-rJP-w400dp-h800dp", shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** Of each open screen: the screen that started it and the start (intent, request code; -1 wants no result). */
+    private final Map<Activity, Activity> starters = new java.util.HashMap<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> starts = new java.util.HashMap<>();
+    /** Results waiting for their screen's resume, as on the phone; the closed and the stopped screens. */
+    private final Map<Activity, List<Runnable>> results = new java.util.HashMap<>();
+    private final java.util.Set<Activity> closed = new java.util.HashSet<>();
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -54,26 +64,23 @@ public class StartApp {
             ManifestServices.bindAll(app);
             hostStorage();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            open(launch);
+            open(new ShadowActivity.IntentForResult(launch, -1, null));
             settle(app);
             show();
             for (String tap : System.getProperty("start.taps", "").split(",")) {
                 if (tap.isEmpty()) {
                     continue;
                 }
-                if (tap.startsWith("menu:")) {
-                    System.out.println("tap " + tap + (menu(app.getResources().getIdentifier(tap.substring(5), "id",
-                            app.getPackageName())) ? "" : ": not offered"));
-                    settle(app);
-                    show();
-                    continue;
-                }
                 boolean touch = tap.startsWith("touch:");
+                boolean menu = tap.startsWith("menu:");
+                int id = app.getResources().getIdentifier(tap.substring(touch ? 6 : menu ? 5 : 0), "id", app.getPackageName());
                 View view = tap.startsWith("item:") ? item(Integer.parseInt(tap.substring(5)))
-                        : top().findViewById(app.getResources().getIdentifier(tap.substring(touch ? 6 : 0), "id", app.getPackageName()));
+                        : menu ? showing().getWindow().getDecorView() : top().findViewById(id);
                 System.out.println("tap " + tap + (view == null ? ": not on this screen" : ""));
                 if (view != null) {
-                    if (touch) {
+                    if (menu) {
+                        menu(id);
+                    } else if (touch) {
                         touch(view);
                     } else if (!tap.startsWith("item:")) {
                         view.performClick();
@@ -93,10 +100,88 @@ public class StartApp {
                 (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
     }
 
+    /** Taps menu item id: the open action mode's (the window's primary one) as on its bar, else the options menu's. */
+    private void menu(int id) {
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(showing().getWindow().getDecorView(),
+                "mPrimaryActionMode");
+        if (mode == null) {
+            shadowOf(showing()).clickMenuItem(id);
+        } else if (mode.getMenu().findItem(id) == null || !mode.getMenu().findItem(id).isVisible()
+                || !mode.getMenu().performIdentifierAction(id, 0)) {
+            System.out.println("  not offered");
+        }
+    }
+
+    /** Opens the started screen over the open one on top, which starts it: that one is paused, then stopped. */
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        started.add(Robolectric.buildActivity(type, intent).setup());
+    private void open(ShadowActivity.IntentForResult start) throws Exception {
+        ActivityController<? extends Activity> below = opened();
+        if (below != null) {
+            below.pause();
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(start.intent.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, start.intent);
+        starters.put(screen.get(), below == null ? null : below.get());
+        starts.put(screen.get(), start);
+        started.add(screen.setup());
+        if (below != null) {
+            below.stop();
+            stopped.add(below.get());
+        }
+    }
+
+    /** The top screen not yet closed (the resumed one), or null. */
+    private ActivityController<? extends Activity> opened() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!closed.contains(started.get(i).get())) {
+                return started.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Closes the finishing screens from the top: a screen started for a result gets its result (code and data it set)
+     * to the screen that started it, delivered before that one resumes; the screen below a closed top is resumed.
+     * Answers whether one was closed.
+     */
+    private boolean closeFinished() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> screen = started.get(i);
+            Activity activity = screen.get();
+            if (closed.contains(activity) || !activity.isFinishing()) {
+                continue;
+            }
+            boolean top = screen == opened();
+            if (top) {
+                screen.pause();
+            }
+            closed.add(activity);
+            Activity starter = starters.get(activity);
+            ShadowActivity.IntentForResult start = starts.get(activity);
+            int code = shadowOf(activity).getResultCode();
+            Intent data = shadowOf(activity).getResultIntent();
+            if (starter != null && !closed.contains(starter) && start.requestCode >= 0) {
+                results.computeIfAbsent(starter, a -> new ArrayList<>()).add(() -> shadowOf(starter).receiveResult(start.intent, code, data));
+            }
+            ActivityController<? extends Activity> below = opened();
+            if (top && below != null) {
+                if (stopped.remove(below.get())) {
+                    below.restart();
+                }
+                for (Runnable result : results.getOrDefault(below.get(), new ArrayList<>())) {
+                    result.run();
+                }
+                results.remove(below.get());
+                below.resume().topActivityResumed(true);
+            }
+            if (!stopped.remove(activity)) {
+                screen.stop();
+            }
+            screen.destroy();
+            return true;
+        }
+        return false;
     }
 
     /** Runs the app's messages and background work, opening each screen the app starts, until it is quiet. */
@@ -108,9 +193,13 @@ public class StartApp {
             for (int i = 0; i < 2000 && !main.isIdle(); i++) {
                 main.runOneTask();
             }
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
                 open(next);
+                quiet = 0;
+                continue;
+            }
+            if (closeFinished()) {
                 quiet = 0;
                 continue;
             }
@@ -144,19 +233,6 @@ public class StartApp {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Picks a menu item ("menu:id"): the open action mode's (the window's primary one) or the options menu's. */
-    private boolean menu(int id) {
-        Activity activity = showing();
-        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(activity.getWindow().getDecorView(),
-                "mPrimaryActionMode");
-        if (mode == null) {
-            activity.getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, id, 0);
-            return true; // (its answer is the screen's, not whether the item was there)
-        }
-        android.view.MenuItem item = mode.getMenu().findItem(id);
-        return item != null && item.isVisible() && mode.getMenu().performIdentifierAction(id, 0);
     }
 
     /** Row n of the first list on the top window ("item:n" taps it). */
