@@ -2,7 +2,8 @@
 // manifest's MAIN/LAUNCHER activity, with the stand-ins on this machine (tuner box, its UPnP answer,
 // the firmware/help server), the manifest's services bound and this machine's disk as the phone's storage. It follows the screens the app starts as the
 // phone does (the screen below is paused and stopped; a finishing screen is closed, its result goes to the
-// screen that started it for a result, and the screen below is resumed), prints the showing activity and its visible texts, and writes a PNG of the screen
+// screen that started it for a result, and the screen below is resumed), prints the showing activity and its
+// visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
 // (resource id names; touch:id taps it with a finger, item:n taps row n of the list on top, menu:id taps that item
 // of the showing screen's options menu, or of its action mode's while a selection is open, not when hidden or
@@ -169,9 +170,7 @@ public class StartApp {
                 if (stopped.remove(below.get())) {
                     below.restart();
                 }
-                for (Runnable result : results.getOrDefault(below.get(), new ArrayList<>())) {
-                    result.run();
-                }
+                results.getOrDefault(below.get(), new ArrayList<>()).forEach(Runnable::run);
                 results.remove(below.get());
                 below.resume().topActivityResumed(true);
             }
