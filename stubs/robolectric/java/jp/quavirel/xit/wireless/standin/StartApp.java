@@ -1,7 +1,8 @@
 // Host runner (no device behind it): starts the app in Robolectric as the phone would, from the
 // manifest's MAIN/LAUNCHER activity, with the stand-ins on this machine (tuner box, its UPnP answer,
-// the firmware/help server), the manifest's services bound and this machine's disk as the phone's storage. It follows the screens the app starts as the
-// phone does (the screen below is paused and stopped; a finishing screen is closed, its result goes to the
+// the firmware/help server), the manifest's services bound and this machine's disk as the phone's storage.
+// It follows the screens the app starts as the phone does (the screen below is paused and stopped; a
+// finishing screen is closed, its result goes to the
 // screen that started it for a result, and the screen below is resumed), prints the showing activity and its
 // visible texts, and writes a PNG of the screen
 // (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
