@@ -18,10 +18,6 @@ class Player {
         playingSince = System.currentTimeMillis();
     }
 
-    synchronized boolean hasContent() {
-        return content != null;
-    }
-
     synchronized int pause() {
         if (content == null) {
             return -1;
@@ -46,11 +42,6 @@ class Player {
         positionMs = 0;
         playingSince = -1;
         return 0;
-    }
-
-    synchronized void rewind() {
-        positionMs = 0;
-        playingSince = -1;
     }
 
     /** Keeps an output setting (video or caption position, captions shown, audio channel, font). */
