@@ -5,7 +5,8 @@
 // call each other without end. On a device a listener never runs inside setSelection (it runs at the
 // spinner's next layout, once the selection changed), so a spinner set from within such a listener to
 // the position it was last set to (or shows) tells no one; this shadow does nothing then, as the
-// framework does. Other calls keep Robolectric's behaviour.
+// framework does. Other calls keep Robolectric's behaviour (the framework's setSelection, then the
+// listener).
 package jp.quavirel.host;
 
 import android.widget.AbsSpinner;
@@ -14,6 +15,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(AbsSpinner.class)
 public class ShadowSpinnerOnChange extends ShadowAbsSpinner {
@@ -32,12 +37,19 @@ public class ShadowSpinnerOnChange extends ShadowAbsSpinner {
             return;
         }
         asked = position;
+        reflector(AbsSpinnerReflector.class, spinner).setSelection(position); // the framework's own
         boolean outer = !inListener;
         inListener = true;
         try {
-            super.setSelection(position);
+            super.setSelection(position); // Robolectric's: the listener
         } finally {
             inListener = !outer;
         }
+    }
+
+    @ForType(AbsSpinner.class)
+    interface AbsSpinnerReflector {
+        @Direct
+        void setSelection(int position);
     }
 }
