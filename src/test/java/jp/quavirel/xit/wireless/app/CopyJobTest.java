@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,7 +47,6 @@ import jp.quavirel.xit.common.CopyLogManager.CopyLogEntry;
 
 /** Jobs 5 and 6: recordings chosen on the tuner are copied to the phone and handled there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = jp.quavirel.host.ShadowSpinnerOnChange.class)
 public class CopyJobTest {
 
 	/** Lets the service threads answer and the 1 s progress poll tick, on the paused main looper. */
@@ -158,6 +156,7 @@ public class CopyJobTest {
 
 		ATCopyContentListActivity local = Robolectric.buildActivity(ATCopyContentListActivity.class).setup().get();
 		assertEquals(1, filled(local).getCount());
+		assertEquals("本体空き容量 16.0GB", ((TextView) local.findViewById(R.id.text_view_storage_info)).getText().toString());
 	}
 
 	/** Job 6: local copies selected together: one is protected, then both are deleted and the protected one stays. */
@@ -212,6 +211,34 @@ public class CopyJobTest {
 		assertEquals(true, CurrentContent.isReady());
 		ListsStand.until(() -> played.contains(path));
 		assertEquals(true, CurrentContent.isAlternateSource());
+	}
+
+	/** Job 6: a copy picked in the copy list plays on the viewing screen: its clock moves, the play key pauses and goes on. */
+	@Test
+	public void copyPickedInTheCopyListPlays() throws Exception {
+		ShadowVenenoManage.reset();
+		final ListsStand stand = new ListsStand();
+		final String path = copied(stand, "200000001001");
+		ATScreenActivity screen = stand.screen();
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_copy_list));
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		ATCopyContentListActivity list = Robolectric.buildActivity(ATCopyContentListActivity.class, request).setup().get();
+		filled(list);
+		shadowOf(list.getListView()).performItemClick(0);
+		stand.shown.pause();
+		shadowOf(screen).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		stand.shown.resume();
+		View keys = screen.findViewById(R.id.screen_volume_controller);
+		ATScreenPlayControllerKeyView clock = (ATScreenPlayControllerKeyView) screen.findViewById(R.id.screen_controller);
+		tickUntil(() -> TunerBox.get().changes().contains("local startPreview") && keys.findViewById(R.id.play_button).isEnabled()
+				&& clock.getSeekBarProgress() > 0);
+		assertEquals(true, TunerBox.get().changes().contains("local selectContent " + path + " 0"));
+		keys.findViewById(R.id.play_button).performClick();
+		tickUntil(() -> TunerBox.get().changes().contains("local pause"));
+		keys.findViewById(R.id.play_button).performClick();
+		tickUntil(() -> TunerBox.get().changes().contains("local replay"));
+		final long at = clock.getSeekBarProgress();
+		tickUntil(() -> clock.getSeekBarProgress() > at);
 	}
 
 	@Test

@@ -1,14 +1,15 @@
 // Host runner (no device behind it): starts the app in Robolectric as the phone would, from the
 // manifest's MAIN/LAUNCHER activity, with the stand-ins on this machine (tuner box, its UPnP answer,
-// the firmware/help server) and the manifest's services bound. It follows the screens the app starts as the
-// phone does (the screen below is paused and stopped; a finishing screen is closed, its result goes to the
-// screen that started it for a result, and the screen below is resumed), prints the showing activity and its
-// visible texts, and writes a PNG of the screen (with what the app draws on its surfaces, ShadowShownSurface)
-// (-Dstart.png, default target/start-screen.png). -Dstart.taps=id1,id2,... taps those views
-// (resource id names, android:id/button1 for a dialog's OK; touch:id taps it with a finger, touch:id@f at the
-// fraction f of its width, fling:id flings a finger across it from left to right, item:n taps row n of the shown
-// list on top, menu:id taps that item of the showing screen's options menu, type:text types into the first
-// text field on top) one after another,
+// the firmware/help server), the manifest's services bound and this machine's disk as the phone's storage.
+// It follows the screens the app starts as the phone does (the screen below is paused and stopped; a
+// finishing screen is closed, its result goes to the screen that started it for a result, and the screen below
+// is resumed), prints the showing activity and its visible texts, and writes a PNG of the screen (with what the
+// app draws on its surfaces, ShadowShownSurface) (-Dstart.png, default target/start-screen.png).
+// -Dstart.taps=id1,id2,... taps those views (resource id names, android:id/button1 for a dialog's OK; touch:id
+// taps it with a finger, touch:id@f at the fraction f of its width, fling:id flings a finger across it from left
+// to right, item:n taps row n of the shown list on top, menu:id taps that item of the showing screen's options
+// menu, or of its action mode's while a selection is open, not when hidden or disabled there, type:text types
+// into the first text field on top) one after another,
 // printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
@@ -65,6 +66,7 @@ public class StartApp {
         try (UpnpTunerResponder tuner = UpnpTunerResponder.start(0); FirmwareServer firmware = new FirmwareServer(2, 2, 0)) {
             HostNetwork.connectWifi(app);
             ManifestServices.bindAll(app);
+            hostStorage();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             open(new ShadowActivity.IntentForResult(launch, -1, null));
             settle(app);
@@ -86,7 +88,7 @@ public class StartApp {
                 System.out.println("tap " + tap + (view == null ? ": not on this screen" : ""));
                 if (view != null) {
                     if (menu) {
-                        shadowOf(showing()).clickMenuItem(id);
+                        menu(id);
                     } else if (type) {
                         ((android.widget.EditText) view).setText(tap.substring(5));
                     } else if (touch) {
@@ -100,6 +102,26 @@ public class StartApp {
                     show();
                 }
             }
+        }
+    }
+
+    /** The phone's storage is this machine's disk: StatFs on it answers the disk's sizes (4 KB blocks). */
+    private static void hostStorage() {
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+                (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
+    }
+
+    /** Taps menu item id: the open action mode's (the window's primary one) as on its bar, else the options menu's. */
+    private void menu(int id) {
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(showing().getWindow().getDecorView(),
+                "mPrimaryActionMode");
+        if (mode == null) {
+            shadowOf(showing()).clickMenuItem(id);
+        } else if (mode.getMenu().findItem(id) == null || !mode.getMenu().findItem(id).isVisible()
+                || !mode.getMenu().performIdentifierAction(id, 0)) {
+            System.out.println("  not offered");
         }
     }
 
