@@ -172,7 +172,10 @@ public class CopyJobTest {
 		list.startMultiChoice();
 		list.setItemChecked(kept.equals(screen.getListAdapter().getItem(0)) ? 0 : 1, true);
 		screen.onMenuItemSelected(new RoboMenuItem(R.id.program_protect));
-		ListsStand.until(() -> "1".equals(stand.value("copycontent", "protection", "objectId = ?", kept)));
+		// the screen ends the protect (its progress closes, the selection ends) on the service's answer
+		final android.app.Dialog protecting = ShadowDialog.getLatestDialog();
+		ListsStand.until(() -> "1".equals(stand.value("copycontent", "protection", "objectId = ?", kept))
+				&& !protecting.isShowing());
 
 		list.startMultiChoice();
 		list.setItemChecked(0, true);
