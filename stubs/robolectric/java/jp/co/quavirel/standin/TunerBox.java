@@ -1,8 +1,8 @@
 // Stand-in for the tuner box: one IST-BAUL201 tuner (hardware + firmware) as the maker's native
 // libraries (stationtv_at_px_*, ReceiverBridgeWebSocket) would present it. It holds the tuner's
 // state (identity, channels, EPG events, recordings, reservations, storage, mails and receiver
-// messages, the services' auto-display messages, settings), read from the plain data file stubs/tuner/tuner-state.properties or the
-// file named by -Dtuner.state=<path>.
+// messages, the services' auto-display messages, settings), read from the plain data file
+// stubs/tuner/tuner-state.properties or the file named by -Dtuner.state=<path>.
 // The shadows in this package read and change this state; a change fires the callbacks the Java
 // code registered, from the box's own event thread, as the device's notifications would arrive.
 package jp.co.quavirel.standin;

@@ -182,8 +182,10 @@ public class StartApp {
                 if (stopped.remove(below.get())) {
                     below.restart();
                 }
-                results.getOrDefault(below.get(), new ArrayList<>()).forEach(Runnable::run);
-                results.remove(below.get());
+                List<Runnable> waiting = results.remove(below.get());
+                if (waiting != null) {
+                    waiting.forEach(Runnable::run);
+                }
                 below.resume().topActivityResumed(true);
             }
             if (!stopped.remove(activity)) {
