@@ -1,7 +1,8 @@
 // Host piece (the phone's compositor, no product code), for the start command only: a SurfaceView's surface is a
 // bitmap of the view's size. When the start command finds the view laid out and shown, it reports the surface to
 // the app's callbacks (surfaceCreated, surfaceChanged), as the system does; the app draws into it through
-// lockCanvas/unlockCanvasAndPost, and the start command's PNG shows the last posted frame where the view is.
+// lockCanvas/unlockCanvasAndPost, and the start command's PNG shows the last posted frame where the view is, under
+// the window's views as on a phone.
 // Robolectric's own holder gives no canvas, so what an app draws on a surface (the program guide) never showed.
 package jp.quavirel.xit.wireless.standin;
 
@@ -45,6 +46,9 @@ public class ShadowShownSurface extends ShadowSurfaceView {
             callback.surfaceCreated(surface);
         }
         surface.emitSurfaceChanged(PixelFormat.RGBA_8888, w, h);
+        // as the system tells the view once its surface is up: the view then clears its place in the window when
+        // drawn (SurfaceView.draw), so the surface below shows through and the views over it stay on top
+        org.robolectric.util.ReflectionHelpers.setField(view, "mDrawFinished", true);
     }
 
     /** The frame the app last posted, or null. */

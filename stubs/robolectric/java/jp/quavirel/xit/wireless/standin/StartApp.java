@@ -4,7 +4,7 @@
 // It follows the screens the app starts as the phone does (the screen below is paused and stopped; a
 // finishing screen is closed, its result goes to the screen that started it for a result, and the screen below
 // is resumed), prints the showing activity and its visible texts, and writes a PNG of the screen (with what the
-// app draws on its surfaces, ShadowShownSurface) (-Dstart.png, default target/start-screen.png).
+// app draws on its surfaces, ShadowShownSurface, under the window's views) (-Dstart.png, default target/start-screen.png).
 // -Dstart.taps=id1,id2,... taps those views (resource id names, android:id/button1 for a dialog's OK; touch:id
 // taps it with a finger, touch:id@f at the fraction f of its width, fling:id flings a finger across it from left
 // to right, item:n taps row n of the shown list on top, menu:id taps that item of the showing screen's options
@@ -269,9 +269,9 @@ public class StartApp {
         return row;
     }
 
-    /** The first shown view of that type in the window, depth first. */
+    /** The first shown view of that type in the window with a size, depth first. */
     private static <T extends View> T first(View view, Class<T> type) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
             return null;
         }
         if (type.isInstance(view)) {
@@ -305,9 +305,14 @@ public class StartApp {
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight() > 0 ? root.getHeight() : 2160, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap window = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        // as the phone's display composes it: black, the surfaces' frames, then the window (clear where a surface is)
         Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        surfaces(root, new Canvas(bitmap));
+        Canvas screen = new Canvas(bitmap);
+        screen.drawColor(android.graphics.Color.BLACK);
+        surfaces(root, screen);
+        screen.drawBitmap(window, 0, 0, null);
         File png = new File(System.getProperty("start.png", "target/start-screen.png"));
         png.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -316,7 +321,7 @@ public class StartApp {
         System.out.println("screen: " + png.getAbsolutePath());
     }
 
-    /** Gives each shown surface its surface once laid out (ShadowShownSurface); with a canvas, draws their frames where they are. */
+    /** Gives each shown surface its surface once laid out (ShadowShownSurface); with a canvas, draws their frames where they are (under the window). */
     private static void surfaces(View view, Canvas screen) {
         if (!view.isShown()) {
             return;
