@@ -760,7 +760,11 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
     }
 
     public void onPanelHidden() {
-
+        // The seek bar shows right below the picture (ATScreenPlayControllerKeyView.updateSeekBarLayout), where this
+        // bar is: the bar and its panels move below it until setNormalWindow; state 2 keeps the tap's
+        // onChangeScreen(5) from moving them back up (isAtScreenHeight).
+        windowState = 2;
+        ((LinearLayout) getParent()).setY(getScreenHeight() + ScreenUtils.getDefaultThumbnailSize(context3));
     }
 
     @Override

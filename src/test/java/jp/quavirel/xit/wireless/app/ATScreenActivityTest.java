@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -278,6 +280,33 @@ public class ATScreenActivityTest {
         });
     }
 
+    /**
+     * A finger on the screen across the view's middle from the fraction from to the fraction to of its width (a tap
+     * when they are the same): the window hands it to whatever lies on top there.
+     */
+    private void fingerOnScreen(View view, float from, float to) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        finger(screen.getWindow().getDecorView(), at[0] + view.getWidth() * from, at[1] + view.getHeight() / 2f,
+                at[0] + view.getWidth() * to);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap on the record key, with the keys, the split bar and the key row showing, opens its choice of the program to record. */
+    @Test
+    @Config(qualifiers = "ja-rJP-w400dp-h800dp") // a Japanese phone's screen and its text sizes, as the start command's
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fingerOnRecordKeyOpensItsChoice() throws Exception {
+        liveTvOn();
+        waitFor(() -> screen.currentProgramInfo != null && screen.deviceInfo != null);
+        tapPicture();
+        assertTrue(screen.findViewById(R.id.action_key_linearlayout).isShown());
+        fingerOnScreen(screen.findViewById(R.id.record_button), 0.5f, 0.5f);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(screen.getString(R.string.label_menu_direct_rec_title), String.valueOf(shadowOf(dialog).getTitle()));
+    }
+
     /** A finger put down on the view at (x, y) and lifted 40 ms later at (to, y): a tap, or a fling when it moved. */
     private static void finger(View view, float x, float y, float to) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -305,8 +334,8 @@ public class ATScreenActivityTest {
     }
 
     /**
-     * 9. In portrait a tap on the picture shows the split bar at the picture's foot; a tab shows its panel
-     * (the recordings) in the room below.
+     * 9. In portrait a tap on the picture shows the split bar at the picture's foot, below the seek bar shown there
+     * with the keys; a tab shows its panel (the recordings) in the room below.
      */
     @Test
     public void pictureTapShowsSplitBarAndATabItsPanel() throws Exception {
@@ -317,7 +346,8 @@ public class ATScreenActivityTest {
         assertTrue(bar.isShown());
         int[] at = new int[2];
         bar.getLocationInWindow(at);
-        assertEquals(screen.findViewById(R.id.screen_controller_background_framelayout).getHeight(), at[1]);
+        assertEquals(screen.findViewById(R.id.screen_controller_background_framelayout).getHeight()
+                + screen.findViewById(R.id.screen_controll_seekbar).getHeight(), at[1]);
         finger(screen.findViewById(R.id.buttonrecordlist_tab), 1, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         View recordings = ((ViewGroup) screen.findViewById(R.id.content)).getChildAt(1);
@@ -421,9 +451,8 @@ public class ATScreenActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.programlist_view).getVisibility());
     }
 
-    /** A recording picked in the recorded list plays; its controller pauses, resumes, skips and seeks. */
-    @Test
-    public void recordingPlaybackControls() throws Exception {
+    /** Picks the first recording in the recorded list, as its screen answers; it plays from its start, its first frame enables the play (pause) key. */
+    private String playFirstRecording() throws Exception {
         liveTvOn();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.screen_menu_rec_list));
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -431,10 +460,16 @@ public class ATScreenActivityTest {
         controller.pause();
         shadowOf(screen).receiveResult(request, -5, new Intent().putExtra("objectId", id));
         controller.resume();
-        // the recording plays from its start; its first frame enables the play (pause) button
-        View keys = screen.findViewById(R.id.screen_volume_controller);
         waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " 0")
-                && keys.findViewById(R.id.play_button).isEnabled());
+                && screen.findViewById(R.id.play_button).isEnabled());
+        return id;
+    }
+
+    /** A recording picked in the recorded list plays; its controller pauses, resumes and skips. */
+    @Test
+    public void recordingPlaybackControls() throws Exception {
+        String id = playFirstRecording();
+        View keys = screen.findViewById(R.id.screen_volume_controller);
         keys.findViewById(R.id.play_button).performClick();
         waitFor(() -> TunerBox.get().changes().contains("pause"));
         keys.findViewById(R.id.play_button).performClick();
@@ -444,13 +479,18 @@ public class ATScreenActivityTest {
         assertTrue(keys.findViewById(R.id.skip_forward_button).isEnabled());
         keys.findViewById(R.id.skip_forward_button).performClick();
         waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " " + (at + 15000)));
-        // a drag on the seek bar plays from where it is let go (the bar counts seconds)
+    }
+
+    /** In recording playback a finger's drag on the seek bar, shown with the keys by a tap, plays from where it is let go (the bar counts seconds). */
+    @Test
+    public void seekBarDragInRecordingPlaybackSeeks() throws Exception {
+        String id = playFirstRecording();
+        tapPicture();
         SeekBar bar = (SeekBar) screen.findViewById(R.id.screen_controll_seekbar).findViewById(R.id.seekbar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar);
-        bar.setProgress(bar.getMax() / 2);
-        drag.onStopTrackingTouch(bar);
-        waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " " + bar.getMax() / 2 * 1000));
+        fingerOnScreen(bar, 0.1f, 0.6f);
+        int to = bar.getProgress();
+        assertTrue(to > bar.getMax() / 2);
+        waitFor(() -> TunerBox.get().changes().contains("selectContent " + id + " " + to * 1000));
     }
 
     private static View findList(View view) {

@@ -9,7 +9,7 @@
 // taps it with a finger, touch:id@f at the fraction f of its width, fling:id flings a finger across it from left
 // to right, item:n taps row n of the shown list on top, menu:id taps that item of the showing screen's options
 // menu, or of its action mode's while a selection is open, not when hidden or disabled there, type:text types
-// into the first text field on top) one after another,
+// into the first shown text field with a size on top) one after another,
 // printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
