@@ -46,7 +46,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
 
     private WebSlidePanel webPanel;
     /**
-     * 0 after hideSplitBar, 1 after setNormalWindow; isAtScreenHeight also handles 2.
+     * 0 after hideSplitBar, 1 after setNormalWindow, 2 after onPanelHidden (the seek bar shows).
      */
     private int windowState = 1;
     /**

@@ -6,7 +6,7 @@
 // is resumed), prints the showing activity and its visible texts, and writes a PNG of the screen (with what the
 // app draws on its surfaces, ShadowShownSurface, under the window's views) (-Dstart.png, default target/start-screen.png).
 // -Dstart.taps=id1,id2,... taps those views (resource id names, android:id/button1 for a dialog's OK; touch:id
-// taps it with a finger, touch:id@f at the fraction f of its width, fling:id flings a finger across it from left
+// taps it with a finger on the screen (whatever lies on top there gets it), touch:id@f at the fraction f of its width, fling:id flings a finger across it from left
 // to right, item:n taps row n of the shown list on top, menu:id taps that item of the showing screen's options
 // menu, or of its action mode's while a selection is open, not when hidden or disabled there, type:text types
 // into the first shown text field with a size on top) one after another,
@@ -240,22 +240,30 @@ public class StartApp {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : showing().getWindow().getDecorView();
     }
 
-    /** A finger's tap on the middle of the view ("touch:id") or at the fraction of its width ("touch:id@f"), for views that follow touches rather than clicks. */
+    /**
+     * A finger's tap on the middle of the view ("touch:id") or at the fraction of its width ("touch:id@f"): the window
+     * hands it to whatever lies on top there, as on the phone's screen.
+     */
     private static void touch(View view, float at) {
         long t = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() * at;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        finger(view, android.view.MotionEvent.ACTION_DOWN, t, 0, at);
+        finger(view, android.view.MotionEvent.ACTION_UP, t, 100, at);
     }
 
-    /** A finger's quick stroke from left to right across the middle of the view ("fling:id"). */
+    /** A finger's quick stroke from left to right across the middle of the view ("fling:id"), through the window. */
     private static void fling(View view) {
         long t = android.os.SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * 0.2f, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, view.getWidth() * 0.8f, y, 0));
+        finger(view, android.view.MotionEvent.ACTION_DOWN, t, 0, 0.2f);
+        finger(view, android.view.MotionEvent.ACTION_MOVE, t, 20, 0.5f);
+        finger(view, android.view.MotionEvent.ACTION_UP, t, 40, 0.8f);
+    }
+
+    /** One finger event, ms after it went down at t, given to the view's window at the fraction of the view's width, across its middle. */
+    private static void finger(View view, int action, long t, long ms, float at) {
+        int[] in = new int[2];
+        view.getLocationInWindow(in);
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, action,
+                in[0] + view.getWidth() * at, in[1] + view.getHeight() / 2f, 0));
     }
 
     /** Row n of the first list on the top window ("item:n" taps it). */
