@@ -824,6 +824,8 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
         if (item != null) {
           item.setVisible(true);
         }
+        // 保護/保護解除を選択状態に合わせる
+        onPrepareMenu(actionMenu);
       }
     }
   }
