@@ -254,7 +254,9 @@ public class TunerBox {
             r.setDtcpResInfos(new DtcpResInfo[] { res });
             recordings.put(id, r);
         }
+        number = 0;
         for (String[] f : rows("reservation", 7)) {
+            number++;
             ReservationInfo r = new ReservationInfo();
             r.setServiceId(Integer.parseInt(f[2]));
             r.setBroadcastWave(ReservationInfo.BroadcastWaveT.valueOf(f[1]));
@@ -264,6 +266,8 @@ public class TunerBox {
             r.setStartTime(minutes(f[4]));
             r.setDuration(Integer.parseInt(f[5]) * 60);
             r.setTitle(f[6]);
+            // one-time (count 1, as the app files one) unless the file gives another count
+            r.setRepeatCount(Integer.parseInt(props.getProperty("reservation." + number + ".repeatCount", "1")));
             nextReservation = Math.max(nextReservation, Integer.parseInt(f[0]));
             addReservation(r, Integer.parseInt(f[0]));
         }
