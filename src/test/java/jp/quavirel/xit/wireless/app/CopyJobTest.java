@@ -188,6 +188,29 @@ public class CopyJobTest {
 		assertEquals(kept, screen.getListAdapter().getItem(0));
 	}
 
+	/** Job 6: a checked copy is offered 保護 in the selection's menu, which protects it; checked again, 保護解除 unprotects it. */
+	@Test
+	public void checkedCopyIsProtectedThenUnprotectedFromTheSelectionMenu() throws Exception {
+		ShadowVenenoManage.reset();
+		final ListsStand stand = new ListsStand();
+		final String path = copied(stand, "200000001001");
+		final ATCopyContentListActivity screen = Robolectric.buildActivity(ATCopyContentListActivity.class).setup().get();
+		filled(screen);
+		final MultiChoiceListView list = (MultiChoiceListView) screen.getListView();
+		list.startMultiChoice();
+		list.setItemChecked(0, true);
+		assertEquals(false, list.getActionModeMenu().findItem(R.id.program_unprotect).isVisible());
+		assertEquals(true, list.getActionModeMenu().performIdentifierAction(R.id.program_protect, 0));
+		ListsStand.until(() -> "1".equals(stand.value("copycontent", "protection", "objectId = ?", path))
+				&& !list.isActionModeActive()); // the screen ends the selection on the service's answer
+
+		list.startMultiChoice();
+		list.setItemChecked(0, true);
+		assertEquals(false, list.getActionModeMenu().findItem(R.id.program_protect).isVisible());
+		assertEquals(true, list.getActionModeMenu().performIdentifierAction(R.id.program_unprotect, 0));
+		ListsStand.until(() -> "0".equals(stand.value("copycontent", "protection", "objectId = ?", path)));
+	}
+
 	/** Job 6: the side panel's copy list plays the tapped copy on the viewing screen. */
 	@Test
 	public void sidePanelCopyListPlaysTheTappedCopy() throws Exception {

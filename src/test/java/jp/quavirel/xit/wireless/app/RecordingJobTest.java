@@ -120,6 +120,31 @@ public class RecordingJobTest {
 		stand.until(() -> c.get().getListAdapter().getCount() == 7);
 	}
 
+	/** Job 3: the rows show their titles and info buttons, by month and sorted by title (the plain rows). */
+	@Test
+	public void rowsShowTitles() throws Exception {
+		final ListsStand stand = new ListsStand();
+		final ActivityController<ATRecContentListActivity> c =
+				Robolectric.buildActivity(ATRecContentListActivity.class).setup();
+		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 3);
+		shownRow(c.get().getListView());
+		((Spinner) c.get().getActionBar().getCustomView().findViewById(R.id.sort_spinner)).setSelection(2);
+		stand.until(() -> ids(c.get()).equals("200000001002 200000001001 200000001003"));
+		shownRow(c.get().getListView());
+	}
+
+	/** The list's first row as the screen lays it out: its title and info button have room, its time stands apart from its date. */
+	static View shownRow(ListView list) throws Exception {
+		ListsStand.until(() -> list.getChildCount() > 0);
+		View row = list.getChildAt(0);
+		assertEquals(true, row.findViewById(R.id.text_view_title).getWidth() > 0);
+		assertEquals(true, row.findViewById(R.id.info_button).getWidth() > 0);
+		View date = row.findViewById(R.id.text_view_date);
+		View time = row.findViewById(R.id.text_view_time);
+		assertEquals(true, time.getLeft() + time.getPaddingLeft() > date.getRight());
+		return row;
+	}
+
 	static String ids(ATRecContentListActivity a) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < a.getListAdapter().getCount(); i++) {

@@ -171,7 +171,7 @@ public class ReservationJobTest {
 	}
 
 	/**
-	 * Jobs 1 and 2: a row's info button shows its program; the row opens the reservation for editing,
+	 * Jobs 1 and 2: a row shows its title and its info button shows its program; the row opens the reservation for editing,
 	 * where protection set changes the tuner's reservation (no new one); opened again, it is deleted.
 	 */
 	@Test
@@ -181,7 +181,7 @@ public class ReservationJobTest {
 				Robolectric.buildActivity(ATReservationListActivity.class).setup();
 		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 1);
 		ListView lv = c.get().getListView();
-		lv.getAdapter().getView(0, null, lv).findViewById(R.id.info_button).performClick();
+		RecordingJobTest.shownRow(lv).findViewById(R.id.info_button).performClick(); // the row as shown: title, times apart, button
 		ATProgramDetailActivity detail = Robolectric.buildActivity(ATProgramDetailActivity.class,
 				shadowOf(c.get()).getNextStartedActivity()).setup().get();
 		assertEquals("名作映画劇場", ((TextView) detail.findViewById(R.id.title_text)).getText().toString());
