@@ -128,9 +128,12 @@ public class RecordingJobTest {
 				Robolectric.buildActivity(ATRecContentListActivity.class).setup();
 		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 3);
 		shownRow(c.get().getListView());
-		((Spinner) c.get().getActionBar().getCustomView().findViewById(R.id.sort_spinner)).setSelection(2);
+		Spinner sort = (Spinner) c.get().getActionBar().getCustomView().findViewById(R.id.sort_spinner);
+		sort.setSelection(2);
 		stand.until(() -> ids(c.get()).equals("200000001002 200000001001 200000001003"));
 		shownRow(c.get().getListView());
+		sort.setSelection(0); // the list keeps its sort for its next opening (a static), here the class's next test
+		stand.until(() -> ids(c.get()).equals("200000001001 200000001002 200000001003"));
 	}
 
 	/** The list's first row as the screen lays it out: its title and info button have room, its time stands apart from its date. */
