@@ -6,11 +6,11 @@
 // is resumed), prints the showing activity and its visible texts, and writes a PNG of the screen (with what the
 // app draws on its surfaces, ShadowShownSurface, under the window's views) (-Dstart.png, default target/start-screen.png).
 // -Dstart.taps=id1,id2,... taps those views (resource id names, android:id/button1 for a dialog's OK; touch:id
-// taps it with a finger on the screen (whatever lies on top there gets it), touch:id@f at the fraction f of its width, fling:id flings a finger across it from left
-// to right, item:n taps row n of an open drop-down or the shown list on top, menu:id taps that item of the
-// showing screen's options menu, or of its action mode's while a selection is open, not when hidden or disabled
-// there, type:text types into the first shown text field with a size on top) one after another,
-// printing the screen after each tap; -Dstart.log=true prints the app's log.
+// taps it with a finger on the screen (whatever lies on top there gets it), touch:id@f at the fraction f of its
+// width, fling:id flings a finger across it from left to right, item:n taps row n of an open drop-down or the
+// shown list on top, menu:id taps that item of the showing screen's options menu, or of its action mode's while a
+// selection is open, not when hidden or disabled there, type:text types into the first shown text field with a size
+// on top) one after another, printing the screen after each tap; -Dstart.log=true prints the app's log.
 //   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.taps=disclaimer_agree_button]
 package jp.quavirel.xit.wireless.standin;
 
