@@ -120,18 +120,19 @@ public class RecordingJobTest {
 		stand.until(() -> c.get().getListAdapter().getCount() == 7);
 	}
 
-	/** Job 3: the rows show their titles and info buttons, by month and sorted by title (the plain rows). */
+	/** Job 3: the rows show their titles, info buttons and protection marks, by month and sorted by title (the plain rows). */
 	@Test
 	public void rowsShowTitles() throws Exception {
 		final ListsStand stand = new ListsStand();
 		final ActivityController<ATRecContentListActivity> c =
 				Robolectric.buildActivity(ATRecContentListActivity.class).setup();
 		stand.until(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 3);
-		shownRow(c.get().getListView());
+		assertEquals(View.GONE, shownRow(c.get().getListView()).findViewById(R.id.protection_image).getVisibility());
 		Spinner sort = (Spinner) c.get().getActionBar().getCustomView().findViewById(R.id.sort_spinner);
 		sort.setSelection(2);
 		stand.until(() -> ids(c.get()).equals("200000001002 200000001001 200000001003"));
-		shownRow(c.get().getListView());
+		// the protected recording's row shows its mark
+		assertEquals(true, shownRow(c.get().getListView()).findViewById(R.id.protection_image).getWidth() > 0);
 		sort.setSelection(0); // the list keeps its sort for its next opening (a static), here the class's next test
 		stand.until(() -> ids(c.get()).equals("200000001001 200000001002 200000001003"));
 	}
