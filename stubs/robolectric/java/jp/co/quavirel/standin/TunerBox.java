@@ -541,7 +541,7 @@ public class TunerBox {
     synchronized ReservationInfo[] trial(ReservationInfo r) {
         List<ReservationInfo> list = new ArrayList<ReservationInfo>();
         list.add(occurrence(r, r.getStartTime(), 0));
-        java.util.Calendar day = java.util.Calendar.getInstance();
+        java.util.Calendar day = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT+9")); // Japan's weekdays
         for (int d = 0; d < 7; d++) {
             long start = r.getStartTime() + d * 86400L;
             day.setTimeInMillis(start * 1000L);

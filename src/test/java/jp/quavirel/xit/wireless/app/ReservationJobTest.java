@@ -56,7 +56,8 @@ public class ReservationJobTest {
 				Robolectric.buildActivity(ATReservationEditActivity.class, intent).setup();
 		ListsStand.idle();
 
-		// repeat on: the tuner previews the dates it would record (8009)
+		// repeat on (the switch shows while repeat is off): the tuner previews the dates it would record (8009)
+		assertEquals(true, edit.get().findViewById(R.id.repeat_recording_switch).isShown());
 		edit.get().findViewById(R.id.repeat_recording_switch).performClick();
 		final LinearLayout dates = edit.get().findViewById(R.id.recording_setting_list_layout);
 		stand.until(() -> dates.getChildCount() > 0);
