@@ -76,6 +76,7 @@ public class ControlInterface {
 	private TunerTypeT tunerType_;
 	private int upnpPortLocal_ = 0;
 	private Integer currentServiceId_ = 0;
+	private final Object mCurrentServiceIdLock = new Object();
 	private BroadcastTypeT currentBroadcastType_;
 
 	private AirTunerInfo airTunerInfo_ = null;
@@ -536,7 +537,7 @@ public class ControlInterface {
 		// Type and service id are kept for matching the previewed program and for the live-stop
 		// log in stopPreview.
 		currentBroadcastType_ = arg_channel.getBroadcastType();
-		synchronized(currentServiceId_) {
+		synchronized(mCurrentServiceIdLock) {
 			currentServiceId_ = arg_channel.getServiceId();
 		}
 
@@ -556,7 +557,7 @@ public class ControlInterface {
 		}
 
 		{
-			synchronized(currentServiceId_) {
+			synchronized(mCurrentServiceIdLock) {
 				if (enablePisClient_) {
 					if (LabelPreferences.isLabelViewPoint(context_)) {
 						// Tuner info is fetched at most once per connection; disconnect clears it.
@@ -597,7 +598,7 @@ public class ControlInterface {
 			// The service id is read before it is cleared, so the live-stop log is sent only when
 			// something was being previewed.
 			int currentServiceId;
-			synchronized(currentServiceId_) {
+			synchronized(mCurrentServiceIdLock) {
 				currentServiceId = currentServiceId_;
 			}
 
@@ -611,7 +612,7 @@ public class ControlInterface {
 		}
 		// Cleared before the native stop, so program lists built meanwhile already report nothing
 		// previewing.
-		synchronized(currentServiceId_) {
+		synchronized(mCurrentServiceIdLock) {
 			currentServiceId_ = 0;
 		}
 
@@ -648,7 +649,7 @@ public class ControlInterface {
 		// The timer and cached tuner info are reset before the checks. They are cleared even for
 		// an uninitialized instance or a local tuner.
 		stopViewPointTimer();
-		synchronized(currentServiceId_) {
+		synchronized(mCurrentServiceIdLock) {
 			airTunerInfo_ = null;
 		}
 
@@ -658,6 +659,7 @@ public class ControlInterface {
 	}
 
 	public void destroy() {
+		stopViewPointTimer();
 		LogHelper.logWarn("ControlInterface", "enter destroyNt");
 		destroyNt(NtInstance_);
 		LogHelper.logWarn("ControlInterface", "exit destroyNt");
@@ -1727,7 +1729,7 @@ public class ControlInterface {
 							String rawData = parser.getText();
 							// The text is a comma-separated list of channel table ids. Example:
 							// "A,B" adds two entries.
-							String[] datas = rawData.split(",");
+							String[] datas = (rawData == null || rawData.length() == 0) ? new String[0] : rawData.split(",");
 							for (int i = 0; i < datas.length ; i++) { entries.add(datas[i]); }
 						}
 						break;
@@ -2286,7 +2288,7 @@ public class ControlInterface {
 								{
 									AirTunerInfo airTunerInfo = null;
 									int currentServiceId;
-									synchronized(currentServiceId_) {
+									synchronized(mCurrentServiceIdLock) {
 										airTunerInfo = airTunerInfo_;
 										currentServiceId = currentServiceId_;
 									}
@@ -2372,21 +2374,21 @@ public class ControlInterface {
 	 * service ids sent in the next request for that broadcast type.
 	 */
 	private void initViewPointTimer() {
-		synchronized(mTRViewPointArray){
+		synchronized(mViewPointSynchronizedObject){
 			mTRViewPointArray.clear();
 			List<WebSocketService> webSocketServices = getServiceDataList(0, 0, null, false);
 			for (int i = 0; i < webSocketServices.size(); i++) {
 				mTRViewPointArray.put(webSocketServices.get(i).getServiceId(), 0);
 			}
 		}
-		synchronized (mBSViewPointArray) {
+		synchronized (mViewPointSynchronizedObject) {
 			mBSViewPointArray.clear();
 			List<WebSocketService> webSocketServices = getServiceDataList(1, 0, null, false);
 			for (int i = 0; i < webSocketServices.size(); i++) {
 				mBSViewPointArray.put(webSocketServices.get(i).getServiceId(), 0);
 			}
 		}
-		synchronized (mCSViewPointArray) {
+		synchronized (mViewPointSynchronizedObject) {
 			mCSViewPointArray.clear();
 			List<WebSocketService> webSocketServices = getServiceDataList(2, 0, null, false);
 			for (int i = 0; i < webSocketServices.size(); i++) {
@@ -2638,7 +2640,7 @@ public class ControlInterface {
 			// Without thumbnail communication there is one default image per requested program,
 			// chosen by the program's first genre or by the prohibit flag.
 			if (isUseDefaultImage) {
-				webSocketThumbnailInfos = new WebSocketThumbnailInfo[webSocketThumbnailInfo.getProgramInfos().length];
+				webSocketThumbnailInfos = new WebSocketThumbnailInfo[webSocketThumbnailProgramInfoList.size()];
 
 				for (int i = 0; i < webSocketThumbnailProgramInfoList.size(); i++) {
 					int[] genres = webSocketThumbnailProgramInfoList.get(i).getGenres();
