@@ -149,7 +149,10 @@ public final class CloudPluginInterface
     					notifyAllClients(1019, 0, 0);
     				}
 					LogHelper.logWarn(CloudPluginInterface.class.getSimpleName(), "OpenTunnels enter");
-					requestTunnels(upnpPort, streamPort, eventingPort);
+					int ret = requestTunnels(upnpPort, streamPort, eventingPort);
+					if(ret != 0) {
+    					replyToClient(1031, ret, 0);
+					}
 					break;
 					
 				case -2:
@@ -293,7 +296,10 @@ public final class CloudPluginInterface
     							eventingPort = minEventingPort;
     						}
     						searchLoop++;
-    						startTuner(tunerMode, account);
+    						ret = startTuner(tunerMode, account);
+    						if(ret != 0) {
+    							replyToClient(1031, ret, 0);
+    						}
     					}
     	 				}
     	 				else {
@@ -506,6 +512,7 @@ public final class CloudPluginInterface
 			serviceMessenger.send(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = -1;
 		}
 		LogHelper.logWarn(CloudPluginInterface.class.getSimpleName(), "Exit startCloudTuner");
 		
@@ -552,6 +559,7 @@ public final class CloudPluginInterface
 			serviceMessenger.send(msg);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			result = -1;
 		}
 		
 		return result;
@@ -570,6 +578,7 @@ public final class CloudPluginInterface
 			serviceMessenger.send(msg);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			result = -1;
 		}
 		
 		return result;
@@ -626,13 +635,13 @@ public final class CloudPluginInterface
 		msg.arg1 = result;
 		msg.arg2 = flags;
 		
-		try {
-			for(Messenger ms : serviceContext.getNetworkContext().getClientMessengers()) {
+		for(Messenger ms : serviceContext.getNetworkContext().getClientMessengers()) {
+			try {
 				ms.send(Message.obtain(msg));
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		}				
+		}
 	}
 
     private void replyToClient(int what, int result, int flags) {
