@@ -79,10 +79,11 @@ public class HdmiObserver extends UEventObserver
 
 				String newName;
 				FileReader file = new FileReader("/sys/class/switch/hdmi/state");
-				int len = file.read(buffer, 0, 1024);
+				int len;
+				try { len = file.read(buffer, 0, 1024); } finally { file.close(); }
 				state = Integer.valueOf((new String(buffer, 0, len)).trim());
 				file = new FileReader("/sys/class/switch/hdmi/name");
-				len = file.read(buffer, 0, 1024);
+				try { len = file.read(buffer, 0, 1024); } finally { file.close(); }
 				newName = new String(buffer, 0, len).trim();
 				name = newName;
 			}
@@ -111,10 +112,11 @@ public class HdmiObserver extends UEventObserver
 
 				String newName;
 				FileReader file = new FileReader("/sys/class/switch/hdmi/state");
-				int len = file.read(buffer, 0, 1024);
+				int len;
+				try { len = file.read(buffer, 0, 1024); } finally { file.close(); }
 				state = Integer.valueOf((new String(buffer, 0, len)).trim());
 				file = new FileReader("/sys/class/switch/hdmi/name");
-				len = file.read(buffer, 0, 1024);
+				try { len = file.read(buffer, 0, 1024); } finally { file.close(); }
 				newName = new String(buffer, 0, len).trim();
 				name = newName;
 			}
@@ -161,6 +163,7 @@ public class HdmiObserver extends UEventObserver
 					message.getData().putString("Name", name);				
 					handler.sendMessage(message);
 				}
+				wakeLock.release();
 			}
 		}
 	}
