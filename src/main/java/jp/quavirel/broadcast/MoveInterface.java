@@ -44,7 +44,7 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
          * Set by cancel() from another thread and checked between steps and per item. A cancelled
          * run never reaches the insert.
          */
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private boolean inSdCard = false;
         
         public CopyContentLoaderThread(boolean inSdCard){
@@ -117,9 +117,11 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
 
             // The array read below comes from the directory selected here. The delete, update and
             // thumbnail paths switch the same instance too.
-            venenoManage.switchLocalContentsDBDir(contentsPath);
-
-            ReturnValue ret = venenoManage.getLocalContentInfoArray();
+            ReturnValue ret;
+            synchronized (venenoManage) {
+                venenoManage.switchLocalContentsDBDir(contentsPath);
+                ret = venenoManage.getLocalContentInfoArray();
+            }
             // Any non-zero error drops only this directory's rows. The other pass still runs.
             if (ret.getError() != 0) {
             	return;
@@ -189,7 +191,7 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
         
         private Messenger msgr;
         private String[] objIds;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         
         MoveInterface owner = null;
 
@@ -247,7 +249,7 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
         
         private List<RecordContentInfo> recordList;
         private Messenger messenger;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         
         MoveInterface owner = null;
 
@@ -442,8 +444,10 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             reply.arg1 = -1;
             return reply;
         }
-        venenoManage.switchLocalContentsDBDir(cpath);
-        reply.arg1 = venenoManage.setLabel(filePath, label);
+        synchronized (venenoManage) {
+            venenoManage.switchLocalContentsDBDir(cpath);
+            reply.arg1 = venenoManage.setLabel(filePath, label);
+        }
         reply.getData().putString("Label", label);
         startCopyContentList();
         return reply;
@@ -461,8 +465,10 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             reply.arg1 = -1;
             return reply;
         }
-        venenoManage.switchLocalContentsDBDir(cpath);
-        reply.arg1 = venenoManage.setProtection(filePath, msg.arg1);
+        synchronized (venenoManage) {
+            venenoManage.switchLocalContentsDBDir(cpath);
+            reply.arg1 = venenoManage.setProtection(filePath, msg.arg1);
+        }
         startCopyContentList();
         return reply;
     }
@@ -477,8 +483,11 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
         reply.getData().putString("ObjectId", filePath);
         String cpath = resolveContentsDir(filePath);
         if (cpath != null) {
-            venenoManage.switchLocalContentsDBDir(cpath);
-            ReturnValue ret = venenoManage.getThumbnailData(filePath);
+            ReturnValue ret;
+            synchronized (venenoManage) {
+                venenoManage.switchLocalContentsDBDir(cpath);
+                ret = venenoManage.getThumbnailData(filePath);
+            }
             reply.arg1 = ret.getError();
             reply.getData().putByteArray("ThumbnailData", (byte[]) ret.getObject());
         }
@@ -559,8 +568,8 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
 
         m_move.stopPreview();
 
-        // The remove thread is joined before the loader because it starts a new loader when it
-        // finishes; that loader is then caught by the block below.
+        // The remove and update threads are joined before the loader because they start a new
+        // loader when they finish; that loader is then caught by the loader block.
         if (removeListThread != null){
             removeListThread.cancel();
             try {
@@ -570,15 +579,6 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             }
             removeListThread = null;
         }
-        if (loaderThread != null){
-            loaderThread.cancel();
-            try {
-                loaderThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            loaderThread = null;
-        }
         if (listThread != null){
             listThread.cancel();
             try {
@@ -587,6 +587,15 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
                 e.printStackTrace();
             }
             listThread = null;
+        }
+        if (loaderThread != null){
+            loaderThread.cancel();
+            try {
+                loaderThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            loaderThread = null;
         }
         
         if (venenoManage != null) {
@@ -614,9 +623,10 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             return notifyMsg;
         }
         
-        venenoManage.switchLocalContentsDBDir(cpath);
-        
-        notifyMsg.arg1 = venenoManage.deleteLocalContent(filePath);
+        synchronized (venenoManage) {
+            venenoManage.switchLocalContentsDBDir(cpath);
+            notifyMsg.arg1 = venenoManage.deleteLocalContent(filePath);
+        }
         
         return notifyMsg;
     }
@@ -737,10 +747,12 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             return notifyMsg;
         }
         
-        venenoManage.switchLocalContentsDBDir(cpath);
-        
-        int ret = venenoManage.setProtection(filePath,
-                recordContentInfo.GetProtection());
+        int ret;
+        synchronized (venenoManage) {
+            venenoManage.switchLocalContentsDBDir(cpath);
+            ret = venenoManage.setProtection(filePath,
+                    recordContentInfo.GetProtection());
+        }
         LogHelper.logWarn(TAG, "mVeneno.setProtection() ret = " + ret);
 
         notifyMsg.arg1 = ret;
@@ -764,11 +776,13 @@ public class MoveInterface implements ControlInterface.ThumbnailCallback {
             String cpath = resolveContentsDir(filePath);
             // When unresolved, the switch is skipped and the thumbnail goes to whichever directory
             // was selected last.
-            if (cpath != null) {
-                venenoManage.switchLocalContentsDBDir(cpath);
+            synchronized (venenoManage) {
+                if (cpath != null) {
+                    venenoManage.switchLocalContentsDBDir(cpath);
+                }
+                
+                ret = setThumbnailLocal2(filePath, objId);
             }
-            
-            ret = setThumbnailLocal2(filePath, objId);
         }
 
         if (ret) {
