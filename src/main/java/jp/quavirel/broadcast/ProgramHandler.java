@@ -111,9 +111,10 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 
 	public Message stopFetch(Message message)
 	{
-		if(epgFetcher != null)
+		EpgFetcher current = epgFetcher;
+		if(current != null)
 		{
-			epgFetcher.cancel();
+			current.cancel();
 		}
 		return null;
 	}
@@ -156,9 +157,10 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 	}
 	public Message stopAllFetchers(Message message)
 	{
-		if(epgFetcher != null)
+		EpgFetcher current = epgFetcher;
+		if(current != null)
 		{
-			epgFetcher.cancel();
+			current.cancel();
 		}
 		synchronized(fetchers)
 		{
@@ -222,10 +224,11 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 		
 	public void joinFetchers()
 	{
-		if(epgFetcher != null)
+		EpgFetcher current = epgFetcher;
+		if(current != null)
 		{
 			try {
-				epgFetcher.join();
+				current.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -479,7 +482,8 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 								LogHelper.logInfo("AirTunerService", "EPG取得中断");
 								break;
 							}
-							if(eventInfos[i].getScheduledEndTime() >= fromTime)
+							if(eventInfos[i].getScheduledEndTime() >= fromTime
+									&& (toTime == 0 || eventInfos[i].getScheduledStartTime() <= toTime))
 							{
 								ContentValues value = new ContentValues();
 								value.put("title", eventInfos[i].getTitle());
