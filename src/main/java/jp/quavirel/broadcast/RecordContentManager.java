@@ -459,7 +459,9 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
             // Days are recorded on the callback thread, before run. A later removal notification
             // therefore keeps every day announced so far.
             if (!day.isEmpty()) {
-                activeDays.add(day);
+                synchronized (activeDays) {
+                    activeDays.add(day);
+                }
             }
         }
 
@@ -610,7 +612,11 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
 
         for (int i = 0; i < list.size(); ++i) {
             String day = list.get(i);
-            if (!activeDays.contains(day)) {
+            boolean active;
+            synchronized (activeDays) {
+                active = activeDays.contains(day);
+            }
+            if (!active) {
                 LogHelper.logDebug("RecordInterface", "delete day from database, day:" + day);
                 deleteDayRecords(day);
                 deleteContentsOfDay(day);
@@ -684,7 +690,7 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
     private class RemoveListThread extends Thread {
         private String[] objectIds;
         private Messenger replyMessenger;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public RemoveListThread(String[] objectIdList, Messenger replyMessenger) {
             objectIds = objectIdList;
@@ -756,7 +762,7 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
     private class UpdateListThread extends Thread {
         private List<RecordContentInfo> records = null;
         private Messenger replyMessenger = null;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public UpdateListThread(List<RecordContentInfo> recordContentList, Messenger replyMessenger) {
             records = recordContentList;
@@ -1045,6 +1051,7 @@ public class RecordContentManager implements ControlInterface.ContentsUpdateCall
             TunerDbAccess.updateRows(context, "reccontent", values, "objectId = ?", selectionArgs);
         }
 
+        controlInterface.afterContentDBUpdate();
         LogHelper.logDebug("RecordInterface", "Exit GetRecordContentListParamSwap");
     }
 
