@@ -64,7 +64,7 @@ public class ReserveInterface
 
     private List<jp.co.quavirel.AirTunerService.Message.ReservationInfo> reservations;
     private Messenger replyTo;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public ReservationAddThread(
         List<jp.co.quavirel.AirTunerService.Message.ReservationInfo> aReservations,
@@ -774,15 +774,17 @@ public class ReserveInterface
     Bundle bundle = aMsg.getData();
     bundle.setClassLoader(context.getClassLoader());
     ArrayList<jp.co.quavirel.AirTunerService.Message.ReservationInfo> ins = bundle.getParcelableArrayList("ReservationInfoList");
-    ReservationInfo[] ri = new ReservationInfo[ins.size()];
+    ReservationInfo[] ri = new ReservationInfo[(ins == null) ? 0 : ins.size()];
     for( int i = 0; i < ri.length; i++ ){
       jp.co.quavirel.AirTunerService.Message.ReservationInfo aInfo = ins.get(i);
       ri[i] = fromMessageInfo(aInfo);
     }
 
     LogHelper.logDebug("TestReservation", "testRegisterDmsReservationMulti size : " + ri.length);
-    // ri[0] is read here, so the incoming list must be present and hold at least one entry.
-    LogHelper.logDebug("TestReservation", "testRegisterDmsReservationMulti size : " + ri[0].getTitle());
+    // ri[0] is read here only when the incoming list holds at least one entry.
+    if (ri.length > 0) {
+      LogHelper.logDebug("TestReservation", "testRegisterDmsReservationMulti size : " + ri[0].getTitle());
+    }
 
     ReservationInfo[] riResponse = controlInterface.testRegisterDmsReservationMulti(ri);
     Message msgResponse = Message.obtain(null, 8012);
