@@ -120,6 +120,8 @@ public class TunerDbAccess {
 					selectionArgs.toArray(new String[0]), null, null, null, null);
 			if (cursor != null && cursor.getCount() > 0)
 				isRowExist = true;
+			if (cursor != null)
+				cursor.close();
 			db.setTransactionSuccessful();
 		}
 		catch(Exception e) {
