@@ -31,7 +31,7 @@ public class UsbObserver {
     private boolean connected = false;
 
     private Thread pollThread = null;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private static int pollIntervalMs = 1000;
 
     public UsbObserver(Context context, Handler handler) {
