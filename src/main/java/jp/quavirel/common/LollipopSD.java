@@ -140,8 +140,8 @@ public class LollipopSD
 		// When uninitialized this returns EACCESS, not -1, and errNo_ is left unchanged.
 		if(!isInitialized()) return EACCESS;
 		DocumentFile node = obtainDocumentFile(path, fullCache);
-		// Only read-only mode requires the node to exist beforehand.
-		if(flags==0 && (node==null || !node.exists())){
+		// Every mode needs the node to be found; only read-only mode also requires it to exist.
+		if(node==null || (flags==0 && !node.exists())){
 			errNo_ = 2;	//ENOENT
 			return -1;
 		}
