@@ -52,6 +52,7 @@ public class CaCertInstaller {
 			);
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(getCertificateFilePath(context)).delete();
 		}
 	}
 
@@ -61,6 +62,7 @@ public class CaCertInstaller {
 			copyBytes(bis, os);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				// Closing the buffered wrapper also closes the asset stream. The output stream is
@@ -84,6 +86,7 @@ public class CaCertInstaller {
 			bos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (bos != null) {
 				try {
