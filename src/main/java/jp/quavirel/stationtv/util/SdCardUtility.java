@@ -123,7 +123,7 @@ public class SdCardUtility {
             }
         }
 
-        if ( Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 <= Build.VERSION.SDK_INT )  //API 15 - X
+        if ( (sdcardPath == null) && ( Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 <= Build.VERSION.SDK_INT ) )  //API 15 - X
         {
             // 获取 外部sd卡路径 [ 内部ストレージ != 外部ストレージ， SDカード存在 ]
             internalAvailableSize = getAvailableBytes(new StatFs(internalPath));
@@ -481,6 +481,9 @@ public class SdCardUtility {
             if (storageDir.exists())
             {
                 File[] fileList = storageDir.listFiles();
+                if (fileList == null) {
+                    fileList = new File[0];
+                }
                 for (File file : fileList) {
                     try
                     {
