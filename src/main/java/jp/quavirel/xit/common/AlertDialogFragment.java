@@ -33,15 +33,18 @@ public final class AlertDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-    	if (mDismissListener != null) {
-    		// Runs on every destroy of this fragment, and the listener receives null rather than a
-    		// dialog.
+    	FragmentManager manager = getFragmentManager();
+    	Fragment current = manager != null ? manager.findFragmentByTag("dialog") : null;
+    	boolean isCurrent = current == null || current == this;
+    	if (isCurrent && mDismissListener != null) {
+    		// Runs only when this fragment is the current dialog, and the listener receives null
+    		// rather than a dialog.
     		mDismissListener.onDismiss(null);
     	}
     	super.onDestroy();
     	// Cleared here rather than on dismiss, so the flag stays true until the fragment itself is
     	// destroyed.
-    	showing_dialog_ = false;
+    	if (isCurrent) showing_dialog_ = false;
     }
 
     /**
@@ -206,7 +209,6 @@ public final class AlertDialogFragment extends DialogFragment {
         	if (prev != null) {
         		ft.remove(prev);
         	}
-        	ft.addToBackStack(null);
         }
 
         Bundle arg = new Bundle();
@@ -217,7 +219,11 @@ public final class AlertDialogFragment extends DialogFragment {
         // Cancelable has to be set on the fragment, because DialogFragment applies its own flag to
         // the dialog and overrides the builder's.
         fragment.setCancelable(builder.isCancelable());
-        fragment.show(fm, "dialog");
+        if (ft != null) {
+            fragment.show(ft, "dialog");
+        } else {
+            fragment.show(fm, "dialog");
+        }
         // Set as soon as show is requested, because the fragment is added asynchronously.
         showing_dialog_ = true;
     }
