@@ -210,7 +210,7 @@ public class ChannelListManager
 							parser.next();
 							text = parser.getText();
 
-							String[] ids = text.split(",");
+							String[] ids = (text == null || text.length() == 0) ? new String[0] : text.split(",");
 
 							// id個数分の要素作成
 							List<ChannelData> listData = new LinkedList<ChannelData>();
