@@ -45,13 +45,14 @@ public class DirectVideoView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		AppLogger.logError("StationTV","DirectVideoView#surfaceCreated");
-		// Stored when created; surfaceDestroyed leaves the field unchanged.
+		// Stored when created; surfaceDestroyed clears the field again.
 		this.surface = holder.getSurface();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		AppLogger.logError("StationTV","DirectVideoView#surfaceDestroyed");
+		this.surface = null;
 	}
 
 	public Surface getSurface() {
