@@ -41,10 +41,19 @@ public class FontFileManager {
 
 		// Any failure, including a missing asset, is swallowed here. Later calls copy again only
 		// if the target file does not exist.
+		InputStream input = null;
 		try {
-			copyStreamSafely(assetMgr.open(getFontAssetName(context)), new FileOutputStream(new File(
+			input = assetMgr.open(getFontAssetName(context));
+			copyStreamSafely(input, new FileOutputStream(new File(
 					getFontDirPath(context), getFontFileName(context))));
 		} catch (Exception e) {
+			new File(getFontDirPath(context), getFontFileName(context)).delete();
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 	}
 
@@ -61,6 +70,7 @@ public class FontFileManager {
 			writeStream(buffInput, output);
 		} catch (Exception ex) {
 			AppLogger.logInfo("StationTV", ex.getMessage());
+			throw new RuntimeException(ex);
 		} finally {
 			try {
 				buffInput.close();
@@ -89,6 +99,7 @@ public class FontFileManager {
 			buffOutput.flush();
 		} catch (Exception ex) {
 			AppLogger.logInfo("StationTV", "LTFontManager#writeData error : " + ex.getMessage());
+			throw new RuntimeException(ex);
 		} finally {
 			if (buffOutput != null) {
 				try {
