@@ -161,8 +161,10 @@ public class HardDiskSpaceDialog extends DialogFragment implements DialogInterfa
 			// Free is the rounded total minus the recorded amount with no lower bound, so it goes
 			// negative when the recorded amount exceeds the total.
 			other_free = total - other_program_size;
+			text_hdd_free.setVisibility(View.VISIBLE);
 			text_hdd_free.setText(String.format(getString(R.string.dc014_free), other_free));
 			label_hdd_free.setText(R.string.dc014_label_free);
+			label_hdd_free.setGravity(Gravity.LEFT);
 		} else {
 			// is_connected == false の場合
 			if (!DeviceModeConfig.isRecordingMode()) {
