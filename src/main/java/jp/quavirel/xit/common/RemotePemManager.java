@@ -41,10 +41,17 @@ public class RemotePemManager {
 		InputStream is = null;
 		try {
 			is = assetManger.open(getPemPath(context));
-			// copyStream closes the asset stream and writeData closes the FileOutputStream, so
-			// nothing is closed here.
+			// copyStream closes the asset stream and writeData closes the FileOutputStream. If the
+			// copy fails, the asset stream is closed and any partial file is removed below.
 			copyStream(is, new FileOutputStream(new File(getPemDirectory(context), getPemFileName(context))));
 		} catch (Exception e) {
+			new File(getPemDirectory(context), getPemFileName(context)).delete();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e1) {
+				}
+			}
 		}
 	}
 
@@ -55,6 +62,7 @@ public class RemotePemManager {
 			writeData(bis, outputStream);
 		} catch (Exception e) {
 			AppLogger.logInfo("StationTV", e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			if (bis != null) {
 				try {
@@ -66,7 +74,7 @@ public class RemotePemManager {
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until read reports end of stream. Errors are logged, not thrown.
+	 * Copies in 1024-byte chunks until read reports end of stream. Errors are logged and rethrown unchecked.
 	 * The output is always closed, and closing the buffered wrapper closes the stream passed in.
 	 */
 	private static void writeData(final InputStream inputStream, final OutputStream outputStream) {
@@ -83,6 +91,7 @@ public class RemotePemManager {
 			bos.flush();
 		} catch (Exception e) {
 			AppLogger.logInfo("StationTV", "RemotePemManager#writeData error : " + e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			if (bos != null) {
 				try {
