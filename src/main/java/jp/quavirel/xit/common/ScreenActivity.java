@@ -723,9 +723,13 @@ public class ScreenActivity extends BaseActivity implements View.OnSystemUiVisib
 				}
 
 				// 10秒後に一度だけ要求を送り直す
-				timeoutTimer = new Timer(true);
+				if (timeoutTimer != null) {
+					timeoutTimer.cancel();
+				}
+				final Timer timer = new Timer(true);
+				timeoutTimer = timer;
 				handler = new Handler();
-				timeoutTimer.schedule(new TimerTask() {
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						if (handler == null) {
@@ -737,9 +741,11 @@ public class ScreenActivity extends BaseActivity implements View.OnSystemUiVisib
 							public void run() {
 								cancelRequest();
 								requestTimeSync();
-								timeoutTimer.cancel();
-								timeoutTimer = null;
-								handler = null;
+								timer.cancel();
+								if (timeoutTimer == timer) {
+									timeoutTimer = null;
+									handler = null;
+								}
 							}
 						});
 					}
