@@ -257,13 +257,18 @@ public class ScreenControllerKeyView extends RelativeLayout implements View.OnTo
         // A daemon thread, so a pending countdown does not keep the process alive.
         hideTimer = new Timer(true);
         handler = new Handler();
+        final Timer timer = hideTimer;
+        final Handler postHandler = handler;
         hideTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // タイマー実行
-                handler.post(new Runnable() {
+                postHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (hideTimer != timer) {
+                            return;
+                        }
                         /** 画面の縦向き時 */
                         if (!ScreenUtils.isLandscape(context)) {
                             hideKeyView();
