@@ -148,12 +148,16 @@ public class VolumeOsdView extends FrameLayout
 		}
 		// A daemon timer, so it never keeps the process alive. The Handler binds to the calling
 		// thread, so call this from the UI thread for the hide to run there.
-		hideTimer = new Timer(true);
-		handler = new Handler();
+		final Timer timer = new Timer(true);
+		final Handler h = new Handler();
+		hideTimer = timer;
+		handler = h;
 		TimerTask tt = new TimerTask() {
 			public void run() {
-				handler.post(new Runnable() {
+				h.post(new Runnable() {
 					public void run() {
+						if(hideTimer != timer)
+							return;
 						// In landscape the overlay is not hidden; the listener gets mode 1
 						// instead. That listener must be set before a landscape timeout.
 						if(!ScreenUtils.isLandscape(context))
