@@ -192,6 +192,7 @@ public class ATChannelFlickCardView extends FrameLayout implements AdapterView.O
 
     public void clearCards()
     {
+        stopLoading();
         ViewFlipper flipper = (ViewFlipper) findViewById(R.id.flick_card_flipper);
         if (flipper != null)
         {
@@ -592,6 +593,8 @@ public class ATChannelFlickCardView extends FrameLayout implements AdapterView.O
         if(channels.size() == 0) {
             return;
         }
+
+        stopLoading();
 
         ViewFlipper flipper = (ViewFlipper) findViewById(R.id.flick_card_flipper);
         if(flipper == null) {
@@ -1300,7 +1303,7 @@ public class ATChannelFlickCardView extends FrameLayout implements AdapterView.O
             List<ChannelData> channels = ChannelBroadcastListManager.getInstance().getChannelList(type);
             int pos = 0;
             for(ChannelData chdt : channels) {
-                if(chdt != null && chdt.isFavorite()) {
+                if(chdt != null && tid.equals(chdt.getChannelId())) {
                     setFocus(type, pos);
                     break;
                 }
