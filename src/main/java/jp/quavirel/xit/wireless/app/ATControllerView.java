@@ -121,7 +121,11 @@ public class ATControllerView extends ATVolumeControllerView {
         if (v.getId() == R.id.volumeosd_mute_image) {
             // The state flips first, so isMuted() below reads the new value.
             setMute(!isMuted());
-            notifyMuted();
+            if (isMuted()) {
+                notifyMuted();
+            } else {
+                notifyUnmuted();
+            }
             if (!isMuted()) {
                 unmuteVolume();
             } else {
