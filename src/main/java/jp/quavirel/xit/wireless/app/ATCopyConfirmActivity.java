@@ -304,6 +304,12 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                 view.setVisibility(View.INVISIBLE);
             }
         }
+        if (!listLoaded && storageId != null) {
+            reloadList(destSelection == 0);
+        }
+        if (copyMode == CopyMode.Retry && retryTimer == null) {
+            startRetryCountdown();
+        }
     }
 
     /**
@@ -315,6 +321,9 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
     protected void onPause() {
         AppLogger.logError("StationTV", "ATCopyConfirmActivity: onPause");
         super.onPause();
+        if (itemErrorDialog != null) {
+            returningFromChild = false;
+        }
         if (returningFromChild) {
             return;
         }
@@ -2280,7 +2289,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                 items = new ArrayList<>();
                 items.addAll(allItems);
             }
-            if (copyCounts != null) {
+            if (copyCounts != null && items != null) {
                 for (RecordedContent2 content : items) {
                     for (CopyCountInfo copyCountInfo : copyCounts) {
                         if (copyCountInfo.getObejctId().equals(content.getObjectId())) {
