@@ -518,8 +518,8 @@ public class ATCopyContentEditActivity extends Activity implements
 			break;
 
 		case 9008: {
-			// Reloads only when the record reported itself updatable.
-			if (isUpdatable) {
+			// Reloads only when a record is loaded and reported itself updatable.
+			if (isUpdatable && contentRecord != null) {
 				reloadContent();
 			}
 		}
@@ -624,6 +624,7 @@ public class ATCopyContentEditActivity extends Activity implements
 				contentRecord.getObjectId()) == null) {
 			AppUtils.showShortToast(this,
 					R.string.label_toast_error_edit_copy_content);
+			bindProtection();
 			return;
 		}
 		AppLogger.logError("StationTV", "protectContent() OUT. ret = "
