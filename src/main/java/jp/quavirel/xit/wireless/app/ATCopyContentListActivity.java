@@ -1452,7 +1452,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
   }
 
   /**
-   * Items still recording are skipped and raise removeResult to at least 2. Items whose info can't
+   * Items still recording are skipped and raise removeResult to at least 3. Items whose info can't
    * be read are skipped without a code. Returns true only when a request was sent; its 13004 reply
    * then calls finishDelete.
    */
@@ -1465,8 +1465,8 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       RecordedContent recordContent = RecordedContentQuery.getPlaybackContentInfo(this, filePath);
       if (recordContent != null) {
         if (recordContent.isRecordingFlag()) {
-          if (removeResult < 2) {
-            removeResult = 2;
+          if (removeResult < 3) {
+            removeResult = 3;
           }
         } else {
           toRemove.add(filePath);
@@ -2097,7 +2097,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
           }
         }
         if (!done) {
-          selectGroup(groups.size());
+          setFilterMode(FILTER_TASK_GROUP);
         }
       }
     }
@@ -2493,6 +2493,9 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
     String storagePath = MoveInterface.getContentsPath(this, storageIndex == 0);
     File file = new File(storagePath);
     String[] fileList = file.list();
+    if (fileList == null) {
+      fileList = new String[0];
+    }
     List<String> paths = null;
 
     if (filterMode == FILTER_TASK_NONE) {
@@ -2536,6 +2539,9 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
     String storagePath = MoveInterface.getContentsPath(this, storageIndex == 0);
     File file = new File(storagePath);
     String[] fileList = file.list();
+    if (fileList == null) {
+      fileList = new String[0];
+    }
     if (filterMode == FILTER_TASK_BODY) {
       String filePath = itemPaths.get(id);
       if (filePath == null) {
@@ -2764,10 +2770,12 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
 
       }
       if (c == null) {
+        db.close();
         return -1; /* error */
       }
       if (cancelled) {
         c.close();
+        db.close();
         return 1; /* cancelled */
       }
       String filterValue;
@@ -2792,6 +2800,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
         res = 1; /* cancelled */
       }
       if (res != 0) {
+        db.close();
         return res;
       }
 
@@ -2812,6 +2821,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
             c.close();
             c = null;
           }
+          db.close();
           return res;
         }
         if (c != null) {
@@ -2843,6 +2853,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
           break;
         }
       }
+      db.close();
       return res;
     }
 
