@@ -57,8 +57,9 @@ public class ATDownloadFirmwareUtility {
 		int and_marjor_version = 0;
 		int and_minor_version = 0;
 		int and_revision_version = 0;
+		InputStream istr = null;
 		try {
-			InputStream istr = context.getAssets().open(assets);
+			istr = context.getAssets().open(assets);
 			// A single read fills at most 255 bytes and may return fewer. Positions not read stay
 			// 0.
 			istr.read(and_firmware_info);
@@ -69,6 +70,11 @@ public class ATDownloadFirmwareUtility {
 			and_revision_version 	= and_firmware_info[70] & 0xff;
 		}
 		catch( Exception e ) {
+		}
+		finally {
+			if( istr != null ) {
+				try { istr.close(); } catch( Exception e ) { }
+			}
 		}
 		LogHelper.logWarn( "ATDownloadFirmwareUtility", "and_ = " + and_marjor_version + "." + and_minor_version + "." + and_revision_version);
 
@@ -426,7 +432,7 @@ public class ATDownloadFirmwareUtility {
           ****************************************************************************/
          public void setDialogOnDismissListener( DialogInterface.OnDismissListener listener ) {
         	 // The listener is static, so setting it on any instance replaces it for all
-        	 // instances. It stays set after the dialog is gone.
+        	 // instances. It is cleared once the fragment has been destroyed.
         	 dismiss_listener_ = listener;
          }
 
@@ -440,6 +446,7 @@ public class ATDownloadFirmwareUtility {
         	 // The listener gets a null DialogInterface, so it must not use its argument. It fires
         	 // on every destroy of this fragment, including one where the system re-creates it.
         	 if( dismiss_listener_ != null ) dismiss_listener_.onDismiss( null );
+        	 dismiss_listener_ = null;
          }
 
          /****************************************************************************
