@@ -883,6 +883,8 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 
 		if (this.recordContent != null) {
 			this.isRecording = recordContent.isRecordingFlag();
+		} else {
+			this.isRecording = false;
 		}
 
 		this.bindViews();
