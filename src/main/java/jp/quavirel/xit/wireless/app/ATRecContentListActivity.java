@@ -2551,9 +2551,11 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
                         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         keywordInput.setCompoundDrawables(seekIcon, null, null, null);
                         clearButton.setVisibility(View.INVISIBLE);
+                        keywordInput.dismissDropDown();
                     } else {
                         keywordInput.setCompoundDrawables(null, null, null, null);
                         clearButton.setVisibility(View.VISIBLE);
+                        keywordInput.showDropDown();
                     }
                 }
             });
