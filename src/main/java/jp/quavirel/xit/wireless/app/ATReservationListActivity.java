@@ -1008,6 +1008,10 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
         case 8000:
             // 予約情報削除の応答
             AppLogger.logError("StationTV", "REMOVE_RESERVATION:" + msg.arg1);
+            // A reply that arrives after the batch has already finished is ignored.
+            if (processing == false) {
+                break;
+            }
 
             if (msg.arg1 != 0) {
                 // 処理失敗した場合
@@ -1027,6 +1031,10 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
         case 8001:
             // 予約情報更新の応答
             AppLogger.logError("StationTV", "UPDATE_RESERVATION:" + msg.arg1);
+            // A reply that arrives after the batch has already finished is ignored.
+            if (processing == false) {
+                break;
+            }
 
             if (msg.arg1 != 0) {
                 // 処理失敗した場合
