@@ -1700,6 +1700,13 @@ public class ATScreenActivity extends ScreenActivity
             this.timer = null;
         }
 
+        if (this.autoMessageTimer != null) {
+            this.autoMessageTimer.cancel();
+            this.autoMessageTimer = null;
+        }
+
+        stopStatusPolling();
+
         // An EXIT launch returns from onCreate before the observer is created.
         if (contentObserver != null) {
             getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
@@ -2700,15 +2707,15 @@ public class ATScreenActivity extends ScreenActivity
         }
 
         // 完了時のメッセージを送信するタイマーをセット
-        updateTimer = new Timer();
+        final Timer programTimer = new Timer();
+        updateTimer = programTimer;
         // Timer.schedule(Date) runs the task at once if the time has already passed. An earliest
         // program that has ended therefore triggers an immediate update.
-        updateTimer.schedule(new TimerTask() {
+        programTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // タイマー処理後に後処理
-                updateTimer.cancel();
-                updateTimer = null;
+                programTimer.cancel();
 
                 // メインスレッドにイベントを送信
                 Message msg = messageHandler.obtainMessage();
@@ -3064,7 +3071,7 @@ public class ATScreenActivity extends ScreenActivity
 						// While current info is null (it is cleared on a channel change), the
 						// dialog falls back to the last program, but only if the parental lock
 						// check passes.
-						if (info != null && requestPinCheck(info.GetRating(), lastProgramInfo.GetTitle(), false)) {
+						if (info != null && !requestPinCheck(info.GetRating(), lastProgramInfo.GetTitle(), false)) {
 							programDetailDialog.setData(lastProgramInfo);
 							break;
 						}
@@ -5710,6 +5717,7 @@ public class ATScreenActivity extends ScreenActivity
 			// The same message id is skipped only within 10000 ms of the last one shown. A
 			// different id, or the same id after 10 seconds, is shown and restarts the window.
 			if ((lastErrorId == detailMessageId) && (now < lastBackPress + 10000)) { // 前回の表示から10秒以内のみスキップする
+				errorShowing = false;
 				return;
 			} else {
 				lastErrorId = detailMessageId;
@@ -5742,6 +5750,15 @@ public class ATScreenActivity extends ScreenActivity
 	public static final class ErrorDialog extends DialogFragment  implements DialogInterface.OnClickListener {
 
 		private int mMessageId = -1;
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			super.onDismiss(dialog);
+			Activity act = getActivity();
+			if (act instanceof ATScreenActivity) {
+				((ATScreenActivity) act).errorShowing = false;
+			}
+		}
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// The message id is read from the fragment arguments, so a dialog recreated by the
