@@ -484,20 +484,22 @@ public class ATScreenFlickCardControllerView extends ScreenControllerKeyView imp
         timer = new Timer(true);
         // TimerTask.run executes on the timer thread, so hideCard is posted through this Handler,
         // bound to the thread that called startTimer.
-        handler3 = new Handler();
+        final Handler postHandler = new Handler();
+        handler3 = postHandler;
+        final Timer scheduledTimer = timer;
         // 一定時間操作がなければカードを隠す
         timer.schedule (new TimerTask() {
             @Override
             public void run() {
-                // Nothing is posted once cancelTimer has cleared handler3.
-                if (handler3 != null) {
-                    handler3.post(new Runnable() {
-                        @Override
-                        public void run() {
+                // The card is hidden only if this task's timer is still the current one.
+                postHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (timer == scheduledTimer) {
                             hideCard();
                         }
-                    });
-                }
+                    }
+                });
             }
         }, 10300);
     }
