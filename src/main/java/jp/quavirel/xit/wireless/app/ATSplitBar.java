@@ -73,6 +73,12 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
                 swipeView.removeAllViews();
             }
         }
+        FrameLayout actionKeyView = (FrameLayout)getRootView().findViewById(R.id.action_key_linearlayout);
+        if (actionKeyView != null) {
+            actionKeyView.removeView(channelListTabHost);
+            actionKeyView.removeView(webPanel);
+            actionKeyView.removeView(copyListTabHost);
+        }
         // After release, webView stays null until onCreated runs again. Until then showPanel skips
         // all visibility changes and loadWebUrl loads nothing.
         if (webView != null) {
@@ -643,6 +649,9 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
                 break;
 
         }
+        if (currentMode != 4) {
+            actionKeyView.setVisibility(View.VISIBLE);
+        }
 
         // Unless allHidden is set, only the panel of currentMode and its tab host become visible.
         if (webView != null) {
@@ -852,7 +861,7 @@ public class ATSplitBar extends SlideBarView implements View.OnTouchListener {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Applies only in channel mode, in portrait, on devices where isNotMode13 is false. The
-        // action key frame is hidden and nothing here shows it again.
+        // action key frame is hidden until showPanel next shows a panel other than the copy list.
         if (    ( currentMode == 0 ) &&
                 (!DeviceModeConfig.isNotMode13()) &&
                 (!ScreenUtils.isLandscape(context3)) ) {
