@@ -36,9 +36,11 @@ public class ATSplitRecContentListView extends FrameLayout implements AdapterVie
 		this.adapter = new ContentListAdapter(context, R.layout.adapter_rec_list_item, this.recordings);
 		ListView listTmp = (ListView)findViewById(R.id.listview01);
 		LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// A new footer view is inflated on every refresh; updateFooter adds one only when the list
+		// The footer view is inflated once and reused; updateFooter adds it only when the list
 		// has no footer yet.
-		moreFooterView = inflater.inflate(R.layout.view_screen_more_layout, null);
+		if(moreFooterView == null) {
+			moreFooterView = inflater.inflate(R.layout.view_screen_more_layout, null);
+		}
 		listTmp.setAdapter(adapter);
 		listTmp.setOnItemClickListener(this);
 
