@@ -68,11 +68,15 @@ public class ContentDao {
 					selectionArgs, // String[] aSelectionArgs
 					sortOrder // String aSortOrder
 					);
-			// Returns null when the provider returns no cursor, and a possibly empty list
-			// otherwise.
+			// Returns null when the provider returns no cursor or a row read fails, and a
+			// possibly empty list otherwise.
 			if (cursor != null) {
 				list = new LinkedList<RecordedContent2>();
-				readItems(list, cursor);
+				try {
+					readItems(list, cursor);
+				} catch (RuntimeException ex) {
+					list = null;
+				}
 			}
 		} finally {
 			if (cursor != null) {
@@ -341,7 +345,7 @@ public class ContentDao {
 				cursor.moveToNext();
 			}
 		} catch (Exception ex) {
-			// ignore
+			throw new RuntimeException(ex);
 		}
 	}
 
