@@ -428,7 +428,9 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
                 // kept.
                 if (msg.arg1 != -1) {
                     int areaCodeIdx = findAreaIndex(msg.arg1);
-                    setAreaIndex(areaCodeIdx);
+                    if (areaCodeIdx != -1) {
+                        setAreaIndex(areaCodeIdx);
+                    }
                 }
                 break;
             case 2009:
@@ -481,8 +483,10 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 		try {
 			areaValue = areaValues.getString(areaIndex);
 		} catch (Exception e) {
+			areaValues.recycle();
 			return -1;
 		}
+		areaValues.recycle();
 		if (areaValue == null) {
 			return -1;
 		}
@@ -495,6 +499,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 	    		break;
 	    	}
 		}
+		areaValues.recycle();
 		return selIndex;
 	}
 
@@ -587,10 +592,11 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 			public void run() {
 				// stopPolling clears pollHandler, so a tick that is already running returns
 				// instead of posting.
-				if( pollHandler == null ) {
+				Handler handler = pollHandler;
+				if( handler == null ) {
 					return;
 				}
-				pollHandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						TunerCommands.startPlayback(null); 
