@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class EasySettingDeviceConnectionActivity extends BaseActivity implements
         	// Prompts for folder access only when an external card exists and no access has been
         	// kept from an earlier grant.
         	if (!StorageAccess.hasPersistedAccess(this)) {
-        		new SdcardPermissionDialog().show(getFragmentManager(), "StationTV");
+        		showSdcardPermissionDialog();
         	}
         }
 	}
@@ -545,6 +546,15 @@ public class EasySettingDeviceConnectionActivity extends BaseActivity implements
 	 */
 	private static final int REQUEST_CODE_SELECT_EXT_SDCARD_DIR = 2;
 
+	private void showSdcardPermissionDialog() {
+		FragmentManager fm = getFragmentManager();
+		fm.executePendingTransactions();
+		if (fm.findFragmentByTag("StationTV") instanceof SdcardPermissionDialog) {
+			return;
+		}
+		new SdcardPermissionDialog().show(fm, "StationTV");
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 		super.onActivityResult(requestCode, resultCode, resultData);
@@ -560,7 +570,7 @@ public class EasySettingDeviceConnectionActivity extends BaseActivity implements
 		// The prompt reappears until access is held, so cancelling the picker leads straight back
 		// to the dialog.
 		if (!StorageAccess.hasPersistedAccess(this)) {
-			new SdcardPermissionDialog().show(getFragmentManager(), "StationTV");
+			showSdcardPermissionDialog();
 		}
 		SlideStateManager.setPanelVisible(false);
 
