@@ -3273,6 +3273,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
                {
                   wifi_channel = ta.getString( wifi_24channel - 1 );
                }
+               ta.recycle();
             }
 
             String w52Setting = sharedPreferences.getString( "preference_key_wifi_52_channel", null );
