@@ -128,7 +128,7 @@ public class HardDiskInfoViewSp extends RelativeLayout {
 		// Pending is capped at what is left after reservations. With free 10 and reserved 4,
 		// pending can reach at most 6.
 		if (pendingGigabytes > freeGigabytes - remainingHours)
-			pendingGigabytes = freeGigabytes - remainingHours;
+			pendingGigabytes = Math.max(0.0f, freeGigabytes - remainingHours);
 
 		invalidate();
 	}
