@@ -317,6 +317,9 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         if (needFrame) {
             viewHolder.thumbImage.setScaleType(ImageView.ScaleType.CENTER);
             Bitmap thumb = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+            if (thumb == null) {
+                return;
+            }
             // The decoded image is scaled into a 68x40 area whose top-left corner is (46, 20) on a
             // transparent 160x90 canvas. CENTER then shows that canvas unscaled.
             Bitmap ret = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
@@ -331,6 +334,9 @@ public abstract class ProgramListAdapter<T> extends ArrayAdapter<T> {
         else {
             viewHolder.thumbImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+            if (bitmap == null) {
+                return;
+            }
             viewHolder.thumbImage.setImageBitmap(bitmap);
         }
         // Only reached after a bitmap has been set; the early returns leave thumbLoaded unchanged.
