@@ -552,7 +552,7 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
 
     /**
      * Runs at most one worker thread. A call made while the worker is alive only records its mode
-     * in pendingUpdateMode, and a later call overwrites an earlier one. The worker handles the
+     * in pendingUpdateMode, and a later call overwrites an earlier one that is not ALL. The worker handles the
      * recorded mode after its current pass. Mode ALL also raises cancelUpdate, so a full query in
      * progress stops at its next row.
      */
@@ -576,12 +576,13 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
         synchronized (updateLock) {
             if (mode == UpdateMode.ALL)
                 cancelUpdate = true;
-        }
 
-        if (updateThread != null && updateThread.isAlive()) {
-            pendingUpdateMode = mode;
-            logError("StationTV", "UpdateProgramListAsync: 再更新フラグON " + pendingUpdateMode);
-            return;
+            if (updateThread != null && updateThread.isAlive()) {
+                if (mode == UpdateMode.ALL || pendingUpdateMode != UpdateMode.ALL)
+                    pendingUpdateMode = mode;
+                logError("StationTV", "UpdateProgramListAsync: 再更新フラグON " + pendingUpdateMode);
+                return;
+            }
         }
 
         logError("StationTV", "UpdateProgramListAsync: before thread start");
@@ -591,11 +592,18 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
             public void run() {
                 refreshList(mode);
                 // Handles requests that arrived during the previous pass. Only the most recent
-                // pending mode survives.
-                while (pendingUpdateMode != UpdateMode.NONE)
+                // pending mode survives, except that a pending ALL is kept.
+                while (true)
                 {
-                    UpdateMode updateMode2 = pendingUpdateMode;
-                    pendingUpdateMode = UpdateMode.NONE;
+                    UpdateMode updateMode2;
+                    synchronized (updateLock) {
+                        if (pendingUpdateMode == UpdateMode.NONE) {
+                            updateThread = null;
+                            return;
+                        }
+                        updateMode2 = pendingUpdateMode;
+                        pendingUpdateMode = UpdateMode.NONE;
+                    }
                     refreshList(updateMode2);
                 }
             }
@@ -1103,7 +1111,7 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
      * = 500 gives (500 + 400 - 80) / 400 = 2.
      */
     private ChannelInfo2 findChannelAt(float x, float y) {
-        int index = (int) ((x - scrollX - timeColumnWidth) / channelWidth);
+        int index = (int) Math.floor((x - scrollX - timeColumnWidth) / channelWidth);
 
         if (y < 0 || y > headerHeight)
             return null;
@@ -1146,7 +1154,9 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
     private ProgramInfo2 findProgramAt(float x, float y) {
         if (isUpdating)
             return null;
-        int index = (int) ((x - scrollX - timeColumnWidth) / channelWidth);
+        int index = (int) Math.floor((x - scrollX - timeColumnWidth) / channelWidth);
+        if (index < 0)
+            return null;
         // Inverse of the vertical layout. Pixels below the header and scroll offset, divided by
         // pixels per minute at the current scale, give minutes after baseTime. Example: y -
         // scrollY - headerHeight = 720, with pixelsPerMinute 6 and scale 1, is 120 minutes, so the
@@ -1313,7 +1323,7 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
                     // Puts the channel's left edge at the left edge of the content area, then
                     // applies the usual horizontal clamp.
                     int indexX = channelWidth * idx * -1;
-                    if (indexX >= 0) {
+                    if (indexX >= 0 || getWidth() >= contentWidth) {
                         scrollX = 0;
                     } else if (indexX < getWidth() - contentWidth) {
                         // 行き過ぎを補正
@@ -1544,6 +1554,8 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
                     // - c) * scale / scale0. When scale equals scale0 it gives back scrollY0
                     // unchanged.
                     scrollY = scalingCenterY + (scalingFocusY - scaledCenterY) * scale;
+                    if (scrollY > 0)
+                        scrollY = 0;
                     logError(this.getClass().getName(), "mScale = " + scale + ", mY = " + scrollY + ", mBeforeScalingY = "
                             + scalingFocusY);
                     break;
@@ -1970,9 +1982,10 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
         // The bitmap window covers 24 hours from bitmapStartTime. When the visible range leaves
         // it, no programs are drawn this frame.
         if (top > bitmapStartTime + 1000 * 60 * 60 * 24 || bottom < bitmapStartTime) {
-            // viewStartTime equal to top means this range has already been requested and an update
-            // is running.
-            if (viewStartTime == top) {
+            // viewStartTime in the same day as top means this day has already been requested and
+            // an update is running.
+            if (viewStartTime >= baseTime
+                    && (viewStartTime - baseTime) / (1000 * 60 * 60 * 24) == dayIndex) {
                 AppLogger.logError("StationTV", "番組表更新中...");
             } else {
                 AppLogger.logError("StationTV", "日が変わった！ topTime = " + top
@@ -2086,7 +2099,7 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
                 broadcastTypeString = "CS";
             }
             Rect bounds = new Rect();
-            paintChannelFill.getTextBounds(broadcastTypeString, 0, broadcastTypeString.length(),
+            paintChannelLabel.getTextBounds(broadcastTypeString, 0, broadcastTypeString.length(),
                     bounds);
             // A baseline at (text height + headerHeight) / 2 centers the label vertically: a text
             // height of 24 in an 80 px header gives 52.
