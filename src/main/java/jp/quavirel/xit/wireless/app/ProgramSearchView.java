@@ -110,9 +110,11 @@ public class ProgramSearchView extends LinearLayout {
 
 			mSelectedGenre = position;
 
-			Message msg = Message.obtain( null, 0 );
-			msg.arg1 = mSelectedGenre;
-			messageHandler.sendMessage(msg);
+			if (messageHandler != null) {
+				Message msg = Message.obtain( null, 0 );
+				msg.arg1 = mSelectedGenre;
+				messageHandler.sendMessage(msg);
+			}
 		}
 	}
 
@@ -183,9 +185,11 @@ public class ProgramSearchView extends LinearLayout {
 
 			mSelectedBroadcast = position;
 
-			Message msg = Message.obtain( null, 2 );
-			msg.arg1 = mSelectedBroadcast;
-			messageHandler.sendMessage(msg);
+			if (messageHandler != null) {
+				Message msg = Message.obtain( null, 2 );
+				msg.arg1 = mSelectedBroadcast;
+				messageHandler.sendMessage(msg);
+			}
 		}
 	}
 
@@ -363,9 +367,6 @@ public class ProgramSearchView extends LinearLayout {
 					}
 				});
 
-				// A view keeps only one focus listener, so this replaces the one set just above;
-				// after this, only a click opens the drop-down, and focus changes only toggle the
-				// keyboard, clear button and search icon.
 				keywordView
 						.setOnFocusChangeListener(new OnFocusChangeListener() {
 							public void onFocusChange(View v, boolean hasFocus) {
@@ -384,6 +385,7 @@ public class ProgramSearchView extends LinearLayout {
 									keywordView.setCompoundDrawables(null,
 											null, null, null);
 								}
+								keywordView.showDropDown();
 							}
 						});
 
