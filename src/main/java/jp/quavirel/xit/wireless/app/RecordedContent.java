@@ -118,6 +118,10 @@ public class RecordedContent extends RecordedContent2 {
 	 * and leaves the list partly filled.
 	 */
 	public void setDtcpLists(String urlList, String bitrateList) {
+		if (urlList == null || urlList.isEmpty() || bitrateList == null || bitrateList.isEmpty()) {
+			dtcpEntries.clear();
+			return;
+		}
 		String[] urls = urlList.split(",");
 		String[] birates = bitrateList.split(",");
 		if (urls.length != birates.length) {
