@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -129,6 +130,11 @@ public class RecordedContentManager {
 		// slot; a month whose query comes back empty gets no key at all.
 		if (recordsByDay.containsKey(day)) {
 			recordsByDay.remove(day);
+			for (Iterator<ContentPosition> it = positionByObjectId.values().iterator(); it.hasNext();) {
+				if (it.next().getDay() == day) {
+					it.remove();
+				}
+			}
 		}
 		if (!list.isEmpty()) {
 			recordsByDay.put(day, list);
@@ -649,6 +655,7 @@ public class RecordedContentManager {
 		}
 
 		if (cursor == null) {
+			db.close();
 			return;
 		}
 
@@ -673,6 +680,7 @@ public class RecordedContentManager {
 		cursor.close();
 
 		if (!hasLabels) {
+			db.close();
 			return;
 		}
 
@@ -714,6 +722,7 @@ public class RecordedContentManager {
 				map.put(label, ids);
 			}
 		}
+		db.close();
 	}
 
 	/**
