@@ -483,6 +483,9 @@ public class RecordedProgramAdapter extends ArrayAdapter<String> {
         }
         RecordedContent2 item = getItemAt(position);
         RecordedContent2 before = getItemAt(position - 1);
+        if (item == null || before == null) {
+            return false;
+        }
         long next = item.getCreationTime() * 1000L;
         long last = before.getCreationTime() * 1000L;
         return !JstDateUtils.isSameMonth(next, last);
