@@ -233,10 +233,10 @@ public class ReservationScheduleManager {
                     linkProgs.put("" + ch.getFlagJ(), programs);
                 }
             }
-            // A missing program list ends the whole pass, so later shared events keep the values
-            // read from the cursor.
+            // A missing program list skips only this event, which keeps the values read from the
+            // cursor.
             if (programs == null) {
-                break;
+                continue;
             }
 
             for (ProgramInfo2 p : programs) {
@@ -322,6 +322,10 @@ public class ReservationScheduleManager {
     private void startReservationQuery() {
 
         if (scheduledEvents.size() == 0) {
+            pendingQueryToken = 0;
+            if (listener != null) {
+                listener.onQueryComplete2(reservationQueryToken, null, null);
+            }
             return;
         }
 
