@@ -90,6 +90,8 @@ public class WebSlidePanel extends BaseLinearLayout
         progressBar.setMax(100);
 
         //各パネルごとの子ビューを追加する
+        if (navigationPanel == null)
+            return;
         addView(navigationPanel, WEIGHT_WIDTH_PARAMS);
         // On large screens the search panel and menu button sit beside the navigation panel, which
         // is why replaceContent does nothing there. On small screens the menu button goes inside
