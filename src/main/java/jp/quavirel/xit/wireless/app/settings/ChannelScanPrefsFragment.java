@@ -68,6 +68,7 @@ public final class ChannelScanPrefsFragment extends ATPreferenceFragment impleme
 
     private boolean channellistChanged_ = false;
     private boolean channeScan_scaning_ = false;
+    private boolean mChannelQueryFailed = false;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -449,6 +450,7 @@ public final class ChannelScanPrefsFragment extends ATPreferenceFragment impleme
             // is returned.
             cursor = getActivity().getContentResolver().query(uri, projection, where, args, "channelNr ASC");
         } catch (Exception e) {
+            mChannelQueryFailed = true;
             AppLog.error("error : " + e.getMessage());
             return data;
         }
@@ -483,11 +485,12 @@ public final class ChannelScanPrefsFragment extends ATPreferenceFragment impleme
 
     /**
      * Reads each broadcast type from the provider again and keeps only the channels that are
-     * already saved, then saves that list. Saved channels that are missing or unavailable after a
+     * already saved, then saves that list unless a query threw. Saved channels that are missing or unavailable after a
      * scan are dropped. Indexes run backwards so that remove(index) does not shift rows not yet
      * visited.
      */
     private void saveChannelList() {
+        mChannelQueryFailed = false;
         List<ChannelData> data1 = null;
         List<ChannelData> data2 = null;
         List<ChannelData> data3 = null;
@@ -524,6 +527,8 @@ public final class ChannelScanPrefsFragment extends ATPreferenceFragment impleme
                     data1.remove(index);
             }
         }
+        if (mChannelQueryFailed)
+            return;
         ChannelList mChannelList = new ChannelList();
         if(data1 != null)
             mChannelList.addChannels(data1);
