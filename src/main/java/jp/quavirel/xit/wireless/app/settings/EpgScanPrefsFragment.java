@@ -296,10 +296,11 @@ public final class EpgScanPrefsFragment extends ATPreferenceFragment implements 
             public void run() {
                 // closeScanChannelProgress sets handler_ to null, so a tick that fires after the
                 // timer is cancelled posts nothing.
-                if (handler_ == null) {
+                final Handler handler = handler_;
+                if (handler == null) {
                     return;
                 }
-                handler_.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         TunerCommands.checkStorage(null);
