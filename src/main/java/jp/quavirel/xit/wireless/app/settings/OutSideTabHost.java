@@ -76,18 +76,19 @@ public class OutSideTabHost extends TabHost {
             public void onTabChanged(final String tabId) {
 
                 // This relies on tabSpecs[i] sitting at tab widget child i, as initTabs arranges.
-                // Every title stays white; only the background marks the selected tab.
+                // Every title stays white (dark gray while disabled); only the background marks the selected tab.
+                final int titleColor = OutSideTabHost.this.isEnabled() ? Color.WHITE : Color.DKGRAY;
                 for (int i = 0; i < OutSideTabHost.this.tabSpecs.length; i++) {
                     if (OutSideTabHost.this.tabSpecs[i] != null
                             && tabId.equals(OutSideTabHost.this.tabSpecs[i].getTag())) {
-                        OutSideTabHost.this.styleTabTitle(i, Color.WHITE);
+                        OutSideTabHost.this.styleTabTitle(i, titleColor);
                         if (OutSideTabHost.this.listener != null) {
                             OutSideTabHost.this.listener.onTabSelected(i);
                         }
                         OutSideTabHost.this.getTabWidget().getChildAt(i)
                                 .setBackgroundResource(R.drawable.tab_selected_drawable);
                     } else {
-                        OutSideTabHost.this.styleTabTitle(i, Color.WHITE);
+                        OutSideTabHost.this.styleTabTitle(i, titleColor);
                         OutSideTabHost.this.getTabWidget().getChildAt(i)
                                 .setBackgroundResource(R.drawable.tab_normal_drawable);
                     }
