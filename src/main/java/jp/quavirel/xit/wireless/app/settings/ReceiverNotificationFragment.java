@@ -264,6 +264,13 @@ public final class ReceiverNotificationFragment extends Fragment {
 		@Override
 		protected final void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			super.onQueryComplete(token, cookie, cursor);
+			if (cursor == null) {
+				return;
+			}
+			if (fragment.getActivity() == null) {
+				cursor.close();
+				return;
+			}
 
 			int id_index = cursor.getColumnIndex(fragment.mColumnId);
 			int title_index = cursor.getColumnIndex(fragment.mColumnTitle);
@@ -308,6 +315,7 @@ public final class ReceiverNotificationFragment extends Fragment {
 
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 			NotificationAdapter adapter = new NotificationAdapter(fragment.getActivity(), notificationItems);
 			fragment.mMessageListView.setAdapter(adapter);
