@@ -42,6 +42,9 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         UnClickablePreference unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_tuner_ipaddress_ps ) );
         if ( unClickablePreference != null ) {
             String subSummary = AppPreferences.getString2( getActivity(), "DeviceUrlKey", null );
+            if ( subSummary == null ) {
+                subSummary = "";
+            }
             // Scheme cut
             int start = subSummary.indexOf( "//" );
             if ( start >= 0 ) {
