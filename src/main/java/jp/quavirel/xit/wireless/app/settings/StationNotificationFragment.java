@@ -60,6 +60,13 @@ public final class StationNotificationFragment
 		protected final void onQueryComplete(final int p_token, final Object p_cookie, final Cursor cursor) {
 			
 			super.onQueryComplete(p_token, p_cookie, cursor);
+			if (null == cursor) {
+				return;
+			}
+			if (null == fragment.getActivity()) {
+				cursor.close();
+				return;
+			}
 			
 			final int columnIdIndex = cursor.getColumnIndex(fragment.mColumnId);
 			final int columnTitleIndex = cursor.getColumnIndex(fragment.mColumnTitle);
@@ -90,6 +97,7 @@ public final class StationNotificationFragment
 
 				mailItemlist.add(newItem);
 			}
+			cursor.close();
 			
 			NotificationAdapter adapter = new NotificationAdapter(fragment.getActivity(), mailItemlist);
 			fragment.mMessageListView.setAdapter(adapter);
@@ -355,7 +363,7 @@ public final class StationNotificationFragment
 		String cpAuthority = prefs.getString("ContentProviderUriKey", null);
 		// The stored string is used as a prefix with "mail" appended. It must end so that the
 		// concatenation forms the table path, for example with a trailing slash.
-		mUri = Uri.parse(cpAuthority + "mail");
+		mUri = (null == cpAuthority) ? null : Uri.parse(cpAuthority + "mail");
 
 		startQuery();
 	}
