@@ -73,13 +73,15 @@ public final class TunerInfoPrefsFragment extends ATPreferenceFragment
 		final UnClickablePreference preference = (UnClickablePreference) findPreference(getString(R.string.preference_key_tuner_ipaddress_ps));
 		if (preference != null) {
 			String devUrl = AppPreferences.getString2(getActivity(), "DeviceUrlKey", null);
-			int index = devUrl.indexOf("//");
-			if (index >= 0) {
-				devUrl = devUrl.substring(index + 2);
-			}
-			index = devUrl.indexOf(":");
-			if (index >= 0) {
-				devUrl = devUrl.substring(0, index);
+			if (devUrl != null) {
+				int index = devUrl.indexOf("//");
+				if (index >= 0) {
+					devUrl = devUrl.substring(index + 2);
+				}
+				index = devUrl.indexOf(":");
+				if (index >= 0) {
+					devUrl = devUrl.substring(0, index);
+				}
 			}
 			preference.setSummary(devUrl);
 		}
