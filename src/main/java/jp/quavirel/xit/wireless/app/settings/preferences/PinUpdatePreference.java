@@ -71,11 +71,11 @@ public final class PinUpdatePreference extends EditTextPreference {
 
     /**
      * The value is read by the confirmation field and by the length check in showDialog. The
-     * filter on the preference's own EditText is set in the constructor, so it keeps the length in
-     * force then (4).
+     * filter on the preference's own EditText is reapplied with the new length.
      */
     public void setPinLength(int count) {
         this.pinLength = count;
+        configureEditText();
     }
 
     @Override
