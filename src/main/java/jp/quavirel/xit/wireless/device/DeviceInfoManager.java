@@ -46,9 +46,10 @@ public class DeviceInfoManager {
     }
 
     private Parcelable getParcelable(Message msg, String key) {
-        // While context is null, every DeviceInfo message is dropped.
-        if (context == null) {
-            return null;
+        // While context is null, the class loader of DeviceInfo is used.
+        ClassLoader loader = DeviceInfo.class.getClassLoader();
+        if (context != null) {
+            loader = context.getClassLoader();
         }
 
         Bundle bundle = msg.getData();
@@ -57,7 +58,7 @@ public class DeviceInfoManager {
         }
 
         // Without the app class loader, the Bundle cannot unparcel DeviceInfo.
-        bundle.setClassLoader(context.getClassLoader());
+        bundle.setClassLoader(loader);
         return bundle.getParcelable(key);
     }
 
