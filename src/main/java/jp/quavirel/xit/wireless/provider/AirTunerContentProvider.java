@@ -39,13 +39,14 @@ public class AirTunerContentProvider extends ContentProvider {
 	}
 
 	// 利用元アプリがパートナーアプリかどうかの判定に使う
-	private static KeyRegistry verifier;
+	private static volatile KeyRegistry verifier;
 
 	private static void initVerifier(Context context) {
-		verifier = new KeyRegistry();
+		KeyRegistry registry = new KeyRegistry();
 		String packageName = context.getPackageName();
 		String key = SignatureUtil.getKey(context, packageName);
-		verifier.setKey(packageName, key);
+		registry.setKey(packageName, key);
+		verifier = registry;
 	}
 
 	private static boolean verifyCaller(Context context, String packageName) {
@@ -129,17 +130,19 @@ public class AirTunerContentProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		String table = tableOf(uri);
+		int result = 0;
 		try {
 			for (ContentValues value : values) {
-				db.insert(table, null, value);
+				if (db.insert(table, null, value) != -1) {
+					result++;
+				}
 			}
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
 		}
-		// The count returned is values.length, taken whatever each db.insert returned. All inserts
+		// The count returned is the number of rows whose db.insert succeeded. All inserts
 		// commit together in one transaction.
-		int result = values.length;
 		LogHelper.logDebug("AirTunerContentProvider", "after bulkInsert: " + result);
 		return result;
 	}
