@@ -22,6 +22,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.co.quavirel.AirTunerService.Message.DeviceInfo;
 import jp.quavirel.broadcast.BroadcastNotifier;
@@ -42,7 +43,7 @@ public class AirTunerService extends Service{
     /**
      * Keyed by device slot 0 to 15, the same number carried in the top bits of what.
      */
-    private Map<Integer, DeviceController> devices = new HashMap<Integer, DeviceController>();
+    private Map<Integer, DeviceController> devices = new ConcurrentHashMap<Integer, DeviceController>();
 
     private HdmiObserver hdmiMonitor = null;
     private DisplayObserver displayMonitor = null;
@@ -50,7 +51,7 @@ public class AirTunerService extends Service{
 
     private List<Message> pendingMessages = new ArrayList<Message>();
     private Thread messageThread = null;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     /**
      * Starts empty and is replaced by the action of each binding intent.
@@ -280,16 +281,19 @@ public class AirTunerService extends Service{
                             Message broadcast = Message.obtain (null, 2006);
                             Bundle bundle = broadcast.getData();
                             bundle.putString("String", "");
-                            for (Messenger client : devices.get(requestDeviceId).getClientMessengers()) {
-                                try {
-                                    client.send(broadcast);
-                                } catch (RemoteException e) {
-                                    e.printStackTrace();
+                            DeviceController requestController = devices.get(requestDeviceId);
+                            if (requestController != null) {
+                                for (Messenger client : requestController.getClientMessengers()) {
+                                    try {
+                                        client.send(Message.obtain(broadcast));
+                                    } catch (RemoteException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
 
                             try {
-                                msg.replyTo.send(posted);
+                                requestMessage.replyTo.send(posted);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -299,7 +303,7 @@ public class AirTunerService extends Service{
                             Message posted = Message.obtain (null, requestMessage.what);
                             posted.arg1 = 0;
                             try {
-                                msg.replyTo.send(posted);
+                                requestMessage.replyTo.send(posted);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -314,7 +318,7 @@ public class AirTunerService extends Service{
                     ListIterator<Message> iterator = pendingMessages.listIterator(pendingMessages.size());
                     while (iterator.hasPrevious()) {
                         Message requestMessage = iterator.previous();
-                        if (requestMessage.what == 13018) {
+                        if (requestMessage.what == ((msg.what & 0xf0000000) | 13018)) {
                             Message posted = Message.obtain (null, requestMessage.what);
                             posted.arg1 = 0;
                             try {
@@ -351,7 +355,7 @@ public class AirTunerService extends Service{
             synchronized (pendingMessages) {
                 List<Message> noProcessRequests = new ArrayList<Message>();
                 for (Message message : pendingMessages) {
-                    if (message.what == 9007) {
+                    if ((message.what & 0xfffffff) == 9007) {
                         LogHelper.logDebug(TAG, "add UPDATE_RECORD_CONTENT");
                         noProcessRequests.add(message);
                     }
@@ -993,7 +997,7 @@ public class AirTunerService extends Service{
                 // 全ての関連オブジェクトに通知を送る
                 for (Messenger client : controller.getClientMessengers()) {
                     try {
-                        client.send(notifyAV);
+                        client.send(Message.obtain(notifyAV));
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -1024,7 +1028,7 @@ public class AirTunerService extends Service{
                 // 全ての関連オブジェクトに通知を送る
                 for (Messenger client : controller.getClientMessengers()) {
                     try {
-                        client.send(notifyAV);
+                        client.send(Message.obtain(notifyAV));
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
