@@ -165,9 +165,8 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 		int ret = -1;
 		if (channelList != null) {
 			for(int i=0; i<channelList.length; i++) {
-				// matches() treats channelId as a regular expression that must match the whole id.
-				// The first matching entry wins.
-				if (channelList[i].getId().matches(channelId.toString())) {
+				// The id must equal channelId exactly. The first matching entry wins.
+				if (channelList[i].getId().equals(channelId)) {
 					LogHelper.logDebug("ChannelInterface", "match!");
 					targetChannel = channelList[i];
 					break;
