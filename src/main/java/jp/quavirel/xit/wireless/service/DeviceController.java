@@ -125,10 +125,9 @@ public class DeviceController implements ServiceContext {
 			reserveInterface.release();
 			programHandler.release();
 			previewMessageHandler.releasePreview();
-			// Disconnect and destroy run only while at least one connection is counted. They are
-			// also the only place controlInterface becomes null, so a call with a zero count
-			// releases the handlers again on the next destroy.
-			if (connectionCount >= 1) {
+			// Disconnect and destroy run while a connection is counted, or while the interface is
+			// still initialised (never connected); after the last disconnect it is already destroyed.
+			if (connectionCount >= 1 || controlInterface.isInitialized()) {
 				controlInterface.disconnect();
 				// The cloud tuner is stopped only if setEnabled(true) was called.
 				if (cloudTunerStarted == true) {
@@ -218,7 +217,7 @@ public class DeviceController implements ServiceContext {
 	@Override
 	public void disconnect() {
 		// Not clamped, so more disconnects than connects take the count below zero. destroy then
-		// skips disconnecting the tuner.
+		// disconnects the tuner only while it is still initialised.
 		this.connectionCount--;
 	}
 	
