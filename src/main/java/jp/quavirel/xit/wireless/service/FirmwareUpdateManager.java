@@ -126,6 +126,7 @@ public class FirmwareUpdateManager {
 
 			boolean error = false;
 			InputStream in = null;
+			HttpURLConnection urlCon = null;
 
 			try {
 				// Deletes the temporary file.
@@ -133,7 +134,7 @@ public class FirmwareUpdateManager {
 					new File(saveDirectory, "temp").delete();
 				}
 				URL urlAccess = new URL(url);
-				HttpURLConnection urlCon = (HttpURLConnection) urlAccess.openConnection();
+				urlCon = (HttpURLConnection) urlAccess.openConnection();
 				urlCon.setRequestMethod("GET"); // Sets Method of DownloadFile request
 				urlCon.setConnectTimeout(5000); // Sets timeout of connecting
 				urlCon.setReadTimeout(10000); // Sets timeout of reading response
@@ -147,7 +148,10 @@ public class FirmwareUpdateManager {
 					byte[] buffer = new byte[1024 * 1024 * 2];
 					int readSize = 0;
 					while ((readSize = in.read(buffer)) > 0) {
-						appendToFile(context, buffer, saveDirectory, "temp", readSize);
+						if (!appendToFile(context, buffer, saveDirectory, "temp", readSize)) {
+							success = false;
+							break;
+						}
 
 						downloadedSize += readSize;
 						notifyProgress(false);
@@ -179,9 +183,12 @@ public class FirmwareUpdateManager {
 						bo.close();
 					} else {
 						data = new byte[fixedSize];
-						readSize = in.read(data);
-						// read returns -1 at the end of the stream, so that too is a failure.
-						if (readSize <= 0) {
+						int total = 0;
+						while (total < fixedSize && (readSize = in.read(data, total, fixedSize - total)) > 0) {
+							total += readSize;
+						}
+						// Reaching the end of the stream before reading anything is a failure.
+						if (total <= 0) {
 							success = false;
 						}
 					}
@@ -196,6 +203,16 @@ public class FirmwareUpdateManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 				success = false; // Property of whether download succeeds or not
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+				}
+				if (urlCon != null) {
+					urlCon.disconnect();
+				}
 			}
 
 			if (success && saveDirectory != null) {
@@ -272,14 +289,15 @@ public class FirmwareUpdateManager {
 							BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 							String line = null;
 							line = br.readLine();
-							if (line.contains("HEAD")) {
+							if (line != null && line.contains("HEAD")) {
 								LogHelper.logWarn(INDENT, "isHead!");
 								isHead = true;
-							} else if (line.contains("GET")) {
+							} else if (line != null && line.contains("GET")) {
 								LogHelper.logWarn(INDENT, "isGet!");
 								isHead = false;
 							} else {
 								LogHelper.logWarn(INDENT, "Invalid Request");
+								clientSocket.close();
 								continue;
 							}
 
@@ -293,8 +311,8 @@ public class FirmwareUpdateManager {
 
 							// response header
 							output.write(httpHeader.getBytes());
-							output.write("MIME_version: 1.0\r\n".getBytes());
-							output.write("Content_Type: application/octet-stream\r\n".getBytes());
+							output.write("MIME-Version: 1.0\r\n".getBytes());
+							output.write("Content-Type: application/octet-stream\r\n".getBytes());
 							output.write(("Content-Disposition: attachment; filename=" + fileName + "\r\n").getBytes());
 							long fileSize = 0;
 							if (assets == null) {
@@ -310,6 +328,7 @@ public class FirmwareUpdateManager {
 
 							if (isHead) {
 								output.flush();
+								clientSocket.close();
 								continue;
 							}
 
@@ -318,6 +337,7 @@ public class FirmwareUpdateManager {
 							} else {
 								if (!clientSocket.isClosed()) {
 									LogHelper.logWarn(INDENT, "Sendfile failed. socket isOpen");
+									clientSocket.close();
 									continue;
 								}
 								LogHelper.logWarn(INDENT, "Sendfile failed. socket isClosed");
@@ -347,7 +367,7 @@ public class FirmwareUpdateManager {
 
 				try {
 					for (Messenger messenger : listener.getClientMessengers()) {
-						messenger.send(responseMsg);
+						messenger.send(Message.obtain(responseMsg));
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -589,8 +609,10 @@ public class FirmwareUpdateManager {
 			fileOut = null;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -703,10 +725,10 @@ public class FirmwareUpdateManager {
 
 		byte[] version = new byte[4];
 		try {
-			version[0] = Byte.parseByte(versionText.substring(0, 2), 16);
-			version[1] = Byte.parseByte(versionText.substring(2, 4), 16);
-			version[2] = Byte.parseByte(versionText.substring(4, 6), 16);
-			version[3] = Byte.parseByte(versionText.substring(6, 8), 16);
+			version[0] = (byte) Integer.parseInt(versionText.substring(0, 2), 16);
+			version[1] = (byte) Integer.parseInt(versionText.substring(2, 4), 16);
+			version[2] = (byte) Integer.parseInt(versionText.substring(4, 6), 16);
+			version[3] = (byte) Integer.parseInt(versionText.substring(6, 8), 16);
 		} catch (Exception e) {
 			e.printStackTrace();
 			version[0] = 0;
