@@ -396,7 +396,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		response.arg2 = arg2;
 		try {
 			for (Messenger client : getClientMessengers()) {
-				client.send(response);
+				client.send(Message.obtain(response));
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -829,7 +829,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 
 	private boolean isLocalFirmwareNewer() {
 		AirTunerInfo airTunerInfo = tuner.getAirTunerInfo(true);
-		String fwPath = firmwareDirFor(airTunerInfo);
+		String fwPath = airTunerInfo != null ? firmwareDirFor(airTunerInfo) : null;
 		if (fwPath == null) {
 			return false;
 		}
@@ -848,19 +848,19 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 				+ "fwversionFromAirTuner = " + fwversionFromAirTunerMajor + "." + fwversionFromAirTunerMinor + "." + fwversionFromAirTunerSubMinor
 				+ ", fwversionFromLocal = " + fwversion[0] + "." + fwversion[1] + "." + fwversion[2]);
 
-		if (fwversion[0] > fwversionFromAirTunerMajor) {
+		if ((fwversion[0] & 0xff) > fwversionFromAirTunerMajor) {
 			return true;
-		} else if (fwversion[0] < fwversionFromAirTunerMajor) {
+		} else if ((fwversion[0] & 0xff) < fwversionFromAirTunerMajor) {
 			return false;
 		}
 		
-		if (fwversion[1] > fwversionFromAirTunerMinor) {
+		if ((fwversion[1] & 0xff) > fwversionFromAirTunerMinor) {
 			return true;
-		} else if (fwversion[1] < fwversionFromAirTunerMinor) {
+		} else if ((fwversion[1] & 0xff) < fwversionFromAirTunerMinor) {
 			return false;
 		}
 
-		return fwversion[2] > fwversionFromAirTunerSubMinor;
+		return (fwversion[2] & 0xff) > fwversionFromAirTunerSubMinor;
 	}
 
 	/**
@@ -869,6 +869,9 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	 */
 	private int checkLocalFirmware(String localDirName, int majorVersion, int minorVersion, int subminorVersion) {
         AirTunerInfo airTunerInfo = tuner.getAirTunerInfo(true);
+		if (airTunerInfo == null) {
+			return 0;
+		}
         
 		int fwversionFromAirTunerMajor = airTunerInfo.getVersion().getMajorVersion();
 		int fwversionFromAirTunerMinor = airTunerInfo.getVersion().getMinorVersion();
@@ -909,19 +912,19 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 				+ "fwversionFromAirTuner = " + fwversionFromAirTunerMajor + "." + fwversionFromAirTunerMinor + "." + fwversionFromAirTunerSubMinor
 				+ ", localFw = " + fwversion[0] + "." + fwversion[1] + "." + fwversion[2]);
 
-		if (fwversion[0] > majorVersion) {
+		if ((fwversion[0] & 0xff) > majorVersion) {
 			return 1;
-		} else if (fwversion[0] < majorVersion) {
+		} else if ((fwversion[0] & 0xff) < majorVersion) {
 			return 2;
 		}
 	
-		if (fwversion[1] > minorVersion) {
+		if ((fwversion[1] & 0xff) > minorVersion) {
 			return 1;
-		} else if (fwversion[1] < minorVersion) {
+		} else if ((fwversion[1] & 0xff) < minorVersion) {
 			return 2;
 		}
 
-		if (fwversion[2] >= subminorVersion) {
+		if ((fwversion[2] & 0xff) >= subminorVersion) {
 			return 1;
 		} 
 		return 2;
@@ -1001,7 +1004,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 		String fwLocalUrl;
 		if (localDirName == null) {
 			AirTunerInfo airTunerInfo = tuner.getAirTunerInfo(true);
-			String fwPath = firmwareDirFor(airTunerInfo);
+			String fwPath = airTunerInfo != null ? firmwareDirFor(airTunerInfo) : null;
 			if (fwPath == null) {
 				return null;
 			}
