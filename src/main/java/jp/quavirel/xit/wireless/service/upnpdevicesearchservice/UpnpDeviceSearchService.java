@@ -152,10 +152,17 @@ public class UpnpDeviceSearchService extends Service {
                 }
                 String location = header(new String(packet.getData(), 0, packet.getLength(), "UTF-8"), "LOCATION");
                 if (location != null && locations.add(location)) {
-                    UpnpDeviceListResult.UpnpDeviceEntry entry = readDescription(location);
+                    UpnpDeviceListResult.UpnpDeviceEntry entry = null;
+                    try {
+                        entry = readDescription(location);
+                    } catch (Exception e) {
+                        AppLogger.logError(TAG, "description failed: " + location + " " + e);
+                    }
                     synchronized (result) {
-                        entry.index = Integer.toString(result.getDeviceCount());
-                        result.addEntry(entry);
+                        if (entry != null && socket == s) {
+                            entry.index = Integer.toString(result.getDeviceCount());
+                            result.addEntry(entry);
+                        }
                     }
                 }
                 if (!target.isMulticastAddress()) {
