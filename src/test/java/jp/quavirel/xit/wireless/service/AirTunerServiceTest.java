@@ -254,6 +254,12 @@ public class AirTunerServiceTest {
     }
 
     @Test
+    public void reservationTrialWithoutListIsAnswered() throws Exception {
+        connect(device());
+        assertNotNull(request(8012, 0, null));
+    }
+
+    @Test
     public void recordingIsProtectedThenDeleted() throws Exception {
         connect(device());
         await(9008);
