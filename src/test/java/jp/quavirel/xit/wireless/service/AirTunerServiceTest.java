@@ -372,6 +372,15 @@ public class AirTunerServiceTest {
     }
 
     @Test
+    public void connectNotifiesEveryRegisteredScreen() throws Exception {
+        Message register = Message.obtain(null, 1004);
+        register.setData(bundle("DeviceInfo", device()));
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        service.send(register);
+        assertEquals(0, connect(device()).arg1);
+    }
+
+    @Test
     public void interfaceVersionNeedsNoDevice() throws Exception {
         assertEquals(1, request(1007, 0, null).arg1);
     }
