@@ -381,6 +381,12 @@ public class AirTunerServiceTest {
     }
 
     @Test
+    public void selectWithoutChannelIdAnswersMinus1() throws Exception {
+        connect(device());
+        assertEquals(-1, request(2005, 0, null).arg1);
+    }
+
+    @Test
     public void interfaceVersionNeedsNoDevice() throws Exception {
         assertEquals(1, request(1007, 0, null).arg1);
     }
