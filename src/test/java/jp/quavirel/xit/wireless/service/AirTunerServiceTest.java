@@ -387,6 +387,12 @@ public class AirTunerServiceTest {
     }
 
     @Test
+    public void firmwareCheckBeforeConnectFindsNoUpdate() throws Exception {
+        request(1004, 0, bundle("DeviceInfo", device()));
+        assertEquals(0, request(1010, 0, bundle("FirmwareInfo", new FirmwareInfo())).arg1);
+    }
+
+    @Test
     public void interfaceVersionNeedsNoDevice() throws Exception {
         assertEquals(1, request(1007, 0, null).arg1);
     }
