@@ -158,15 +158,20 @@ public class ATVolumeControllerView extends VolumeOsdView {
 		// call this from the UI thread because hide touches views.
 		hideTimer = new Timer(true);
 		handler = new Handler();
+		final Timer timer = hideTimer;
+		final Handler postHandler = handler;
 
 		hideTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				handler.post(new Runnable() {
+				postHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						if(hideTimer != timer) {
+							return;
+						}
 						hide();
 					}
 				});
