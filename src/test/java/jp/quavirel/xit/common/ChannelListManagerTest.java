@@ -98,4 +98,16 @@ public class ChannelListManagerTest {
 		ChannelListManager.getInstance().init(ctx);
 		assertEquals(1, ChannelListManager.getInstance().getFirstList().getChannelCount());
 	}
+
+	@Test
+	public void emptyListIsReadBackAfterRestart() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		saveScannedChannels(ctx);
+		// every channel unticked on the scan screen saves an empty list
+		ChannelListManager.getInstance().saveList(new ChannelList());
+		ChannelListManager.resetInstance();
+		ChannelListManager.getInstance().init(ctx);
+		assertEquals(0, ChannelListManager.getInstance().getFirstList().getChannelCount());
+		assertTrue(ctx.getFileStreamPath("channellistdata.xml").exists());
+	}
 }
