@@ -50,4 +50,31 @@ public class AlertDialogFragmentTest {
 		assertEquals(2, clicks.size());
 		assertTrue("listener ran, dialog stays open", kept.isShowing());
 	}
+
+	@Test
+	public void secondDialogReplacesTheFirst() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AlertDialogFragment.AlertDialogBuilder first = new AlertDialogFragment.AlertDialogBuilder(activity);
+		first.setMessage("1");
+		AlertDialogFragment.show(activity, first);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog firstDialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+
+		final List<Integer> dismissed = new ArrayList<Integer>();
+		AlertDialogFragment.AlertDialogBuilder second = new AlertDialogFragment.AlertDialogBuilder(activity);
+		second.setMessage("2");
+		second.setPositiveButton("OK", null);
+		AlertDialogFragment.show(activity, second, new DialogInterface.OnDismissListener() {
+			@Override public void onDismiss(DialogInterface d) { dismissed.add(1); }
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the first dialog is taken off", firstDialog.isShowing());
+		assertTrue("taking it off neither closes the second", dismissed.isEmpty() && AlertDialogFragment.isShowingDialog());
+
+		AlertDialog secondDialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+		secondDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, dismissed.size());
+		assertFalse(AlertDialogFragment.isShowingDialog());
+	}
 }
