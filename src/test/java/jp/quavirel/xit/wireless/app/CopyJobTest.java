@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +187,25 @@ public class CopyJobTest {
 		ListsStand.until(() -> stand.value("copycontent", "objectId", "objectId = ?", gone) == null
 				&& screen.getListAdapter().getCount() == 1);
 		assertEquals(kept, screen.getListAdapter().getItem(0));
+	}
+
+	/** Job 6: a copy is checked while the phone's copies folder is gone (removed outside the app): the list stays. */
+	@Test
+	public void copyCheckedWhileItsFolderIsGone() throws Exception {
+		ShadowVenenoManage.reset();
+		final ListsStand stand = new ListsStand();
+		copied(stand, "200000001001");
+		File dir = new File(MoveInterface.getContentsPath(stand.app, true));
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		assertEquals(true, dir.delete());
+		final ATCopyContentListActivity screen = Robolectric.buildActivity(ATCopyContentListActivity.class).setup().get();
+		assertEquals(1, filled(screen).getCount());
+		MultiChoiceListView list = (MultiChoiceListView) screen.getListView();
+		list.startMultiChoice();
+		list.setItemChecked(0, true);
+		assertEquals(1, list.getCheckedItemCount());
 	}
 
 	/** Job 6: a checked copy is offered 保護 in the selection's menu, which protects it; checked again, 保護解除 unprotects it. */
