@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Message;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.quavirel.db.ProviderUris;
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.MultiChoiceListView;
 import jp.co.quavirel.standin.TunerBox;
@@ -191,6 +194,21 @@ public class RecordingJobTest {
 		shadowOf(c.get()).receiveResult(other.getIntent(), shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
 		assertEquals(-5, shadowOf(c.get()).getResultCode());
 		assertEquals("200000001003", shadowOf(c.get()).getResultIntent().getStringExtra("objectId"));
+	}
+
+	/** Job 4: the detail of a recording on air stays open when the recording goes away and the tuner reports again. */
+	@Test
+	public void detailOfRecordingGoneStaysOpen() throws Exception {
+		final ListsStand stand = ListsStand.with("recording.4=1004,TR,1048,0,120,1000,0,10,スポーツ中継"); // on air now
+		ListsStand.until(() -> stand.value("reccontent", "objectId", "objectId = ?", "200000001004") != null);
+		final ATRecContentEditActivity detail = Robolectric.buildActivity(ATRecContentEditActivity.class,
+				new Intent(stand.app, ATRecContentEditActivity.class).putExtra("REC_CONTENT_KEY",
+						ContentDao.findCopyInfoById(stand.app, "200000001004"))).setup().get();
+		stand.app.getContentResolver().delete(ProviderUris.RecContentUris.uri,
+				"objectId = ?", new String[] { "200000001004" });
+		detail.handleMessage(Message.obtain(null, 9008));
+		detail.handleMessage(Message.obtain(null, 9008));
+		assertEquals(false, detail.isFinishing());
 	}
 
 	/** The detail screen the list's info button opens for a row. */
