@@ -64,7 +64,7 @@ public class ProgramListViewTest {
 		assertEquals(Arrays.asList(String.valueOf(top), String.valueOf(top + 86400), "%BS%"), Arrays.asList(EventTable.lastArgs));
 	}
 
-	/** The guide's first open, before any day is chosen, holds today's programs: one is on air where now is. */
+	/** The guide's first open, before any day is chosen, holds today's programs: one is on air where now is (not in the hour column). */
 	@Test
 	public void guideFirstOpenShowsTodaysPrograms() throws Exception {
 		ATScreenActivity a = new ListsStand().screen();
@@ -74,6 +74,9 @@ public class ProgramListViewTest {
 		float y = 40 * d + (System.currentTimeMillis() - guide.getTopTime()) * 3 * d / 60000f; // TR_1024's column, now
 		ListsStand.until(() -> ReflectionHelpers.callInstanceMethod(guide, "findProgramAt",
 				ClassParameter.from(float.class, 140 * d), ClassParameter.from(float.class, y)) != null);
+		// the hour column left of TR_1024's column holds no program
+		assertEquals(null, (Object) ReflectionHelpers.callInstanceMethod(guide, "findProgramAt",
+				ClassParameter.from(float.class, 20 * d), ClassParameter.from(float.class, y)));
 	}
 
 	/** Job 7 on the viewing screen and the tuner: the menu opens the guide, its day list moves a day, a tap on the
