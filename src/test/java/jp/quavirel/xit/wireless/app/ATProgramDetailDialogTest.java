@@ -64,7 +64,7 @@ public class ATProgramDetailDialogTest {
 	}
 
 	/** Job 9 on the viewing screen and the tuner: the split bar's schedule of the channel opens the tuner's reserved
-	 *  program in the detail dialog, whose button opens that reservation in the editor. */
+	 *  program in the detail dialog, whose button opens that reservation in the editor; a channel with no programs left empties it. */
 	@Test
 	public void scheduleOpensTheReservedProgramAndItsReservationForEditing() throws Exception {
 		ListsStand stand = new ListsStand();
@@ -93,5 +93,10 @@ public class ATProgramDetailDialogTest {
 		assertEquals(ATReservationEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(1, edit.getIntExtra("RESERVATION_MODE", -1));
 		assertEquals("0x00000001", ((Reservation) edit.getSerializableExtra("RESERVATION_ENTITY")).getReservationId());
+
+		// a channel with no programs left: the schedule shows its empty view, not the last channel's rows
+		ReservationScheduleManager.getInstance().loadChannelSchedule(screen, "TR_0000");
+		android.view.View empty = ((android.view.View) list.getParent()).findViewById(R.id.empty);
+		ListsStand.until(() -> empty.getVisibility() == android.view.View.VISIBLE && list.getAdapter().getCount() == 0);
 	}
 }
