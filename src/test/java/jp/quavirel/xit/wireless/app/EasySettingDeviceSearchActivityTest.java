@@ -150,6 +150,19 @@ public class EasySettingDeviceSearchActivityTest {
                 new Intent(app, EasySettingDeviceSearchActivity.class).putExtra("IsFirst", false)).setup().get();
     }
 
+    /** The tuner accepts area codes up to 62, past the app's list (10-58): the scan screen keeps its default area. */
+    @Test
+    public void scanScreenKeepsItsDefaultAreaForAnAreaCodePastTheList() throws Exception {
+        startTuner("area=23", "area=60");
+        laterRun();
+        next(ATScreenActivity.class);
+        EasySettingChannelScanNotTransActivity scan = Robolectric.buildActivity(EasySettingChannelScanNotTransActivity.class).setup().get();
+        TextView area = (TextView) scan.findViewById(R.id.channel_scan_area_title_text);
+        await("area", () -> area.getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getResources().getStringArray(R.array.array_channel_scan_area)[14], area.getText().toString());
+    }
+
     /** Later runs: the saved tuner is connected again without a search, and the viewing screen follows. */
     @Test
     public void laterRunReconnectsTheSavedTuner() throws Exception {
