@@ -548,6 +548,14 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void stationMailPanelOpensWithNoProviderStored() throws Exception {
+		app.getSharedPreferences(AppPrefs.packageName, Context.MODE_PRIVATE).edit().remove("ContentProviderUriKey").commit();
+		StationNotificationFragment panel = open(StationNotificationFragment.class);
+		idle();
+		assertTrue(panel.getView().findViewById(R.id.notificationListView).isEnabled());
+	}
+
+	@Test
 	public void appInitialisationResetsSettingsAndReturnsMinus3() throws Exception {
 		AppPreferences.putString(app, "preference_key_watch_quality", "2");
 		ApplicationInitializePrefsFragment panel = open(ApplicationInitializePrefsFragment.class);
