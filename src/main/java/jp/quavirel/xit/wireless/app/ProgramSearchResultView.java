@@ -481,8 +481,6 @@ public class ProgramSearchResultView extends RelativeLayout implements ListActio
 				}
 			});
 			
-			// This replaces the focus listener set above; a View holds only one, so the drop-down
-			// is no longer shown or hidden on focus change.
 			mEditKeyword.setOnFocusChangeListener(new OnFocusChangeListener() {
 				
 				@Override
@@ -492,9 +490,11 @@ public class ProgramSearchResultView extends RelativeLayout implements ListActio
 						immManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 						mEditKeyword.setCompoundDrawables(mIconSeek, null, null, null);
 						mClearButton.setVisibility(View.INVISIBLE);
+						mEditKeyword.dismissDropDown();
 					} else {
 						mEditKeyword.setCompoundDrawables(null, null, null, null);
 						mClearButton.setVisibility(View.VISIBLE);
+						mEditKeyword.showDropDown();
 					}
 				}
 			});
