@@ -18,6 +18,7 @@ import java.util.List;
 
 import jp.quavirel.lucastation.wireless.app.R;
 import jp.quavirel.xit.common.AppPrefs;
+import jp.quavirel.xit.common.ChannelBroadcastListManager;
 import jp.quavirel.xit.common.ChannelData;
 
 import org.junit.Test;
@@ -83,5 +84,21 @@ public class ATChannelFlickCardViewTest {
 		});
 		cards.onItemClick(grid, null, 1, 1);
 		assertEquals("7fe10400/0", picked[0]);
+	}
+
+	/** The current channel's card is highlighted, also when a favorite channel precedes it. */
+	@Test
+	public void focusHighlightsTheCurrentChannelsCard() throws Exception {
+		new ListsStand().channels();
+		List<ChannelData> td = ChannelBroadcastListManager.getInstance().getChannelList(0);
+		td.get(0).setFavorite(true);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ATChannelFlickCardView cards = new ATChannelFlickCardView(a, null);
+		a.setContentView(cards);
+		cards.inflateCardView();
+		cards.addChannelPage(td, 0);
+		cards.focusChannel(td.get(1));
+		GridView grid = (GridView) cards.findViewById(R.id.flick_card_grid);
+		assertEquals(1, ((ProgramCardAdapter) grid.getAdapter()).selectedPosition);
 	}
 }
