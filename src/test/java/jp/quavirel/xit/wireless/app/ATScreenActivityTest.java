@@ -439,6 +439,26 @@ public class ATScreenActivityTest {
         assertEquals(screen.getString(R.string.error_live_arib_ec23), text(R.id.error_message_text));
     }
 
+    /** A tuner error dialog closed with OK lets the next error show its own dialog. */
+    @Test
+    public void nextTunerErrorShownAfterTheFirstIsClosed() throws Exception {
+        liveTvOn();
+        screen.showErrorDialog(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FeatureFlags.setMode(6); // a recorder model: this error has its own text
+        try {
+            screen.showErrorDialog(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            FeatureFlags.setMode(10);
+        }
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+    }
+
     /** 7. The menu opens the program guide, with room on the screen; Up closes it. */
     @Test
     public void programGuideOpensAndCloses() throws Exception {
