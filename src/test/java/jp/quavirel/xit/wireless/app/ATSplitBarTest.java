@@ -43,4 +43,20 @@ public class ATSplitBarTest {
 		ListsStand.until(() -> TunerBox.get().changes().toString().contains("selectChannel"));
 		assertTrue(TunerBox.get().changes().toString(), TunerBox.get().changes().toString().contains("1032"));
 	}
+
+	/** The copy list without a card hides the tab frame; the channel list shows its tabs again. */
+	@Test
+	public void channelTabsShownAgainAfterTheCopyList() throws Exception {
+		new ListsStand().channels();
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		a.setContentView(R.layout.activity_screen);
+		ATSplitBar bar = (ATSplitBar) a.findViewById(R.id.slidbar);
+		bar.create(null, a.findViewById(R.id.action_bar_view));
+		ListsStand.idle();
+		View tabs = a.findViewById(R.id.action_key_linearlayout);
+		bar.showPanel(4, false);
+		assertEquals(View.GONE, tabs.getVisibility());
+		bar.showPanel(0, false);
+		assertEquals(View.VISIBLE, tabs.getVisibility());
+	}
 }
