@@ -10,23 +10,23 @@ public interface BroadcastController
 
 	int getStatus();
 	
-	Message handleScan(Message msg);
+	Message handleStopChannelSearch(Message msg);
 	
-	Message handleStop(Message msg);
-	Message handlePause(Message msg);
-	Message handleResume(Message msg);
-	Message handleSeek(Message msg);
-	Message handleVolume(Message msg);
+	Message handleStartChannelScan(Message msg);
+	Message handleGetChannelScanProgress(Message msg);
+	Message handleGetChannelScanProgressInfo(Message msg);
+	Message handleStopChannelScan(Message msg);
+	Message handleSelectChannel(Message msg);
 	
-	Message handleChannel(Message msg);
-	Message handleEpg(Message msg);
-	Message handleSignal(Message msg);
+	Message handleIsDoneChannelScan(Message msg);
+	Message handleGetLastAirTunerState(Message msg);
+	Message handleGetAreaInfo(Message msg);
 	Message handleLogo(Message msg);
 	void setListener(Messenger listener);
-	Message handleLock(Message msg);
+	Message handleChangedChannelSetting(Message msg);
 
-	Message handleReport(Message msg);
-	Message handleRecord(Message msg);
+	Message handleChangedThumbCommunication(Message msg);
+	Message handleStartChannelSearch(Message msg);
 	
 	boolean tuneBroadcast(String address, BroadcastTypeT broadcastType);
 	

@@ -385,7 +385,7 @@ public class BroadcastNotifier implements
 			    	// isEnabled() returns false for the rest of this object's life, and playback
 			    	// is stopped before clients hear of it.
 			    	enabled = false;
-			    	mServiceContext.getStreamControl().handleFinalizePreview(null);
+			    	mServiceContext.getPreviewMessageHandler().handleFinalizePreview(null);
 			    	aribErrorInfo.SetNotifyDescript(AribErrorInfo.NotifyDescript.YBB_CERT_ERROR);
 				}
 				break;

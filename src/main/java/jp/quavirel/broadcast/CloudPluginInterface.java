@@ -635,7 +635,7 @@ public final class CloudPluginInterface
 		msg.arg1 = result;
 		msg.arg2 = flags;
 		
-		for(Messenger ms : serviceContext.getNetworkContext().getClientMessengers()) {
+		for(Messenger ms : serviceContext.getMessengerHub().getClientMessengers()) {
 			try {
 				ms.send(Message.obtain(msg));
 			} catch (RemoteException e) {

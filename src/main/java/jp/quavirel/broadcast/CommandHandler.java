@@ -5,17 +5,17 @@ import android.os.Message;
 public interface CommandHandler
 {
 
-	Message handleInit(Message msg);
-	Message handleOpen(Message msg);
-	Message handleClose(Message msg);
-	Message handleSearch(Message msg);
-	Message handleStatus(Message msg);
-	Message handleConfig(Message msg);
-	Message handleUpdate(Message msg);
-	Message handleReset(Message msg);
-	Message handleQuery(Message msg);
-	Message handlePoll(Message msg);
-	Message handleNotify(Message msg);
-	Message handleAbort(Message msg);
+	Message handleResetAirTuner(Message msg);
+	Message handleSetWifiInfo(Message msg);
+	Message handleGetWifiInfo(Message msg);
+	Message handleSetTranscodeSettings(Message msg);
+	Message handleGetTranscodeSettings(Message msg);
+	Message handleGetConnectionState(Message msg);
+	Message handleGetLogLevel(Message msg);
+	Message handleSetLogLevel(Message msg);
+	Message handleGetRemoteSettings(Message msg);
+	Message handleSetRemoteSettings(Message msg);
+	Message handleGetNexTvForumSettings(Message msg);
+	Message handleSetNexTvForumSettings(Message msg);
 
 }

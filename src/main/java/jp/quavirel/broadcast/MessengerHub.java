@@ -11,24 +11,24 @@ public interface MessengerHub
 	List<Messenger> getClientMessengers();
 	void reset();
 	
-	Message handleRoute(Message msg);
-	Message handleDial(Message msg);
-	Message handleTunnel(Message msg);
-	Message handleRelay(Message msg);
-	Message handleProxy(Message msg);
-	Message handleDispatch(Message msg);
-	Message handleBridge(Message msg);
-	Message handleForward(Message msg);
-	Message handleBrowse(Message msg);
-	Message handleHangup(Message msg);
-	Message handleSync(Message msg);
+	Message handleConnectDevice(Message msg);
+	Message handleSetTimeout(Message msg);
+	Message handleCheckUpdateFirmware(Message msg);
+	Message handleUnregisterReceiver(Message msg);
+	Message handleGetInterfaceVersion(Message msg);
+	Message handleRegisterReceiver(Message msg);
+	Message handleFormatDrive(Message msg);
+	Message handleGetDeviceInfo(Message msg);
+	Message handleConnectDb(Message msg);
+	Message handleDisconnectDevice(Message msg);
+	Message handleUpdateFirmware(Message msg);
 	Message handleOpenStreamPort(Message msg);
 
 	Message handleQueue(Message msg);
-	Message handleDrain(Message msg);
-	Message handleFlush(Message msg);
-	Message handlePurge(Message msg);
-	Message handleBackup(Message msg);
-	Message handleRestore(Message msg);
+	Message handleCancelUpdateFirmware(Message msg);
+	Message handleAuthenticatePairing(Message msg);
+	Message handleCopyFirmwareToLocal(Message msg);
+	Message handleStartUpdateCache(Message msg);
+	Message handleIsConnectedDevice(Message msg);
 
 }

@@ -10,13 +10,13 @@ public interface ServiceContext
 {
 
 	DeviceInfo getDeviceInfo();
-	BroadcastNotifier getLogSink();
+	BroadcastNotifier getBroadcastNotifier();
 	BroadcastController getBroadcastController();
-	ProgramHandler getDeviceSettings();
-	RecordContentManager getTunnelControl();
-	ReserveInterface getDiscovery();
-	MessengerHub getNetworkContext();
-	PreviewMessageHandler getStreamControl();
+	ProgramHandler getProgramHandler();
+	RecordContentManager getRecordContentManager();
+	ReserveInterface getReserveInterface();
+	MessengerHub getMessengerHub();
+	PreviewMessageHandler getPreviewMessageHandler();
 	CloudPluginInterface getCloudPluginInterface();
 	List<Messenger> getClientMessengers();
 	

@@ -8,7 +8,7 @@ public class DeviceConfig {
     private static NetworkInterfaceModeT mode = NetworkInterfaceModeT.NetworkInterface_Retail;
 
     /**
-     * Set from the connected device's type on each connect (TunerServiceHandler.handleRoute).
+     * Set from the connected device's type on each connect (TunerServiceHandler.handleConnectDevice).
      */
     public static void setMode(NetworkInterfaceModeT networkMode) {
         mode = networkMode;

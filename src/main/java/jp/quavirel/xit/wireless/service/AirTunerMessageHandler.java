@@ -35,7 +35,7 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	@Override
-	public Message handleInit(Message message) {
+	public Message handleResetAirTuner(Message message) {
 		int res = airTuner.doAirTunerReset();
 		// Each reply uses its own what code, and arg1 carries the tuner's result.
 		Message res_msg = Message.obtain(null, 11000);
@@ -44,7 +44,7 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	@Override
-	public Message handleOpen(Message message) {
+	public Message handleSetWifiInfo(Message message) {
 		int res = -1;
 		Bundle bundle = message.getData();
 		// The class loader must be set before getParcelable so the settings class can be
@@ -60,7 +60,7 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	@Override
-	public Message handleClose(Message message) {
+	public Message handleGetWifiInfo(Message message) {
 		Message res_msg = Message.obtain(null, 11002);
 		WiFiSettings p = airTuner.getAirTunerWiFi();
 
@@ -76,7 +76,7 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	@Override
-	public Message handleSearch(Message message) {
+	public Message handleSetTranscodeSettings(Message message) {
 		int res = -1;
 		Bundle bundle = message.getData();
 		bundle.setClassLoader(context.getClassLoader());
@@ -90,7 +90,7 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	@Override
-	public Message handleStatus(Message message) {
+	public Message handleGetTranscodeSettings(Message message) {
 		Message res_msg = Message.obtain(null, 11004);
 		TranscodeSettings p = airTuner.getAirTunerTranscodeSettings();
 		if (p == null) {
@@ -103,7 +103,7 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	@Override
-	public Message handleConfig(Message message) {
+	public Message handleGetConnectionState(Message message) {
 		Message msg = Message.obtain(null, 11007);
 
 		// arg1 is 1 when connected and 0 otherwise.
@@ -116,17 +116,17 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.quavirel.broadcast.CommandHandler#handleUpdate(android.os.Message)
+	 * @see jp.quavirel.broadcast.CommandHandler#handleGetLogLevel(android.os.Message)
 	 */
 	@Override
-	public Message handleUpdate(Message message) {
+	public Message handleGetLogLevel(Message message) {
 		LoggingLevel param = airTuner.getLoggingLevel();
 		Message msg = Message.obtain(null, 11008);
 
 		if (param == null) {
 			msg.arg1 = -1;
 		} else {
-			// Levels map to 0, 1 and 2, the same numbering handleReset accepts. Any other level
+			// Levels map to 0, 1 and 2, the same numbering handleSetLogLevel accepts. Any other level
 			// leaves arg1 at 0 from obtain(), the same as OFF.
 			switch (param.getLoggingLevel()) {
 			case LOGGING_LEVEL_OFF:
@@ -146,10 +146,10 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.quavirel.broadcast.CommandHandler#handleReset(android.os.Message)
+	 * @see jp.quavirel.broadcast.CommandHandler#handleSetLogLevel(android.os.Message)
 	 */
 	@Override
-	public Message handleReset(Message message) {
+	public Message handleSetLogLevel(Message message) {
 		LoggingLevel.LoggingLevelT param = LoggingLevel.LoggingLevelT.LOGGING_LEVEL_OFF;
 		Message msg = Message.obtain(null, 11009);
 
@@ -176,10 +176,10 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.quavirel.broadcast.CommandHandler#handlePoll(android.os.Message)
+	 * @see jp.quavirel.broadcast.CommandHandler#handleSetRemoteSettings(android.os.Message)
 	 */
 	@Override
-	public Message handlePoll(Message message) {
+	public Message handleSetRemoteSettings(Message message) {
 		int res = -1;
 		Bundle bundle = message.getData();
 		bundle.setClassLoader(context.getClassLoader());
@@ -194,10 +194,10 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.quavirel.broadcast.CommandHandler#handleQuery(android.os.Message)
+	 * @see jp.quavirel.broadcast.CommandHandler#handleGetRemoteSettings(android.os.Message)
 	 */
 	@Override
-	public Message handleQuery(Message message) {
+	public Message handleGetRemoteSettings(Message message) {
 		Message res_msg = Message.obtain(null, 11011);
 		ReturnValue ret = airTuner.getAirTunerRemoteSettings();
 		LogHelper.logDebug("AirTunerInterface", "getAirTunerRemoteSettings ret = " + ret.getError());
@@ -214,10 +214,10 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.quavirel.broadcast.CommandHandler#handleAbort(android.os.Message)
+	 * @see jp.quavirel.broadcast.CommandHandler#handleSetNexTvForumSettings(android.os.Message)
 	 */
 	@Override
-	public Message handleAbort(Message message) {
+	public Message handleSetNexTvForumSettings(Message message) {
 		int ret;
 		Message msg = Message.obtain(null, 11012);
 		// arg1 selects the action: 0 registers, 1 deletes and 2 resets the client ID. Any other
@@ -261,10 +261,10 @@ public class AirTunerMessageHandler implements CommandHandler {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.quavirel.broadcast.CommandHandler#handleNotify(android.os.Message)
+	 * @see jp.quavirel.broadcast.CommandHandler#handleGetNexTvForumSettings(android.os.Message)
 	 */
 	@Override
-	public Message handleNotify(Message message) {
+	public Message handleGetNexTvForumSettings(Message message) {
 		Message msg = Message.obtain(null, 11013);
 		ReturnValue id1 = airTuner.verifyClientID();
 		NexTvForumInfo info1 = (NexTvForumInfo) id1.getObject();

@@ -260,7 +260,7 @@ public class AirTunerService extends Service{
                                 public void run() {
                                     waitUpdateRecordContent();
 
-                                    controller.getNetworkContext().reset();
+                                    controller.getMessengerHub().reset();
                                 }
                             }).start();
                         }
@@ -407,16 +407,16 @@ public class AirTunerService extends Service{
 
         switch (messageId) {
             case 1000:
-                posted = controller.getNetworkContext().handleBrowse(msg);
+                posted = controller.getMessengerHub().handleConnectDb(msg);
                 break;
             case 1001:
-                posted = controller.getNetworkContext().handleDial(msg);
+                posted = controller.getMessengerHub().handleSetTimeout(msg);
                 break;
             case 1002:
-                posted = controller.getNetworkContext().handleHangup(msg);
+                posted = controller.getMessengerHub().handleDisconnectDevice(msg);
                 break;
             case 1003:
-                posted = controller.getNetworkContext().handleRoute(msg);
+                posted = controller.getMessengerHub().handleConnectDevice(msg);
                 break;
             case 1004:
                 Bundle bundle = msg.getData();
@@ -453,7 +453,7 @@ public class AirTunerService extends Service{
                 // When all 16 slots hold other UDNs, the reply is 1004 with arg1 and arg2 both set
                 // to -1.
                 if (controller != null) {
-                    posted = controller.getNetworkContext().handleDispatch(msg);
+                    posted = controller.getMessengerHub().handleRegisterReceiver(msg);
                 } else {
                     posted = Message.obtain(null, 1004);
                     posted.arg1 = -1;
@@ -462,9 +462,9 @@ public class AirTunerService extends Service{
                 break;
 
             case 1005:
-                posted = controller.getNetworkContext().handleRelay(msg);
+                posted = controller.getMessengerHub().handleUnregisterReceiver(msg);
 
-                // The controller is released only when handleRelay has left it with no client messengers.
+                // The controller is released only when handleUnregisterReceiver has left it with no client messengers.
                 // Its slot is then free for the next 1004.
                 if (controller.getClientMessengers().size() == 0) {
                     // コントローラーごと解放
@@ -474,7 +474,7 @@ public class AirTunerService extends Service{
                 break;
 
             case 1006:
-                posted = controller.getNetworkContext().handleForward(msg);
+                posted = controller.getMessengerHub().handleGetDeviceInfo(msg);
                 break;
             case 1007:
                 // 1007 is dispatched without a device (controller is null here), so the fixed
@@ -483,13 +483,13 @@ public class AirTunerService extends Service{
                 posted.arg1 = 1;
                 break;
             case 1010:
-                posted = controller.getNetworkContext().handleTunnel(msg);
+                posted = controller.getMessengerHub().handleCheckUpdateFirmware(msg);
                 break;
             case 1011:
-                posted = controller.getNetworkContext().handleSync(msg);
+                posted = controller.getMessengerHub().handleUpdateFirmware(msg);
                 break;
             case 1013:
-                posted = controller.getNetworkContext().handleFlush(msg);
+                posted = controller.getMessengerHub().handleAuthenticatePairing(msg);
                 break;
 
             case 1014:
@@ -526,13 +526,13 @@ public class AirTunerService extends Service{
                 break;
 
             case 1015:
-                posted = controller.getNetworkContext().handleRestore(msg);
+                posted = controller.getMessengerHub().handleIsConnectedDevice(msg);
                 break;
             case 1016:
-                posted = controller.getNetworkContext().handlePurge(msg);
+                posted = controller.getMessengerHub().handleCopyFirmwareToLocal(msg);
                 break;
             case 1017:
-                posted = controller.getNetworkContext().handleBridge(msg);
+                posted = controller.getMessengerHub().handleFormatDrive(msg);
                 break;
 
             case 1021:
@@ -560,17 +560,17 @@ public class AirTunerService extends Service{
             break;
 
             case 1022:
-                posted = controller.getNetworkContext().handleDrain(msg);
+                posted = controller.getMessengerHub().handleCancelUpdateFirmware(msg);
                 break;
             case 1024:
                 posted = Message.obtain(null, 1024);
                 posted.arg1 = 0;
                 break;
             case 1025:
-                posted = controller.getNetworkContext().handleQueue(msg);
+                posted = controller.getMessengerHub().handleQueue(msg);
                 break;
             case 1026:
-                posted = controller.getNetworkContext().handleBackup(msg);
+                posted = controller.getMessengerHub().handleStartUpdateCache(msg);
                 break;
 
             case 1030:
@@ -588,318 +588,318 @@ public class AirTunerService extends Service{
                 FirmwareUpdateManager.cancelDownload();
                 break;
             case 1035:
-                posted = controller.getNetworkContext().handleOpenStreamPort(msg);
+                posted = controller.getMessengerHub().handleOpenStreamPort(msg);
                 break;
 
             case 2000:
-                posted = controller.getBroadcastController().handleRecord(msg);
+                posted = controller.getBroadcastController().handleStartChannelSearch(msg);
                 break;
             case 2001:
-                posted = controller.getBroadcastController().handleScan(msg);
+                posted = controller.getBroadcastController().handleStopChannelSearch(msg);
                 break;
             case 2002:
-                posted = controller.getBroadcastController().handleStop(msg);
+                posted = controller.getBroadcastController().handleStartChannelScan(msg);
                 break;
             case 2003:
-                posted = controller.getBroadcastController().handlePause(msg);
+                posted = controller.getBroadcastController().handleGetChannelScanProgress(msg);
                 break;
             case 2004:
-                posted = controller.getBroadcastController().handleSeek(msg);
+                posted = controller.getBroadcastController().handleStopChannelScan(msg);
                 break;
             case 2005:
                 // A non-zero state is returned as arg1 and the broadcast controller is not called.
-                int deviceState = checkDeviceState(controller.getLogSink());
+                int deviceState = checkDeviceState(controller.getBroadcastNotifier());
                 if (deviceState == 0) {
-                    posted = controller.getBroadcastController().handleVolume(msg);
+                    posted = controller.getBroadcastController().handleSelectChannel(msg);
                 } else {
                     posted = Message.obtain(null, 2005);
                     posted.arg1 = deviceState;
                 }
                 break;
             case 2007:
-                posted = controller.getBroadcastController().handleChannel(msg);
+                posted = controller.getBroadcastController().handleIsDoneChannelScan(msg);
                 break;
             case 2008:
-                posted = controller.getBroadcastController().handleSignal(msg);
+                posted = controller.getBroadcastController().handleGetAreaInfo(msg);
                 break;
             case 2009:
-                posted = controller.getBroadcastController().handleResume(msg);
+                posted = controller.getBroadcastController().handleGetChannelScanProgressInfo(msg);
                 break;
             case 2011:
-                posted = controller.getBroadcastController().handleEpg(msg);
+                posted = controller.getBroadcastController().handleGetLastAirTunerState(msg);
                 break;
             case 2012:
                 posted = controller.getBroadcastController().handleLogo(msg);
                 break;
             case 2014:
-                posted = controller.getBroadcastController().handleLock(msg);
+                posted = controller.getBroadcastController().handleChangedChannelSetting(msg);
                 break;
             case 2015:
-                posted = controller.getBroadcastController().handleReport(msg);
+                posted = controller.getBroadcastController().handleChangedThumbCommunication(msg);
                 break;
 
             case 3000:
-                posted = controller.getEpgHandler().getCasInfo(msg);
+                posted = controller.getTunerHandler().getCasInfo(msg);
                 break;
             case 3002:
-                posted = controller.getEpgHandler().setAttenuator(msg);
+                posted = controller.getTunerHandler().setAttenuator(msg);
                 break;
             case 3003:
-                posted = controller.getEpgHandler().handleNoop(msg);
+                posted = controller.getTunerHandler().handleNoop(msg);
                 break;
             case 3004:
-                posted = controller.getEpgHandler().getTunerInfo(msg);
+                posted = controller.getTunerHandler().getTunerInfo(msg);
                 break;
             case 3007:
-                posted = controller.getEpgHandler().setParentalPin(msg);
+                posted = controller.getTunerHandler().setParentalPin(msg);
                 break;
             case 3008:
-                posted = controller.getEpgHandler().getParentalPin(msg);
+                posted = controller.getTunerHandler().getParentalPin(msg);
                 break;
             case 3009:
-                posted = controller.getEpgHandler().clearParentalPin(msg);
+                posted = controller.getTunerHandler().clearParentalPin(msg);
                 break;
             case 3010:
-                posted = controller.getEpgHandler().setParentalAge(msg);
+                posted = controller.getTunerHandler().setParentalAge(msg);
                 break;
             case 3011:
-                posted = controller.getEpgHandler().getParentalAge(msg);
+                posted = controller.getTunerHandler().getParentalAge(msg);
                 break;
             case 3012:
-                posted = controller.getEpgHandler().setPictLevelRange(msg);
+                posted = controller.getTunerHandler().setPictLevelRange(msg);
                 break;
             case 3013:
-                posted = controller.getEpgHandler().setParentalSetting(msg);
+                posted = controller.getTunerHandler().setParentalSetting(msg);
                 break;
 
             case 4002:
-                posted = controller.getLogSink().getSettingsState(msg);
+                posted = controller.getBroadcastNotifier().getSettingsState(msg);
                 break;
             case 4003:
-                posted = controller.getLogSink().getBoardInfo(msg);
+                posted = controller.getBroadcastNotifier().getBoardInfo(msg);
                 break;
             case 4006:
-                posted = controller.getLogSink().getAutoMessageInfo2(msg);
+                posted = controller.getBroadcastNotifier().getAutoMessageInfo2(msg);
                 break;
             case 4010:
-                posted = controller.getLogSink().setEmmMail2(msg);
+                posted = controller.getBroadcastNotifier().setEmmMail2(msg);
                 break;
             case 4011:
-                posted = controller.getLogSink().setReceiverMessage2(msg);
+                posted = controller.getBroadcastNotifier().setReceiverMessage2(msg);
                 break;
 
             case 5000:
-                posted = controller.getDeviceSettings().getCurrentProgram(msg);
+                posted = controller.getProgramHandler().getCurrentProgram(msg);
                 break;
             case 5001:
-                posted = controller.getDeviceSettings().getTestProgram(msg);
+                posted = controller.getProgramHandler().getTestProgram(msg);
                 break;
             case 5002:
-                posted = controller.getDeviceSettings().startFetch(msg);
+                posted = controller.getProgramHandler().startFetch(msg);
                 break;
             case 5003:
-                posted = controller.getDeviceSettings().stopFetch(msg);
+                posted = controller.getProgramHandler().stopFetch(msg);
                 break;
             case 5006:
-                posted = controller.getDeviceSettings().startFetchAll(msg);
+                posted = controller.getProgramHandler().startFetchAll(msg);
                 break;
             case 5007:
-                posted = controller.getDeviceSettings().stopAllFetchers(msg);
+                posted = controller.getProgramHandler().stopAllFetchers(msg);
                 break;
             case 5011:
-                posted = controller.getDeviceSettings().getEpgScanProgress(msg);
+                posted = controller.getProgramHandler().getEpgScanProgress(msg);
                 break;
             case 5012:
-                posted = controller.getDeviceSettings().startEpgScan2(msg);
+                posted = controller.getProgramHandler().startEpgScan2(msg);
                 break;
             case 5013:
-                posted = controller.getDeviceSettings().stopEpgScan2(msg);
+                posted = controller.getProgramHandler().stopEpgScan2(msg);
                 break;
 
             case 6000:
-                posted = controller.getStreamControl().handleNoOp(msg);
+                posted = controller.getPreviewMessageHandler().handleNoOp(msg);
                 break;
             case 6001:
-                posted = controller.getStreamControl().handleIntPreview(msg);
+                posted = controller.getPreviewMessageHandler().handleIntPreview(msg);
                 break;
             case 6002:
-                posted = controller.getStreamControl().handleFinalizePreview(msg);
-                controller.getRecordingHandler().clearVideoOutput();
-                controller.getRecordingHandler().clearCaption();
+                posted = controller.getPreviewMessageHandler().handleFinalizePreview(msg);
+                controller.getOutputInterface().clearVideoOutput();
+                controller.getOutputInterface().clearCaption();
                 break;
 
             case 7001:
-                posted = controller.getRecordingHandler().handleNoOp(msg);
+                posted = controller.getOutputInterface().handleNoOp(msg);
                 break;
             case 7002:
-                posted = controller.getRecordingHandler().handleVideoOutputPosition(msg);
+                posted = controller.getOutputInterface().handleVideoOutputPosition(msg);
                 break;
             case 7003:
-                posted = controller.getRecordingHandler().handleAudioEsIndex(msg);
+                posted = controller.getOutputInterface().handleAudioEsIndex(msg);
                 break;
             case 7004:
-                posted = controller.getRecordingHandler().handleDualMonoMode(msg);
+                posted = controller.getOutputInterface().handleDualMonoMode(msg);
                 break;
             case 7005:
-                posted = controller.getRecordingHandler().handleCaptionFont(msg);
+                posted = controller.getOutputInterface().handleCaptionFont(msg);
                 break;
             case 7006:
-                posted = controller.getRecordingHandler().handleSubtitleSetting(msg);
+                posted = controller.getOutputInterface().handleSubtitleSetting(msg);
                 break;
             case 7008:
-                posted = controller.getRecordingHandler().handleTextSuperSetting(msg);
+                posted = controller.getOutputInterface().handleTextSuperSetting(msg);
                 break;
             case 7009:
-                posted = controller.getRecordingHandler().handleTextSuperPosition(msg);
+                posted = controller.getOutputInterface().handleTextSuperPosition(msg);
                 break;
             case 7014:
-                posted = controller.getRecordingHandler().handleAudioDelay(msg);
+                posted = controller.getOutputInterface().handleAudioDelay(msg);
                 break;
 
             case 8000:
-                posted = controller.getDiscovery().removeReservation(msg);
+                posted = controller.getReserveInterface().removeReservation(msg);
                 break;
             case 8001:
-                posted = controller.getDiscovery().updateReservation(msg);
+                posted = controller.getReserveInterface().updateReservation(msg);
                 break;
             case 8003:
-                posted = controller.getDiscovery().addReservation(msg);
+                posted = controller.getReserveInterface().addReservation(msg);
                 break;
             case 8006:
-                posted = controller.getDiscovery().getCommandSettings(msg);
+                posted = controller.getReserveInterface().getCommandSettings(msg);
                 break;
             case 8007:
-                posted = controller.getDiscovery().setCommandSettings(msg);
+                posted = controller.getReserveInterface().setCommandSettings(msg);
                 break;
             case 8008:
-                posted = controller.getDiscovery().commandTest(msg);
+                posted = controller.getReserveInterface().commandTest(msg);
                 break;
             case 8009:
-                posted = controller.getDiscovery().testReservation(msg);
+                posted = controller.getReserveInterface().testReservation(msg);
                 break;
             case 8010:
-                posted = controller.getDiscovery().addReservationList(msg);
+                posted = controller.getReserveInterface().addReservationList(msg);
                 break;
             case 8011:
-                posted = controller.getDiscovery().cancelReservationList(msg);
+                posted = controller.getReserveInterface().cancelReservationList(msg);
                 break;
             case 8012:
-                posted = controller.getDiscovery().testReservationMulti(msg);
+                posted = controller.getReserveInterface().testReservationMulti(msg);
                 break;
 
             case 9000:
-                posted = controller.getTunnelControl().handleLegacyString(msg);
+                posted = controller.getRecordContentManager().handleLegacyString(msg);
                 break;
             case 9001:
-                posted = controller.getTunnelControl().handleLegacyArg(msg);
+                posted = controller.getRecordContentManager().handleLegacyArg(msg);
                 break;
             case 9002:
-                posted = controller.getTunnelControl().handleNoop(msg);
+                posted = controller.getRecordContentManager().handleNoop(msg);
                 break;
             case 9006:
-                posted = controller.getTunnelControl().handleDeleteRecordContent(msg);
+                posted = controller.getRecordContentManager().handleDeleteRecordContent(msg);
                 break;
             case 9007:
-                posted = controller.getTunnelControl().handleUpdateRecordContent(msg);
+                posted = controller.getRecordContentManager().handleUpdateRecordContent(msg);
                 break;
             case 9010:
-                posted = controller.getTunnelControl().handleGetThumbnail(msg);
+                posted = controller.getRecordContentManager().handleGetThumbnail(msg);
                 break;
             case 9012:
-                posted = controller.getTunnelControl().getRecordedSize(msg);
+                posted = controller.getRecordContentManager().getRecordedSize(msg);
                 break;
             case 9013:
-                posted = controller.getTunnelControl().updateRecordContentList(msg);
+                posted = controller.getRecordContentManager().updateRecordContentList(msg);
                 break;
             case 9014:
-                posted = controller.getTunnelControl().cancelUpdateList(msg);
+                posted = controller.getRecordContentManager().cancelUpdateList(msg);
                 break;
             case 9015:
-                posted = controller.getTunnelControl().removeRecordContentList(msg);
+                posted = controller.getRecordContentManager().removeRecordContentList(msg);
                 break;
             case 9016:
-                posted = controller.getTunnelControl().cancelRemoveList(msg);
+                posted = controller.getRecordContentManager().cancelRemoveList(msg);
                 break;
             case 9017:
-                posted = controller.getTunnelControl().getRecordingState2(msg);
+                posted = controller.getRecordContentManager().getRecordingState2(msg);
                 break;
             case 9018:
-                posted = controller.getTunnelControl().setRecordingState(msg);
+                posted = controller.getRecordContentManager().setRecordingState(msg);
                 break;
             case 9020:
-                posted = controller.getTunnelControl().startCopyCount(msg);
+                posted = controller.getRecordContentManager().startCopyCount(msg);
                 break;
             case 9021:
-                posted = controller.getTunnelControl().checkRecordContent(msg);
+                posted = controller.getRecordContentManager().checkRecordContent(msg);
                 break;
 
             case 10000:
-                posted = controller.getThumbnailHandler().handleNoOp1(msg);
+                posted = controller.getPlayMessageHandler().handleNoOp1(msg);
                 break;
             case 10001:
-                posted = controller.getThumbnailHandler().handleNoOp2(msg);
+                posted = controller.getPlayMessageHandler().handleNoOp2(msg);
                 break;
             case 10002:
-                posted = controller.getThumbnailHandler().handlePause(msg);
+                posted = controller.getPlayMessageHandler().handlePause(msg);
                 break;
             case 10003:
-                posted = controller.getThumbnailHandler().handleReplay(msg);
+                posted = controller.getPlayMessageHandler().handleReplay(msg);
                 break;
             case 10004:
-                posted = controller.getThumbnailHandler().handleGetPosition(msg);
+                posted = controller.getPlayMessageHandler().handleGetPosition(msg);
                 break;
             case 10005:
                 // Same gate as 2005, applied to the thumbnail handler.
-                int deviceState2 = checkDeviceState(controller.getLogSink());
+                int deviceState2 = checkDeviceState(controller.getBroadcastNotifier());
                 if (deviceState2 == 0) {
-                    posted = controller.getThumbnailHandler().handleStartStreaming(msg);
+                    posted = controller.getPlayMessageHandler().handleStartStreaming(msg);
                 } else {
                     posted = Message.obtain(null, 10005);
                     posted.arg1 = deviceState2;
                 }
                 break;
             case 10006:
-                posted = controller.getThumbnailHandler().handleStopStreaming(msg);
+                posted = controller.getPlayMessageHandler().handleStopStreaming(msg);
                 break;
             case 10009:
-                posted = controller.getThumbnailHandler().handleGetAirTunerTime(msg);
+                posted = controller.getPlayMessageHandler().handleGetAirTunerTime(msg);
                 break;
 
             case 11000:
-                posted = controller.getChannelSearchHandler().handleInit(msg);
+                posted = controller.getCommandHandler().handleResetAirTuner(msg);
                 break;
             case 11001:
-                posted = controller.getChannelSearchHandler().handleOpen(msg);
+                posted = controller.getCommandHandler().handleSetWifiInfo(msg);
                 break;
             case 11002:
-                posted = controller.getChannelSearchHandler().handleClose(msg);
+                posted = controller.getCommandHandler().handleGetWifiInfo(msg);
                 break;
             case 11003:
-                posted = controller.getChannelSearchHandler().handleSearch(msg);
+                posted = controller.getCommandHandler().handleSetTranscodeSettings(msg);
                 break;
             case 11004:
-                posted = controller.getChannelSearchHandler().handleStatus(msg);
+                posted = controller.getCommandHandler().handleGetTranscodeSettings(msg);
                 break;
             case 11007:
-                posted = controller.getChannelSearchHandler().handleConfig(msg);
+                posted = controller.getCommandHandler().handleGetConnectionState(msg);
                 break;
             case 11008:
-                posted = controller.getChannelSearchHandler().handleUpdate(msg);
+                posted = controller.getCommandHandler().handleGetLogLevel(msg);
                 break;
             case 11009:
-                posted = controller.getChannelSearchHandler().handleReset(msg);
+                posted = controller.getCommandHandler().handleSetLogLevel(msg);
                 break;
             case 11010:
-                posted = controller.getChannelSearchHandler().handlePoll(msg);
+                posted = controller.getCommandHandler().handleSetRemoteSettings(msg);
                 break;
             case 11011:
-                posted = controller.getChannelSearchHandler().handleQuery(msg);
+                posted = controller.getCommandHandler().handleGetRemoteSettings(msg);
                 break;
             case 11012:
-                posted = controller.getChannelSearchHandler().handleAbort(msg);
+                posted = controller.getCommandHandler().handleSetNexTvForumSettings(msg);
                 break;
             case 11013:
-                posted = controller.getChannelSearchHandler().handleNotify(msg);
+                posted = controller.getCommandHandler().handleGetNexTvForumSettings(msg);
                 break;
 
             case 13000:
@@ -991,7 +991,7 @@ public class AirTunerService extends Service{
 
                 // 接続された場合はストリーム制御に通知する
                 if (hdmiConnected) {
-                    controller.getStreamControl().handleFinalizePreview(null);
+                    controller.getPreviewMessageHandler().handleFinalizePreview(null);
                 }
 
                 // 全ての関連オブジェクトに通知を送る
@@ -1022,7 +1022,7 @@ public class AirTunerService extends Service{
 
                 // 接続された場合はストリーム制御に通知する
                 if (usbConnected) {
-                    controller.getStreamControl().handleFinalizePreview(null);
+                    controller.getPreviewMessageHandler().handleFinalizePreview(null);
                 }
 
                 // 全ての関連オブジェクトに通知を送る

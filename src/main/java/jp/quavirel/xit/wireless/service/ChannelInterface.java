@@ -58,7 +58,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 
 	@Override
-	public Message handleRecord(Message requestMessage) {
+	public Message handleStartChannelSearch(Message requestMessage) {
 		// 方向指定は参照せず、常に成功を返す
 		AirTunerServiceMessageList.Channel.ChannelSearchDirection direction = AirTunerServiceMessageList.Channel.ChannelSearchDirection
 				.fromValue(requestMessage.arg1);
@@ -71,13 +71,13 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 	
 	@Override
-	public Message handleScan(Message msg) {
+	public Message handleStopChannelSearch(Message msg) {
 		// 応答のみ返す
 		return Message.obtain(null, 2001);
 	}
 	
 	@Override
-	public Message handleStop(Message msg) {
+	public Message handleStartChannelScan(Message msg) {
 		// チャンネルスキャンを開始する
 		BroadcastType broadcastType = BroadcastType.fromValue(msg.arg1);
 		lastBroadcastType = broadcastType;
@@ -101,7 +101,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 	
 	@Override
-	public Message handleSignal(Message msg) {
+	public Message handleGetAreaInfo(Message msg) {
 		// エリア情報を取得する
 		int areaId = controlInterface.getAreaInfo();
 		Message responseMessage = Message.obtain(null,2008);
@@ -110,19 +110,19 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 	
 	@Override
-	public Message handlePause(Message msg) {
+	public Message handleGetChannelScanProgress(Message msg) {
 		// チャンネルスキャン進捗を取得する
 		int ret = controlInterface.channelScanProgress();
 		Message responseMessage = Message.obtain(null,2003);
 		responseMessage.arg1 = ret;
-		// lastBroadcastType is only set in handleStop, so a scan must have been started through it
+		// lastBroadcastType is only set in handleStartChannelScan, so a scan must have been started through it
 		// first.
 		responseMessage.arg2 = lastBroadcastType.toValue();
 		return responseMessage;				
 	}
 	
 	@Override
-	public Message handleResume(Message msg) {
+	public Message handleGetChannelScanProgressInfo(Message msg) {
 		// チャンネルスキャン進捗情報を取得する
 		ScanProgressInfo info = controlInterface.getChannelScanProgressInfo();
 		Message responseMessage = Message.obtain(null,2009);
@@ -140,7 +140,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 
 	@Override
-	public Message handleSeek(Message msg) {
+	public Message handleStopChannelScan(Message msg) {
 		// チャンネルスキャンを停止する
 		int broadcastType = msg.arg1;
 		int areaId = msg.arg2;
@@ -153,7 +153,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 
 	@Override
-	public Message handleVolume(Message msg) {
+	public Message handleSelectChannel(Message msg) {
 		// 指定されたチャンネルを選局する
 		String channelId;
 		channelId = msg.getData().getString("String");
@@ -215,7 +215,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 
 	@Override
-	public Message handleChannel(Message msg) {
+	public Message handleIsDoneChannelScan(Message msg) {
 		// チャンネルスキャン済みかどうかを返す
 		Message responseMessage = Message.obtain(null,2007);
 		// Counts as scanned when a last channel exists, or when the list holds at least one TR
@@ -245,7 +245,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 
 	@Override
-	public Message handleEpg(Message msg) {
+	public Message handleGetLastAirTunerState(Message msg) {
 		// 前回のAirTuner状態を返す
 		Message responseMessage = Message.obtain(null,2011);
 		// Cached after the first non-null fetch. Later calls reuse that state and do not query
@@ -347,7 +347,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 
 	@Override
-	public Message handleLock(Message msg) {
+	public Message handleChangedChannelSetting(Message msg) {
 		// チャンネル設定の変更を通知する
 		controlInterface.changedChannelSetting();
 		Message responseMessage = Message.obtain(null,2014);
@@ -355,7 +355,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}	
 	
 	@Override
-	public Message handleReport(Message msg) {
+	public Message handleChangedThumbCommunication(Message msg) {
 		// サムネイル通信の変更を通知する
 		LogHelper.logDebug("ChannelInterface", "ChangedThumbCommunication");
 		controlInterface.changedThumbCommunication();
@@ -470,7 +470,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	}
 	
 	/**
-	 * Acts only while a scan started by handleStop is pending. A null replyMessenger means no scan
+	 * Acts only while a scan started by handleStartChannelScan is pending. A null replyMessenger means no scan
 	 * is pending, so the callback is dropped.
 	 */
 	@Override

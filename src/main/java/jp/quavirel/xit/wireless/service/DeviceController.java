@@ -73,7 +73,7 @@ public class DeviceController implements ServiceContext {
 			moveContents.init();
 		}
 		if (channelHandler == null) {
-			// getClientMessengers and getNetworkContext delegate to this handler.
+			// getClientMessengers and getMessengerHub delegate to this handler.
 			channelHandler = new TunerServiceHandler(controlInterface, this.context, this);
 		}
 		if (messageHandler == null) {
@@ -231,7 +231,7 @@ public class DeviceController implements ServiceContext {
 	}
 
 	@Override
-	public MessengerHub getNetworkContext() {
+	public MessengerHub getMessengerHub() {
 		return channelHandler;
 	}
 
@@ -241,43 +241,43 @@ public class DeviceController implements ServiceContext {
 	}
 
 	@Override
-	public ProgramHandler getDeviceSettings() {
+	public ProgramHandler getProgramHandler() {
 		return programHandler;
 	}
 
-	public TunerHandler getEpgHandler() {
+	public TunerHandler getTunerHandler() {
 		return tunerHandler;
 	}
 
 	@Override
-	public BroadcastNotifier getLogSink() {
+	public BroadcastNotifier getBroadcastNotifier() {
 		return broadcastNotifier;
 	}
 	
 	@Override
-	public PreviewMessageHandler getStreamControl() {
+	public PreviewMessageHandler getPreviewMessageHandler() {
 		return previewMessageHandler;
 	}
 
-	public OutputInterface getRecordingHandler() {
+	public OutputInterface getOutputInterface() {
 		return outputInterface;
 	}
 
 	@Override
-	public ReserveInterface getDiscovery() {
+	public ReserveInterface getReserveInterface() {
 		return reserveInterface;
 	}
 
 	@Override
-	public RecordContentManager getTunnelControl() {
+	public RecordContentManager getRecordContentManager() {
 		return recordContentManager;
 	}
 
-	public PlayMessageHandler getThumbnailHandler() {
+	public PlayMessageHandler getPlayMessageHandler() {
 		return playMessageHandler;
 	}
 	
-	public CommandHandler getChannelSearchHandler() {
+	public CommandHandler getCommandHandler() {
 		return commandHandler;
 	}
 

@@ -62,7 +62,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handleBrowse(Message msg) {
+	public Message handleConnectDb(Message msg) {
 		String cacheFolder = msg.getData().getString("String");
 
 		Message message = Message.obtain(null, 1000);
@@ -77,13 +77,13 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handleDial(Message msg) {
+	public Message handleSetTimeout(Message msg) {
 		int channelType = msg.arg1;
 		return null;
 	}
 
 	@Override
-	public Message handleRestore(Message msg) {
+	public Message handleIsConnectedDevice(Message msg) {
 		Message response = Message.obtain(null, 1015);
 		response.arg1 = session.getState();
 		if (session.getDeviceCode() > 0) {
@@ -95,7 +95,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handleBackup(Message msg) {
+	public Message handleStartUpdateCache(Message msg) {
 		if (session.isCloudEnabled()) {
 			LogHelper.logDebug("StationTV", "before OpenPort port = " + session.getDeviceInfo().GetUpnpPort());
 			session.getCloudPluginInterface().requestTunnel(session.getDeviceInfo().GetUpnpPort());
@@ -131,7 +131,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 	
 	@Override
-	public Message handleRoute(Message msg) {
+	public Message handleConnectDevice(Message msg) {
 		LogHelper.logDebug("ServiceInterface", "Enter ConnectDevice");
 		Message response = Message.obtain(null, 1003);
 		response.arg1 = -1;
@@ -404,7 +404,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handleHangup(Message msg) {
+	public Message handleDisconnectDevice(Message msg) {
 		LogHelper.logDebug("StationTV", "Enter DisconnectDevice");
 
 		Bundle data = msg.getData();
@@ -427,9 +427,9 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 			return null;
 		}
 
-		session.getTunnelControl().waitForNotifyThread();
-		session.getDiscovery().waitForUpdate();
-		session.getDeviceSettings().stopAllFetchers(null);
+		session.getRecordContentManager().waitForNotifyThread();
+		session.getReserveInterface().waitForUpdate();
+		session.getProgramHandler().stopAllFetchers(null);
 
 		LogHelper.logDebug("StationTV", "DisconnectDevice: before disconnect");
 
@@ -464,7 +464,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public synchronized Message handleDispatch(Message msg) {
+	public synchronized Message handleRegisterReceiver(Message msg) {
 		clients.add(msg.replyTo);
 		Message response = Message.obtain(null, 1004);
 		response.arg1 = 0;
@@ -473,13 +473,13 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public synchronized Message handleRelay(Message msg) {
+	public synchronized Message handleUnregisterReceiver(Message msg) {
 		clients.remove(msg.replyTo);
 		return null;
 	}
 
 	@Override
-	public Message handleForward(Message msg) {
+	public Message handleGetDeviceInfo(Message msg) {
 		LogHelper.logDebug("StationTV", "Enter GetDeviceInfo");
 
 		Message response = Message.obtain(null, 1006);
@@ -563,7 +563,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handleBridge(Message msg) {
+	public Message handleFormatDrive(Message msg) {
 		int ret = tuner.formatDrive();
 		Message response = Message.obtain(null, 1017);
 		response.arg1 = ret;
@@ -571,7 +571,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handleFlush(Message msg) {
+	public Message handleAuthenticatePairing(Message msg) {
 		byte []encryptedPairingKey = msg.getData().getByteArray("byte[]");
 		int result = tuner.requestPairingAuth(encryptedPairingKey);
 		if (result == 0) {
@@ -586,7 +586,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	@Override
 	public Message handleQueue(Message msg) {
 		Message response = Message.obtain(null, 1025);
-		response.arg1 = session.getLogSink().isEnabled() ? 1 : 0;
+		response.arg1 = session.getBroadcastNotifier().isEnabled() ? 1 : 0;
 		return response;
 	}
 
@@ -775,13 +775,13 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handlePurge(Message msg) {
+	public Message handleCopyFirmwareToLocal(Message msg) {
 		// スタブ
 		return null;
 	}
 
 	@Override
-	public Message handleProxy(Message msg) {
+	public Message handleGetInterfaceVersion(Message msg) {
 		Message response = Message.obtain(null, 1007);
 		response.arg1 = 1;
 		return response;
@@ -789,7 +789,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 	
 	@Override
-	public Message handleTunnel(Message msg) {
+	public Message handleCheckUpdateFirmware(Message msg) {
 		Bundle data = msg.getData();
 		data.setClassLoader(context.getClassLoader());
 		FirmwareInfo info = data.getParcelable("FirmwareInfo");
@@ -984,7 +984,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handleSync(Message msg) {
+	public Message handleUpdateFirmware(Message msg) {
 		Bundle data = msg.getData();
 		data.setClassLoader(context.getClassLoader());
 		FirmwareInfo info = data.getParcelable("FirmwareInfo");
@@ -1062,7 +1062,7 @@ public class TunerServiceHandler implements ControlInterface.TunerFoundCallback,
 	}
 
 	@Override
-	public Message handleDrain(Message msg) {
+	public Message handleCancelUpdateFirmware(Message msg) {
 		FirmwareUpdateManager.stopWebServer();
 		return null;
 	}
