@@ -145,11 +145,11 @@ public class ReserveInterface
       long objectId,
       int callType,
       int requestType,
-      long param1,
-      long param2,
-      long param3,
-      long param4,
-      long param5) {
+      long quality,
+      long repeatWeekDay,
+      long serviceObjectId,
+      long startTime,
+      long duration) {
     // Only call type 1 is handled. Any other call type, and any unknown request type, returns 0
     // without doing anything.
     if (callType != 1) {
@@ -158,19 +158,20 @@ public class ReserveInterface
     if (requestType == 0) {
       return deleteReservation(objectId);
     } else if (requestType == 1) {
-      return updateEpgReservation(objectId, param1, param2);
+      return updateEpgReservation(objectId, quality, repeatWeekDay);
     } else if (requestType == 2) {
-      return addEpgReservation(objectId, param1, param2);
+      return addEpgReservation(objectId, quality, repeatWeekDay);
     } else if (requestType == 3) {
-      return updateManualReservation(objectId, param1, param2, param3, param4, param5);
+      return updateManualReservation(
+          objectId, quality, repeatWeekDay, serviceObjectId, startTime, duration);
     } else if (requestType == 4) {
-      return addManualReservation(param1, param2, param3, param4, param5);
+      return addManualReservation(quality, repeatWeekDay, serviceObjectId, startTime, duration);
     } else {
       return 0;
     }
   }
 
-  public int addEpgReservation(long objectId, long param1, long param2) {
+  public int addEpgReservation(long objectId, long quality, long repeatWeekDay) {
     int result = 0;
 
     List<WebSocketProgram> programs = controlInterface.getProgramData(objectId);
@@ -218,18 +219,18 @@ public class ReserveInterface
       }
     }
     ri.setTimeMigration(1);
-    // A param2 of 0 means a one-time recording: one repeat and no weekday. Any other value becomes
-    // the weekday field, with a repeat count of 0.
-    if (param2 == 0l) {
+    // A repeatWeekDay of 0 means a one-time recording: one repeat and no weekday. Any other value
+    // becomes the weekday field, with a repeat count of 0.
+    if (repeatWeekDay == 0l) {
       ri.setRepeatCount(1);
       ri.setRepeatWeekDay(0);
     } else {
       ri.setRepeatCount(0);
-      ri.setRepeatWeekDay((int) param2);
+      ri.setRepeatWeekDay((int) repeatWeekDay);
     }
-    // param1 is one-based and the stored quality is zero-based, so a param1 of 1 becomes quality
-    // 0.
-    ri.setRecordContentQuality((int) param1 - 1);
+    // The quality passed in is one-based and the stored quality is zero-based, so a quality of 1
+    // becomes quality 0.
+    ri.setRecordContentQuality((int) quality - 1);
     int errCode = checkReservationAvailable(context, ri, host.getDeviceInfo());
     if (errCode != 0) {
       notifyError(errCode);
@@ -256,7 +257,7 @@ public class ReserveInterface
     return result;
   }
 
-  public int updateEpgReservation(long objectId, long param1, long param2) {
+  public int updateEpgReservation(long objectId, long quality, long repeatWeekDay) {
     int result = -1;
 
     List<WebSocketReservation> reservations = controlInterface.getReservations(objectId, false);
@@ -303,14 +304,14 @@ public class ReserveInterface
         }
       }
       ri.setTimeMigration(1);
-      if (param2 == 0l) {
+      if (repeatWeekDay == 0l) {
         ri.setRepeatCount(1);
         ri.setRepeatWeekDay(0);
       } else {
         ri.setRepeatCount(0);
-        ri.setRepeatWeekDay((int) param2);
+        ri.setRepeatWeekDay((int) repeatWeekDay);
       }
-      ri.setRecordContentQuality((int) param1 - 1);
+      ri.setRecordContentQuality((int) quality - 1);
 
       // Device info is null here, so only the event conflict, overlap and running-state checks
       // apply to an EPG update, not the storage check.
@@ -328,10 +329,11 @@ public class ReserveInterface
     return result;
   }
 
-  public int addManualReservation(long param1, long param2, long param3, long param4, long param5) {
+  public int addManualReservation(
+      long quality, long repeatWeekDay, long serviceObjectId, long startTime, long duration) {
     int result = 0;
 
-    List<WebSocketService> services = controlInterface.getServiceDataListObjectId(param3);
+    List<WebSocketService> services = controlInterface.getServiceDataListObjectId(serviceObjectId);
     if (services.size() == 0) {
       return -1;
     }
@@ -342,8 +344,8 @@ public class ReserveInterface
     ri.setTitle("");
     ri.setLabel("");
     ri.setDesiredPriority(0);
-    ri.setStartTime((int) param4);
-    ri.setDuration((int) param5);
+    ri.setStartTime((int) startTime);
+    ri.setDuration((int) duration);
     String chid = service.getChannelTableID();
     {
       ChannelInfo[] cis = controlInterface.getChannelList().getObjectArray();
@@ -372,14 +374,14 @@ public class ReserveInterface
       }
     }
     ri.setTimeMigration(1);
-    if (param2 == 0l) {
+    if (repeatWeekDay == 0l) {
       ri.setRepeatCount(1);
       ri.setRepeatWeekDay(0);
     } else {
       ri.setRepeatCount(0);
-      ri.setRepeatWeekDay((int) param2);
+      ri.setRepeatWeekDay((int) repeatWeekDay);
     }
-    ri.setRecordContentQuality((int) param1 - 1);
+    ri.setRecordContentQuality((int) quality - 1);
     int errCode = checkReservationAvailable(context, ri, host.getDeviceInfo());
     if (errCode != 0) {
       notifyError(errCode);
@@ -405,7 +407,12 @@ public class ReserveInterface
   }
 
   public int updateManualReservation(
-      long objectId, long param1, long param2, long param3, long param4, long param5) {
+      long objectId,
+      long quality,
+      long repeatWeekDay,
+      long serviceObjectId,
+      long startTime,
+      long duration) {
     int result = -1;
     boolean msgfg = false;
 
@@ -415,7 +422,7 @@ public class ReserveInterface
     }
     WebSocketReservation reservation = reservations.get(0);
 
-    List<WebSocketService> services = controlInterface.getServiceDataListObjectId(param3);
+    List<WebSocketService> services = controlInterface.getServiceDataListObjectId(serviceObjectId);
     if (services.size() == 0) {
       return -1;
     }
@@ -430,8 +437,8 @@ public class ReserveInterface
       // repeat come from the request.
       ri.setTitle(reservation.getTitle());
       ri.setDesiredPriority(reservation.getDesiredPriority());
-      ri.setStartTime((int) param4);
-      ri.setDuration((int) param5);
+      ri.setStartTime((int) startTime);
+      ri.setDuration((int) duration);
       String chid = service.getChannelTableID();
       {
         ChannelInfo[] cis = controlInterface.getChannelList().getObjectArray();
@@ -460,14 +467,14 @@ public class ReserveInterface
         }
       }
       ri.setTimeMigration(1);
-      if (param2 == 0l) {
+      if (repeatWeekDay == 0l) {
         ri.setRepeatCount(1);
         ri.setRepeatWeekDay(0);
       } else {
         ri.setRepeatCount(0);
-        ri.setRepeatWeekDay((int) param2);
+        ri.setRepeatWeekDay((int) repeatWeekDay);
       }
-      ri.setRecordContentQuality((int) param1 - 1);
+      ri.setRecordContentQuality((int) quality - 1);
       // Device info is passed here, so a manual update is also checked against free storage, with
       // its own old size excluded.
       int errCode = checkReservationConflict(context, ri, host.getDeviceInfo());
@@ -486,12 +493,12 @@ public class ReserveInterface
       if (result == 0) {
         // After a successful update, the local copy is brought up to date and the update log is
         // sent only if start, duration or channel actually changed.
-        if (reservation.getStartDate() != param4) {
-          reservation.setStartDate(param4);
+        if (reservation.getStartDate() != startTime) {
+          reservation.setStartDate(startTime);
           msgfg = true;
         }
-        if (reservation.getDuration() != param5) {
-          reservation.setDuration(param5);
+        if (reservation.getDuration() != duration) {
+          reservation.setDuration(duration);
           msgfg = true;
         }
         // A channel change counts only when both the old and new table ids are non-null.
