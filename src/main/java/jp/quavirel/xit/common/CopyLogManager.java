@@ -26,7 +26,7 @@ public class CopyLogManager {
     public static void addCopyLog(Context context, CopyLogEntry.CopyLogMessage message) {
 
         // 古いログを捨てる
-        int count = AppPreferences.getInt2(context, "preference_key_copy_log_count", 0);
+        int count = AppPreferences.getInt(context, "preference_key_copy_log_count", 0);
         // The log holds at most 20 entries in indexed preference slots, oldest at index 0. When
         // full, the oldest is dropped, the other 19 are rewritten into slots 0 to 18, and the new
         // entry then goes into slot 19.
@@ -94,12 +94,12 @@ public class CopyLogManager {
         List<CopyLogEntry> entries = new ArrayList<CopyLogEntry>();
         // Slots 0 to count-1 are read in order, oldest first. A missing key yields 0 or null
         // rather than skipping the entry.
-        int count = AppPreferences.getInt2(context, "preference_key_copy_log_count", 0);
+        int count = AppPreferences.getInt(context, "preference_key_copy_log_count", 0);
         for (int i = 0; i < count; i++) {
             CopyLogEntry entry = new CopyLogEntry();
-            entry.timestamp = AppPreferences.getInt2(context, "preference_key_copy_log_date" + i, 0);
-            entry.title = AppPreferences.getString2(context, "preference_key_copy_log_title" + i, null);
-            entry.message = AppPreferences.getString2(context, "preference_key_copy_log_message" + i, null);
+            entry.timestamp = AppPreferences.getInt(context, "preference_key_copy_log_date" + i, 0);
+            entry.title = AppPreferences.getString(context, "preference_key_copy_log_title" + i, null);
+            entry.message = AppPreferences.getString(context, "preference_key_copy_log_message" + i, null);
             entries.add(entry);
         }
 

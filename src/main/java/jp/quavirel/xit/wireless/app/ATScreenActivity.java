@@ -2005,7 +2005,7 @@ public class ATScreenActivity extends ScreenActivity
 
             } else if (FeatureFlags.getChannelIndex() != 0) {
 
-                String qualityValue = AppPreferences.getString2(this,
+                String qualityValue = AppPreferences.getString(this,
                         "preference_key_watch_remote_quality", null);
                 int selectedIndex = 0;
                 if (qualityValue != null) {

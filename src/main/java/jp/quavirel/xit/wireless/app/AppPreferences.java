@@ -13,7 +13,7 @@ public final class AppPreferences {
     public static final String prefsName = 
             jp.quavirel.xit.wireless.app.EasySettingDeviceSearchActivity.class.getPackage().getName();
 
-    public static String getString2(Context context, String key, String defaultString) {
+    public static String getString(Context context, String key, String defaultString) {
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return preferences.getString(key, defaultString);
     }
@@ -25,7 +25,7 @@ public final class AppPreferences {
         editor.commit();
     }
 
-    public static int getInt2(Context context, String key, int defaultInt) {
+    public static int getInt(Context context, String key, int defaultInt) {
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return preferences.getInt(key, defaultInt);
     }

@@ -65,8 +65,8 @@ public class FavoritePageStore {
 			FavoritePage fPage	= new FavoritePage();
 			String keyTitle		= "preference_key_favorite_page_title" + i;
 			String keyUrl		= "preference_key_favorite_page_url" + i;
-			fPage.title	= AppPreferences.getString2(context, keyTitle, null);
-			fPage.url	= AppPreferences.getString2(context, keyUrl, null);
+			fPage.title	= AppPreferences.getString(context, keyTitle, null);
+			fPage.url	= AppPreferences.getString(context, keyUrl, null);
 			// Slots without a url are skipped, so the loaded list is compacted and indexes may
 			// shift.
 			if (fPage.url != null) {

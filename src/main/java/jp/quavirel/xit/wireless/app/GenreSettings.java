@@ -45,7 +45,7 @@ public class GenreSettings
 
 		for (int i=0; i<size; i++) {
 			String key = "preference_key_genre_visible" + i;
-			String value = AppPreferences.getString2( context, key, "1");
+			String value = AppPreferences.getString( context, key, "1");
 			// A missing value counts as visible. Any number other than 1 means hidden, and
 			// non-numeric text throws NumberFormatException.
 			int v = (value != null)? Integer.parseInt(value): 1;

@@ -202,7 +202,7 @@ public class PlaybackController {
      */
     public static int getSubtitleOutput(Context context) {
         int reslut = 0;
-        String value = AppPreferences.getString2(context, "preference_key_subtiley", null);
+        String value = AppPreferences.getString(context, "preference_key_subtiley", null);
         if (value != null) {
             reslut = Integer.parseInt(value);
         }
@@ -214,7 +214,7 @@ public class PlaybackController {
      */
     public static int getTextSuperOutput(Context context) {
         int reslut = 0;
-        String value = AppPreferences.getString2(context, "preference_key_textsuper", null);
+        String value = AppPreferences.getString(context, "preference_key_textsuper", null);
         if (value != null) {
             reslut = Integer.parseInt(value);
         }
@@ -245,7 +245,7 @@ public class PlaybackController {
      * A missing preference defaults to 1 here, unlike setAudioBilingual, which defaults to 0.
      */
     public static void setMultiAudio(Messenger messenger, Context context) {
-        String value = AppPreferences.getString2(context, "preference_key_multi_audio", null);
+        String value = AppPreferences.getString(context, "preference_key_multi_audio", null);
         int result = 1;
         if (value != null) {
             result = Integer.parseInt(value);
@@ -255,7 +255,7 @@ public class PlaybackController {
     }
 
     public static void setAudioBilingual(Messenger messenger, Context context) {
-        String value = AppPreferences.getString2(context, "preference_key_audio_bilingual", null);
+        String value = AppPreferences.getString(context, "preference_key_audio_bilingual", null);
         int result = 0;
         if (value != null) {
             result = Integer.parseInt(value);
@@ -276,7 +276,7 @@ public class PlaybackController {
 
         TranscodeSettings settings = new TranscodeSettings();
         if (DeviceModeConfig.getChannelIndex() == 0) {
-            String value = AppPreferences.getString2(context, "preference_key_watch_quality", null);
+            String value = AppPreferences.getString(context, "preference_key_watch_quality", null);
             int quality = TRANSCODE_QUALITY_HIGH;
             if (value != null) {
                 quality = Integer.parseInt(value);
@@ -308,7 +308,7 @@ public class PlaybackController {
                     break;
             }
         } else {
-            String value = AppPreferences.getString2(context, "preference_key_watch_remote_quality", null);
+            String value = AppPreferences.getString(context, "preference_key_watch_remote_quality", null);
             int quality = TRANSCODE_QUALITY_HIGH;//デフォルトは1280*720高
             if (value != null) {
                 quality = Integer.parseInt(value);

@@ -41,7 +41,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // TunerIPAddress
         UnClickablePreference unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_tuner_ipaddress_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString2( getActivity(), "DeviceUrlKey", null );
+            String subSummary = AppPreferences.getString( getActivity(), "DeviceUrlKey", null );
             if ( subSummary == null ) {
                 subSummary = "";
             }
@@ -60,7 +60,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // Caption
         unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_subtiley_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString2( getActivity(), "preference_key_subtiley", null );
+            String subSummary = AppPreferences.getString( getActivity(), "preference_key_subtiley", null );
             int index = 0;
             if ( subSummary != null ) {
                 // The stored string is an index into the resource array, so "1" picks the second
@@ -74,7 +74,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // Super
         unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_textsuper_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString2( getActivity(), "preference_key_textsuper", null );
+            String subSummary = AppPreferences.getString( getActivity(), "preference_key_textsuper", null );
             int index = 0;
             if ( subSummary != null ) {
                 index = Integer.parseInt( subSummary );
@@ -85,7 +85,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // Multi audio
         unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_multi_audio_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString2( getActivity(), "preference_key_multi_audio", null );
+            String subSummary = AppPreferences.getString( getActivity(), "preference_key_multi_audio", null );
             // With a 1-based stored value, "2" selects array[1].
             int index = 1; // stored value is 1-based
             if ( subSummary != null ) {
@@ -97,7 +97,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
         // Audio bilingual
         unClickablePreference = (UnClickablePreference) findPreference( getString( R.string.preference_key_audio_bilingual_ps ) );
         if ( unClickablePreference != null ) {
-            String subSummary = AppPreferences.getString2( getActivity(), "preference_key_audio_bilingual", null );
+            String subSummary = AppPreferences.getString( getActivity(), "preference_key_audio_bilingual", null );
             int index = 0;
             if ( subSummary != null ) {
                 index = Integer.parseInt( subSummary );
@@ -113,7 +113,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
             // Mode 0 reads the local watch quality key and array; every other mode uses the remote
             // ones.
             if ( DeviceModeConfig.getChannelIndex() == 0 ) {
-                subSummary = AppPreferences.getString2( getActivity(), "preference_key_watch_quality", null );
+                subSummary = AppPreferences.getString( getActivity(), "preference_key_watch_quality", null );
                 int index = 0;
                 if ( subSummary != null ) {
                     index = Integer.parseInt( subSummary );
@@ -121,7 +121,7 @@ public final class SettingsInfoPrefsFragment extends ATPreferenceFragment implem
                 String[] array = getActivity().getResources().getStringArray( R.array.arrray_view_quality );
                 unClickablePreference.setSummary( array[index] );
             } else {
-                subSummary = AppPreferences.getString2( getActivity(), "preference_key_watch_remote_quality", null );
+                subSummary = AppPreferences.getString( getActivity(), "preference_key_watch_remote_quality", null );
                 int index = 0;
                 if ( subSummary != null ) {
                     index = Integer.parseInt( subSummary );

@@ -72,7 +72,7 @@ public final class TunerInfoPrefsFragment extends ATPreferenceFragment
 		// IP Address
 		final UnClickablePreference preference = (UnClickablePreference) findPreference(getString(R.string.preference_key_tuner_ipaddress_ps));
 		if (preference != null) {
-			String devUrl = AppPreferences.getString2(getActivity(), "DeviceUrlKey", null);
+			String devUrl = AppPreferences.getString(getActivity(), "DeviceUrlKey", null);
 			if (devUrl != null) {
 				int index = devUrl.indexOf("//");
 				if (index >= 0) {

@@ -247,9 +247,9 @@ public class SettingsJobsTest {
 		// the tuner restarts with the new settings; the app keeps only the tuner's id and ends
 		assertEquals(app.getString(R.string.label_setting_wifi_restart_st_meg), shadowOf(dialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("standin-ap", AppPreferences.getString2(app, "preference_key_wifi_ssid", null));
-		assertEquals(udn, AppPreferences.getString2(app, "DeviceUdnKey", null));
-		assertNull(AppPreferences.getString2(app, "DeviceUrlKey", null));
+		assertEquals("standin-ap", AppPreferences.getString(app, "preference_key_wifi_ssid", null));
+		assertEquals(udn, AppPreferences.getString(app, "DeviceUdnKey", null));
+		assertNull(AppPreferences.getString(app, "DeviceUrlKey", null));
 		assertTrue(activity.isFinishing());
 		assertEquals(-1, shadowOf(activity).getResultCode());
 	}
@@ -447,8 +447,8 @@ public class SettingsJobsTest {
 		enterPin("5678");
 		dialog().getListView().performItemClick(null, 3, 3);
 		idle();
-		assertEquals("5678", AppPreferences.getString2(app, "preference_key_label_pin_update", null));
-		assertEquals("8", AppPreferences.getString2(app, "preference_key_parental", null));
+		assertEquals("5678", AppPreferences.getString(app, "preference_key_label_pin_update", null));
+		assertEquals("8", AppPreferences.getString(app, "preference_key_parental", null));
 		// the tuner takes both
 		waitFor(() -> TunerBox.get().changes().containsAll(java.util.Arrays.asList("set parental.pin 5678", "set parental.age 8")));
 		assertEquals(app.getResources().getStringArray(R.array.arrray_parental_age)[3], age.getSummary());
@@ -473,8 +473,8 @@ public class SettingsJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		enterPin("1234");
 		waitFor(() -> app.getString(R.string.label_pin_clear_succeed_msg).equals(String.valueOf(shadowOf(dialog()).getMessage())));
-		assertNull(AppPreferences.getString2(app, "preference_key_label_pin_update", null));
-		assertNull(AppPreferences.getString2(app, "preference_key_parental", null));
+		assertNull(AppPreferences.getString(app, "preference_key_label_pin_update", null));
+		assertNull(AppPreferences.getString(app, "preference_key_parental", null));
 		// and the tuner has no PIN any more
 		waitFor(() -> TunerBox.get().changes().containsAll(java.util.Arrays.asList("set parental.pin -1", "set parental.age -1")));
 	}
@@ -494,7 +494,7 @@ public class SettingsJobsTest {
 		enterPin("1234");
 		enterPin("5678");
 		assertEquals(app.getString(R.string.label_pin_update_succeed_msg), shadowOf(dialog()).getMessage().toString());
-		assertEquals("5678", AppPreferences.getString2(app, "preference_key_label_pin_update", null));
+		assertEquals("5678", AppPreferences.getString(app, "preference_key_label_pin_update", null));
 	}
 
 	@Test
@@ -563,7 +563,7 @@ public class SettingsJobsTest {
 		row(panel.findPreference(app.getString(R.string.preference_key_app_init)), list)
 				.findViewById(R.id.ok_button).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertNull(AppPreferences.getString2(app, "preference_key_watch_quality", null));
+		assertNull(AppPreferences.getString(app, "preference_key_watch_quality", null));
 		assertTrue(activity.isFinishing());
 		assertEquals(-3, shadowOf(activity).getResultCode());
 	}
@@ -574,14 +574,14 @@ public class SettingsJobsTest {
 		android.preference.ListPreference caption = (android.preference.ListPreference) panel
 				.findPreference(app.getString(R.string.preference_key_subtiley));
 		caption.getOnPreferenceChangeListener().onPreferenceChange(caption, "1");
-		assertEquals("1", AppPreferences.getString2(app, "preference_key_subtiley", null));
+		assertEquals("1", AppPreferences.getString(app, "preference_key_subtiley", null));
 		assertEquals(app.getResources().getStringArray(R.array.array_select_caption)[1], caption.getSummary());
 		assertTrue(SubtitleTextSuperPrefsFragment.isChangedFlag());
 		SubtitleTextSuperPrefsFragment.ClearChangedFlag();
 		// audio: the second of the multiple audio streams, stored 1-based and played by the tuner
 		ListPreference multi = (ListPreference) open(AudioPrefsFragment.class).findPreference(app.getString(R.string.preference_key_multi_audio));
 		multi.getOnPreferenceChangeListener().onPreferenceChange(multi, "1");
-		assertEquals("2", AppPreferences.getString2(app, "preference_key_multi_audio", null));
+		assertEquals("2", AppPreferences.getString(app, "preference_key_multi_audio", null));
 		waitFor(() -> TunerBox.get().changes().contains("multiAudio 2"));
 		// viewing quality: usable once the tuner has sent its transcoding; a change restarts the stream at the new rate
 		final ListPreference quality = (ListPreference) open(WatchPrefsFragment.class).findPreference(app.getString(R.string.preference_key_watch_quality));

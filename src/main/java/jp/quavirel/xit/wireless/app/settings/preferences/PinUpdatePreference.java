@@ -91,7 +91,7 @@ public final class PinUpdatePreference extends EditTextPreference {
         final String cancelText = getContext().getString(R.string.label_general_cancel);
 
         // 保存されているPIN番号を取得
-        final String persistedString = AppPreferences.getString2(getContext(), getKey(), null);
+        final String persistedString = AppPreferences.getString(getContext(), getKey(), null);
 
         // アラートダイアログを構築
         final boolean soft;
