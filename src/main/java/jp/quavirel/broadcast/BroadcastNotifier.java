@@ -63,7 +63,7 @@ public class BroadcastNotifier implements
     	return msg;
     }
 
-    public Message getAutoMessageInfo2(Message receivedMessage)
+    public Message getAutoMessageInfo(Message receivedMessage)
     {
     	Message msg = Message.obtain(null, 4006);
 	   	// Any non-zero arg1 asks for the superimpose variant.
@@ -146,7 +146,7 @@ public class BroadcastNotifier implements
 	   	return msg;
     }
 
-    public Message setEmmMail2(Message receivedMessage)
+    public Message setEmmMail(Message receivedMessage)
     {
     	// The cast keeps only the low 8 bits of arg1, so 300 becomes 44 and 200 becomes -56.
     	byte num = (byte) receivedMessage.arg1;
@@ -159,9 +159,9 @@ public class BroadcastNotifier implements
     	return null;
     }
 
-    public Message setReceiverMessage2(Message receivedMessage)
+    public Message setReceiverMessage(Message receivedMessage)
     {
-    	// Same byte cast as in setEmmMail2: 300 becomes 44.
+    	// Same byte cast as in setEmmMail: 300 becomes 44.
     	byte num = (byte) receivedMessage.arg1;
     	String objectId = receivedMessage.getData().getString("String");
     	controlInterface.setReceiverMessage(objectId, num);

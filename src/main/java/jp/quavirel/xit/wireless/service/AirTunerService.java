@@ -679,13 +679,13 @@ public class AirTunerService extends Service{
                 posted = controller.getBroadcastNotifier().getBoardInfo(msg);
                 break;
             case 4006:
-                posted = controller.getBroadcastNotifier().getAutoMessageInfo2(msg);
+                posted = controller.getBroadcastNotifier().getAutoMessageInfo(msg);
                 break;
             case 4010:
-                posted = controller.getBroadcastNotifier().setEmmMail2(msg);
+                posted = controller.getBroadcastNotifier().setEmmMail(msg);
                 break;
             case 4011:
-                posted = controller.getBroadcastNotifier().setReceiverMessage2(msg);
+                posted = controller.getBroadcastNotifier().setReceiverMessage(msg);
                 break;
 
             case 5000:
