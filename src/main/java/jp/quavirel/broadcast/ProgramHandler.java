@@ -174,7 +174,7 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 		}
 		return null;
 	}
-	public Message startEpgScan2(Message message)
+	public Message startEpgScan(Message message)
 	{
 		Message result = Message.obtain(null, 5012);
 		result.arg1 = -1;
@@ -199,7 +199,7 @@ public class ProgramHandler implements ControlInterface.EpgScanCallback, Control
 		result.arg2 = message.arg1;
 		return result;
 	}
-	public Message stopEpgScan2(Message message)
+	public Message stopEpgScan(Message message)
 	{
 		Message result = Message.obtain(null, 5013);
 		result.arg1 = controlInterface.stopEpgScan();

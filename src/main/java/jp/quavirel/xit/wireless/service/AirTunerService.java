@@ -710,10 +710,10 @@ public class AirTunerService extends Service{
                 posted = controller.getProgramHandler().getEpgScanProgress(msg);
                 break;
             case 5012:
-                posted = controller.getProgramHandler().startEpgScan2(msg);
+                posted = controller.getProgramHandler().startEpgScan(msg);
                 break;
             case 5013:
-                posted = controller.getProgramHandler().stopEpgScan2(msg);
+                posted = controller.getProgramHandler().stopEpgScan(msg);
                 break;
 
             case 6000:
