@@ -36,7 +36,7 @@ public class PreviewMessageHandler {
 		return null;
 	}
 	
-	public Message handleIntPreview(Message msg) {
+	public Message handleInitPreview(Message msg) {
 
 		int ret = -1000;
 

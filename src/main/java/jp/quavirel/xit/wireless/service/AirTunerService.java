@@ -720,7 +720,7 @@ public class AirTunerService extends Service{
                 posted = controller.getPreviewMessageHandler().handleNoOp(msg);
                 break;
             case 6001:
-                posted = controller.getPreviewMessageHandler().handleIntPreview(msg);
+                posted = controller.getPreviewMessageHandler().handleInitPreview(msg);
                 break;
             case 6002:
                 posted = controller.getPreviewMessageHandler().handleFinalizePreview(msg);
