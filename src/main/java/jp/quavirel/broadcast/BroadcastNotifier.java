@@ -46,7 +46,7 @@ public class BroadcastNotifier implements
     /**
      * The request is ignored; the reply is an empty 4002 message with no data.
      */
-    public Message getSettingsState(Message receivedMessage)
+    public Message getBroadcastReferenceTime(Message receivedMessage)
     {
     	return Message.obtain(null, 4002);
     }

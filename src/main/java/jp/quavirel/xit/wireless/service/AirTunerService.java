@@ -673,7 +673,7 @@ public class AirTunerService extends Service{
                 break;
 
             case 4002:
-                posted = controller.getBroadcastNotifier().getSettingsState(msg);
+                posted = controller.getBroadcastNotifier().getBroadcastReferenceTime(msg);
                 break;
             case 4003:
                 posted = controller.getBroadcastNotifier().getBoardInfo(msg);
