@@ -92,7 +92,7 @@ public class AirTunerContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri arg0, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String pkg = getCallingPackage(getContext());
 		// Every data operation checks the caller first. A rejected caller gets 0 rows, or null
 		// from query, and the database is not opened.
@@ -101,16 +101,16 @@ public class AirTunerContentProvider extends ContentProvider {
 			return 0;
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		return db.delete(tableOf(arg0), arg1, arg2);
+		return db.delete(tableOf(uri), selection, selectionArgs);
 	}
 
 	@Override
-	public String getType(Uri arg0) {
+	public String getType(Uri uri) {
 		return null;
 	}
 
 	@Override
-	public Uri insert(Uri arg0, ContentValues arg1) {
+	public Uri insert(Uri uri, ContentValues values) {
 		// Always returns null and stores nothing; rows are added only through bulkInsert.
 		return null;
 	}
@@ -155,8 +155,8 @@ public class AirTunerContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri arg0, String[] arg1, String arg2, String[] arg3,
-			String arg4) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
 
 		String pkg = getCallingPackage(getContext());
 		if (!AirTunerContentProvider.verifyCaller(getContext(), pkg)) {
@@ -164,11 +164,11 @@ public class AirTunerContentProvider extends ContentProvider {
 			return null;
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		return db.query(tableOf(arg0), arg1, arg2, arg3, null, null, arg4);
+		return db.query(tableOf(uri), projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String pkg = getCallingPackage(getContext());
 		if (!AirTunerContentProvider.verifyCaller(getContext(), pkg)) {
 			LogHelper.logDebug("AirTunerContentProvider", "利用元アプリはパートナーアプリではない。");
@@ -176,7 +176,7 @@ public class AirTunerContentProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String tableName = tableOf(arg0);
-		return db.update(tableName, arg1, arg2, arg3);
+		String tableName = tableOf(uri);
+		return db.update(tableName, values, selection, selectionArgs);
 	}
 }
