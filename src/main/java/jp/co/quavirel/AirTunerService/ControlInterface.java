@@ -1474,7 +1474,7 @@ public class ControlInterface {
     }
 
 	public interface RecordContentControlCallback {
-		int onRecordContentControl(String p1, int p2, int p3, long p4);
+		int onRecordContentControl(String objectId, int controlResult, int errNo, long updateId);
 	}
 
 	private List<RecordContentControlCallback> notifyRecordContentControlCallBackList = new CopyOnWriteArrayList<RecordContentControlCallback>();
