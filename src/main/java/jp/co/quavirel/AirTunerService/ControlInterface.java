@@ -3438,25 +3438,25 @@ public class ControlInterface {
 	 * appears in the provider.
 	 */
 	public void sendLogReservationAddedEpg(WebSocketProgram webSocketProgram, String channelTableID) {
-		WebSocketReservation Reservation = new WebSocketReservation();
-		Reservation.setRecordType(2);
-		Reservation.setChannelTableID(channelTableID);
-		Reservation.setRecordTargetId(webSocketProgram.getObjectId());
+		WebSocketReservation reservation = new WebSocketReservation();
+		reservation.setRecordType(2);
+		reservation.setChannelTableID(channelTableID);
+		reservation.setRecordTargetId(webSocketProgram.getObjectId());
 
 		synchronized(reservationAddedSendLogList){
-			reservationAddedSendLogList.add(Reservation);
+			reservationAddedSendLogList.add(reservation);
 		}
 	}
 
 	public void sendLogReservationAddedTime(WebSocketService webSocketService, int startDate, int duration){
-		WebSocketReservation Reservation = new WebSocketReservation();
-		Reservation.setRecordType(3);
-		Reservation.setChannelTableID(webSocketService.getChannelTableID());
-		Reservation.setStartDate(startDate);
-		Reservation.setDuration(duration);
+		WebSocketReservation reservation = new WebSocketReservation();
+		reservation.setRecordType(3);
+		reservation.setChannelTableID(webSocketService.getChannelTableID());
+		reservation.setStartDate(startDate);
+		reservation.setDuration(duration);
 
 		synchronized(reservationAddedSendLogList){
-			reservationAddedSendLogList.add(Reservation);
+			reservationAddedSendLogList.add(reservation);
 		}
 	}
 
