@@ -137,7 +137,7 @@ public abstract class DeviceConnectionManager {
 	 */
 	public void sendCancelDownloadFirmware(Messenger receiver) {
 		AppLogger.logDebug("StationTV", "DeviceConnectionManager#sendCancelDownloadFirmware");
-		TunerCommands.requestDeviceState(receiver);
+		TunerCommands.cancelDownloadFirmware(receiver);
 	}
 
 	/**
@@ -167,6 +167,6 @@ public abstract class DeviceConnectionManager {
 	 */
 	public void sendCloudStreamOpenTunnel(Messenger receiver) {
 		AppLogger.logDebug("StationTV", "DeviceConnectionManager#sendCloudStreamOpenTunnel");
-		TunerCommands.requestLogout(receiver);
+		TunerCommands.openCloudStreamTunnels(receiver);
 	}
 }

@@ -47,11 +47,11 @@ public class TunerCommands {
 				deviceInfo);
 	}
 
-	public static boolean requestDeviceState(Messenger replyTo) {
+	public static boolean cancelDownloadFirmware(Messenger replyTo) {
 		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 1034, 0, 0, null, null, null);
 	}
 
-	public static boolean requestLogout(Messenger replyTo) {
+	public static boolean openCloudStreamTunnels(Messenger replyTo) {
 		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 1035, 0, 0, null, null, null);
 	}
 
