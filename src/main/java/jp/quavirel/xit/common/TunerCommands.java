@@ -368,16 +368,16 @@ public class TunerCommands {
 		return TunerServiceManager.getInstance().sendMessageWithMap(replyTo, 17, type, 0, null, null);
 	}
 
-	public static boolean formatStorage(Messenger replyTo) {
+	public static boolean stopEpgScan(Messenger replyTo) {
 		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 5013, 0, 0, null, null, null);
 	}
 
-	public static boolean checkStorage(Messenger replyTo) {
+	public static boolean requestEpgScanProgress(Messenger replyTo) {
 		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 5011, 0, 0, null, null, null);
 	}
 
-	public static boolean setStorageOption(Messenger replyTo, int mode) {
-		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 5012, mode, 0, null, null, null);
+	public static boolean startEpgScan(Messenger replyTo, int broadcastType) {
+		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 5012, broadcastType, 0, null, null, null);
 	}
 
 	public static boolean setCaptionInfo(Messenger replyTo, Parcelable info) {

@@ -279,7 +279,7 @@ public final class EpgScanPrefsFragment extends ATPreferenceFragment implements 
      * EPGスキャンの進捗を取得する
      */
     private void sendGetEpgScanProgressInfo() {
-        TunerCommands.checkStorage(null);
+        TunerCommands.requestEpgScanProgress(null);
     }
 
     /**
@@ -303,7 +303,7 @@ public final class EpgScanPrefsFragment extends ATPreferenceFragment implements 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        TunerCommands.checkStorage(null);
+                        TunerCommands.requestEpgScanProgress(null);
                     }
                 });
             }
@@ -394,7 +394,7 @@ public final class EpgScanPrefsFragment extends ATPreferenceFragment implements 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             try {
-                // Cancelling sends formatStorage before closing, the same order used when the last
+                // Cancelling sends stopEpgScan before closing, the same order used when the last
                 // broadcast type completes.
                 epgScanPrefsFragment_.cancelScan();
                 epgScanPrefsFragment_.completeScan();
@@ -411,11 +411,11 @@ public final class EpgScanPrefsFragment extends ATPreferenceFragment implements 
         // 前回のスキャンデータを削除
         cancelScan();
 
-        TunerCommands.setStorageOption(null, broadcasttype);
+        TunerCommands.startEpgScan(null, broadcasttype);
     }
 
     private void cancelScan() {
-        TunerCommands.formatStorage(null);
+        TunerCommands.stopEpgScan(null);
     }
 
     private void completeScan() {
