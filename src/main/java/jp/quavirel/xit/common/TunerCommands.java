@@ -93,7 +93,7 @@ public class TunerCommands {
 
 	// ////// Playback Commands ////////////////////////////////////////////
 
-	public static boolean startPlayback(Messenger replyTo) {
+	public static boolean requestChannelScanProgress(Messenger replyTo) {
 		// Both args are -1 here, where the other tuner commands send 0.
 		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2003, -1, -1, null, null, null);
 	}
@@ -110,7 +110,7 @@ public class TunerCommands {
 		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2011, 0, 0, null, null, null);
 	}
 
-	public static boolean muteTuner(Messenger replyTo) {
+	public static boolean requestAreaInfo(Messenger replyTo) {
 		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2008, 0, 0, null, null, null);
 	}
 

@@ -299,10 +299,10 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 		switch(msg.what) {
 			case 0:
 				AppLogger.logDebug("StationTV", "ChannelScanActivity#handleMessage : 0 ");
-				// The tuner is muted only on the first message 0 after onCreate resets the flag.
+				// The area info is requested only on the first message 0 after onCreate resets the flag.
 				if( firstMessage ) {
 					firstMessage = false;
-					TunerCommands.muteTuner( null );
+					TunerCommands.requestAreaInfo( null );
 				}
 				break;
 			case 11007:
@@ -586,7 +586,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 		pollHandler	= new Handler();
 
 		// Starts at once and repeats every 1000 ms on a daemon timer thread. Each tick is posted
-		// to the Handler made here on the calling thread, so startPlayback runs on that thread.
+		// to the Handler made here on the calling thread, so requestChannelScanProgress runs on that thread.
 		pollTimer.schedule(new TimerTask () {
 			@Override
 			public void run() {
@@ -599,7 +599,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						TunerCommands.startPlayback(null); 
+						TunerCommands.requestChannelScanProgress(null); 
 					}
 				});
 			}
