@@ -216,7 +216,7 @@ public class TunerCommands {
 		return TunerServiceManager.getInstance().sendMessageWithMap(replyTo, 12, 0, 0, null, map);
 	}
 
-	public static boolean requestStorageInfo(Messenger replyTo) {
+	public static boolean requestCurrentProgramInfo(Messenger replyTo) {
 		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 5000, 0, 0, null, null, null);
 	}
 

@@ -184,7 +184,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
      */
     private void getCurrentProgramInfo() {
         // ProgramInfoを取得
-        TunerCommands.requestStorageInfo(null);
+        TunerCommands.requestCurrentProgramInfo(null);
     }
     
     public void updateData() {

@@ -1558,7 +1558,7 @@ public class ATScreenActivity extends ScreenActivity
                 if (rating != 0 && !isChannelLocked(rating) && lastChannelId == null && lockedProgramId != null) {
                     initializePreview();
                 }
-                TunerCommands.requestStorageInfo(messenger);
+                TunerCommands.requestCurrentProgramInfo(messenger);
 
             }
         }
@@ -3677,7 +3677,7 @@ public class ATScreenActivity extends ScreenActivity
 				{
 					AppLogger.logError("StationTV",
 							"NOTIFY_UPDATE_PRESENT_PROGRAM_INFO serviceID = " + mes.arg1);
-					TunerCommands.requestStorageInfo(messenger);
+					TunerCommands.requestCurrentProgramInfo(messenger);
 					break;
 				}
 			case 5005:
