@@ -123,9 +123,9 @@ public class TunerCommands {
 		return TunerServiceManager.getInstance().sendMessageWithMap(replyTo, 13, displayMode, 0, null, null);
 	}
 
-	public static boolean setVolume(Messenger replyTo, int zero, int value) {
-		// The first int goes in arg1 and value in arg2.
-		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2012, zero, value, null, null, null);
+	public static boolean requestLogo(Messenger replyTo, int broadcastType, int serviceId) {
+		// The broadcast type goes in arg1 and the service id in arg2.
+		return TunerServiceManager.getInstance().sendMessageWithParcel(replyTo, 2012, broadcastType, serviceId, null, null, null);
 	}
 
 	public static boolean setPlaybackMode(Messenger replyTo, int zero, int value) {

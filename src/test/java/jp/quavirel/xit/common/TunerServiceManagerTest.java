@@ -100,7 +100,7 @@ public class TunerServiceManagerTest {
 		TunerServiceManager.getInstance().attach(app);
 		TunerServiceManager.getInstance().bindService(new Screen(), "jp.test.TUNER");
 		shadowOf(Looper.getMainLooper()).idle();
-		TunerCommands.setVolume(null, 0, 1024);       // logo request (ATProgramDetailActivity waits for 2012)
+		TunerCommands.requestLogo(null, 0, 1024);       // logo request (ATProgramDetailActivity waits for 2012)
 		TunerCommands.setPlaybackMode(null, 0, 11);   // channel scan start (EasySettingChannelScanActivity waits for 2002)
 		TunerCommands.addReservation(null, new ReservationInfo());
 		TunerCommands.updateReservation(null, new ReservationInfo());

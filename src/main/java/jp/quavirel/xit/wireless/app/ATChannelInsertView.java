@@ -461,7 +461,7 @@ public class ATChannelInsertView extends FrameLayout implements Animation.Animat
 					(Messenger) null, 13016, broadcastType, serviceId, (Object) null, (String) null, (Parcelable) null);
 		} else {
 			LogHelper.logWarn("logo", "GET_LOGO record broadcastType = " + broadcastType + ", serviceId = " + serviceId);
-			TunerCommands.setVolume(null, broadcastType, serviceId);
+			TunerCommands.requestLogo(null, broadcastType, serviceId);
 		}
 	}
 

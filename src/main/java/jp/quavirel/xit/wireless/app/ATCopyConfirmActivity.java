@@ -1120,7 +1120,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                             ProgramListAdapter.ViewHolder holder = (ProgramListAdapter.ViewHolder) tag;
                             if (holder.objectId != null && holder.objectId.equals(objId)) {
                                 if (msg.arg1 != 0) {
-                                    TunerCommands.setVolume(null, holder.displayCount, holder.displayLimit);
+                                    TunerCommands.requestLogo(null, holder.displayCount, holder.displayLimit);
                                     break;
                                 }
                                 if (listAdapter != null) {
@@ -1153,7 +1153,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                     }
                     break;
                 case 2013:
-                    TunerCommands.setVolume(null, msg.arg1, msg.arg2);
+                    TunerCommands.requestLogo(null, msg.arg1, msg.arg2);
                     break;
                 case 2012:
                     if (listAdapter == null) {

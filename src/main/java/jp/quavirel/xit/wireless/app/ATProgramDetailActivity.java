@@ -325,7 +325,7 @@ public class ATProgramDetailActivity extends BaseActivity implements View.OnClic
 		// With no logo bytes, the tuner command is issued for this service. A byte array that
 		// fails to decode leaves the image unchanged.
 		if (logoData == null) {
-			TunerCommands.setVolume(null, broadcastType, serviceId);
+			TunerCommands.requestLogo(null, broadcastType, serviceId);
 		} else {
 			ImageView broadcastImg = (ImageView) findViewById(R.id.broadcast_img);
 			Bitmap logoBitmap = null;
@@ -437,7 +437,7 @@ public class ATProgramDetailActivity extends BaseActivity implements View.OnClic
 			break;
 		case 2013:
 			AppLogger.logError("StationTV", "NOTIFY_GET_LOGO: arg1 = " + msg.arg1 + ", arg2 = " + msg.arg2);
-			TunerCommands.setVolume(null, msg.arg1, msg.arg2);
+			TunerCommands.requestLogo(null, msg.arg1, msg.arg2);
 			break;
 		}
 	}

@@ -439,7 +439,7 @@ public class ATProgramDetailDialog extends DialogFragment implements DialogInter
                 TunerServiceManager.getInstance().sendMessageWithParcel((Messenger) null, 13016,
                         channelType, serviceId, (Object) null, (String) null, (Parcelable) null); 
             } else {
-                TunerCommands.setVolume(null, channelType, serviceId);
+                TunerCommands.requestLogo(null, channelType, serviceId);
             }            
         } else {
             final Bitmap logoBitmap = BitmapFactory.decodeByteArray(logoData, 0, logoData.length);

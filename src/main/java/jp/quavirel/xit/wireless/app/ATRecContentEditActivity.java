@@ -577,7 +577,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 				// ロゴ取得した場合に呼ばれる
 				// arg1 :  channeltype
 				// arg2 :  ServiceId
-				TunerCommands.setVolume(null, msg.arg1, msg.arg2);
+				TunerCommands.requestLogo(null, msg.arg1, msg.arg2);
 				break;
 
 			case 9006:
@@ -808,7 +808,7 @@ public class ATRecContentEditActivity extends Activity implements View.OnClickLi
 		// With no bytes, the logo is requested from the tuner. Bytes that fail to decode leave the
 		// current image.
 		if (logoBytes == null) {
-			TunerCommands.setVolume(null, channelType, serviceId);
+			TunerCommands.requestLogo(null, channelType, serviceId);
 
 		} else {
 			ImageView logoView = (ImageView) this.findViewById(R.id.broadcast_img);

@@ -1300,7 +1300,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
                         break;
                     }
                 case 2013:
-                    TunerCommands.setVolume(null, msg.arg1, msg.arg2);
+                    TunerCommands.requestLogo(null, msg.arg1, msg.arg2);
                     break;
 
                 case 6002:
@@ -1341,7 +1341,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
                                 continue;
                             }
                             if(msg.arg1 != 0) {
-                                TunerCommands.setVolume(null, h.channelNumber, h.channelCode);
+                                TunerCommands.requestLogo(null, h.channelNumber, h.channelCode);
                                 break;
                             }
                             if(contentAdapter != null) {

@@ -295,7 +295,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		case 2013:
 		{
 			AppLogger.logError("StationTV", "NOTIFY_GET_LOGO: arg1 = " + msg.arg1 + ", arg2 = " + msg.arg2);
-			TunerCommands.setVolume(null, msg.arg1, msg.arg2);
+			TunerCommands.requestLogo(null, msg.arg1, msg.arg2);
 		}
 		break;
 		case 8009:
@@ -1916,7 +1916,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		if (logoView != null) {
 			if (logo == null) {
 				logoView.setImageBitmap(null);
-				TunerCommands.setVolume(null, broadcastType, serviceId);
+				TunerCommands.requestLogo(null, broadcastType, serviceId);
 			} else {
 				if (this.broadcastType != broadcastType) {
 					AppLogger.logError("StationTV","setLogo mismatch broadcastType_ = " + this.broadcastType);

@@ -1439,11 +1439,11 @@ public class ATScreenActivity extends ScreenActivity
                             tuneType = ChannelData.getBroadcastTypeCode(channelId);
                             serviceId = program.getServiceId();
                         }
-                        TunerCommands.setVolume(null, tuneType, serviceId);
+                        TunerCommands.requestLogo(null, tuneType, serviceId);
                     }
                 }
             } else if (current != null) {
-                TunerCommands.setVolume(null, current.getBroadcastType(), current.getServiceId());
+                TunerCommands.requestLogo(null, current.getBroadcastType(), current.getServiceId());
             }
         }
     }
@@ -3466,8 +3466,8 @@ public class ATScreenActivity extends ScreenActivity
 				{
 					AppLogger.logError("StationTV",
 							"NOTIFY_GET_LOGO: arg1 = " + mes.arg1 + ", arg2 = " + mes.arg2);
-					// arg1 and arg2 are passed straight to setVolume.
-					TunerCommands.setVolume(messenger, mes.arg1, mes.arg2);
+					// arg1 and arg2 are passed straight to requestLogo.
+					TunerCommands.requestLogo(messenger, mes.arg1, mes.arg2);
 					break;
 				}
 			case 3004:

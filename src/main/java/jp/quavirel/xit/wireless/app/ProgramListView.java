@@ -512,7 +512,7 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
             result.addAll(tempResult);
         }
         for (ChannelInfo2 item : tempResult) {
-            TunerCommands.setVolume(null, item.broadcastType, item.serviceId);
+            TunerCommands.requestLogo(null, item.broadcastType, item.serviceId);
         }
     }
 
