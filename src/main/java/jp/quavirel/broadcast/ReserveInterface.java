@@ -269,7 +269,7 @@ public class ReserveInterface
     ReservationInfo ri = new ReservationInfo();
     ri.setId(WebSocketReservation.toReservationId(reservation.getObjectId()));
     // record type 2: EPG reservation
-    if (reservation.getRecordType() == 2) {
+    if (reservation.getRecordType() == WebSocketReservation.RECORD_TYPE_EPG) {
       ri.setReservationType(ReservationInfo.ReservationTypeT.RT_EPG);
       ri.setEventId(reservation.getProgram().getEventId());
       ri.setTitle(reservation.getTitle());
@@ -431,7 +431,7 @@ public class ReserveInterface
     ReservationInfo ri = new ReservationInfo();
     ri.setId(WebSocketReservation.toReservationId(reservation.getObjectId()));
     // record type 3: manual (time specified) reservation
-    if (reservation.getRecordType() == 3) {
+    if (reservation.getRecordType() == WebSocketReservation.RECORD_TYPE_MANUAL) {
       ri.setReservationType(ReservationInfo.ReservationTypeT.RT_MANUAL);
       // Title and priority are kept from the existing reservation. Start, duration, channel and
       // repeat come from the request.

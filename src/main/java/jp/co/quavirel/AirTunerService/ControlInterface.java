@@ -3149,7 +3149,7 @@ public class ControlInterface {
 				webSocketReservation.setRepeatCount((int) cursor.getInt(cursor.getColumnIndex("currentRecordCount")));
 				webSocketReservation.setChannelTableID(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("channelTableID"))));
 
-				if (webSocketReservation.getRecordType() == 2) { //Epg
+				if (webSocketReservation.getRecordType() == WebSocketReservation.RECORD_TYPE_EPG) {
 					int eventID = cursor.getInt(cursor.getColumnIndex("eventID"));
 
 					List<WebSocketProgram> webSocketPrograms = getProgramDatas(overlapChannelTableIDList, 0, 0, (int) eventID, true);
@@ -3207,7 +3207,7 @@ public class ControlInterface {
 					webSocketReservation.setRecordTargetId(webSocketProgram.getObjectId());
 					webSocketReservation.setProgram(webSocketProgram);
 					webSocketReservation.setServiceInfo(webSocketService);
-				} else if (webSocketReservation.getRecordType() == 3) { //Manual
+				} else if (webSocketReservation.getRecordType() == WebSocketReservation.RECORD_TYPE_MANUAL) {
 
 					WebSocketService webSocketService = null;
 					if (webSocketServices.size() > 0) {
@@ -3303,7 +3303,7 @@ public class ControlInterface {
 								(pending.getChannelTableID() != null) && (afterwebSocketReservationInfo.getChannelTableID() != null))  {
 							if ((pending.getChannelTableID().equals(afterwebSocketReservationInfo.getChannelTableID()))) {
 
-								if ((pending.getRecordType() == 2) && (pending.getRecordTargetId() == afterwebSocketReservationInfo.getRecordTargetId())) {
+								if ((pending.getRecordType() == WebSocketReservation.RECORD_TYPE_EPG) && (pending.getRecordTargetId() == afterwebSocketReservationInfo.getRecordTargetId())) {
 									reservationAddedSendLogList.remove(i);
 									if(enablePisClient_){
 										if (LabelPreferences.isLabelViewPoint(context_)) {
@@ -3313,7 +3313,7 @@ public class ControlInterface {
 									break;
 								}
 
-								if ((pending.getRecordType() == 3) &&
+								if ((pending.getRecordType() == WebSocketReservation.RECORD_TYPE_MANUAL) &&
 										((pending.getStartDate() == afterwebSocketReservationInfo.getStartDate()) &&
 										(pending.getDuration() == afterwebSocketReservationInfo.getDuration()))) {
 									reservationAddedSendLogList.remove(i);
@@ -3355,12 +3355,12 @@ public class ControlInterface {
 					if (beforeWebSocketReservationInfo.getRecordType() != afterwebSocketReservationInfo.getRecordType()) {
 						isEdit = true;
 					} else   {
-						if ((beforeWebSocketReservationInfo.getRecordType() == 2) &&
+						if ((beforeWebSocketReservationInfo.getRecordType() == WebSocketReservation.RECORD_TYPE_EPG) &&
 								(beforeWebSocketReservationInfo.getProgram() != null) && (afterwebSocketReservationInfo.getProgram() != null) &&
 								(beforeWebSocketReservationInfo.getProgram().getEventId() != afterwebSocketReservationInfo.getProgram().getEventId())) {
 							isEdit = true;
 						}
-						if ((beforeWebSocketReservationInfo.getRecordType() == 3) &&
+						if ((beforeWebSocketReservationInfo.getRecordType() == WebSocketReservation.RECORD_TYPE_MANUAL) &&
 								((beforeWebSocketReservationInfo.getStartDate() != afterwebSocketReservationInfo.getStartDate()) ||
 								(beforeWebSocketReservationInfo.getDuration() != afterwebSocketReservationInfo.getDuration()))) {
 							isEdit = true;
@@ -3439,7 +3439,7 @@ public class ControlInterface {
 	 */
 	public void sendLogReservationAddedEpg(WebSocketProgram webSocketProgram, String channelTableID) {
 		WebSocketReservation reservation = new WebSocketReservation();
-		reservation.setRecordType(2);
+		reservation.setRecordType(WebSocketReservation.RECORD_TYPE_EPG);
 		reservation.setChannelTableID(channelTableID);
 		reservation.setRecordTargetId(webSocketProgram.getObjectId());
 
@@ -3450,7 +3450,7 @@ public class ControlInterface {
 
 	public void sendLogReservationAddedTime(WebSocketService webSocketService, int startDate, int duration){
 		WebSocketReservation reservation = new WebSocketReservation();
-		reservation.setRecordType(3);
+		reservation.setRecordType(WebSocketReservation.RECORD_TYPE_MANUAL);
 		reservation.setChannelTableID(webSocketService.getChannelTableID());
 		reservation.setStartDate(startDate);
 		reservation.setDuration(duration);
