@@ -142,7 +142,7 @@ public class LollipopSD
 		DocumentFile node = obtainDocumentFile(path, fullCache);
 		// Every mode needs the node to be found; only read-only mode also requires it to exist.
 		if(node==null || (flags==0 && !node.exists())){
-			errNo_ = 2;	//ENOENT
+			errNo_ = ENOENT;
 			return -1;
 		}
 		try{
@@ -155,7 +155,7 @@ public class LollipopSD
 			// detachFd hands ownership of the raw descriptor to the caller, who must close it.
 			return pfd.detachFd();
 		}catch(FileNotFoundException e){
-			errNo_ = 2;	//ENOENT
+			errNo_ = ENOENT;
 			return -1;
 		}
 	}
@@ -165,17 +165,17 @@ public class LollipopSD
 		String[] pathNodes = path.split("[\\/]+", 0);
 		DocumentFile node = DocumentFile.fromTreeUri(ctx_, rootUri_);
 		// Reset first so that a successful call leaves errno() at 0.
-		errNo_ = 0;
+		errNo_ = NOERR;
 		for(int ii=0;ii<pathNodes.length;ii++){
 			if(pathNodes[ii].length()==0) continue;
 			if(node==null || !node.exists() || !node.isDirectory()){
-				errNo_ = 2;	//ENOENT
+				errNo_ = ENOENT;
 				return null;
 			}
 			node = node.findFile(pathNodes[ii]);
 		}
 		if(node==null || !node.exists() || !node.isDirectory()){
-			errNo_ = 2;	//ENOENT
+			errNo_ = ENOENT;
 			return null;
 		}
 		DocumentFile[] children = node.listFiles();
