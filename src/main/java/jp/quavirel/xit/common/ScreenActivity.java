@@ -290,7 +290,7 @@ public class ScreenActivity extends BaseActivity implements View.OnSystemUiVisib
 		if (broadcastSpinner != null) {// 地上波/BS/CS
 			// Create an ArrayAdapter using the string array and a default
 			// spinner layout
-			final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, org.chromium.ui.R.attr.leading,
+			final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.array_broadcast_spinner,
 					android.R.layout.simple_spinner_dropdown_item);
 			// Apply the adapter to the spinner
 			broadcastSpinner.setAdapter(adapter);
@@ -898,6 +898,6 @@ public class ScreenActivity extends BaseActivity implements View.OnSystemUiVisib
 	 * initViews looks up.
 	 */
 	public int getLayoutId() {
-		return org.chromium.content.R.id.dropdown_label_wrapper;
+		return R.layout.activity_screen;
 	}
 }

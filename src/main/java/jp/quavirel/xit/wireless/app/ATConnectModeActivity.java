@@ -125,7 +125,7 @@ public class ATConnectModeActivity extends BaseActivity implements View.OnClickL
         } else {
 
             loadPreferences();
-            setContentView(org.chromium.content.R.id.autofill_keyboard_accessory_item_label);
+            setContentView(R.layout.activity_connect_mode);
             findViewById(R.id.easy_setting_next_button).setOnClickListener(this);
 
             {

@@ -179,7 +179,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
 
         setupActionBar();
 
-        setContentView(org.chromium.content.R.id.autofill_keyboard_accessory_item_sublabel);
+        setContentView(R.layout.activity_copy_confirm);
         getWindow().setBackgroundDrawableResource(R.drawable.channel_list_gb_at);
 
         SlideStateManager.registerActivity(this);
@@ -2429,7 +2429,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             objectIds.addAll(Arrays.asList(tempList));
 
             listAdapter = new ContentAdapter(getApplicationContext(),
-                    org.chromium.content.R.id.second_dot, objectIds,
+                    R.layout.list_item_copy_confirm_content, objectIds,
                     indexByObjectId, copyTargets);
             listAdapter.setListView(getListView());
             listAdapter.setShowHeader(false);

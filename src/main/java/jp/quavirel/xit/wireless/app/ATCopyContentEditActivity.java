@@ -61,7 +61,7 @@ public class ATCopyContentEditActivity extends Activity implements
 		loadContent();
 		setupActionBar();
 
-		setContentView(org.chromium.content.R.id.text);
+		setContentView(R.layout.activity_copy_content_edit);
 		AppUtils.setTransparentNavigationBar(this);
 		isUpdatable = contentRecord.isRecordingFlag();
 

@@ -254,7 +254,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
     updatePending = false;
     setupActionBar();
 
-    setContentView(org.chromium.ui.R.id.gradient_border);
+    setContentView(R.layout.activity_copy_content_list);
 
     // filter
     Spinner spinnerFilter = (Spinner) findViewById(R.id.filter_spinner);

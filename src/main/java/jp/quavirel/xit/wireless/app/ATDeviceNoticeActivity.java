@@ -60,13 +60,13 @@ public class ATDeviceNoticeActivity extends BaseActivity implements View.OnClick
         // so a fresh install shows the notice.
         if (isDeviceNoticeShown()) {
             // 本画面は表示しない
-            setContentView(org.chromium.content.R.id.gradient);
+            setContentView(R.layout.activity_device_notice);
             // startNextScreen finishes this activity, so nothing here stays visible in this
             // branch.
             startNextScreen();
         } else {
             // 本画面のレイアウト
-            setContentView(org.chromium.content.R.id.gradient);
+            setContentView(R.layout.activity_device_notice);
 
             findViewById ( R.id.easy_setting_next_button ).setOnClickListener( this );
             findViewById ( R.id.google_play_web ).setOnClickListener( this );

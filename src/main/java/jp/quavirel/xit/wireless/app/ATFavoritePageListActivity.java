@@ -292,7 +292,7 @@ public class ATFavoritePageListActivity extends BaseListActivity implements View
             View v = convertView;
 
             if (null == v) {
-                v = inflater.inflate(org.chromium.content.R.id.year, null);
+                v = inflater.inflate(R.layout.list_item_favorite_page, null);
             }
 
             ImageView dragButton = (ImageView) v.findViewById(R.id.drag_image_view);

@@ -87,10 +87,10 @@ public class ATFirstActivity extends jp.quavirel.xit.common.FirstActivity implem
         // With agreement already stored the screen moves on at once; otherwise it waits for a
         // button press in onClick.
         if (this.isDisclaimerAgreed()) {
-            setContentView(org.chromium.content.R.id.seek_bar);
+            setContentView(R.layout.activity_disclaimer);
             navigateNext();
         } else {
-            setContentView(org.chromium.content.R.id.seek_bar);
+            setContentView(R.layout.activity_disclaimer);
             View agree = findViewById(R.id.disclaimer_agree_button);
             if (agree != null) {
                 agree.setOnClickListener(this);

@@ -21,7 +21,7 @@ import jp.quavirel.xit.App;
 import jp.quavirel.xit.common.AppLogger;
 import jp.quavirel.xit.common.AppUtils;
 
-import org.chromium.content.R;
+import jp.quavirel.lucastation.wireless.app.R;
 
 /**
  * ヘルプ画面アクティビティ
@@ -87,7 +87,7 @@ public class ATHelpActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// ヘルプ画面を表示する
-		setContentView(R.id.date_picker);
+		setContentView(R.layout.activity_help);
 
 		// NavigationBarを透過にする
 		AppUtils.setTransparentNavigationBar(this);
@@ -292,7 +292,7 @@ public class ATHelpActivity extends Activity {
 		webView = new WebView(this);
 
 		// ViewのFrame
-		FrameLayout webLayout = (FrameLayout) findViewById(R.dimen.dropdown_item_height);
+		FrameLayout webLayout = (FrameLayout) findViewById(R.id.help_webview_frame);
 		// Without the frame, the WebView stays created but detached, with JavaScript off and no
 		// WebViewClient.
 		if (webLayout == null) {
@@ -465,7 +465,7 @@ public class ATHelpActivity extends Activity {
 	 */
 	protected void releaseWebView() {
 		// ViewのFrame
-		FrameLayout webLayout = (FrameLayout) findViewById(R.dimen.dropdown_item_height);
+		FrameLayout webLayout = (FrameLayout) findViewById(R.id.help_webview_frame);
 
 		if (this.webView != null) {
 			this.webView.stopLoading();

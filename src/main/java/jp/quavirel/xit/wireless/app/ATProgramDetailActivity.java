@@ -56,7 +56,7 @@ public class ATProgramDetailActivity extends BaseActivity implements View.OnClic
 
 		setupActionBar();
 
-		setContentView(org.chromium.content.R.id.time_picker);
+		setContentView(R.layout.activity_program_detail);
 		pendingBroadcastType = -1;
 		pendingServiceId = 0;
 		// This needs the content view in place, since it looks up views by id.

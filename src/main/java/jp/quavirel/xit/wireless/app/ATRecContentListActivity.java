@@ -355,7 +355,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
         ignoreUpdates = false;
 
         setupActionBar();
-        setContentView(org.chromium.content.R.id.date_time_suggestion_value);
+        setContentView(R.layout.activity_rec_content_list);
 
         ATHardDiskInfoView harddiskInfoView = (ATHardDiskInfoView)findViewById(R.id.harddisk_info_view);
         if(harddiskInfoView != null) {

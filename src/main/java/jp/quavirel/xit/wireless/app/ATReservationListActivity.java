@@ -266,7 +266,7 @@ public class ATReservationListActivity extends ListActivity implements AdapterVi
 
         setupActionBar();
 
-        setContentView(org.chromium.content.R.id.date_time_suggestion_label);
+        setContentView(R.layout.activity_reservation_list);
 
         // ハードディスク表示
         ATHardDiskInfoView view = (ATHardDiskInfoView) findViewById(R.id.harddisk_info_view);

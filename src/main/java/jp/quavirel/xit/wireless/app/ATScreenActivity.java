@@ -4906,7 +4906,7 @@ public class ATScreenActivity extends ScreenActivity
 
 		Spinner broadcastSpinner = (Spinner) actionBarView.findViewById(R.id.action_bar_broadcast_spinner);
 		if (broadcastSpinner != null) {
-			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, org.chromium.ui.R.attr.leading, android.R.layout.simple_spinner_dropdown_item);
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.array_broadcast_spinner, android.R.layout.simple_spinner_dropdown_item);
 			broadcastSpinner.setAdapter(adapter);
 
             ImageView broadcastSpinnerImage = (ImageView) actionBarView.findViewById(R.id.action_bar_broadcast_spinner_image);
@@ -5142,9 +5142,9 @@ public class ATScreenActivity extends ScreenActivity
 	public int getLayoutId() {
 		int id = 0;
 		if (FeatureFlags.isEnabledForSdk()) {
-			id = org.chromium.content.R.id.dropdown_sublabel;
+			id = R.layout.activity_screen_xwalk;
 		} else {
-			id = org.chromium.content.R.id.dropdown_icon;
+			id = R.layout.activity_screen;
 		}
 		return id;
 	}

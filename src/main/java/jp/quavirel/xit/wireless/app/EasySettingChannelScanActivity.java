@@ -173,7 +173,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 
 		resultShown			= false;
 
-		setContentView(org.chromium.content.R.id.color_picker_advanced);
+		setContentView(R.layout.activity_easy_setting_channel_scan);
 
 		// ACTIVITY_IDの取得
 		Intent intent = getIntent();
@@ -478,7 +478,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 			return -1;
 		}
 
-		TypedArray areaValues = getResources().obtainTypedArray(org.chromium.ui.R.attr.stackedMargin);
+		TypedArray areaValues = getResources().obtainTypedArray(R.array.array_channel_scan_area);
 		String areaValue = null;
 		try {
 			areaValue = areaValues.getString(areaIndex);
@@ -492,7 +492,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 		}
 
 		int selIndex		= -1;
-		areaValues			= getResources().obtainTypedArray(org.chromium.ui.R.attr.stackedMargin);
+		areaValues			= getResources().obtainTypedArray(R.array.array_channel_scan_area);
 		for( int i = 0;i < areaValues.length();i++) {
 	    	if( areaValues.getString(i).compareTo( areaValue ) == 0) {
 	    		selIndex = i;
@@ -615,7 +615,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 				public void onClick(final View v) {
 					String[] dispValues = getResources().getStringArray(R.array.array_channel_scan_broadcast_type);
 					AlertDialogFragment.AlertDialogBuilder builder	= new AlertDialogFragment.AlertDialogBuilder(EasySettingChannelScanActivity.this);
-					StringListAdapter adapter						= new StringListAdapter(EasySettingChannelScanActivity.this,org.chromium.content.R.id.milli, Arrays.asList(dispValues));
+					StringListAdapter adapter						= new StringListAdapter(EasySettingChannelScanActivity.this,R.layout.list_item_single_choice, Arrays.asList(dispValues));
 
 					if( broadcastTypeIndex != -1 ) {
 						adapter.setSelectedPosition(broadcastTypeIndex);
@@ -670,9 +670,9 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 
 				@Override
 				public void onClick(final View v) {
-					String[] areaDispValues = getResources().getStringArray(org.chromium.ui.R.attr.stackedMargin);
+					String[] areaDispValues = getResources().getStringArray(R.array.array_channel_scan_area);
 					AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(EasySettingChannelScanActivity.this);
-					ArrayAdapter<String> list = new ArrayAdapter<String>(EasySettingChannelScanActivity.this, org.chromium.content.R.id.ampm, Arrays.asList(areaDispValues));
+					ArrayAdapter<String> list = new ArrayAdapter<String>(EasySettingChannelScanActivity.this, R.layout.list_item_single_choice_text, Arrays.asList(areaDispValues));
 					builder.setSingleChoiceItems(list, areaIndex, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
@@ -689,7 +689,7 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
 
 	private void setAreaIndex(int which) {
 		TextView areaView = (TextView)findViewById(R.id.channel_scan_area_title_text);
-		String[] areaDispValues = getResources().getStringArray(org.chromium.ui.R.attr.stackedMargin);
+		String[] areaDispValues = getResources().getStringArray(R.array.array_channel_scan_area);
 		areaIndex = which;
 		// An index past the end falls back to 0 instead of being clamped to the last entry.
 		if (areaIndex >= areaDispValues.length) {
@@ -702,13 +702,13 @@ public class EasySettingChannelScanActivity extends BaseActivity implements View
         // This reverses the +10 applied in startChannelScan. Code 24 gives index 14; codes below
         // 10, or past the end of the list, give -1.
         int uiSelectedIndex = areaCode - 10;
-		TypedArray areaValues = getResources().obtainTypedArray(org.chromium.ui.R.attr.stackedMargin);
+		TypedArray areaValues = getResources().obtainTypedArray(R.array.array_channel_scan_area);
 		if (uiSelectedIndex < 0 || areaValues.length() <= uiSelectedIndex) {
 			return -1;
 		}
 
 		String selArea	= areaValues.getString(uiSelectedIndex);
-		areaValues		= getResources().obtainTypedArray(org.chromium.ui.R.attr.stackedMargin);
+		areaValues		= getResources().obtainTypedArray(R.array.array_channel_scan_area);
 		for( int i = 0;i < areaValues.length();i++) {
 	    	if( selArea.compareTo( areaValues.getString(i) ) == 0) {
 	    		return i;

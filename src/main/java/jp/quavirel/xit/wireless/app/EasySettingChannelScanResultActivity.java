@@ -56,7 +56,7 @@ public class EasySettingChannelScanResultActivity extends BaseActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.preferences = getSharedPreferences(AppPrefs.packageName, 0);
-        setContentView(org.chromium.content.R.id.color_picker_simple);
+        setContentView(R.layout.activity_easy_setting_channel_scan_result);
         if (!DeviceModeConfig.supportsRemoteControl()) {
             // 8 is View.GONE. Without remote control support the restart button is hidden, and the
             // divider is null-checked because the layout may lack it.
@@ -292,19 +292,19 @@ public class EasySettingChannelScanResultActivity extends BaseActivity implement
     private void setupChannelLists(List<ChannelData> channelList1, List<ChannelData> channelList2, List<ChannelData> channelList3) {
         Typeface typeface = FontLoader.getTypeface(this, getResources().getAssets());
         if (channelList1 != null) {
-            ChannelListAdapter adapter = new ChannelListAdapter(this, org.chromium.content.R.id.pickers, channelList1, typeface);
+            ChannelListAdapter adapter = new ChannelListAdapter(this, R.layout.list_item_scan_channel, channelList1, typeface);
             ListView listView = (ListView) findViewById(R.id.channel_1_list);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
         }
         if (channelList2 != null) {
-            ChannelListAdapter adapter2 = new ChannelListAdapter(this, org.chromium.content.R.id.pickers, channelList2, typeface);
+            ChannelListAdapter adapter2 = new ChannelListAdapter(this, R.layout.list_item_scan_channel, channelList2, typeface);
             ListView listView2 = (ListView) findViewById(R.id.channel_2_list);
             listView2.setAdapter(adapter2);
             listView2.setOnItemClickListener(this);
         }
         if (channelList3 != null) {
-            ChannelListAdapter adapter3 = new ChannelListAdapter(this, org.chromium.content.R.id.pickers, channelList3, typeface);
+            ChannelListAdapter adapter3 = new ChannelListAdapter(this, R.layout.list_item_scan_channel, channelList3, typeface);
             ListView listView3 = (ListView) findViewById(R.id.channel_3_list);
             listView3.setAdapter(adapter3);
             listView3.setOnItemClickListener(this);

@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.chromium.content.R;
+import jp.quavirel.lucastation.wireless.app.R;
 
 import jp.quavirel.stationtv.util.SdCardUtility;
 import jp.quavirel.xit.common.BaseActivity;
@@ -106,7 +106,7 @@ public class EasySettingDeviceConnectionActivity extends BaseActivity implements
 
 		// A new view tree is inflated and set on every resume, so any state held by the old views
 		// is lost.
-		FrameLayout view = (FrameLayout) getLayoutInflater().inflate(R.id.more_colors_button_border, null);
+		FrameLayout view = (FrameLayout) getLayoutInflater().inflate(R.layout.activity_easy_setting_device_connection, null);
 
 		// Padding is applied to the detached tree before setContentView, so the first frame is
 		// already laid out for the current orientation.

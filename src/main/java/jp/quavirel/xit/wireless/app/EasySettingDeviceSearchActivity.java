@@ -347,7 +347,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
          {
             guideTextView.setText( (String)getText( R.string.label_searching_progress ) );
          }
-         startAnimation( org.chromium.ui.R.attr.buttonRaised, true, false );
+         startAnimation( R.array.easy_setting_search_animation_frames, true, false );
       }
       else
       {
@@ -356,7 +356,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
          {
             progressTextView.setText( (String)getText( R.string.label_searching_progress_outside_1 ) );
          }
-         startOutsideAnimation( org.chromium.ui.R.attr.buttonRaised, true );
+         startOutsideAnimation( R.array.easy_setting_search_animation_frames, true );
       }
    }
 
@@ -378,7 +378,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
          {
             progressTextView.setText( (String)getText( R.string.label_searching_progress_outside_2 ) );
          }
-         startAnimation( org.chromium.ui.R.attr.buttonRaised, true, true );
+         startAnimation( R.array.easy_setting_search_animation_frames, true, true );
       }
    }
 
@@ -453,7 +453,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
             String downloadText = isTitleVisible ? (String)getText( R.string.info_download_firmware_progress ) : "";
             progressTextView.setText( downloadText );
          }
-         startOutsideAnimation( org.chromium.ui.R.attr.buttonRaised, true );
+         startOutsideAnimation( R.array.easy_setting_search_animation_frames, true );
       }
    }
 
@@ -964,7 +964,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
 
       // A new view tree replaces the old one on every resume. Any view reference or text set
       // before the pause is gone, which is why the branches below rebuild the display.
-      FrameLayout frameLayout = (FrameLayout)getLayoutInflater().inflate( org.chromium.content.R.id.more_colors_button, null );
+      FrameLayout frameLayout = (FrameLayout)getLayoutInflater().inflate( R.layout.activity_easy_setting_device_search, null );
       // Sized before being attached, so the first frame already has the right layout.
       adjustLayout( frameLayout );
       setContentView( frameLayout );
@@ -2664,19 +2664,19 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
             break;
          case 2:
             showProgressStep2();
-            startAnimation( org.chromium.ui.R.attr.buttonRaised, true, true );
+            startAnimation( R.array.easy_setting_search_animation_frames, true, true );
             break;
          case 3:
             showProgressStep3();
-            startAnimation( org.chromium.ui.R.attr.buttonRaised, true, true );
+            startAnimation( R.array.easy_setting_search_animation_frames, true, true );
             break;
          case 4:
             showProgressStep4();
-            startAnimation( org.chromium.ui.R.attr.buttonRaised, true, true );
+            startAnimation( R.array.easy_setting_search_animation_frames, true, true );
             break;
          case 5:
             showProgressStep5();
-            startAnimation( org.chromium.ui.R.attr.buttonRaised, true, true );
+            startAnimation( R.array.easy_setting_search_animation_frames, true, true );
             break;
          default:
             break;
@@ -4028,7 +4028,7 @@ public class EasySettingDeviceSearchActivity extends BaseActivity implements Vie
          }
          ListView listView = (ListView)layout.findViewById( R.id.easy_setting_device_list );
 
-         listView.setAdapter( new DeviceListAdapter( getActivity(), org.chromium.content.R.id.position_in_year, list_ ) );
+         listView.setAdapter( new DeviceListAdapter( getActivity(), R.layout.list_item_easy_setting_device, list_ ) );
          listView.setOnItemClickListener( this );
 
          mDialog = new AlertDialog.Builder( getActivity() ).setTitle( R.string.label_easy_setting_guide_title_3 ).setView( layout ).create();

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.chromium.content.R;
+import jp.quavirel.lucastation.wireless.app.R;
 
 import jp.quavirel.xit.a.LabelPreferences;
 import jp.quavirel.xit.common.AppPrefs;
@@ -102,7 +102,7 @@ public class EasySettingThumbnailCommunicationActivity extends BaseActivity impl
 
         // The layout is inflated anew on each resume. The switch is restored from saved
         // preferences further down, not from the old view.
-        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.id.title, null);
+        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_easy_setting_thumbnail_communication, null);
         // Apply color for Switch
         try {
 	        Switch swButton = (Switch)view.findViewById(jp.quavirel.lucastation.wireless.app.R.id.thumbnail_communication_switch);

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.chromium.ui.R;
+import jp.quavirel.lucastation.wireless.app.R;
 
 import jp.quavirel.xit.a.LabelPreferences;
 import jp.quavirel.xit.common.AppPrefs;
@@ -100,7 +100,7 @@ public class EasySettingViewPointActivity extends BaseActivity implements View.O
 
         // Inflated on every resume. The switch value is reloaded from preferences after
         // setContentView.
-        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.id.selected_color_view_border, null);
+        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_easy_setting_viewpoint, null);
         // Apply color for Switch
         try {
 	        Switch swButton = (Switch)view.findViewById(jp.quavirel.lucastation.wireless.app.R.id.viewpoint_switch);

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import org.chromium.content.R;
+import jp.quavirel.lucastation.wireless.app.R;
 
 import jp.quavirel.xit.common.BaseActivity;
 
@@ -23,7 +23,7 @@ public class EasySettingWifiConnectionActivity extends BaseActivity implements V
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.id.selected_color_view);
+		setContentView(R.layout.activity_easy_setting_wifi_connection);
 
 		findViewById(jp.quavirel.lucastation.wireless.app.R.id.easy_setting_next_button).setOnClickListener(this);
 		findViewById(jp.quavirel.lucastation.wireless.app.R.id.easy_setting_back_button).setOnClickListener(this);

@@ -207,7 +207,7 @@ public final class ParentalPrefsFragment extends ATPreferenceFragment implements
         }
         // When the age is not found, index is -1, and no item starts checked.
         int index = valuesList.indexOf(Integer.toString(mParentalAge));
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), org.chromium.content.R.id.ampm, Arrays.asList(ageArray));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), R.layout.list_item_single_choice_text, Arrays.asList(ageArray));
         builder.setSingleChoiceItems(adapter, index, new DialogInterface.OnClickListener() {
         			
     		/**

@@ -17,7 +17,7 @@ import java.util.List;
 
 import jp.quavirel.xit.wireless.app.StringListAdapter;
 
-import org.chromium.content.R;
+import jp.quavirel.lucastation.wireless.app.R;
 
 /**
  * ListPreferenceを拡張し、タイトル部分をカスタマイズ可能にする
@@ -64,7 +64,7 @@ public final class CustomListPreference extends ListPreference {
 		// findIndexOfValue gives -1 when the current value is not among entryValues. In that case
 		// no row starts checked.
 		this.selectedIndex = this.findIndexOfValue(this.getValue());
-		StringListAdapter adapter = new StringListAdapter(this.getContext(), R.id.milli, titleList);
+		StringListAdapter adapter = new StringListAdapter(this.getContext(), R.layout.list_item_single_choice, titleList);
 		if (selectedIndex != -1) {
 			adapter.setSelectedPosition(selectedIndex);
 		}
