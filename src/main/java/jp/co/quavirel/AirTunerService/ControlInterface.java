@@ -1812,7 +1812,7 @@ public class ControlInterface {
 
 		webSoketProgram.setObjectId(programObjectId);
 		webSoketProgram.setServiceId(_programServiceID);
-		webSoketProgram.setEventId((int) _programEventID);
+		webSoketProgram.setEventId(_programEventID);
 		webSoketProgram.setEventName(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("title"))));
 		webSoketProgram.setStartDate((long) cursor.getInt(cursor.getColumnIndex("scheduledStartTime")));
 		long endDate = (long) cursor.getInt(cursor.getColumnIndex("scheduledEndTime"));
@@ -1827,11 +1827,11 @@ public class ControlInterface {
 		webSoketProgram.setPreviewing(false);
 		webSoketProgram.setFreeCA((cursor.getInt(cursor.getColumnIndex("caProgramInfo")) != 0));
 		webSoketProgram.setRegisterTime(webSoketProgram.getStartDate());
-		webSoketProgram.setParentalRate((int) cursor.getInt(cursor.getColumnIndex("rating")));
+		webSoketProgram.setParentalRate(cursor.getInt(cursor.getColumnIndex("rating")));
 		webSoketProgram.setRecommend(false);
 		webSoketProgram.setReferEventFlag( (cursor.getInt(cursor.getColumnIndex("eventShare")) != 0));
-		webSoketProgram.setReferServiceId( (int) cursor.getInt(cursor.getColumnIndex("eventShareServiceID")));
-		webSoketProgram.setReferEventId( (int) cursor.getInt(cursor.getColumnIndex("eventShareEventID")));
+		webSoketProgram.setReferServiceId( cursor.getInt(cursor.getColumnIndex("eventShareServiceID")));
+		webSoketProgram.setReferEventId( cursor.getInt(cursor.getColumnIndex("eventShareEventID")));
 		webSoketProgram.setChannelTableID(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("channelTableID"))));
 
 		// When the row is the event being watched on the selected service, live data from the
@@ -2122,7 +2122,7 @@ public class ControlInterface {
 							// are returned, all marked visible.
 							if (isWeb || isVisible) {
 								WebSocketService webSocketService = new WebSocketService();
-								int serviceID = (int) cursor.getInt(cursor.getColumnIndex("serviceID"));
+								int serviceID = cursor.getInt(cursor.getColumnIndex("serviceID"));
 								webSocketService.setObjectId( (broadcastTypeTemp & 0xffff) << 16 | (serviceID & 0xffff));
 								if (isWeb) {
 									webSocketService.setVisible((mViewChannelTable != null) && (mViewChannelTable.contains(channelId)));
@@ -2131,7 +2131,7 @@ public class ControlInterface {
 								}
 								// The provider's broadcastType column is 0-based; the service
 								// reports it 1-based.
-								webSocketService.setBroadcastType((int) cursor.getInt(cursor.getColumnIndex("broadcastType")) + 1);
+								webSocketService.setBroadcastType(cursor.getInt(cursor.getColumnIndex("broadcastType")) + 1);
 								webSocketService.setServiceId(serviceID);
 
 								// Previewing is -1 when nothing is previewed, 1 for the selected
@@ -2147,13 +2147,13 @@ public class ControlInterface {
 									}
 								}
 
-								webSocketService.setOriginalNetworkId((int) cursor.getInt(cursor.getColumnIndex("networkID")));
-								webSocketService.setDigitalNumber((int) cursor.getInt(cursor.getColumnIndex("channelNr")));
+								webSocketService.setOriginalNetworkId(cursor.getInt(cursor.getColumnIndex("networkID")));
+								webSocketService.setDigitalNumber(cursor.getInt(cursor.getColumnIndex("channelNr")));
 								webSocketService.setBranchNumber(getChannelBrunchNumber(cursor.getString(cursor.getColumnIndex("channelNumber"))));
 								webSocketService.setServiceName(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("channelName"))));
 								webSocketService.setPreviewPoint(0);
 								webSocketService.setChannelTableID(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("channelId"))));
-								webSocketService.setRemoteProhibit((int) cursor.getInt(cursor.getColumnIndex("remoteProhibit")));
+								webSocketService.setRemoteProhibit(cursor.getInt(cursor.getColumnIndex("remoteProhibit")));
 								LogHelper.logInfo("ControlInterface", "webSocketService.getChannelTableID() : " + webSocketService.getChannelTableID());
 								webSocketServices.add(webSocketService);
 							}
@@ -2849,7 +2849,7 @@ public class ControlInterface {
 					LogHelper.logInfo("ControlInterface", "getWebSocketContentInfos read : objectid" + webSocketContentInfo.getObjectId());
 					webSocketContentInfo.setRecDuration(cursor.getInt(cursor.getColumnIndex("duration")));
 					// viewingState is shifted up by one for the web side. Example: 0 becomes 1.
-					webSocketContentInfo.setPlaybackState((int) cursor.getInt(cursor.getColumnIndex("viewingState")) + 1);
+					webSocketContentInfo.setPlaybackState(cursor.getInt(cursor.getColumnIndex("viewingState")) + 1);
 					// resumeOffset is divided by 90 with integer division. Example: 9000 becomes
 					// 100 and 89 becomes 0.
 					webSocketContentInfo.setResumeOffset((cursor.getInt(cursor.getColumnIndex("resumeOffset")) / 90));
@@ -2976,11 +2976,11 @@ public class ControlInterface {
 						if (0 == _channelTableID.indexOf("CS")) {_broadcastType = 3;}
 						}catch(Exception e1) {}
 				    }catch(Exception e) {}
-					webSocketService.setBroadcastType((int) _broadcastType);
+					webSocketService.setBroadcastType(_broadcastType);
 
-						webSocketService.setServiceId((int) cursor.getInt(cursor.getColumnIndex("serviceId")));
+						webSocketService.setServiceId(cursor.getInt(cursor.getColumnIndex("serviceId")));
 						webSocketService.setOriginalNetworkId(0);
-						webSocketService.setDigitalNumber((int) cursor.getInt(cursor.getColumnIndex("channelNr")));
+						webSocketService.setDigitalNumber(cursor.getInt(cursor.getColumnIndex("channelNr")));
 
 					// The branch number is borrowed from the provider's service with the same
 					// table id, or 0 when there is none.
@@ -3007,11 +3007,11 @@ public class ControlInterface {
 						webSocketProgram.setRecording((recordState == 2) ? true : false);
 
 						webSocketProgram.setFreeCA((cursor.getInt(cursor.getColumnIndex("caProgramInfo")) != 0));
-						webSocketProgram.setParentalRate((int) cursor.getInt(cursor.getColumnIndex("rating")));
+						webSocketProgram.setParentalRate(cursor.getInt(cursor.getColumnIndex("rating")));
 						webSocketProgram.setRecommend(false);
 						webSocketProgram.setReferEventFlag(false);
-						webSocketProgram.setReferServiceId((int) 0);
-						webSocketProgram.setReferEventId((int) 0);
+						webSocketProgram.setReferServiceId(0);
+						webSocketProgram.setReferEventId(0);
 						webSocketProgram.setChannelTableID(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("channelTableID"))));
 
 						try {
@@ -3118,7 +3118,7 @@ public class ControlInterface {
 
 				webSocketReservation.setReservationState(WebSocketReservation.toReservationState(cursor.getInt(cursor.getColumnIndex("scheduleState"))));
 				webSocketReservation.setTitle(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("title"))));
-				webSocketReservation.setDesiredPriority((int) cursor.getInt(cursor.getColumnIndex("protection")));
+				webSocketReservation.setDesiredPriority(cursor.getInt(cursor.getColumnIndex("protection")));
 				webSocketReservation.setRecordType(WebSocketReservation.toRecordType(cursor.getInt(cursor.getColumnIndex("reservationType"))));
 
 				// The provider's service for this table id is reused when found.
@@ -3127,11 +3127,11 @@ public class ControlInterface {
 				//UnDecided  HDTV  SDTV  INDENT  Top4D2K  Top8K4K
 				webSocketReservation.setRecordQuality(WebSocketReservation.toRecordQuality(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("desiredRecordQuality")))));
 				webSocketReservation.setStartDate(cursor.getInt(cursor.getColumnIndex("scheduledStartDateTime")));
-				webSocketReservation.setDuration((int) cursor.getInt(cursor.getColumnIndex("scheduledDuration")));
+				webSocketReservation.setDuration(cursor.getInt(cursor.getColumnIndex("scheduledDuration")));
 				// duplicateWeekDay is reported only while duplicate info is enabled. Otherwise
 				// every reservation reads as not duplicated.
 				if (enableReservationDuplicateInfo_) {
-					webSocketReservation.setDuplication((int) cursor.getInt(cursor.getColumnIndex("duplicateWeekDay")) != 0);
+					webSocketReservation.setDuplication(cursor.getInt(cursor.getColumnIndex("duplicateWeekDay")) != 0);
 				} else {
 					webSocketReservation.setDuplication(false);
 				}
@@ -3139,20 +3139,20 @@ public class ControlInterface {
 				webSocketReservation.setDetachable(false);
 				//AccessDeniedIndirectRemoteNoResource   AccessDeniedIndirectRemoteProhibit  NoRecordError  ProtectError  RecordCountOver  ReserveError
 				webSocketReservation.setRecErrorState(WebSocketReservation.toReservationErrorState(cursor.getInt(cursor.getColumnIndex("failRecordState"))));
-				int tatalCount = (int)cursor.getInt(cursor.getColumnIndex("totalDesiredRecordCount"));
+				int tatalCount = cursor.getInt(cursor.getColumnIndex("totalDesiredRecordCount"));
 
 				webSocketReservation.setType(1);
 				webSocketReservation.setReserveDayOfWeek(cursor.getInt(cursor.getColumnIndex("repeatDayOfTheWeek")));
 				webSocketReservation.setSearchKey("");
 				if (tatalCount == 0) {tatalCount = -1;} // infinite
 				webSocketReservation.setRepeatMaxCount(tatalCount);
-				webSocketReservation.setRepeatCount((int) cursor.getInt(cursor.getColumnIndex("currentRecordCount")));
+				webSocketReservation.setRepeatCount(cursor.getInt(cursor.getColumnIndex("currentRecordCount")));
 				webSocketReservation.setChannelTableID(ControlInterface.safetyUTFString(cursor.getString(cursor.getColumnIndex("channelTableID"))));
 
 				if (webSocketReservation.getRecordType() == WebSocketReservation.RECORD_TYPE_EPG) {
 					int eventID = cursor.getInt(cursor.getColumnIndex("eventID"));
 
-					List<WebSocketProgram> webSocketPrograms = getProgramDatas(overlapChannelTableIDList, 0, 0, (int) eventID, true);
+					List<WebSocketProgram> webSocketPrograms = getProgramDatas(overlapChannelTableIDList, 0, 0, eventID, true);
 					LogHelper.logInfo("ControlInterface", "getWebSocketReservations eventId " + eventID + " : getSize : " + webSocketPrograms.size());
 					WebSocketService webSocketService = null;
 					if (webSocketServices.size() > 0) {
@@ -3172,13 +3172,13 @@ public class ControlInterface {
 								// object id 0x10065. A parse failure leaves a blank service.
 								int svcId = Integer.parseInt(_channelTableID.substring( _channelTableID.length() - 4), 16);
 								int serviceObjectId = ((broadcastType & 0xffff) << 16 | (svcId & 0xffff));
-								List<WebSocketService> webSocketServices2 = getServiceDataList((int)broadcastType, (int)svcId, null, true);
+								List<WebSocketService> webSocketServices2 = getServiceDataList(broadcastType, svcId, null, true);
 								if (webSocketServices2.size() > 0) {
 									webSocketService = webSocketServices2.get(0);
 								} else {
 									webSocketService.setObjectId(serviceObjectId);
-									webSocketService.setBroadcastType((int) broadcastType + 1);
-									webSocketService.setServiceId((int) svcId);
+									webSocketService.setBroadcastType(broadcastType + 1);
+									webSocketService.setServiceId(svcId);
 									webSocketService.setServiceName(" ");
 								}
 							} catch (Exception e) {}
@@ -3196,7 +3196,7 @@ public class ControlInterface {
 						// End is start plus duration, and the id uses the same 16-bit packing as
 						// getWebSocketProgram.
 						webSocketProgram.setEndDate(webSocketReservation.getStartDate() + webSocketReservation.getDuration());
-						webSocketProgram.setEventId((int) eventID);
+						webSocketProgram.setEventId(eventID);
 						webSocketProgram.setEventName(webSocketReservation.getTitle());
 						long programObjectId = ((webSocketService.getBroadcastType() - 1) & 0xffffL) << 32 | (((webSocketService.getServiceId()) & 0xffffL) << 16) | (eventID & 0xffffL);
 						webSocketProgram.setObjectId(programObjectId);
@@ -3223,13 +3223,13 @@ public class ControlInterface {
 							int svcId = Integer.parseInt(_channelTableID.substring(_channelTableID.length()-4), 16);
 							int serviceObjectId = ((broadcastType & 0xffff ) << 16 | (svcId &0xffff));
 							try {
-								List<WebSocketService> webSocketServices2 = getServiceDataList((int) broadcastType, (int) svcId, null, true);
+								List<WebSocketService> webSocketServices2 = getServiceDataList(broadcastType, svcId, null, true);
 								if (webSocketServices2.size() > 0) {
 									webSocketService = webSocketServices2.get(0);
 								} else {
 									webSocketService.setObjectId(serviceObjectId);
-									webSocketService.setBroadcastType((int) broadcastType + 1);
-									webSocketService.setServiceId((int) svcId);
+									webSocketService.setBroadcastType(broadcastType + 1);
+									webSocketService.setServiceId(svcId);
 									webSocketService.setServiceName(" ");
 								}
 							} catch( Exception e) {}

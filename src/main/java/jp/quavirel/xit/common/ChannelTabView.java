@@ -158,7 +158,7 @@ public class ChannelTabView extends LinearLayout {
         @Override
         public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
             // チャンネル変更
-            ChannelData channel = (ChannelData)ChannelBroadcastListManager.getInstance().getChannelList(tabHost.getCurrentTab()).get(position);
+            ChannelData channel = ChannelBroadcastListManager.getInstance().getChannelList(tabHost.getCurrentTab()).get(position);
 
             // A channel with no id is ignored.
             String channelId = channel.getChannelId();

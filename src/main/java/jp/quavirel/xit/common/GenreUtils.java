@@ -18,11 +18,11 @@ public class GenreUtils {
     public static String formatDuration(Context context, int seconds) {
         // Under 60 seconds the value is shown in seconds, for example 59. Otherwise it is rounded
         // to minutes: 89 s is 1.48 and gives 1, and 90 s is 1.5 and gives 2.
-        float minutes = (float) seconds / (float) 60.0f;
+        float minutes = (float) seconds / 60.0f;
         if (minutes < 1.0f) {
             return context.getString(R.string.label_general_second, seconds);
         } else {
-            return context.getString(R.string.label_general_minute, (int) Math.round(minutes));
+            return context.getString(R.string.label_general_minute, Math.round(minutes));
         }
     }
 

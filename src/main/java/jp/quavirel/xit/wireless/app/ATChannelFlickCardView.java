@@ -953,7 +953,7 @@ public class ATChannelFlickCardView extends FrameLayout implements AdapterView.O
                 bottom = h * 35 / 1000;
             }
         } else {
-            this.cardHeight = (int) (h / 2);
+            this.cardHeight = h / 2;
             this.cardInnerWidth = this.cardHeight;
             if(landscape) {
                 this.cardSpacing = h * 7 / 1000;

@@ -824,7 +824,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                     returningFromChild = true;
                     args = new Bundle();
                     args.putString("Title", contentInfo.getTitle());
-                    args.putString("ErrorMessage", getString(((Integer) CopyLogEntry.getMessageResIds().get(copyResult)).intValue()));
+                    args.putString("ErrorMessage", getString(CopyLogEntry.getMessageResIds().get(copyResult).intValue()));
                     itemErrorDialog = new CopyItemErrorDialog();
                     itemErrorDialog.setArguments(args);
                     itemErrorDialog.show(getFragmentManager(), "StationTV");
@@ -852,7 +852,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
                     returningFromChild = true;
                     args = new Bundle();
                     args.putString("Title", contentInfo.getTitle());
-                    args.putString("ErrorMessage", getString(((Integer) CopyLogEntry.getMessageResIds().get(copyResult)).intValue()));
+                    args.putString("ErrorMessage", getString(CopyLogEntry.getMessageResIds().get(copyResult).intValue()));
                     itemErrorDialog = new CopyItemErrorDialog();
                     itemErrorDialog.setArguments(args);
                     itemErrorDialog.show(getFragmentManager(), "StationTV");
@@ -1698,7 +1698,7 @@ public class ATCopyConfirmActivity extends ListActivity implements AdapterView.O
             LocalContentsParams contentParams = MoveParams.getLocalContentsParams();
             contentParams.setTitle(recInfo.getTitle());
             // Uses the first URI returned for the object.
-            String srcUrl = ((RecordedContent.DtcpUrlEntry) ContentDao.queryDtcpUris(getApplicationContext(), content.getObjectId()).get(0)).url;
+            String srcUrl = ContentDao.queryDtcpUris(getApplicationContext(), content.getObjectId()).get(0).url;
             String copyUrl = buildCopyUrl(srcUrl, copyQuality);
             contentParams.setUrl(copyUrl);
             contentParams.setSupposedMoveSize(String.valueOf(estimateBytes(copyQuality, recInfo.getDuration())));

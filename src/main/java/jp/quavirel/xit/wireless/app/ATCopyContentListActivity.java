@@ -206,9 +206,9 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
                                                                                                      AppLogger.logError("StationTV", "SDCardMountReceiver: " + intent.getAction() + ", path = " + intent.getData().getPath());
 
                                                                                                      int version = Build.VERSION.SDK_INT;
-                                                                                                     View actionbar_title = (View) actionBarView.findViewById(R.id.actionbar_title);
-                                                                                                     View name = (View) findViewById(R.id.filter_name_text);
-                                                                                                     View root = (View) findViewById(R.id.filter_root);
+                                                                                                     View actionbar_title = actionBarView.findViewById(R.id.actionbar_title);
+                                                                                                     View name = findViewById(R.id.filter_name_text);
+                                                                                                     View root = findViewById(R.id.filter_root);
                                                                                                      TabHost host = (TabHost) actionBarView.findViewById(R.id.tabhost);
                                                                                                      if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
                                                                                                        if (filterMode == FILTER_TASK_NONE) {
@@ -875,7 +875,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
 
     // 独自定義のViewをアクションバーにセットする
     LayoutInflater inflater = LayoutInflater.from(this);
-    actionBarView = (View) inflater.inflate(R.layout.view_copy_list_actionbar, null);
+    actionBarView = inflater.inflate(R.layout.view_copy_list_actionbar, null);
     ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     lp.gravity = Gravity.END;
     TabHost host = (TabHost) actionBarView.findViewById(R.id.tabhost);
@@ -924,7 +924,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       }
     });
 
-    View actionbar_title = (View) actionBarView.findViewById(R.id.actionbar_title);
+    View actionbar_title = actionBarView.findViewById(R.id.actionbar_title);
     actionbar_title.setVisibility(View.GONE);
 
     actionBar.setDisplayShowCustomEnabled(true);
@@ -1908,7 +1908,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       if (filter_name_text != null) {
         filter_name_text.setVisibility(View.GONE);
       }
-      View root = (View) findViewById(R.id.filter_root);
+      View root = findViewById(R.id.filter_root);
       if (root != null) {
         root.setVisibility(View.VISIBLE);
       }
@@ -1921,7 +1921,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       ActionBar actionBar = getActionBar();
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setHomeButtonEnabled(true);
-      View root = (View) findViewById(R.id.filter_root);
+      View root = findViewById(R.id.filter_root);
       if (root != null) {
         root.setVisibility(View.GONE);
       }
@@ -2148,7 +2148,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
     boolean hostvisible = host != null && host.getVisibility() == View.VISIBLE ? true : false;
     TextView filter_text = (TextView) findViewById(R.id.filter_name_text);
     TextView actionbar_text = (TextView) actionBarView.findViewById(R.id.actionbar_title);
-    View root = (View) findViewById(R.id.filter_root);
+    View root = findViewById(R.id.filter_root);
     if (hostvisible) {
       if (filter_text != null) {
         filter_text.setVisibility(View.VISIBLE);
@@ -2367,7 +2367,7 @@ public class ATCopyContentListActivity extends ListActivity implements AdapterVi
       if (filterMode != FILTER_TASK_BODY && filterMode != FILTER_TASK_NONE) {
         if (filterMode == FILTER_TASK_GROUP) {
           if (groupAdapter != null) {
-            String groupName = (String) groupAdapter.groupKeyAt(i);
+            String groupName = groupAdapter.groupKeyAt(i);
             if (checkedKeys.contains(groupName)) {
               selected = true;
             }

@@ -612,7 +612,7 @@ public class ATFavoritePageListActivity extends BaseListActivity implements View
             adapter.moveSelection(itemnum);
         }
         
-        dragView.move((int) touchX, (int) touchY);
+        dragView.move(touchX, touchY);
         listView.invalidateViews();
         
         autoScroll(event);

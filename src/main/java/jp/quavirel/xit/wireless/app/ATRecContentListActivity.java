@@ -2191,7 +2191,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
             contentAdapter.setListView(getListView());
             contentAdapter.setShortDate(false);
             setListAdapter(contentAdapter);
-            contentAdapter.setMonthHeaderView((View)findViewById(R.id.header_view));
+            contentAdapter.setMonthHeaderView(findViewById(R.id.header_view));
             getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -2232,7 +2232,7 @@ public class ATRecContentListActivity extends ListActivity implements AdapterVie
             contentAdapter.setListView(getListView());
             contentAdapter.setShortDate(false);
             setListAdapter(contentAdapter);
-            contentAdapter.setMonthHeaderView((View)findViewById(R.id.header_view));
+            contentAdapter.setMonthHeaderView(findViewById(R.id.header_view));
             getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -981,7 +981,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 		actionBar.setCustomView(actionBarView, params);
 		setTitle(R.string.label_reservation_info);
 
-		ImageButton delete_button = (ImageButton) actionBarView.<ImageButton>findViewById(R.id.delete_button);
+		ImageButton delete_button = actionBarView.<ImageButton>findViewById(R.id.delete_button);
 		if (delete_button != null) {
 			// A reservation being created has nothing to delete yet.
 			if (mode == 0) {
@@ -990,7 +990,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 				delete_button.setOnClickListener(this);
 			}
 		}
-		Button apply_button = (Button) this.<Button>findViewById(R.id.apply_button);
+		Button apply_button = this.<Button>findViewById(R.id.apply_button);
 		if (apply_button != null) {
 			if (mode == 2) {
 				apply_button.setVisibility(View.GONE);
@@ -1675,7 +1675,7 @@ public class ATReservationEditActivity extends Activity implements View.OnClickL
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				adapter.setSelectedPosition(which);
-				selectedChannel = (ChannelData) adapter.getItem(which);
+				selectedChannel = adapter.getItem(which);
 				adapter.notifyDataSetChanged();
 			}
 		});

@@ -878,7 +878,7 @@ public class ATScreenActivity extends ScreenActivity
         // Channel index 3 plays the content named by the intent's objectId extra in mode 52,
         // instead of the default mode 3 set above.
         if (FeatureFlags.getChannelIndex() == 3) {
-            contentId = (String) receivedIntent.getStringExtra("objectId");
+            contentId = receivedIntent.getStringExtra("objectId");
             CurrentContent.setAlternateSource(true);
             CurrentContent.loadCurrent(this, contentId, true);
             PlaybackController.setPlayed(false);

@@ -55,7 +55,7 @@ public class ChannelListAdapter extends ProgramAdapter {
 			holder = (ChannelViewHolder) convertView.getTag();
 		}
 
-		ChannelData item = (ChannelData) isFavorite().get(position);
+		ChannelData item = isFavorite().get(position);
 		if (item.isFavorite()) {
 			holder.icon.setImageResource(R.drawable.ic_nowwatching);
 		} else {

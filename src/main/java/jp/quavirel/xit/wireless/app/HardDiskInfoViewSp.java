@@ -99,7 +99,7 @@ public class HardDiskInfoViewSp extends RelativeLayout {
 			double bitRate = DeviceModeConfig.getStreamBitRate(info.GetStorageAssumedBitrate());
 			// Total is divided by bitRate times 1024 cubed and rounded half up to one decimal.
 			// This puts it in the same unit as usedGigabytes and remainingHours.
-			totalGigabytes = (float) new BigDecimal((totalBits / (bitRate * 1024 * 1024 * 1024)))
+			totalGigabytes = new BigDecimal((totalBits / (bitRate * 1024 * 1024 * 1024)))
 					.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 			long usedBytes = info.GetStorageUsedByte();
 			usedGigabytes = ContentRepository.bytesToUnit(context, usedBytes, info.GetStorageAssumedBitrate());
@@ -107,7 +107,7 @@ public class HardDiskInfoViewSp extends RelativeLayout {
 
 			// Remaining seconds become hours at one decimal: 5400 s gives 1.5.
 			double error = ScheduleManager.getTotalRemaining(context) / 3600.0;
-			remainingHours = (float) (new BigDecimal(error).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue());
+			remainingHours = new BigDecimal(error).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
 			// Reserved amount is capped at free space.
 			if (remainingHours > freeGigabytes)
@@ -123,7 +123,7 @@ public class HardDiskInfoViewSp extends RelativeLayout {
 		pendingGigabytes = size;
 
 		double error = ScheduleManager.getTotalRemaining(context) / 3600.0;
-		remainingHours = (float) (new BigDecimal(error).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue());
+		remainingHours = new BigDecimal(error).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
 		// Pending is capped at what is left after reservations. With free 10 and reserved 4,
 		// pending can reach at most 6.

@@ -185,7 +185,7 @@ public class HardDiskInfoViewTab extends View {
 			// Uses the summed total across storage, and used bytes come from StorageCalculator.
 			double totalBits = info.getSumOfStorageTotalByte();
 			double bitRate = DeviceModeConfig.getStreamBitRate(info.GetStorageAssumedBitrate());
-			this.totalGigabytes = (float) new BigDecimal(
+			this.totalGigabytes = new BigDecimal(
 					(totalBits / (bitRate * 1024 * 1024 * 1024)))
 					.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 		} else {
@@ -212,8 +212,8 @@ public class HardDiskInfoViewTab extends View {
 			// Reservations count only outside no-display mode. Remaining seconds become hours at
 			// one decimal (5400 s gives 1.5), capped at free space.
 			double error = ScheduleManager.getTotalRemaining(context) / 3600.0;
-			this.reservedGigabytes = (float) (new BigDecimal(error).setScale(1,
-					BigDecimal.ROUND_HALF_UP).floatValue());
+			this.reservedGigabytes = new BigDecimal(error).setScale(1,
+					BigDecimal.ROUND_HALF_UP).floatValue();
 			if (this.reservedGigabytes > this.freeGigabytes) {
 				this.reservedGigabytes = this.freeGigabytes;
 			}

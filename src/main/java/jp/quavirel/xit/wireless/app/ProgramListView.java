@@ -1631,8 +1631,8 @@ public class ProgramListView extends SurfaceView implements GestureDetector.OnDo
                             break;
                         // Pixels per second from the first and last of the three samples, in int
                         // arithmetic: 300 px in 50 ms gives 6000.
-                        final int velocityX = (int)(moveX * 1000 / (timeDelta));
-                        final int velocityY = (int)(moveY * 1000 / (timeDelta));
+                        final int velocityX = moveX * 1000 / (timeDelta);
+                        final int velocityY = moveY * 1000 / (timeDelta);
 
                         if (velocityX == 0 && velocityY == 0)
                             break;

@@ -1522,7 +1522,7 @@ public class ProgramSearchResultView extends RelativeLayout implements ListActio
 					if (!mMultiChoiceListView.isItemChecked(i)) {
 						continue;
 					}
-					ProgramItem item = (ProgramItem)mAdapter.getItem(i);
+					ProgramItem item = mAdapter.getItem(i);
 					if (item.getReservationId() != null) {
 						continue;
 					}
@@ -1542,10 +1542,10 @@ public class ProgramSearchResultView extends RelativeLayout implements ListActio
 					}
 
 					long reserveSum = reservedSum + newSum;
-                    long storageFreeByte = (long)mDeviceInfo.GetStorageFreeByte();
+                    long storageFreeByte = mDeviceInfo.GetStorageFreeByte();
                     // Free space converted from bytes to MiB (divided by 1024 twice) before the
                     // estimates are subtracted.
-                    long freeBytes = (long)(storageFreeByte / 1024 / 1024);
+                    long freeBytes = storageFreeByte / 1024 / 1024;
 					long freeBytes2 = freeBytes - reserveSum;
 					float diskVelocity = DeviceModeConfig.getStreamBitRate(mDeviceInfo.GetStorageAssumedBitrate());
 					float minimumFreeSpace = diskVelocity * 1024 / 60;

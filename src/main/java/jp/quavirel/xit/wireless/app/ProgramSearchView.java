@@ -398,7 +398,7 @@ public class ProgramSearchView extends LinearLayout {
 		{
 			LinearLayout layout = (LinearLayout) view
 					.findViewById(R.id.program_search_layout_broadcast);
-			View separatorView = (View) view
+			View separatorView = view
 					.findViewById(R.id.program_search_layout_broadcast_separator);
 			if (layout != null) {
 				layout.setOnClickListener(new View.OnClickListener() {

@@ -92,7 +92,7 @@ public class Reservation implements Serializable
 	
 	public int getEndTime()
 	{
-		return (int)(getStartTime() + getDuration());
+		return getStartTime() + getDuration();
 	}
 	
 	public long getEndTimeMillis()

@@ -154,7 +154,7 @@ public final class CopyLogFragment extends Fragment {
         public final View getView(final int position, View view, final ViewGroup parent) {
             // Indexes into the static list, not through getItem, so the position must be valid for
             // mCopyLogList.
-            final CopyLogManager.CopyLogEntry entry = (CopyLogManager.CopyLogEntry) mCopyLogList.get(position);
+            final CopyLogManager.CopyLogEntry entry = mCopyLogList.get(position);
             CopyLogViewHolder coplogViewHolder = null;
             if (view == null) {
                 view = inflater.inflate(R.layout.settings_copy_log_row, parent, false);
@@ -175,7 +175,7 @@ public final class CopyLogFragment extends Fragment {
                 if (dateTimeTextView != null) {
                     dateTimeTextView.setText(entry.formatDate());
                 }
-                final TextView titleTextView = (TextView) coplogViewHolder.getTitleView();
+                final TextView titleTextView = coplogViewHolder.getTitleView();
                 if (titleTextView != null) {
                     titleTextView.setText(entry.getMessage());
                 }

@@ -224,7 +224,7 @@ public final class ICommandPrefsFragment extends ATPreferenceFragment implements
 				int airtuner_error = settings.getAirTunerError();
 				// The sync time arrives in seconds and Date needs milliseconds; for example 1,000
 				// s becomes 1,000,000 ms.
-				final Date date = new Date((long)last * 1000L);
+				final Date date = new Date(last * 1000L);
 				final java.text.DateFormat dateFormat =
 						android.text.format.DateFormat.getDateFormat(getActivity().getApplicationContext());
 				final java.text.DateFormat timeFormat =

@@ -69,7 +69,7 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 			mNexTvPreference.setChecked(false);
 			mNexTvPreference.setEnabled(false);
 
-			((CustomPreferenceScreen)mNexTvPreference).setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
+			mNexTvPreference.setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -214,7 +214,7 @@ public final class NexTvPrefsFragment extends ATPreferenceFragment implements Me
 						// before setChecked so the change listener does not fire a request.
 						next_forum_regist_client_ = ((nexTvForumInfo.getRes())!=0);
 
-						((CustomPreferenceScreen)mNexTvPreference).setChecked(next_forum_regist_client_);
+						mNexTvPreference.setChecked(next_forum_regist_client_);
 
 						String text_nexTV = (String)getActivity().getText(R.string.label_setting_nextv_count_title);
 						mNexTvCountPreference.setTitle(String.format(text_nexTV, nexTvForumInfo.getClnum()));

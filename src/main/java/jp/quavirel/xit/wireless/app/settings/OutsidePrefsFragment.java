@@ -568,21 +568,21 @@ public final class OutsidePrefsFragment extends ATPreferenceFragment implements 
 					try {
 						if (outsidePrefsFragment_.mUseOutsidePreference.isChecked() == false) {
 							// UDPポート番号
-							rset.setUdpInternalPort((int) -1);
-							rset.setUdpExternalPort((int) -1);
+							rset.setUdpInternalPort(-1);
+							rset.setUdpExternalPort(-1);
 							// TCPポート番号
-							rset.setTcpInternalPort((int) -1);
-							rset.setTcpExternalPort((int) -1);
+							rset.setTcpInternalPort(-1);
+							rset.setTcpExternalPort(-1);
 							// 外出宣言をOFF
 							rset.setTypeMask(0);
 						}
 						else if (outsidePrefsFragment_.tab_current_index_ == 0) {
 							// UDPポート番号
-							rset.setUdpInternalPort((int) -1);
-							rset.setUdpExternalPort((int) -1);
+							rset.setUdpInternalPort(-1);
+							rset.setUdpExternalPort(-1);
 							// TCPポート番号
-							rset.setTcpInternalPort((int) -1);
-							rset.setTcpExternalPort((int) -1);
+							rset.setTcpInternalPort(-1);
+							rset.setTcpExternalPort(-1);
 							// UPnP自動割り振りか
 							if (outsidePrefsFragment_.mOutSideUPnPPreference.isChecked()) {
 								rset.setTypeMask(TUNNELTYPE_AUTO_UPNP_ENABLE);
@@ -598,10 +598,10 @@ public final class OutsidePrefsFragment extends ATPreferenceFragment implements 
 							}
 						}
 						else {
-							rset.setUdpInternalPort((int) outsidePrefsFragment_.internal_port_number_);
-							rset.setUdpExternalPort((int) outsidePrefsFragment_.external_port_number_);
-							rset.setTcpInternalPort((int) outsidePrefsFragment_.internal_port_number_);
-							rset.setTcpExternalPort((int) outsidePrefsFragment_.external_port_number_);
+							rset.setUdpInternalPort(outsidePrefsFragment_.internal_port_number_);
+							rset.setUdpExternalPort(outsidePrefsFragment_.external_port_number_);
+							rset.setTcpInternalPort(outsidePrefsFragment_.internal_port_number_);
+							rset.setTcpExternalPort(outsidePrefsFragment_.external_port_number_);
 							rset.setTypeMask(0x100b);
 						}
 

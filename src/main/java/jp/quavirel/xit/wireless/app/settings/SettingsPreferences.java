@@ -105,7 +105,7 @@ public class SettingsPreferences extends PreferenceActivity {
                 || DeviceModeConfig.getMode() == 11) {
 
             while(dataIterator.hasNext()) {
-                header = (Header)dataIterator.next();
+                header = dataIterator.next();
 
                 // Because this null check comes before the id checks, a header with no fragment is
                 // never removed in this pass, even if its id matches.
@@ -214,7 +214,7 @@ public class SettingsPreferences extends PreferenceActivity {
         if(DeviceModeConfig.getMode() == 7) {
             dataIterator = target.iterator();
             while(dataIterator.hasNext()) {
-                header = (Header)dataIterator.next();
+                header = dataIterator.next();
 
                 if(header.fragment == null) {
                     continue;
@@ -271,7 +271,7 @@ public class SettingsPreferences extends PreferenceActivity {
         if(!DeviceModeConfig.isParentalSupported()) {
             dataIterator = target.iterator();
             while(dataIterator.hasNext()) {
-                header = (Header)dataIterator.next();
+                header = dataIterator.next();
 
                 if(header.fragment == null) {
                     continue;
@@ -298,7 +298,7 @@ public class SettingsPreferences extends PreferenceActivity {
         if(DeviceModeConfig.getMode() != 1) {
             dataIterator = target.iterator();
             while(dataIterator.hasNext()) {
-                header = (Header)dataIterator.next();
+                header = dataIterator.next();
                 if (header.id == 2131165661L) {
                     dataIterator.remove();
                     continue;
@@ -331,7 +331,7 @@ public class SettingsPreferences extends PreferenceActivity {
 
             dataIterator = target.iterator();
             while(dataIterator.hasNext()) {
-                header = (Header)dataIterator.next();
+                header = dataIterator.next();
                 if(header.fragment == null)	{
                     continue;
                 }
@@ -355,7 +355,7 @@ public class SettingsPreferences extends PreferenceActivity {
         // soft CAS rule as the early branches.
         dataIterator = target.iterator();
         while (dataIterator.hasNext()) {
-            header = (Header) dataIterator.next();
+            header = dataIterator.next();
             if (header.fragment == null) {
                 continue;
             }
