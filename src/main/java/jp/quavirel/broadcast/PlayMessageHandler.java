@@ -28,12 +28,10 @@ public class PlayMessageHandler {
 	}
 	
 	public Message handleNoOp1(Message msg) {
-		int origArg1 = msg.arg1;
 		return null;
 	}
 	
 	public Message handleNoOp2 (Message msg) {
-		int origArg1 = msg.arg1;
 		return null;
 	}
 	

@@ -1048,8 +1048,7 @@ public class ReserveInterface
     // The rate is scaled by 1024 and divided by 3600 per unit of duration. For example, a duration
     // of 1800 at a rate of 8.0 gives 1800 * 8.0 * 1024 / 3600 = 4096. The fraction is truncated
     // toward zero.
-    final long estimated = (long) ((long) rinfo.getDuration() * rate * 1024.0F / 3600.0);
-    return estimated;
+    return (long) ((long) rinfo.getDuration() * rate * 1024.0F / 3600.0);
   }
 
   /**

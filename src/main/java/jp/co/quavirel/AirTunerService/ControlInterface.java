@@ -2686,8 +2686,7 @@ public class ControlInterface {
 		try {
 			String objectIdString2 = objectIdString.substring(2);
 			LogHelper.logInfo("ControlInterface", "objectIdString : " + objectIdString2);
-			long objectId = Long.parseLong(objectIdString2,10);
-			return objectId;
+			return Long.parseLong(objectIdString2,10);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -2702,8 +2701,7 @@ public class ControlInterface {
 		try {
 			String objectIdString2 = objectIdString.substring(2);
 			LogHelper.logInfo("ControlInterface", "objectIdString : " + objectIdString2);
-			long objectId = Long.parseLong(objectIdString2,16);
-			return objectId;
+			return Long.parseLong(objectIdString2,16);
 		} catch (Exception e) {
 			return 0;
 		}

@@ -315,8 +315,7 @@ public class ScreenActivity extends BaseActivity implements View.OnSystemUiVisib
 		// ----- ActionBarのカスタマイズを追加。
 		final int layoutId = R.layout.view_screen_programsearch_action_bar;
 		final LayoutInflater inflater = LayoutInflater.from(this);
-		final View view = inflater.inflate(layoutId, null);
-		return view;
+		return inflater.inflate(layoutId, null);
 	}
 
 	protected View createSearchResultActionBar() {

@@ -483,8 +483,7 @@ public class ATScreenPlayControllerKeyView extends ATScreenFlickCardControllerVi
 			return System.currentTimeMillis() - creationTime;
 		}
 
-		long tmp = baseTime - creationTime + (System.currentTimeMillis() - baseClockTime);
-		return tmp;
+		return baseTime - creationTime + (System.currentTimeMillis() - baseClockTime);
 	}
 
 	private void updateRealTime(long progress) {

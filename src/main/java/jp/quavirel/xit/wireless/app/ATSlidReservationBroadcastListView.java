@@ -52,8 +52,7 @@ public class ATSlidReservationBroadcastListView extends LinearLayout {
 	}
 
 	public ViewPager getViewPager(){
-		ViewPager viewpager = (ViewPager)findViewById(R.id.viewpager);
-		return viewpager;
+		return (ViewPager)findViewById(R.id.viewpager);
 	}
 
 	public void setCurrentChannelData(ChannelData channelData){

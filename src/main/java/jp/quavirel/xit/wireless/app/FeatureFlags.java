@@ -162,19 +162,16 @@ public class FeatureFlags {
      * control.
      */
     public static boolean supportsRemoteControl() {
-        boolean ret = mode != 6 && mode != 8 && mode != 12
+        return mode != 6 && mode != 8 && mode != 12
                 && mode != 11;
-        return ret;
     }
 
     public static boolean supportsPlayback() {
-        boolean ret = mode != 6 && mode != 8 && mode != 12;
-        return ret;
+        return mode != 6 && mode != 8 && mode != 12;
     }
 
     public static boolean isBrowsable() {
-        boolean ret = mode != 6 && mode != 8 && mode != 12;
-        return ret;
+        return mode != 6 && mode != 8 && mode != 12;
     }
 
     /**
@@ -428,13 +425,11 @@ public class FeatureFlags {
     }
 
     public static boolean isSupported() {
-        final boolean supported = true;
-        return supported;
+        return true;
     }
 
     public static boolean isLocalBuild() {
-        boolean isLocalBuild = false;
-        return isLocalBuild;
+        return false;
     }
 
     /**
@@ -646,8 +641,7 @@ public class FeatureFlags {
         }
 
         if (null != packageInfo) {
-            int version = packageInfo.versionCode;
-            return version;
+            return packageInfo.versionCode;
         }
         return -1;
     }

@@ -1349,8 +1349,7 @@ public class ProgramSearchResultView extends RelativeLayout implements ListActio
         {        	
             // Start times are epoch seconds, so their difference fits in an int. The result sorts
             // by start time, earliest first.
-            int startTime = (int)(program1.startTime - program2.startTime);
-            return startTime;
+            return (int)(program1.startTime - program2.startTime);
         }
     }
 

@@ -350,8 +350,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 	public Message handleChangedChannelSetting(Message msg) {
 		// チャンネル設定の変更を通知する
 		controlInterface.changedChannelSetting();
-		Message responseMessage = Message.obtain(null,2014);
-		return responseMessage;		
+		return Message.obtain(null,2014);
 	}	
 	
 	@Override
@@ -359,8 +358,7 @@ public class ChannelInterface implements ControlInterface.ChannelScanCallback, C
 		// サムネイル通信の変更を通知する
 		LogHelper.logDebug("ChannelInterface", "ChangedThumbCommunication");
 		controlInterface.changedThumbCommunication();
-		Message responseMessage = Message.obtain(null,2015);
-		return responseMessage;		
+		return Message.obtain(null,2015);
 	}
 
 	/**

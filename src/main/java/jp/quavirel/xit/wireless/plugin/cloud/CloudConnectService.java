@@ -32,8 +32,7 @@ public class CloudConnectService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// messenger is created in onCreate, which runs before onBind.
-		IBinder binder = messenger.getBinder();
-		return binder;
+		return messenger.getBinder();
 	}
 
 	@Override
