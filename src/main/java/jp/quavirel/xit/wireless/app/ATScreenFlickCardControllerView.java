@@ -29,7 +29,6 @@ public class ATScreenFlickCardControllerView extends ScreenControllerKeyView imp
     private GestureDetector gestureDetector;
 
     private Timer timer = null;
-    private Handler handler3 = null;
 
     private Rect downCardRect = new Rect();
     private Rect upCardRect = new Rect();
@@ -472,7 +471,6 @@ public class ATScreenFlickCardControllerView extends ScreenControllerKeyView imp
         if (timer != null) {
             timer.cancel();
             timer = null;
-            handler3 = null;
         }
     }
 
@@ -485,7 +483,6 @@ public class ATScreenFlickCardControllerView extends ScreenControllerKeyView imp
         // TimerTask.run executes on the timer thread, so hideCard is posted through this Handler,
         // bound to the thread that called startTimer.
         final Handler postHandler = new Handler();
-        handler3 = postHandler;
         final Timer scheduledTimer = timer;
         // 一定時間操作がなければカードを隠す
         timer.schedule (new TimerTask() {
