@@ -32,6 +32,19 @@ public final class AlertDialogFragment extends DialogFragment {
     public final static boolean isShowingDialog() { return showing_dialog_; }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A restored dialog is closed, not rebuilt: its builder belongs to the destroyed activity,
+        // or, after the process was killed, comes back without its base builder. The old
+        // fragment's onDestroy has already run the dismiss listener.
+        if (savedInstanceState != null) {
+            mDismissListener = null;
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public void onDestroy() {
     	FragmentManager manager = getFragmentManager();
     	Fragment current = manager != null ? manager.findFragmentByTag("dialog") : null;

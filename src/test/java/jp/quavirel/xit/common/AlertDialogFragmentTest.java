@@ -2,6 +2,7 @@ package jp.quavirel.xit.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's dialogs: a button runs its listener; with button listeners disabled the dialog stays open. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,27 @@ public class AlertDialogFragmentTest {
 		secondDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, dismissed.size());
+		assertFalse(AlertDialogFragment.isShowingDialog());
+	}
+
+	@Test
+	public void dialogOpenWhenTheProcessWasKilledIsClosedOnReturn() {
+		ActivityController<Activity> before = Robolectric.buildActivity(Activity.class).setup();
+		AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(before.get());
+		builder.setMessage("確認");
+		AlertDialogFragment.show(before.get(), builder);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bundle saved = new Bundle();
+		before.pause().saveInstanceState(saved).stop();
+		// the state as the system keeps it for a killed process: written out and read back
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(getClass().getClassLoader());
+		Activity after = Robolectric.buildActivity(Activity.class).setup(restored).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(after.getFragmentManager().findFragmentByTag("dialog"));
 		assertFalse(AlertDialogFragment.isShowingDialog());
 	}
 }
