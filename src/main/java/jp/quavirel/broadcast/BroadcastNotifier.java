@@ -291,15 +291,15 @@ public class BroadcastNotifier implements
 					msg.getData().putParcelable("DeviceInfo", mServiceContext.getDeviceInfo());
 
 					// クライアントに通知
-					try {
-						List<Messenger> messangerClients = mServiceContext.getClientMessengers();
-						for (Messenger messenger : messangerClients)
-						{
+					List<Messenger> messangerClients = mServiceContext.getClientMessengers();
+					for (Messenger messenger : messangerClients)
+					{
+						try {
 							messenger.send(Message.obtain(msg));
 						}
-					}
-					catch (RemoteException e) {
-						e.printStackTrace();
+						catch (RemoteException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 
@@ -314,15 +314,15 @@ public class BroadcastNotifier implements
 					msg.getData().putParcelable("DeviceInfo", mServiceContext.getDeviceInfo());
 
 					// クライアントに通知
-					try {
-						List<Messenger> messangerClients = mServiceContext.getClientMessengers();
-						for (Messenger messenger : messangerClients)
-						{
+					List<Messenger> messangerClients = mServiceContext.getClientMessengers();
+					for (Messenger messenger : messangerClients)
+					{
+						try {
 							messenger.send(Message.obtain(msg));
 						}
-					}
-					catch (RemoteException e) {
-						e.printStackTrace();
+						catch (RemoteException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 
