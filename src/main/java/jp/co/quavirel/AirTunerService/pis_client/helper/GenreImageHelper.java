@@ -12,13 +12,14 @@ public class GenreImageHelper {
     private static final String TAG = "GenreImageHelper";
 
     /**
-     * Marks image-less thumbnails as genre images. Returns without touching thumbnailList when
-     * programList is null, even if thumbnails are present.
+     * Marks image-less thumbnails as genre images and returns the list, a new one when
+     * thumbnailList is null. Returns thumbnailList untouched when programList is null, even if
+     * thumbnails are present.
      */
-    public static void readGenreImage(Context context, List<ThumbnailData> thumbnailList,
+    public static List<ThumbnailData> readGenreImage(Context context, List<ThumbnailData> thumbnailList,
                                       List<WebSocketThumbnailProgramInfo> programList) {
         if (programList == null) {
-            return;
+            return thumbnailList;
         }
         // サムネイルリストが空でない時は画像の無いものをジャンル画像扱いにする
         if (thumbnailList != null && !thumbnailList.isEmpty()) {
@@ -49,5 +50,6 @@ public class GenreImageHelper {
                 thumbnailList.add(thumbnail);
             }
         }
+        return thumbnailList;
     }
 }
