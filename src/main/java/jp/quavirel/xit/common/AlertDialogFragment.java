@@ -35,8 +35,8 @@ public final class AlertDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A restored dialog is closed, not rebuilt: its builder belongs to the destroyed activity,
-        // or, after the process was killed, comes back without its base builder. The old
-        // fragment's onDestroy has already run the dismiss listener.
+        // or, after the process was killed, comes back without its base builder. A dismiss
+        // listener still set was the old fragment's, and its onDestroy has already run it.
         if (savedInstanceState != null) {
             mDismissListener = null;
             setShowsDialog(false);
